@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * List screen whose index-change hook does nothing.
+ */
+public final class ListScreen extends BaseList
+{
+    public ListScreen(final MenuItem[] items, final String title) {
+        super(items, title);
+    }
+
+    public final void onIndexChanged(final int index) {
+    }
+}

@@ -1,0 +1,664 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Single shared instance holding device, account and server settings, plus helpers for forms,
+ * tones and stores.
+ */
+public final class Session
+implements ScreenHost
+{
+	  public static String primaryCode;
+	  public static String secondaryCode;
+	  public static String appVersion = "5.2.13";
+	  public static String brand = "Northwind";
+	  public static String platform = "none";
+	  private static Session instance = new Session();
+	  public static boolean secure = false;
+	  public static boolean debugMode = false;
+
+	  public final String getCarrier()
+	  {
+	    return "Bluebell";
+	  }
+
+	  public final String getPlatform()
+	  {
+	    return "J2ME";
+	  }
+
+	  public final String getAppVersion()
+	  {
+	    return appVersion;
+	  }
+
+	  public final String getBrand()
+	  {
+	    return brand;
+	  }
+
+	  public final String getDeviceId()
+	  {
+	    String result = Settings2.getImageInventory();
+	    if (result == null) {
+	      result = "";
+	    }
+	    return result;
+	  }
+
+	  public final String getUserId()
+	  {
+	    String result = Settings2.getAudioInventory();
+	    if (result == null) {
+	      result = "";
+	    }
+	    return result;
+	  }
+
+	  public final int getMapWidth()
+	  {
+	    return Config.renderer.mapWidth;
+	  }
+
+	  public final int getMapHeight()
+	  {
+	    return Config.renderer.mapHeight;
+	  }
+
+	  /**
+	   * Answers "0" when no rules are stored.
+	   */
+	  public final String getRoamingCode()
+	  {
+	    Vector v = Settings2.getRules();
+	    if ((v == null) || (v.size() == 0)) {
+	      return "0";
+	    }
+	    return (String)v.elementAt(0);
+	  }
+
+	  public final int getTimeoutSetting()
+	  {
+	    return Preferences.values[3];
+	  }
+
+	  public final int getRetrySetting()
+	  {
+	    return Preferences.values[4];
+	  }
+
+	  public final int getZero()
+	  {
+	    return 0;
+	  }
+
+	  public final int getBufferSetting()
+	  {
+	    return Preferences.values[1];
+	  }
+
+	  public final String getSessionToken()
+	  {
+	    String result = Settings2.getCatTreeVersion();
+	    if (result == null) {
+	      result = "";
+	    }
+	    return result;
+	  }
+	  /**
+	   * Any non-empty USE_FAKE_TRAFFIC_DATA property turns the fake traffic flag on.
+	   */
+	  private Session() {
+	    String s = ((MIDlet)App.getInstance().midlet).getAppProperty("USE_FAKE_TRAFFIC_DATA");
+	    if ((s != null) && (s.length() > 0))
+	      this.fakeTraffic = 1; 
+	  }
+	  public int fakeTraffic = 0;
+
+	  // Fills an int array indexed by the table's Integer keys and encodes it as a string.
+	  public static String encodeIntTable(Hashtable table)
+	  {
+	    // A null or empty table gives an empty string.
+	    if ((table == null) || (table.size() == 0)) {
+	      return "";
+	    }
+	    // The array length equals the table size, so keys are expected to run from 0 to size minus
+	    // one.
+	    int[] values = new int[table.size()];
+	    Enumeration e = table.keys();
+	    while (e.hasMoreElements())
+	    {
+	      Integer key = (Integer)e.nextElement();
+	      values = IntArrays.setAt(values, (Integer)table.get(key), key.intValue());
+	    }
+	    return IntArrays.join(values);
+	  }
+
+	  /**
+	   * Month is zero based: 0 gives "JAN" and 11 gives "DEC".
+	   */
+	  public static String getMonthName(int month)
+	  {
+	    String[] months = { "JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC" };
+	    return months[month];
+	  }
+
+	  /**
+	   * Pads single digits only: 5 gives "05", 12 stays "12".
+	   */
+	  public static String pad2(int value)
+	  {
+	    if (value < 10) {
+	      return "0" + value;
+	    }
+	    return "" + value;
+	  }
+
+	  public static String describeLocation(Location loc)
+	  {
+	    return describeLocation(loc, false);
+	  }
+
+	  /**
+	   * The name is used only when formal and not already the start of the address line. City and
+	   * state are added only when both are present, for example "Main St@ Springfield, IL 62701".
+	   */
+	  private static String describeLocation(Location loc, boolean formal) {
+	    String result = "";
+	    if (loc == null) {
+	      return "Current Location";
+	    }
+	    if ((formal) && 
+	      (loc.name != null) && (loc.name.length() > 0) && ((loc.addressLine == null) || (!loc.addressLine.startsWith(loc.name))))
+      {
+	      result = loc.name;
+	    }
+	    if ((loc.addressLine != null) && (loc.addressLine.length() > 0))
+	      if (result.equals(""))
+	        result = result + loc.addressLine;
+	      else
+	        result = result + "," + loc.addressLine;
+
+	    if ((loc.city != null) && (loc.city.length() > 0))
+	      if ((loc.state != null) && (loc.state.length() > 0))
+	        if (result.equals(""))
+	          result = loc.city + ", " + loc.state + " " + loc.postalCode;
+	        else
+	          result = result + "@ " + loc.city + ", " + loc.state + " " + loc.postalCode;
+
+	    if (result.equals("")) {
+	      result = "Current Location";
+	    }
+	    return result;
+	  }
+	  
+	  public static Session getInstance() {
+		    return instance;
+	  }
+
+	  /**
+	   * The value is cached in a static field; an empty stored value is reloaded on every call.
+	   */
+	  public final String getPrimaryCode()
+	  {
+	    if ((primaryCode == null) || (primaryCode.length() == 0))
+	    {
+	      Vector credentials = Settings2.loadLoginInfo();
+	      if ((credentials != null) && (credentials.size() != 0))
+	        primaryCode = (String)credentials.elementAt(0);
+	      else
+	        primaryCode = "";
+	    }
+	    return primaryCode;
+	  }
+
+	  public final String getSecondaryCode()
+	  {
+	    if ((secondaryCode == null) || (secondaryCode.length() == 0))
+	    {
+	      Vector credentials = Settings2.loadLoginInfo();
+	      if ((credentials != null) && (credentials.size() > 1))
+	        secondaryCode = (String)credentials.elementAt(1);
+	      else
+	        secondaryCode = "";
+	    }
+	    return secondaryCode;
+	  }
+
+	  /**
+	   * Unlike the other codes, this one is read on every call and is not cached.
+	   */
+	  public final String getTertiaryCode()
+	  {
+	    Vector credentials = Settings2.loadLoginInfo();
+	    if ((credentials == null) || (credentials.size() == 0))
+	    {
+	      return "";
+	    }
+	    return (String)credentials.elementAt(2);
+	  }
+
+	  public final String getAddressLine()
+	  {
+	    TxNode prefs = Settings2.loadPrefData();
+	    if (prefs == null)
+	      return "";
+	    return prefs.getMessage(0);
+	  }
+
+	  public final String getCity()
+	  {
+	    return Settings2.getMenuVersion();
+	  }
+
+	  public final String getState()
+	  {
+	    return Settings2.configName;
+	  }
+
+	  // host has the form "name[:port[:backupPort]]"
+	  public static void connect(String host) {
+	    String baseHost = null;
+	    int primaryPort = 44003;
+	    int backupPort = 44002;
+
+	    int index = host.indexOf(":");
+	    if (index >= 0)
+	    {
+	      baseHost = host.substring(0, index);
+	      if (index < host.length() - 1)
+	      {
+	        String portPart = host.substring(index + 1);
+	        index = portPart.indexOf(":");
+	        if (index >= 0)
+	        {
+	          primaryPort = Integer.parseInt(portPart.substring(0, index));
+	          if (index < portPart.length() - 1)
+	            backupPort = Integer.parseInt(portPart.substring(index + 1));
+	        }
+	        else
+	        {
+	          primaryPort = Integer.parseInt(portPart);
+	        }
+	      }
+	    }
+	    else
+	    {
+	      baseHost = host;
+	    }
+	    NetworkManager.configure(App.serverHost, baseHost, primaryPort, backupPort, debugMode, secure);
+	  }
+
+	  public final String getAnCode()
+	  {
+	    String result = "AN";
+	    return result;
+	  }
+
+	  /**
+	   * Checks the tiles under the four corners of a square one tile size wide around the point,
+	   * each tile only once.
+	   */
+	  public static TrafficIncident findNearestPoint(long latitude, long longitude, int zoomLevel) { int tileSize = TimedBuffer.bufferSizes[zoomLevel];
+	    long[] corners = { latitude - tileSize / 2, longitude - tileSize / 2, latitude - tileSize / 2, longitude + tileSize / 2, latitude + tileSize / 2, longitude + tileSize / 2, latitude + tileSize / 2, longitude - tileSize / 2 };
+	    Vector keys = new Vector();
+	    Hashtable keyTable = new Hashtable();
+	    for (int i = 0; i < 4; i++)
+	    {
+	      long tileKey = MapTile.tileKeyOf(corners[(2 * i)], corners[(2 * i + 1)], zoomLevel, tileSize);
+	      Long obj = new Long(tileKey);
+	      // The keys and values are the same Long, so checking the values here finds repeated tile
+	      // keys.
+	      if (keyTable.contains(obj))
+	        continue;
+	      keyTable.put(obj, obj);
+	      keys.addElement(obj);
+	    }
+	    long bestDistance = 9223372036854775807L;
+	    TrafficIncident bestPoi = null;
+	    for (int i = 0; i < keys.size(); i++)
+	    {
+	      long key = ((Long)keys.elementAt(i)).longValue();
+		      TrafficTile tile;
+	      if ((tile = MapCache.loadTile(key, zoomLevel)) == null)
+		      {
+	        continue;
+		      }
+	      if (tile.incidents == null)
+	        continue;
+	      for (int j = 0; j < tile.incidents.size(); j++)
+	      {
+	        TrafficIncident poi = (TrafficIncident)tile.incidents.elementAt(j);
+	        // Squared distance, which avoids a square root; very large coordinate differences can
+	        // overflow the long.
+	        long distance = (poi.latitude - latitude) * (poi.latitude - latitude) + (poi.longitude - longitude) * (poi.longitude - longitude);
+	        if (distance >= bestDistance)
+	          continue;
+	        bestDistance = distance;
+	        bestPoi = poi;
+	      }
+	    }
+	    // The cutoff is 15 pixels scaled by 2 to the zoom level; at zoom 2 that is 60, so a match
+	    // needs a squared distance under 1800.
+	    long radiusPixels = 15L;
+	    if (bestDistance < (radiusPixels << zoomLevel) * (radiusPixels << zoomLevel) / 2L)
+	    {
+	      return bestPoi;
+	    }
+
+	    return null; }
+
+	  public static Form2 createIncidentForm(TrafficIncident point)
+	  {
+	    int iconId = Config.iconConfig.defaultAlertId;
+	    // Severity 1 uses the severe icon, 2 the minor icon, and any other value the default icon.
+	    switch (point.severity)
+	    {
+	    case 1:
+	      iconId = Config.iconConfig.severeAlertId;
+	      break;
+	    case 2:
+	      iconId = Config.iconConfig.minorAlertId;
+	    }
+	    FormScreen_A1 list = new FormScreen_A1();
+	    list.setTitle("Incident Detail");
+	    list.populate(list, iconId, point.getCategoryName(), point.location, point.description);
+	    ((Form2)list).setLeftCommand(2);
+	    return list;
+	  }
+
+	  public static Form2 createForm(int iconId, String title, String text, int rightLabel, int leftLabel, ScreenHost listener, ProgressListener progressListener, int fontId)
+	  {
+	    Form2 form = new Form2(false, true, 3);
+	    form.setTitle(title);
+	    form.setRightCommand(rightLabel);
+	    form.setLeftCommand(leftLabel);
+	    form.listener = listener;
+	    form.keyHandler = progressListener;
+	    form.selectedIndex = iconId;
+	    FocusContainer canvas = form.bodyPanel;
+		  ScrollingLabel label;
+	    (label = new ScrollingLabel(text, fontId, canvas.width)).highlightColor = Config.renderer.fontId;
+	    label.alignment2 = 2;
+	    label.posX = 0;
+	    // A label shorter than the space left is placed two fifths of the way down that space.
+	    if (label.height < ((Displayable)form).getHeight() - Config.renderer.bottomMargin)
+	      label.posY = (2 * (((Displayable)form).getHeight() - label.height - Config.renderer.bottomMargin) / 5);
+	    canvas.addChild(label);
+	    return form;
+	  }
+
+	  /**
+	   * The notice is shown at most once, and only after shares load and when at least one exists.
+	   */
+	  public static void showSharedNotice(Form2 owner)
+	  {
+	    if ((App.sharesLoaded) && (!App.noticeShown) && (App.shareCount > 0))
+	    {
+	      App.noticeShown = true;
+	      int[] keys = { 56, 57 };
+	      int[] commands = { 10001, 10002 };
+	      if (App.shareCount == 1) {
+	        owner.showOptionsDialog(App.shareCount + " address has been shared with you.", keys, commands, false);
+	      }
+	      else
+	        owner.showOptionsDialog(App.shareCount + " addresses have been shared with you.", keys, commands, false);
+	    }
+	  }
+
+	  public static Form2 createImageForm(int iconId, String title, Image image, int rightLabel, int leftLabel, ScreenHost listener, ProgressListener progressListener)
+	  {
+	    Form2 form = new Form2(false, false, 3);
+	    form.setTitle(title);
+	    form.setRightCommand(rightLabel);
+	    form.setLeftCommand(leftLabel);
+	    form.listener = listener;
+	    form.keyHandler = progressListener;
+	    form.selectedIndex = iconId;
+	    FocusContainer canvas = form.bodyPanel;
+	    ScrollingLabel label = new ScrollingLabel(image);
+	    canvas.addChild(label);
+	    return form;
+	  }
+
+	  /**
+	   * Preference 5 set to 1 shows the tip every time, 0 shows it at most three times per index,
+	   * and any other value never shows it. Index 5 shows a tip screen in place of the text
+	   * dialog.
+	   */
+	  public static boolean showTip(int index, String message, Form2 parent)
+	  {
+	    if (Preferences.values[5] == 1) {
+	      if (index == 5)
+	        parent.setDialog(new TipScreen());
+	      else
+	        parent.showTitledDialog("Tip", message);
+	      return true;
+	    }if (Preferences.values[5] == 0)
+	      if (Settings2.helpCounts[index] < 3)
+	      {
+	        if (index == 5)
+	          parent.setDialog(new TipScreen());
+	        else
+	          parent.showTitledDialog("Tip", message);
+	        Settings2.helpCounts[index] += 1;
+	        return true;
+	      }
+	    return false;
+	  }
+
+	  public final String getServerUrl()
+	  {
+	    return Settings2.airportCode;
+	  }
+
+	  public final String getServerPath()
+	  {
+	    return Settings2.brandName;
+	  }
+
+	  public final String getMapServerUrl()
+	  {
+	    return Settings2.roadColor;
+	  }
+
+	  public final String getTrafficServerUrl()
+	  {
+	    return Settings2.polygonColor;
+	  }
+
+	  public final String getSearchServerUrl()
+	  {
+	    return Settings2.otherColor;
+	  }
+
+	  public final String getUpdateServerUrl()
+	  {
+	    return Settings2.trafficVersion;
+	  }
+
+	  public final String getCarrierSettings()
+	  {
+	    return App.configStore.load();
+	  }
+
+	  public final int getFakeTrafficFlag()
+	  {
+	    return this.fakeTraffic;
+	  }
+
+	  public final String getLocale()
+	  {
+	    return "en_US";
+	  }
+
+	  public final String getLanguageName()
+	  {
+	    return platform;
+	  }
+
+	  public final String getStoredInfo()
+	  {
+	    return Settings2.getStoredInfo();
+	  }
+
+	  public final String getBuildNumber()
+	  {
+	    String result = "";
+	    try { result = ((MIDlet)App.getInstance().midlet).getAppProperty("BuildNumber"); } catch (Exception localException) {
+	    }
+	    if (result == null) {
+	      result = "";
+	    }
+	    return result;
+	  }
+
+	  public static String getDeviceLocale()
+	  {
+	    String result = ((MIDlet)App.getInstance().midlet).getAppProperty("Device-Locale");
+	    if (result == null)
+	      result = "en_US";
+	    return result;
+	  }
+
+	  /**
+	   * Replaces only the first occurrence of each "${i}", for example "${0} to ${1}" with
+	   * {"A","B"} gives "A to B". Null text or values give null.
+	   */
+	  public static String fillPlaceholders(String text, String[] placeholderValues)
+	  {
+	    if ((text == null) || (placeholderValues == null))
+	      return null;
+	    for (int i = 0; i < placeholderValues.length; i++)
+	    {
+	      String value = placeholderValues[i];
+	      text = replaceFirst(text, "${" + i + "}", value);
+	    }
+	    return text;
+	  }
+
+	  private static String replaceFirst(String text, String placeholder, String value)
+	  {
+	    String newText = "";
+	    int index = -1;
+	    if ((index = text.indexOf(placeholder)) == -1)
+	      return text;
+	    if (index != 0)
+	      newText = newText + text.substring(0, index);
+	    newText = newText + value;
+	    if (index + placeholder.length() < text.length())
+	      newText = newText + text.substring(index + placeholder.length());
+	    return newText;
+	  }
+
+	  public final String getUserName()
+	  {
+	    return Settings2.getUserName(false);
+	  }
+
+	  public final String getPassword()
+	  {
+	    return Settings2.getUserName(true);
+	  }
+
+	  public final void onExit(Form2 form, int command)
+	  {
+	    ((MIDlet)App.getInstance().midlet).notifyDestroyed();
+	  }
+
+	  /**
+	   * Each duration becomes one segment; playback errors are ignored.
+	   */
+	  public final void playVibrate(int[] durations)
+	  {
+	    if (durations == null)
+	      return;
+	    RouteSegment[] tones = new RouteSegment[durations.length];
+	    for (int x = 0; x < durations.length; x++)
+	    {
+	      tones[x] = new RouteSegment();
+	      tones[x].value = durations[x];
+	    }
+	    try
+	    {
+	      App.player.play(tones, getAudioType());
+	    }
+	    catch (Exception e) {
+	    }
+	  }
+
+	  public final void playDefaultTone()
+	  {
+	    playTone(60, 400, 150);
+	  }
+
+	  public final void playTone(int value)
+	  {
+	    RouteSegment[] tones = { new RouteSegment() };
+	    tones[0].value = value;
+	    try { App.player.play(tones, getAudioType()); } catch (Exception e) {  }
+
+	  }
+
+	  /**
+	   * Anything other than QCELP, AMR or MPEG falls back to "audio/amr".
+	   */
+	  public final String getAudioType()
+	  {
+	    String result = Settings2.getAudioFormat();
+	    if ((result == null) || (!isSupportedAudio(result)))
+	    {
+	      result = "audio/amr";
+	    }
+	    return result;
+	  }
+
+	  private static boolean isSupportedAudio(String type)
+	  {
+	    return (type.equals("audio/vnd.qcelp")) || (type.equals("audio/amr")) || (type.equals("audio/mpeg"));
+	  }
+
+	  private static void playTone(int frequency, int duration, int volume)
+	  {
+	    try { Manager.playTone(frequency, duration, volume); } catch (MediaException localMediaException) {
+	    }
+	  }
+
+	  /**
+	   * When fatal, the login store is deleted as well, then a message is shown on the current
+	   * form, or the MIDlet ends if there is none.
+	   */
+	  public static void deleteStore(String storeName, boolean fatal)
+	  {
+		    try
+	    {
+	      RecordStore.deleteRecordStore(storeName);
+	    } catch (Throwable t) { 
+	    	t.printStackTrace();
+	    }
+	    if (fatal)
+	    {
+		      try {
+	        RecordStore.deleteRecordStore("logininfo");
+	      } catch (Throwable t) { t.printStackTrace(); }
+	      Displayable src = Manager2.current();
+	      if ((src instanceof Form2))
+		      {
+	        ((Form2)src).listener = getInstance();
+	        ((Form2)src).showMessage("RMS error, please relaunch Waypoint");
+	        return;
+	      }
+	      ((MIDlet)App.getInstance().midlet).notifyDestroyed();
+	    }
+	  }
+	}
