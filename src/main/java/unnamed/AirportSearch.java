@@ -41,7 +41,7 @@ public final class AirportSearch extends NetworkModel
                     // that follows from that list is saved.
                     if (awaitingChoice)
                     {
-                        UserStore.saveAirport(loc);
+                        UserStore.addCityEntry(loc);
                     }
                     awaitingChoice = false;
                 } 
@@ -118,7 +118,7 @@ public final class AirportSearch extends NetworkModel
     {
         // The message and location are kept only for a location away from (0, 0); otherwise both
         // keys are removed, so the message passed is dropped.
-        if (loc != null && (loc.posX != 0 || loc.posY != 0))
+        if (loc != null && (loc.latitudeE5 != 0 || loc.longitudeE5 != 0))
         {
             put(RouteScreen.errorKey, s);
             put(RouteScreen.routeKey, loc);
@@ -131,14 +131,14 @@ public final class AirportSearch extends NetworkModel
 
     public final void searchFromCurrentLocation()
     {
-        String s1 = (String)get(RouteScreen.searchTextKey);
+        String s1 = (String)get(RouteScreen.airportQueryKey);
         int ai[] = getCurrentCoordinates();
         session.sendSelection(s1, s1, ai[0], ai[1]);
     }
 
 	public final void selectAirport()
 	{
-		String airportName = (String)get(RouteScreen.searchTextKey);
+		String airportName = (String)get(RouteScreen.airportQueryKey);
 		Vector matchedAirports = findAirports(airportName);
 		if (matchedAirports != null && matchedAirports.size() == 1)
 		{
@@ -173,7 +173,7 @@ public final class AirportSearch extends NetworkModel
 					airportNames = new Vector(airp.getChildCount());
 					for (int i = 0; i < airp.getChildCount(); i++)
 					{
-						Location loc = Location.fromRecord(airp.getChild(i));
+						Location loc = Location.deserialize(airp.getChild(i));
 						airports.addElement(loc);
 						// Names come from getMessage(i + 1), one place past the child index, so
 						// each name lines up with child i.
@@ -223,7 +223,7 @@ public final class AirportSearch extends NetworkModel
 			for (int j = 0; j < AirportSearch.airports.size(); j++)
 			{
 				Location loc = (Location)AirportSearch.airports.elementAt(j);
-				if (loc.code != null && loc.code.startsWith(input))
+				if (loc.address != null && loc.address.startsWith(input))
 				{
 					airports.addElement(loc);
 					break;
@@ -254,14 +254,14 @@ public final class AirportSearch extends NetworkModel
             String name = (String)airportNames.elementAt(j);
             // An airport is kept if either its name or its code starts with the typed text;
             // loc.code must be non-null here, unlike in findAirports.
-            if (!name.startsWith(s) && !loc.code.startsWith(s))
+            if (!name.startsWith(s) && !loc.address.startsWith(s))
 				continue;
 			if (fix != null)
 			{
 				// Squared distance in long so products of large coordinate differences cannot
 				// overflow int; used only to order results, so the square root is never needed.
-				long X2 = ((long) fix.kind - loc.posX) * ((long) fix.kind - loc.posX) + ((long) fix.subKind - loc.posY)* ((long) fix.subKind - loc.posY);
-				long realDistance = Geometry.distance(fix.kind, fix.subKind, loc.posX, loc.posY);
+				long X2 = ((long) fix.kind - loc.latitudeE5) * ((long) fix.kind - loc.latitudeE5) + ((long) fix.subKind - loc.longitudeE5)* ((long) fix.subKind - loc.longitudeE5);
+				long realDistance = Geometry.distance(fix.kind, fix.subKind, loc.latitudeE5, loc.longitudeE5);
 				// With an empty prefix every airport matches, so only those within searchRadius of
 				// the fix are kept; the distance is scaled by 29919/8192 (about 3.65) before
 				// comparing, e.g. a distance of 1000 becomes 3652.
@@ -278,7 +278,7 @@ public final class AirportSearch extends NetworkModel
 					Integer ix = (Integer)foundAirports.elementAt(k);
 					int index = ix.intValue();
 					Location foundLoc = (Location)airports.elementAt(index);
-					long X1 = ((long) fix.kind - foundLoc.posX) * ((long) fix.kind - foundLoc.posX) + ((long) fix.subKind - foundLoc.posY) * ((long) fix.subKind - foundLoc.posY);
+					long X1 = ((long) fix.kind - foundLoc.latitudeE5) * ((long) fix.kind - foundLoc.latitudeE5) + ((long) fix.subKind - foundLoc.longitudeE5) * ((long) fix.subKind - foundLoc.longitudeE5);
 					if (X2 < X1)
 					{
 						foundAirports.insertElementAt(new Integer(j), k);
@@ -381,7 +381,7 @@ public final class AirportSearch extends NetworkModel
 			nearestairports[j] = j;
             Location airport = (Location)countryAirports.elementAt(j);
             // Manhattan distance; a city's position is compared to (0, 0) when there is no fix.
-            airportdistances[j] = Math.abs(airport.posX - x) + Math.abs(airport.posY - y);
+            airportdistances[j] = Math.abs(airport.latitudeE5 - x) + Math.abs(airport.longitudeE5 - y);
         }
 
         sortByDistance(airportdistances, nearestairports);
@@ -390,7 +390,7 @@ public final class AirportSearch extends NetworkModel
         for (int i = resultsCount + 1; i < countryAirports.size(); i++)
         {
             Location nextairport = (Location)countryAirports.elementAt(i);
-            airportdistances[resultsCount] = Math.abs(nextairport.posX - x) + Math.abs(nextairport.posY - y);
+            airportdistances[resultsCount] = Math.abs(nextairport.latitudeE5 - x) + Math.abs(nextairport.longitudeE5 - y);
             nearestairports[resultsCount] = i;
             sortByDistance(airportdistances, nearestairports);
         }
@@ -497,7 +497,7 @@ public final class AirportSearch extends NetworkModel
 	        {
 				nearestairports[j] = j;
 	            Location airport = (Location)tempairports.elementAt(j);
-	            airportdistances[j] = Math.abs(airport.posX - x) + Math.abs(airport.posY - y);
+	            airportdistances[j] = Math.abs(airport.latitudeE5 - x) + Math.abs(airport.longitudeE5 - y);
 	        }
 
 	        sortByDistance(airportdistances, nearestairports);
@@ -533,11 +533,11 @@ public final class AirportSearch extends NetworkModel
 				// Favorites of kind 2 are skipped; toAirport is called before this check, so it
 				// still runs for them.
 				if (point.kind == 2) continue;
-                if (loc.code != null && loc.code.toUpperCase().indexOf(" AT ") != -1 && (loc.code.toUpperCase().equals(route1) || loc.code.toUpperCase().equals(route2)))
+                if (loc.address != null && loc.address.toUpperCase().indexOf(" AT ") != -1 && (loc.address.toUpperCase().equals(route1) || loc.address.toUpperCase().equals(route2)))
                 {
                     result.addElement(loc.city);
-                    result.addElement(loc.cityName);
-                    result.addElement(loc.country);
+                    result.addElement(loc.region);
+                    result.addElement(loc.extraB);
                     return result;
                 }
             }
@@ -551,11 +551,11 @@ public final class AirportSearch extends NetworkModel
                 FavoritePlace point = (FavoritePlace)favList.elementAt(i);
                 Location loc = toAirport(point);
 				if (point.kind == 2) continue;
-                if (loc.code != null && loc.code.toUpperCase().indexOf(" AT ") != -1 && (loc.code.toUpperCase().equals(route1) || loc.code.toUpperCase().equals(route2)))
+                if (loc.address != null && loc.address.toUpperCase().indexOf(" AT ") != -1 && (loc.address.toUpperCase().equals(route1) || loc.address.toUpperCase().equals(route2)))
                 {
                     result.addElement(loc.city);
-                    result.addElement(loc.cityName);
-                    result.addElement(loc.country);
+                    result.addElement(loc.region);
+                    result.addElement(loc.extraB);
                     return result;
                 }
             }
@@ -576,11 +576,11 @@ public final class AirportSearch extends NetworkModel
                 FavoritePlace point = (FavoritePlace)airports.elementAt(i);
                 Location loc = toAirport(point);
 				if (point.kind == 2) continue;
-                if (loc.code != null)
+                if (loc.address != null)
                 {
                     // Returns the rest of the first code, favorites first, whose part starts with
                     // s; "" when none does.
-                    String trimmedCode = matchSuffix(s, loc.code);
+                    String trimmedCode = matchSuffix(s, loc.address);
                     if (trimmedCode != null && trimmedCode.length() > 0)
                     {
                         return trimmedCode;
@@ -597,9 +597,9 @@ public final class AirportSearch extends NetworkModel
                 FavoritePlace point = (FavoritePlace)airports.elementAt(i);
                 Location loc = toAirport(point);
 				if (point.kind == 2) continue;
-                if (loc.code != null)
+                if (loc.address != null)
                 {
-                    String trimmedCode = matchSuffix(s, loc.code);
+                    String trimmedCode = matchSuffix(s, loc.address);
                     if (trimmedCode != null && trimmedCode.length() > 0)
                     {
                         return trimmedCode;
@@ -644,16 +644,16 @@ public final class AirportSearch extends NetworkModel
                 if (point.kind == 2) continue;
                 // Matches codes without " AT " whose upper-cased form starts with source exactly
                 // as typed, so lower-case letters in source never match.
-                if (loc.code != null && loc.code.toUpperCase().startsWith(source) && loc.code.toUpperCase().indexOf(" AT ") == -1)
+                if (loc.address != null && loc.address.toUpperCase().startsWith(source) && loc.address.toUpperCase().indexOf(" AT ") == -1)
                 {
-                    loopCode = loc.code;
+                    loopCode = loc.address;
                     // Only the untyped remainder of the code comes first, followed by city,
                     // cityName and country.
                     String trimmedCode = loopCode.substring(source.length());
                     result.addElement(trimmedCode);
                     result.addElement(loc.city);
-                    result.addElement(loc.cityName);
-                    result.addElement(loc.country);
+                    result.addElement(loc.region);
+                    result.addElement(loc.extraB);
                     return result;
                 }
             }
@@ -667,14 +667,14 @@ public final class AirportSearch extends NetworkModel
                 FavoritePlace point = (FavoritePlace)favList.elementAt(i);
                 Location loc = toAirport(point);
 				if (point.kind == 2) continue;
-                if (loc.code != null && loc.code.toUpperCase().startsWith(source) && loc.code.toUpperCase().indexOf(" AT ") == -1)
+                if (loc.address != null && loc.address.toUpperCase().startsWith(source) && loc.address.toUpperCase().indexOf(" AT ") == -1)
                 {
-                    loopCode = loc.code;
+                    loopCode = loc.address;
                     String trimmedCode = loopCode.substring(source.length());
                     result.addElement(trimmedCode);
                     result.addElement(loc.city);
-                    result.addElement(loc.cityName);
-                    result.addElement(loc.country);
+                    result.addElement(loc.region);
+                    result.addElement(loc.extraB);
                     return result;
                 }
             }
@@ -722,10 +722,10 @@ public final class AirportSearch extends NetworkModel
 		if (p == null) return null;
 		Location loc;
 		// Types 0 and 2 take the location from the poi's stop; every other type uses stopPoint.
-		if (p.type != 0 && p.type != 2)
+		if (p.kind != 0 && p.kind != 2)
 			loc = p.stopPoint;
 		else
-			loc = p.poi.stop.airport;
+			loc = p.poi.poi.address;
 		return loc;
 	}
 

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
  * from those screens, and hosts a hidden debug menu reached through a key sequence.
  */
 public final class AppController extends ScreenState implements StepListener,
-		ProgressListener, Runnable, CommandListener, Listener3 {
+		ProgressListener, Runnable, CommandListener, LoadListener {
 
 	public SearchController adSearchTask;
 	public UpgradeScreen startupTask;
@@ -186,7 +186,7 @@ public final class AppController extends ScreenState implements StepListener,
 			}
 			AlertForm form;
 			form = new AlertForm();
-			form.screenId = 2;
+			form.selectedIndex = 2;
 			form.listener = this;
 			form.addField("IP", current, 4);
 			form.getItem(0).textField.editable = true;
@@ -222,7 +222,7 @@ public final class AppController extends ScreenState implements StepListener,
 		case 9: {
 			AlertForm form;
 			form = new AlertForm();
-			form.screenId = 5;
+			form.selectedIndex = 5;
 			form.listener = this;
 			form.setRightCommand(4);
 			form.addLine(
@@ -237,7 +237,7 @@ public final class AppController extends ScreenState implements StepListener,
 		case 10: {
 			AlertForm form;
 			form = new AlertForm();
-			form.screenId = 10;
+			form.selectedIndex = 10;
 			form.listener = this;
 			form.setTitle("Change Gps Mode");
 			form.addLine(null,
@@ -273,7 +273,7 @@ public final class AppController extends ScreenState implements StepListener,
 		case 13: {
 			AlertForm form;
 			form = new AlertForm();
-			form.screenId = 9;
+			form.selectedIndex = 9;
 			form.listener = this;
 			form.setLeftCommand(2);
 
@@ -339,7 +339,7 @@ public final class AppController extends ScreenState implements StepListener,
 		if (extraCommand == -132) {
 			startSync();
 		}
-		int screen = panel.screenId;
+		int screen = panel.selectedIndex;
 
 		switch (extraCommand) {
 		case 2:
@@ -357,7 +357,7 @@ public final class AppController extends ScreenState implements StepListener,
 				this.settingsTask = null;
 				ScreenState.clearDialogs();
 			} else if (adSearchTask != null) {
-				adSearchTask.state.cancel();
+				adSearchTask.state.stop();
 				ScreenState.clearDialogs();
 			} else if (this.startupTask != null) {
 				AppContext.initialized = false;
@@ -367,7 +367,7 @@ public final class AppController extends ScreenState implements StepListener,
 			}
 			return;
 		case 4: {
-			if (panel.screenId == 2) {
+			if (panel.selectedIndex == 2) {
 				// Row 0 is the editable IP field; any other row maps to serverEndpoints[index -
 				// 1], matching the offset used when screen 6 was built.
 				int index = ((AlertForm) panel).selectedIndex();
@@ -384,7 +384,7 @@ public final class AppController extends ScreenState implements StepListener,
 					AppInfo.connect(addr);
 				}
 				popAndFlush();
-			} else if (panel.screenId == 10) {
+			} else if (panel.selectedIndex == 10) {
 				int index = ((AlertForm) panel).selectedIndex();
 				// Row 4 is stored as mode 100; rows 0 to 3 are stored as they are.
 				if (index == 4) {
@@ -535,7 +535,7 @@ public final class AppController extends ScreenState implements StepListener,
 		case 238:
 			// adSearchTask was created when screen 12 opened, and the 238 choice is only offered
 			// from that dialog, so it is non-null here.
-			adSearchTask.state.apply(buildRouteRequest());
+			adSearchTask.state.addOffer(buildRouteRequest());
 			ScreenState.showDefault();
 			break;
 		case 1035:
@@ -868,5 +868,11 @@ public final class AppController extends ScreenState implements StepListener,
 		route = new RouteScreen(this, 11);
 		route.open();
 		dataSyncTask = null;
+	}
+
+	/**
+	 * A wait stage of the loader ran out; it goes on with the next one.
+	 */
+	public final void onStatus(byte stage) {
 	}
 }

@@ -38,7 +38,7 @@ public final class AudioRecorder
   /**
    * Blocks the caller. The listener is run afterwards unless the recording was cancelled.
    */
-  public final void record(int seconds)
+  public final void execute(int seconds)
   {
 	running = true;
     cancelled = false;
@@ -146,7 +146,7 @@ public final class AudioRecorder
     
   }
   
-  public final boolean isCancelled()
+  public final boolean isDone()
   {
     return cancelled;
   }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Polls fetch() on its own thread and keeps the latest samples in a ring buffer of bufferSize
  * entries.
  */
-public abstract class BackgroundLoader implements Runnable, Loadable {
+public abstract class BackgroundLoader extends LocationManager implements Runnable {
     
     public static long minIntervalMs = 1000;
     public static int retryLimit = 30;
@@ -222,6 +222,13 @@ public abstract class BackgroundLoader implements Runnable, Loadable {
         }
     }
 
+    /**
+     * GPS status: 0 available, 15 temporarily unavailable, 34 out of service, 23 provider failed.
+     */
+    public final int getStatus() {
+        return level;
+    }
+
     public final int getPriority() {
         return priority;
     }
@@ -251,6 +258,21 @@ public abstract class BackgroundLoader implements Runnable, Loadable {
 
     public final int getIndex() {
         return index;
+    }
+
+    /**
+     * Samples are only trusted while the worker runs; a stopped loader may hold old ones.
+     */
+    public final boolean isReady() {
+        return running;
+    }
+
+    public final boolean isValid(PersistentState state) {
+        return state.loaded;
+    }
+
+    public final int getStatus() {
+        return level;
     }
     
     public final void setListener(Listener2 listener) {}

@@ -10,7 +10,7 @@ abstract public class BaseList implements Callback {
     public MenuItem[] parts;
     public boolean finished = false;
 
-    public void markFinished() {
+    public void cancel() {
         finished = true;
     }
 
@@ -19,11 +19,11 @@ abstract public class BaseList implements Callback {
         this.contentType = contentType;
     }
 
-    final public boolean isFinished() {
+    final public boolean isDone() {
         return finished;
     }
 
-    abstract public void advance(int index);
+    abstract public void execute(int index);
 
     /**
      * Tries in-memory data first, then a class resource, then the media id. A media id of -1 means

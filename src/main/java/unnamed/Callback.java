@@ -1,10 +1,14 @@
 package unnamed;
 
 /**
- * Callback that receives an int and may throw any exception.
+ * Task run by a ThreadPool worker: execute gets the worker index and may throw any exception.
  */
 public interface Callback
 {
-  public abstract void handle(int paramInt)
+  public abstract void execute(int paramInt)
     throws Exception;
+
+  public abstract void cancel();
+
+  public abstract boolean isDone();
 }

@@ -70,7 +70,7 @@ public final class DeviceInfo {
             status = (int)n.getValue(vIdx);
         }
         if(n.getChildCount() > 0) {
-            address = Location.fromNode(n.getChild(0));
+            address = Location.deserialize(n.getChild(0));
         }
     }
     
@@ -91,7 +91,7 @@ public final class DeviceInfo {
         n.addMessage(comment);
         if(address != null) {
             // At most one child; the parsing constructor reads only child 0.
-            n.addChild((Object)address.toNode());
+            n.addChild((Object)address.serialize());
         }
         return n;
     }

@@ -72,18 +72,18 @@ public final class FavoritesController extends ScreenState implements StepListen
 			if(input instanceof PoiRatingInfo)
 			{
 				PoiRatingInfo poi = (PoiRatingInfo)input;
-				entry = Dispatcher.createFromPoi(poi, true);
+				entry = Dispatcher.newGroupFromLink(poi, true);
 			}
 
 			else if(input instanceof Location)
 			{
 				Location stopPoint = (Location)input;
-				entry = Dispatcher.createFromLocation(stopPoint, true);
+				entry = Dispatcher.newGroupFromPlace(stopPoint, true);
 			}
 
 			else if(input instanceof FavoritePlace)
 			{
-				entry = Dispatcher.duplicate((FavoritePlace)input);
+				entry = Dispatcher.resetGroup((FavoritePlace)input);
 			}
 
 			// A new favorite starts with only the all-favorites tag. Categories are added later
@@ -104,7 +104,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 			this.favoritesMode = true;
 			// Until a sync has completed, the list is requested from the server first. onItemEvent
 			// then shows the uncategorized favorites when the result arrives.
-			if(!Dispatcher.ready)
+			if(!Dispatcher.dirty)
 			{
 				ScreenState.showStatus(0, "Syncing ", null);
 				this.store.refresh();
@@ -230,7 +230,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 			}
 
 			String categories = "";
-			this.selectedCategories = Dispatcher.categoriesOf(place);
+			this.selectedCategories = Dispatcher.getMembersExceptDefault(place);
 
 			if (this.selectedCategories.size() == 0)
 			{
@@ -264,15 +264,15 @@ public final class FavoritesController extends ScreenState implements StepListen
 			}
 
 			// show the street address if there is one, otherwise the coordinates
-			if(location.street != null && location.street.length() != 0 || (location.city != null && location.city.length() != 0))
+			if(location.address != null && location.address.length() != 0 || (location.city != null && location.city.length() != 0))
 			{
-				this.listScreen.addDetailRow("Address:", location.name, location.street + "," + location.city + " " + location.region, 31, 1237);
+				this.listScreen.addDetailRow("Address:", location.name, location.address + "," + location.city + " " + location.region, 31, 1237);
 			}
 
 			else 
 			{
-				String tempLatitude = Integer.toString(location.latitudeE6);
-				String tempLongitude = Integer.toString(location.longitudeE6);
+				String tempLatitude = Integer.toString(location.latitudeE5);
+				String tempLongitude = Integer.toString(location.longitudeE5);
 				// Both coordinates are shown with five digits after the decimal point, so 12345678
 				// becomes "123.45678". A value with fewer than five digits gives substring a
 				// negative index, which throws StringIndexOutOfBoundsException.
@@ -304,7 +304,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 			// add link to create category
 			this.listScreen.addAction(UiHelper.config.createIconId, UiHelper.config.createIconAltId, "Create New", 4, 1229);
 
-			this.allItems = Dispatcher.allCategories();
+			this.allItems = Dispatcher.getMarks();
 			this.visibleItems = this.allItems;
 
 			for(int i = 0; i < this.allItems.size(); i++)
@@ -402,7 +402,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 			{
 				// Leaving the picker without confirming reloads the categories from the stored
 				// favorite, which discards toggles made in the picker.
-				this.selectedCategories = Dispatcher.categoriesOf((FavoritePlace)this.store.get(favoriteKey));
+				this.selectedCategories = Dispatcher.getMembersExceptDefault((FavoritePlace)this.store.get(favoriteKey));
 			}
 
 			this.pop();
@@ -429,7 +429,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 
 					else if (resource == 38 && nextResource == 30)
 					{
-						this.allItems = Dispatcher.favoritesIn(CodeTable.allFavoritesName);
+						this.allItems = Dispatcher.getMarksByGroup(CodeTable.allFavoritesName);
 						this.visibleItems = this.previousItems;
 					}
 				}
@@ -541,7 +541,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 					else
 					{
 						// category is not selected, select it
-						Dispatcher.saveCategory(category.label, this.selectedCategories);
+						Dispatcher.insertSortedString(category.label, this.selectedCategories);
 
 						if( selectedItem != null ) selectedItem.setIcons(UiHelper.config.selectedIconId, UiHelper.config.selectedIconId);
 					}
@@ -553,7 +553,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 					// Confirming the picker replaces the favorite's tags with the current
 					// selection, then reopens the edit screen so the category row is rebuilt.
 					fav.tags = this.selectedCategories;
-					Dispatcher.saveCategory(CodeTable.allFavoritesName, fav.tags);
+					Dispatcher.insertSortedString(CodeTable.allFavoritesName, fav.tags);
 					this.popAndOpen(2, 40);
 				}
 
@@ -577,7 +577,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 		switch(event)
 		{
 		case 1:
-			Dispatcher.ready = true;
+			Dispatcher.dirty = true;
 
 			// In mode 4 no list screen was opened before the sync, so nothing is popped. The other
 			// modes replace their list screen with a fresh main menu.
@@ -620,7 +620,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 
 		else
 		{
-			Vector recentPlaces = Dispatcher.recentPlaces();
+			Vector recentPlaces = Dispatcher.getGroups();
 			this.openScreen(43);
 
 			// The message is shown after the screen is opened, so it appears over the empty recent
@@ -657,7 +657,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 		this.listScreen.setTitle("Recent Places");
 
 		// load recent places
-		this.allItems = Dispatcher.recentPlaces();
+		this.allItems = Dispatcher.getGroups();
 		this.visibleItems = this.allItems;
 		this.listScreen.searchEnabled = false;
 
@@ -695,13 +695,13 @@ public final class FavoritesController extends ScreenState implements StepListen
 		// load favorites
 		if(showFrom)
 		{
-			this.allItems = Dispatcher.favoritesIn(CodeTable.allFavoritesName);
+			this.allItems = Dispatcher.getMarksByGroup(CodeTable.allFavoritesName);
 		}
 
 		else
 		{
 			category = (PacketHeader)this.store.get(categoryKey);
-			this.allItems = Dispatcher.favoritesIn(category.label);
+			this.allItems = Dispatcher.getMarksByGroup(category.label);
 			uncategorized = category.label.equalsIgnoreCase(CodeTable.uncategorizedName); 
 		}
 
@@ -980,12 +980,12 @@ public final class FavoritesController extends ScreenState implements StepListen
 
 			if(favoritesOnly)
 			{
-				Dispatcher.deleteFavorite(place);
+				Dispatcher.removeGroup(place);
 			}
 
 			else
 			{
-				Dispatcher.removeRecent(place);
+				Dispatcher.removeGroupMatch(place);
 			}
 
 			// The position is read before the list is rebuilt. If the removed row was the last
@@ -1114,7 +1114,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 					PacketHeader category = (PacketHeader)object;
 					this.store.put(categoryKey, category);
 					UserStore.dirty = false;
-					Vector items = Dispatcher.favoritesIn(category.label);
+					Vector items = Dispatcher.getMarksByGroup(category.label);
 								
 					// An empty category opens the notice screen 37 instead of an empty list.
 					if(items.size()<=0)
@@ -1150,7 +1150,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 		{
 			int itemIndex = this.listScreen.getSelectedPosition();
 			FavoritePlace place = (FavoritePlace)this.store.get(favoriteKey);
-			Dispatcher.deleteFavorite(place);
+			Dispatcher.removeGroup(place);
 			this.allItems.removeElement(place);
 			this.visibleItems.removeElement(place);
 			this.refreshItems(this.visibleItems);
@@ -1205,7 +1205,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 			{
 				// show favorites of the category
 				PacketHeader category = (PacketHeader)this.store.get(categoryKey);
-				Vector items = Dispatcher.favoritesIn(category.label);
+				Vector items = Dispatcher.getMarksByGroup(category.label);
 				if(items.size() != 0)
 				{
 					this.openScreen(38);
@@ -1236,13 +1236,13 @@ public final class FavoritesController extends ScreenState implements StepListen
 			if(command == 1231)
 			{
 				// remove user category
-				Dispatcher.deleteCategory(category, false);
+				Dispatcher.removeMark(category, false);
 			}
 
 			else
 			{
 				// remove user category and its favorites
-				Dispatcher.deleteCategory(category, true);
+				Dispatcher.removeMark(category, true);
 			}
 
 			// The selected position is captured before the removal and refresh, so the cursor can
@@ -1382,13 +1382,13 @@ public final class FavoritesController extends ScreenState implements StepListen
 			if(mode == 2 || mode == 5)
 			{
 				// check to see if current label is used by another favorite
-				if(Dispatcher.labelExists(label))
+				if(Dispatcher.hasGroup(label))
 				{
 					((GameScreen)this.listScreen).showMessage("This label is already in use. Please use another label.");
 					return;
 				}
 				place.label = label;
-				Dispatcher.saveFavorite(place);
+				Dispatcher.activateGroup(place);
 				this.store.remove(labelKey);
 
 				if(this.mode == 2)
@@ -1412,14 +1412,14 @@ public final class FavoritesController extends ScreenState implements StepListen
 				if (!place.label.equalsIgnoreCase(label))
 				{
 					// check to see if current label is used by another favorite
-					if (Dispatcher.labelExists(label))
+					if (Dispatcher.hasGroup(label))
 					{
 						((GameScreen)this.listScreen).showMessage("This label is already in use. Please use another label.");
 						return;
 					}
 				}
 
-				Dispatcher.renameFavorite(place, label);
+				Dispatcher.renameGroup(place, label);
 				this.store.remove(labelKey);
 				place.label = label;
 				this.store.put(favoriteKey, place);
@@ -1481,7 +1481,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 			// categoryKey. A name equal to the current one, ignoring case, just closes the screen.
 			if(category == null || !category.label.equalsIgnoreCase(label))
 			{
-				if(Dispatcher.categoryExists(label))
+				if(Dispatcher.hasMark(label))
 				{
 					this.listScreen.setSelectedIndex( 0 );
 					((GameScreen)this.listScreen).showMessage("This label is already in use. Please use another label.");
@@ -1490,7 +1490,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 
 				if(category != null)
 				{
-					Dispatcher.renameCategory(category, label);
+					Dispatcher.renameMark(category, label);
 					this.popAndOpen(2, 30);
 					// popAndOpen changed the displayed form, so listScreen is read again before
 					// the dialog is shown on it.
@@ -1505,10 +1505,10 @@ public final class FavoritesController extends ScreenState implements StepListen
 					category.version = 2;
 					this.store.get(favoriteKey);
 
-					Dispatcher.addCategory(category);
+					Dispatcher.addMark(category);
 					// The new category is recorded in the favorite's pending selection before the
 					// picker is reopened.
-					Dispatcher.saveCategory(category.label, this.selectedCategories);
+					Dispatcher.insertSortedString(category.label, this.selectedCategories);
 
 					this.popAndOpen(2, 41);
 				}
@@ -1568,12 +1568,12 @@ public final class FavoritesController extends ScreenState implements StepListen
 		{
 			if(this.favoritesMode)
 			{
-				Dispatcher.deleteFavorite((FavoritePlace)this.store.get( favoriteKey));
+				Dispatcher.removeGroup((FavoritePlace)this.store.get( favoriteKey));
 			}
 
 			else
 			{
-				Dispatcher.removeRecent((FavoritePlace)this.store.get( recentKey));
+				Dispatcher.removeGroupMatch((FavoritePlace)this.store.get( recentKey));
 			}
 
 			// After the deletion, the list is replaced rather than pushed, so going back does not

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Simulated position source: each second while running it builds one fix and stores it in a
- * five-slot ring that getRecentFixes reads newest first.
+ * five-slot ring that getSamples reads newest first.
  */
 public final class GpsSimulator implements Runnable, Loadable {
     public boolean running;
@@ -95,7 +95,7 @@ public final class GpsSimulator implements Runnable, Loadable {
      * Returns an empty Vector when stopped, even if the ring still holds fixes from an earlier
      * run.
      */
-    public final Vector getRecentFixes(int max) {
+    public final Vector getSamples(int max) {
         Vector fixes = new Vector();
         if(!this.running) {
             return fixes;
@@ -151,7 +151,7 @@ public final class GpsSimulator implements Runnable, Loadable {
                     fixes[0].flags = 6;
 
                     // The ring write, index wrap and count are done under the monitor so
-                    // getRecentFixes, if it holds the same lock, does not see a half-advanced
+                    // getSamples, if it holds the same lock, does not see a half-advanced
                     // writeIndex.
                     synchronized(this) {
                         this.buffer[this.writeIndex] = fixes[0];
@@ -294,7 +294,7 @@ public final class GpsSimulator implements Runnable, Loadable {
     public final void setMode(int mode) {
     }
 
-    public final int getQuality() {
+    public final int getStatus() {
         return 0;
     }
 

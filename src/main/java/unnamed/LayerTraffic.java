@@ -80,14 +80,14 @@ public final class LayerTraffic implements DataCallback {
             }
             // The current step's name becomes the anchor, and isNewName drops sections carrying
             // it.
-            anchorName = state.route.stepAt(state.index).name;
-            if (state.index >= 0 && state.index + 1 < state.route.size()) {
+            anchorName = state.route.stepAt(state.segmentIndex).name;
+            if (state.segmentIndex >= 0 && state.segmentIndex + 1 < state.route.size()) {
                 RouteStep nextStep = null;
                 int offset = 1;
                 // Walks forward to the first later step that has an edge whose type is neither 3
                 // nor 1. That step's name becomes fallbackName. The walk stops at the end of the
                 // route or when stepAt returns null.
-                for (nextStep = state.route.stepAt(state.index + 1); nextStep != null; nextStep = state.route.stepAt(state.index + offset)) {
+                for (nextStep = state.route.stepAt(state.segmentIndex + 1); nextStep != null; nextStep = state.route.stepAt(state.segmentIndex + offset)) {
                     int i;
                     // skip edges of type 3 or 1
                     for (i = 0; nextStep.edges != null && i < nextStep.edges.length && ((nextStep.edges[i]).type == 3 || (nextStep.edges[i]).type == 1); ++i) {
@@ -95,7 +95,7 @@ public final class LayerTraffic implements DataCallback {
                     // A step with no edges, or with only type 3 or 1 edges, is passed over.
                     if (nextStep.edges == null || i == nextStep.edges.length) {
                         ++offset;
-                        if (state.index + offset >= state.route.size()) {
+                        if (state.segmentIndex + offset >= state.route.size()) {
                             break;
                         }
                         continue;
@@ -104,8 +104,8 @@ public final class LayerTraffic implements DataCallback {
                     break;
                 }
             }
-            if (state.index >= 0 && state.index < state.route.size()) {
-                RouteStep currentStep = state.route.stepAt(state.index);
+            if (state.segmentIndex >= 0 && state.segmentIndex < state.route.size()) {
+                RouteStep currentStep = state.route.stepAt(state.segmentIndex);
                 if (currentStep != null && currentStep.edges != null) {
                     int i;
                     // Edges before the current edge are skipped, so only the remainder of this
@@ -120,7 +120,7 @@ public final class LayerTraffic implements DataCallback {
                 // name is kept.
                 if (currentStep.kind == 0) {
                     RouteStep step;
-                    if (state.index + 1 < state.route.size() && (step = state.route.stepAt(state.index + 1)) != null && step.edges != null) {
+                    if (state.segmentIndex + 1 < state.route.size() && (step = state.route.stepAt(state.segmentIndex + 1)) != null && step.edges != null) {
                         for (int i = 0; i < step.edges.length; ++i) {
                             obstacles.addElement(step.edges[i]);
                         }

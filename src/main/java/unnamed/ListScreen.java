@@ -9,6 +9,6 @@ public final class ListScreen extends BaseList
         super(items, title);
     }
 
-    public final void onIndexChanged(final int index) {
+    public final void execute(final int index) {
     }
 }

@@ -26,6 +26,9 @@ public final class Location {
     public int radius;
     public byte[] imageData;
     public boolean hidden = false;
+    /** A fixed location turns the search map mode off. */
+    public boolean fixed;
+    public Object placeId;
 
     /**
      * The layout is value 0 = tag 28, then lat, lon, type, flags, visited, radius, hidden.

@@ -34,7 +34,7 @@ public final class MainCanvas extends GameScreen
 		{
 			super.paint(g);
 			g.setColor(UiHelper.renderer.defaultColor);
-			super.paintOverlays(g);
+			super.paintPopups(g);
 		}
 		catch(Throwable th) 
 		{
@@ -79,7 +79,7 @@ public final class MainCanvas extends GameScreen
         // resized to this screen's stored size.
         if(mapCanvas.getRootSurface() != this) 
         {
-            ((UiComponent) mapCanvas).parent = bodyPanel;
+            ((Widget) mapCanvas).parent = bodyPanel;
             mapCanvas.setBounds(0, 0, screenWidth, screenHeight);      	
             NavMapLoader.setScreenSize(0, 0, screenWidth, screenHeight);
         }

@@ -152,7 +152,7 @@ public final class MainController extends ScreenState implements CommandListener
                 ((AlertForm) this.currentScreen).addButton("Cancel RouteMate subscription", 4, 117);
                 break;
             case 5:
-                this.currentScreen = new CallScreen();
+                this.currentScreen = new AlertForm();
                 this.currentScreen.setTitle("Feedback");
                 this.currentScreen.setRightCommand(4);
                 if (UserStore.configNames != null) {
@@ -720,7 +720,7 @@ public final class MainController extends ScreenState implements CommandListener
     public final void onUpdate(int code) {
     }
 
-    public final void onItemEvent(ServiceTask task, int opcode) {
+    public final void onItemEvent(Alert task, int opcode) {
         // Events from any task other than this controller's own client are ignored.
         if (task != this.engine) {
             return;

@@ -359,9 +359,9 @@ public final class MapCanvas extends Widget {
      */
     private void applyLayers(LayerSet layers) {
         synchronized (paintLock) {
-            markerItems = layers.markers;
-            labelItems = layers.labels;
-            pathItems = layers.paths;
+            markerItems = layers.tiles;
+            labelItems = layers.paths;
+            pathItems = layers.features;
         }
     }
 
@@ -376,10 +376,10 @@ public final class MapCanvas extends Widget {
 
             synchronized (stateLock) {
 
-                this.loaded = layers.loaded;
+                this.loaded = !layers.incomplete;
 
                 // Mode 2 enables background tiling in paint; 1 disables it.
-                if (task.showBackground)
+                if (task.freeZoom)
                     tileMode = 2;
                 else
                     tileMode = 1;
@@ -407,9 +407,9 @@ public final class MapCanvas extends Widget {
      */
     public final void clearLayers() {
         LayerSet layers = new LayerSet();
+        layers.features = new Vector();
         layers.paths = new Vector();
-        layers.labels = new Vector();
-        layers.markers = new Vector();
+        layers.tiles = new Vector();
         synchronized (stateLock) {
             applyLayers(layers);
         }

@@ -114,7 +114,7 @@ public final class MenuPanel extends Widget {
             if (up && !submenu.visible) submenu.cursor = 36; else submenu.cursor = upIndex;
             if (down && !submenu.visible) submenu.rightCommandId = 36; else submenu.rightCommandId = downIndex;
             submenu.toggle();
-            if (!submenu.visible) owner.doStateTransition();
+            if (!submenu.visible) owner.restoreSoftKeys();
             return true;
         }
 

@@ -555,7 +555,7 @@ public final class NavMapLoader implements Runnable {
                 // bounds become null.
                 if (routesEnabled
                     && (routeGuides = RouteSmoother.computePath(request,
-                               request.guidance,
+                               request.edge,
                                        request.route,
                                drawSurface, request.posX,
                                request.posY,

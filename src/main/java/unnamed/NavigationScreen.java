@@ -78,7 +78,7 @@ public final class NavigationScreen extends ScreenState
     public boolean hasRerouteOption;
     public long lastActivityTime;
     private Timer refreshTimer;
-    private BusyIndicator refreshTask;
+    private BacklightTimerTask refreshTask;
     private Timer pollTimer;
     private TimerTask pollTask;
 
@@ -136,8 +136,8 @@ public final class NavigationScreen extends ScreenState
         this.routeOptionsCopy.centerSet = true;
         this.routeOptionsCopy.centerX = this.routeOptions.posX;
         this.routeOptionsCopy.centerY = this.routeOptions.posY;
-        this.routeOptionsCopy.tracking = this.routeOptions.tracking;
-        this.routeOptionsCopy.zoom = this.routeOptions.zoom;
+        this.routeOptionsCopy.trackStreet = this.routeOptions.trackStreet;
+        this.routeOptionsCopy.level = this.routeOptions.level;
         this.routeOptionsCopy.renderMode = this.routeOptions.renderMode;
         this.routeOptionsCopy.posX = this.routeOptions.posX;
         this.routeOptionsCopy.posY = this.routeOptions.posY;
@@ -270,17 +270,17 @@ public final class NavigationScreen extends ScreenState
             case 1:
                 gf1 = getRouteCalcScreen();
                 setupMenu(gf1, 0);
-                gf1.softKeyBar.active = true;
-                gf1.controller = this;
+                gf1.softKeyBar.setActive(true);
+                gf1.keyHandler = this;
                 gf1.selectedIndex = 101;
                 break;
             case 3:
                 gf1 = statusScreen = getGuidanceScreen();
                 statusScreen.addListCommands();
                 gf1.selectedIndex = 103;
-                gf1.controller = this;
+                gf1.keyHandler = this;
                 setupMenu(gf1, 1);
-                gf1.softKeyBar.active = true;
+                gf1.softKeyBar.setActive(true);
                 break;
             case 9:
                 {
@@ -305,15 +305,15 @@ public final class NavigationScreen extends ScreenState
                 gf1 = statusScreen = getGuidanceScreen();
                 statusScreen.addListCommands();
                 gf1.selectedIndex = 104;
-                gf1.controller = this;
+                gf1.keyHandler = this;
                 setupMenu(gf1, 2);
-                gf1.softKeyBar.active = true;
+                gf1.softKeyBar.setActive(true);
                 break;
             case 5:
                 ScreenState.closeProgress();
                 gf1 = getRouteDetailScreen();
                 setupMenu(gf1, 3);
-                gf1.softKeyBar.active = true;
+                gf1.softKeyBar.setActive(true);
                 gf1.selectedIndex = 105;
                 AppInfo.showTip(8, "Press TALK key to hear directions for selected turn.", gf1);
                 break;
@@ -321,30 +321,30 @@ public final class NavigationScreen extends ScreenState
                 MainCanvas canvas;
                 gf1 = canvas = getTrafficScreen();
                 canvas.addListCommands();
-                gf1.softKeyBar.clear();
+                gf1.softKeyBar.clearSubmenu();
                 gf1.setLeftCommand(2);
-                gf1.softKeyBar.addItem(this.zoomInLabel, 150);
-                gf1.softKeyBar.addItem(this.zoomOutLabel, 151);
+                gf1.softKeyBar.open(this.zoomInLabel, 150);
+                gf1.softKeyBar.open(this.zoomOutLabel, 151);
                 if (!this.trafficVisible) {
-                    gf1.softKeyBar.addItem(this.showTrafficLabel, 120);
+                    gf1.softKeyBar.open(this.showTrafficLabel, 120);
                 } else {
-                    gf1.softKeyBar.addItem(this.hideTrafficLabel, 120);
+                    gf1.softKeyBar.open(this.hideTrafficLabel, 120);
                 }
                 gf1.setRightCommand(44);
-                gf1.softKeyBar.menuCommand = 44;
+                gf1.softKeyBar.size = 44;
                 // At zoom level 0 item 0 (Zoom In) is disabled, and at ColorStore.maxZoom item 1
                 // (Zoom Out) is disabled; this depends on both items being added first, in this
                 // order.
                 if (this.zoomLevel == 0) {
-                    gf1.softKeyBar.menu.setItemEnabled(0, false);
+                    gf1.softKeyBar.submenu.setItemEnabled(0, false);
                 }
                 if (this.zoomLevel == ColorStore.maxZoom) {
-                    gf1.softKeyBar.menu.setItemEnabled(1, false);
+                    gf1.softKeyBar.submenu.setItemEnabled(1, false);
                 }
-                gf1.softKeyBar.active = true;
+                gf1.softKeyBar.setActive(true);
                 gf1.selectedIndex = 106;
-                gf1.softKeyBar.leftCommand = 2;
-                gf1.softKeyBar.rightCommand = 44;
+                gf1.softKeyBar.upIndex = 2;
+                gf1.softKeyBar.downIndex = 44;
                 AppInfo.showTip(4, "View traffic by clicking Options > Show Traffic.", gf1);
                 break;
             case 7:
@@ -364,7 +364,7 @@ public final class NavigationScreen extends ScreenState
                 (gf1 = getRouteListScreen()).setLeftCommand(2);
                 gf1.setRightCommand(41);
                 gf1.selectedIndex = 108;
-                gf1.controller = this;
+                gf1.keyHandler = this;
                 AppInfo.showTip(9, "Press TALK key to hear incidents for selected segment.", gf1);
                 break;
             case 10:
@@ -381,7 +381,7 @@ public final class NavigationScreen extends ScreenState
         }
         // Every screen built here gets this object as its controller.
         if (gf1 != null && gf1 instanceof GameScreen) {
-            gf1.controller = this;
+            gf1.keyHandler = this;
         }
         return gf1;
     }
@@ -398,12 +398,12 @@ public final class NavigationScreen extends ScreenState
         }
         // An existing menu is only re-selected and never rebuilt, so the menu set is fixed by
         // hasRerouteOption as it was the first time this screen was set up.
-        if (gf1.softKeyBar.menu != null) {
-            gf1.softKeyBar.menu.select(j);
-            gf1.softKeyBar.menu.scrollTo(j);
+        if (gf1.softKeyBar.submenu != null) {
+            gf1.softKeyBar.submenu.setSelected(j);
+            gf1.softKeyBar.submenu.setFocusIndex(j);
             return;
         }
-        gf1.softKeyBar.clear();
+        gf1.softKeyBar.clearSubmenu();
         gf1.setLeftCommand(26);
         if (this.hasRerouteOption) {
             for (int l = 0; l < this.menuLabelsCompact.length; l++) {
@@ -411,7 +411,7 @@ public final class NavigationScreen extends ScreenState
                 // Traffic Summary (119) is left out when the route type is 7, so later menu
                 // indexes can differ from the array indexes for that route type.
                 if (this.session.routeType != 7 || command != 119) {
-                    gf1.softKeyBar.addItem(this.menuLabelsCompact[l], this.menuCommandsCompact[l]);
+                    gf1.softKeyBar.open(this.menuLabelsCompact[l], this.menuCommandsCompact[l]);
                 }
             }
         } else {
@@ -420,15 +420,15 @@ public final class NavigationScreen extends ScreenState
             for (int k = 0; k < 7; k++) {
                 int i1 = this.menuCommands[k];
                 if (this.session.routeType != 7 || i1 != 119) {
-                    gf1.softKeyBar.addItem(this.menuLabels[k], this.menuCommands[k]);
+                    gf1.softKeyBar.open(this.menuLabels[k], this.menuCommands[k]);
                 }
             }
         }
-        gf1.softKeyBar.menu.select(j);
-        gf1.softKeyBar.menu.scrollTo(j);
+        gf1.softKeyBar.submenu.setSelected(j);
+        gf1.softKeyBar.submenu.setFocusIndex(j);
         gf1.setRightCommand(9);
-        gf1.softKeyBar.leftCommand = 26;
-        gf1.softKeyBar.rightCommand = 9;
+        gf1.softKeyBar.upIndex = 26;
+        gf1.softKeyBar.downIndex = 9;
     }
 
     public final void onChildEvent(ScreenState screenState, int i) {
@@ -467,43 +467,43 @@ public final class NavigationScreen extends ScreenState
 
     private void buildTrafficMenu() {
         GameScreen gf1;
-        (gf1 = getTrafficScreen()).softKeyBar.clear();
+        (gf1 = getTrafficScreen()).softKeyBar.clearSubmenu();
         // Zoom In is shown only above the lower limit in use: ColorStore.minWideZoom for a
         // wide-area session, ColorStore.minZoom otherwise.
         if ((this.session.wideArea || this.zoomLevel != ColorStore.minZoom) && (!this.session.wideArea || this.zoomLevel != ColorStore.minWideZoom)) {
-            gf1.softKeyBar.addItem(this.zoomInLabel, 150);
+            gf1.softKeyBar.open(this.zoomInLabel, 150);
         }
         if (this.zoomLevel != ColorStore.maxZoom) {
-            gf1.softKeyBar.addItem(this.zoomOutLabel, 151);
+            gf1.softKeyBar.open(this.zoomOutLabel, 151);
         }
         if (this.trafficVisible) {
-            gf1.softKeyBar.addItem(this.hideTrafficLabel, 120);
+            gf1.softKeyBar.open(this.hideTrafficLabel, 120);
         } else {
-            gf1.softKeyBar.addItem(this.showTrafficLabel, 120);
+            gf1.softKeyBar.open(this.showTrafficLabel, 120);
         }
-        gf1.softKeyBar.leftCommand = 2;
-        gf1.softKeyBar.rightCommand = 44;
-        gf1.refreshSoftKeys();
+        gf1.softKeyBar.upIndex = 2;
+        gf1.softKeyBar.downIndex = 44;
+        gf1.softKeyBar.notifyChanged();
     }
 
     private void startSearch(int inputMode) {
         this.session.guidanceActive = false;
         setBusy(false);
         unbindSessionListener();
-        SearchRequest request = new SearchRequest(this, 7);
+        RouteScreen request = new RouteScreen(this, 7);
         // The route id is added only when routeIndex points inside the routes array.
         if (this.session != null && this.session.routes != null && this.session.routes.length > 0 && this.session.routeIndex >= 0 && this.session.routeIndex < this.session.routes.length) {
-            request.params.put(RequestKeys.ROUTE_ID, new Integer(this.session.routes[this.session.routeIndex].id));
+            request.airportSearch.put(RouteScreen.routeIdKey, new Integer(this.session.routes[this.session.routeIndex].getId()));
         }
-        request.params.put(SearchRequest.INPUT_MODE, new Integer(inputMode));
+        request.airportSearch.put(RouteScreen.searchModeKey, new Integer(inputMode));
         RoutePosition position;
         // When there is no navigator position, the session origin is sent instead.
         if ((position = getRoutePosition()) == null) {
-            request.params.put(RequestKeys.LOCATION, this.session.origin);
+            request.airportSearch.put(SearchController.locationKey, this.session.origin);
         } else {
-            request.params.put(RequestKeys.POSITION, position);
+            request.airportSearch.put(SearchController.positionKey, position);
         }
-        request.send();
+        request.startScreen();
     }
 
     public final void onCommand(GameScreen screen, int command) {
@@ -568,21 +568,21 @@ public final class NavigationScreen extends ScreenState
                 this.session.clearRoute();
                 Displayable displayable;
                 if ((displayable = DisplayManager.current()) instanceof GameScreen) {
-                    ((GameScreen) displayable).waiting = false;
+                    ((GameScreen) displayable).inputLocked = false;
                 }
                 this.session.navigate(1);
             }
         }
         dispatch: switch (command) {
             case -1478:
-                if (screen.popup != null && ((Popup) screen.popup).visible) {
-                    screen.popup.hide();
+                if (screen.hintBubble != null && screen.hintBubble.visible) {
+                    screen.hintBubble.hide();
                 }
                 startSearch(1);
                 return;
             case -1477:
-                if (screen.popup != null && ((Popup) screen.popup).visible) {
-                    screen.popup.hide();
+                if (screen.hintBubble != null && screen.hintBubble.visible) {
+                    screen.hintBubble.hide();
                 }
                 startSearch(0);
                 return;
@@ -723,14 +723,14 @@ public final class NavigationScreen extends ScreenState
                 this.session.dismissResults();
                 return;
             case 36:
-                if (screen.popup != null && ((Popup) screen.popup).visible) {
-                    screen.popup.hide();
+                if (screen.hintBubble != null && screen.hintBubble.visible) {
+                    screen.hintBubble.hide();
                     return;
                 }
                 break;
             case 41:
                 {
-                    screen.popup = new ChoicePopup("How to reroute?");
+                    screen.hintBubble = new PopupPanel("How to reroute?");
                     String[] labels;
                     int[] commands;
                     // Avoid Selected is offered only for segments after the current one, because
@@ -742,9 +742,9 @@ public final class NavigationScreen extends ScreenState
                         labels = new String[]{"Minimize All Delay"};
                         commands = new int[]{122};
                     }
-                    screen.popup.setItems(labels, commands);
-                    screen.popup.owner = screen;
-                    screen.popup.show();
+                    screen.hintBubble.setItems(labels, commands);
+                    screen.hintBubble.owner = screen;
+                    screen.hintBubble.show();
                     return;
                 }
             case 112:
@@ -786,14 +786,14 @@ public final class NavigationScreen extends ScreenState
                         Displayable displayable;
                         if ((displayable = DisplayManager.current()) instanceof GameScreen) {
                             GameScreen current;
-                            (current = (GameScreen) displayable).popup = new ChoicePopup("Search Input");
+                            (current = (GameScreen) displayable).hintBubble = new PopupPanel("Search Input");
                             String[] labels = {"Type It", "Speak It"};
                             int[] commands = {-1477, -1478};
-                            current.popup.setLeftCommand(-1);
-                            current.popup.setRightCommand(36);
-                            current.popup.setItems(labels, commands);
-                            current.popup.owner = current;
-                            current.popup.show();
+                            current.hintBubble.setLeftCommand(-1);
+                            current.hintBubble.setRightCommand(36);
+                            current.hintBubble.setItems(labels, commands);
+                            current.hintBubble.owner = current;
+                            current.hintBubble.show();
                         }
                         return;
                     }
@@ -837,10 +837,10 @@ public final class NavigationScreen extends ScreenState
                     if (row >= 0 && vector != null && row < vector.size()) {
                         ModuleInfo moduleInfo = (ModuleInfo) vector.elementAt(row);
                         if (this.hasRerouteOption) {
-                            this.session.requestDetour(moduleInfo.segment, gettingRouteText);
+                            this.session.requestDetour(moduleInfo, gettingRouteText);
                             break;
                         }
-                        this.session.requestReroute(true, moduleInfo.segment, gettingRouteText);
+                        this.session.requestReroute(true, moduleInfo, gettingRouteText);
                         return;
                     }
                     break;
@@ -878,7 +878,7 @@ public final class NavigationScreen extends ScreenState
                     // The state's zoom field is updated only for guidanceMode 2 (2D map); other
                     // modes change only the scale.
                     if (this.guidanceMode == 2) {
-                        state.zoom = this.baseZoomLevel + this.zoomOffset;
+                        state.level = this.baseZoomLevel + this.zoomOffset;
                     }
                     refreshMap();
                     return;
@@ -904,7 +904,7 @@ public final class NavigationScreen extends ScreenState
                     NavigationState state;
                     (state = this.inMapView ? this.routeOptions : this.routeOptionsCopy).scale = ColorStore.scaleFor(this.baseZoomLevel + this.zoomOffset);
                     if (this.guidanceMode == 2) {
-                        state.zoom = this.baseZoomLevel + this.zoomOffset;
+                        state.level = this.baseZoomLevel + this.zoomOffset;
                     }
                     refreshMap();
                     return;
@@ -1068,7 +1068,7 @@ public final class NavigationScreen extends ScreenState
     public final void onProgress(BackgroundTask source, int event) {
         // Progress from map loading is routed to onMapEvent; all other events are treated as
         // session events.
-        if (source != null && source instanceof MapLoadTask) {
+        if (source != null && source instanceof RouteListener) {
             onMapEvent(event);
             return;
         }
@@ -1361,7 +1361,7 @@ public final class NavigationScreen extends ScreenState
         } else {
             GameScreen gf1;
             if ((gf1 = (GameScreen) DisplayManager.current()) != null) {
-                gf1.showError("Sorry, can not get the route, please try later.");
+                gf1.showMessage("Sorry, can not get the route, please try later.");
             }
             return;
         }
@@ -1456,7 +1456,7 @@ public final class NavigationScreen extends ScreenState
             copyOptionsToCopy();
             ((GameScreen) getGuidanceScreen()).setLeftCommand(13);
             if (((GameScreen) getGuidanceScreen()).softKeyBar != null) {
-                ((GameScreen) getGuidanceScreen()).softKeyBar.reset();
+                ((GameScreen) getGuidanceScreen()).softKeyBar.notifyChanged();
             }
         }
     }
@@ -1466,7 +1466,7 @@ public final class NavigationScreen extends ScreenState
             this.inMapView = true;
             ((GameScreen) getGuidanceScreen()).setLeftCommand(26);
             if (((GameScreen) getGuidanceScreen()).softKeyBar != null) {
-                ((GameScreen) getGuidanceScreen()).softKeyBar.reset();
+                ((GameScreen) getGuidanceScreen()).softKeyBar.notifyChanged();
             }
             // On return to map view the live options are marked dirty so they are drawn again.
             this.routeOptions.dirty = true;
@@ -1550,17 +1550,17 @@ public final class NavigationScreen extends ScreenState
     }
 
     private void bindSessionListener() {
-        if (NavMapLoader.getInstance().currentTask instanceof MapLoadTask) {
-            MapLoadTask task;
-            (task = (MapLoadTask) NavMapLoader.getInstance().currentTask).setListener(this);
+        if (NavMapLoader.getInstance().listener instanceof RouteListener) {
+            RouteListener task;
+            (task = NavMapLoader.getInstance().listener).setListener(this);
         }
     }
 
     private static void unbindSessionListener() {
-        if (NavMapLoader.getInstance().currentTask instanceof MapLoadTask) {
-            MapLoadTask task;
-            (task = (MapLoadTask) NavMapLoader.getInstance().currentTask).setListener((ScreenState) null);
-            task.reset();
+        if (NavMapLoader.getInstance().listener instanceof RouteListener) {
+            RouteListener task;
+            (task = NavMapLoader.getInstance().listener).setListener((ScreenState) null);
+            task.cancel();
         }
     }
 
@@ -1583,7 +1583,7 @@ public final class NavigationScreen extends ScreenState
      */
     private void showTrafficMap(MapLayer layer, boolean showTraffic) {
         NavigationState state;
-        (state = new NavigationState()).zoom = this.zoomLevel;
+        (state = new NavigationState()).level = this.zoomLevel;
         state.renderMode = 10;
         state.targetX = this.session.destination.x;
         state.targetY = this.session.destination.y;
@@ -1600,7 +1600,7 @@ public final class NavigationScreen extends ScreenState
             state.width = this.routeOptions.width;
             state.height = this.routeOptions.height;
         }
-        state.tracking = false;
+        state.trackStreet = false;
         state.showTraffic = showTraffic;
         state.trafficMode = true;
         state.wideArea = this.session.wideArea;
@@ -1681,7 +1681,7 @@ public final class NavigationScreen extends ScreenState
     }
 
     private static synchronized void setBusy(boolean busy) {
-        BusyIndicator.setVisible(busy);
+        BacklightTimerTask.setBacklightKeepAlive(busy);
     }
 
     /**

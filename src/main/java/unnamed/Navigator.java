@@ -111,7 +111,7 @@ public final class Navigator {
                                 ConfigStore.getInstance().getRouteSettings());
             }
 
-            Vector vector = locationSource.getItems(1);
+            Vector vector = locationSource.getSamples(1);
             if (vector.size() > 0) {
                 selectedLocation = (CacheItem) vector.firstElement();
             }
@@ -156,7 +156,7 @@ public final class Navigator {
                         }
 
                         long startTime = System.currentTimeMillis();
-                        Vector locations = locationSource.getItems(1);
+                        Vector locations = locationSource.getSamples(1);
                         CacheItem location = null;
                         if (locations.size() > 0) {
                             location = (CacheItem) locations.firstElement();

@@ -24,7 +24,7 @@ public final class NetworkManager {
     /** Whether the listener is told about network activity. */
     public static boolean enabled = true;
     /** Listener for event notifications. */
-    public static Loadable listener;
+    public static NetworkListener listener;
     private Channel transport = new Channel();
     private ThreadPool pool = new ThreadPool(1);
 
@@ -34,7 +34,7 @@ public final class NetworkManager {
 
     private NetworkManager() {
         workerQueue = new PendingCallLoop(transport);
-        pool.addIdle(workerQueue);
+        pool.submit(workerQueue);
     }
 
     /**
@@ -47,7 +47,7 @@ public final class NetworkManager {
      * @param applyMaxTimeout whether to switch to the request timeout now
      * @param notifyActivity  whether the listener is told about network activity
      */
-    public static void configure(Loadable eventListener, String host, int port,
+    public static void configure(NetworkListener eventListener, String host, int port,
 			int port2, boolean applyMaxTimeout, boolean notifyActivity) {
         // The configured timeouts are narrowed to int here.
         applyConfig(eventListener, host, port, port2, (int) maxTimeoutMs, (int) timeoutMs, applyMaxTimeout, notifyActivity);
@@ -65,7 +65,7 @@ public final class NetworkManager {
      * @param applyMaxTimeout whether to switch to the request timeout now
      * @param notifyActivity  whether the listener is told about network activity
      */
-    private static void applyConfig(Loadable eventListener, String host, int port,
+    private static void applyConfig(NetworkListener eventListener, String host, int port,
             int port2, int maxTime, int timeout, boolean applyMaxTimeout, boolean notifyActivity) {
         serverHost = host;
         // The first port goes to fallbackPort, not primaryPort.
@@ -84,7 +84,7 @@ public final class NetworkManager {
      * Shuts down networking access.
      */
     public final void shutdown() {
-        if (transport != null) { transport.queue.close(); }
+        if (transport != null) { transport.queue.pauseWorkers(); }
         if (pool != null) { pool.pauseWorkers(); }
         transport = null;
         pool = null;
@@ -148,7 +148,7 @@ public final class NetworkManager {
      */
     public static void flush() {
         if (workerQueue != null) {
-			workerQueue.owner.queue.clear();
+			workerQueue.owner.queue.clearPending();
 		}
     }
 
@@ -191,7 +191,7 @@ public final class NetworkManager {
                 }
                 return null;
             } else if (workerQueue.owner.queue == null ||
-						workerQueue.owner.queue.items.size() >= maxQueued) {
+						workerQueue.owner.queue.pending.size() >= maxQueued) {
                 if (response != null) {
                     response.handleResponse(null, query, 11);
                 }
@@ -200,7 +200,7 @@ public final class NetworkManager {
 
             Object monitor = new Object();
 			PendingRequest pending = new PendingRequest(query, monitor, waitForResult, response, workerQueue, timeout, host, priority);
-			workerQueue.owner.queue.add(pending);
+			workerQueue.owner.queue.submit(pending);
 
             synchronized (workerQueue.wakeLock) {
                 workerQueue.wakeRequested = true;

@@ -209,7 +209,7 @@ public class NetworkModel extends Alert {
 					UserStore.setLastTime(ProtocolSession.maxSequence, false);
 				}
 				ProtocolSession.maxSequence = -1L;
-				Dispatcher.dispatchEntries(ps.entryList); 
+				Dispatcher.saveGroups(ps.entryList); 
 				ps.entryList = null;
 			}
 			
@@ -220,7 +220,7 @@ public class NetworkModel extends Alert {
 					UserStore.setLastTime(ProtocolSession.maxSequence, false);
 				}
 				ProtocolSession.maxSequence = -1L;
-				Dispatcher.dispatchRecords(ps.entryRecords); 
+				Dispatcher.normalizeGroups(ps.entryRecords); 
 				ps.entryRecords = null;
 			}
 			
@@ -231,7 +231,7 @@ public class NetworkModel extends Alert {
 					UserStore.setLastTime(ProtocolSession.maxSequence, false);
 				}
 				ProtocolSession.maxSequence = -1L;
-				Dispatcher.dispatchRecordList(ps.recordList); 
+				Dispatcher.normalizeMarks(ps.recordList); 
 				ps.recordList = null;
 			}
 			

@@ -624,8 +624,8 @@ public class NumberWordEncoder {
 		Hashtable params = new Hashtable();
 		// hint must be non-null here, unlike in decodeBytes.
 		params.put(new Integer(-2), hint.binary);
-		if(location != null && location.extraBytes != null){
-			params.put(new Integer(-7), location.extraBytes);
+		if(location != null && location.imageData != null){
+			params.put(new Integer(-7), location.imageData);
 		}
 		Vector result = decodeTree(root, 0, params);
 		return toArray(result);

@@ -156,7 +156,7 @@ public final class OptionList extends BorderedPanel
         }
     }
     
-    public final void setItemChecked(
+    public final void setItemEnabled(
             int index,
             boolean isCheck)
     {

@@ -52,7 +52,7 @@ public final class PendingCallLoop implements Callback {
     /**
      * Marks that the loop needs to shutdown
      */
-    public final void stop() {
+    public final void cancel() {
         this.stopped = true;
     }
 
@@ -61,11 +61,11 @@ public final class PendingCallLoop implements Callback {
      *
      * @return true if the thread needs to shutdown
      */
-    public final boolean isStopped() {
+    public final boolean isDone() {
         return this.stopped;
     }
 
-    public final void runLoop(int loops) {
+    public final void execute(int loops) {
         long now = System.currentTimeMillis();
         long lastTx = now;
         // Calls that are due are checked at least every timeoutMs, or earlier when the next call's
@@ -86,7 +86,7 @@ public final class PendingCallLoop implements Callback {
                     // and pending list both empty, a keep-alive request is queued. It uses value
                     // -123789 and an 8 s timeout.
                     if ((idleTime = now - lastTx) >= 8000
-                            && this.owner.queue.entries.size() == 0 && pendingCalls.size() == 0) {
+                            && this.owner.queue.pending.size() == 0 && pendingCalls.size() == 0) {
                         if (sleepTime > 8000) {
                             sleepTime = 8000;
                         }
@@ -95,7 +95,7 @@ public final class PendingCallLoop implements Callback {
                         PendingRequest call = new PendingRequest(request, null,
                                 false, null, this, 8000L, NetworkManager.serverHost,
                                 -1);
-                        this.owner.queue.enqueue(call);
+                        this.owner.queue.submit(call);
                     } else {
                         long remaining = 8000 - idleTime;
                         if (sleepTime > remaining) {

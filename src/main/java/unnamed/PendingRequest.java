@@ -52,7 +52,7 @@ public final class PendingRequest implements Callback {
      * Whether or not the request is cancelled, and therefore won't execute.
      * @return whether or not the request is cancelled
      */
-    public final boolean isCancelled() {
+    public final boolean isDone() {
         return cancelled;
     }
 

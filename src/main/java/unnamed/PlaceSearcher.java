@@ -106,9 +106,9 @@ public final class PlaceSearcher extends NetworkModel {
                     }
 
                     TrackRecordCodec.lastTimestamp = -1L;
-                    Dispatcher.dispatch(loader.segments, loader.segmentsB,
+                    Dispatcher.syncLists(loader.segments, loader.segmentsB,
                             loader.stopsA, loader.stopsB, loader.entries, loader.exits);
-                    Dispatcher.ready = true;
+                    Dispatcher.dirty = true;
 
                     listener.onChildEvent(this, 1);
                 } else {

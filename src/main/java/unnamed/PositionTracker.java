@@ -59,11 +59,11 @@ public final class PositionTracker extends NetworkModel implements Runnable {
         for (int k = 1; k < routes.size(); k++) {
             PoiRatingInfo route = (PoiRatingInfo) routes.elementAt(k);
             Location loc = route.poi.location;
-            if (Math.abs(loc.x - center.x) > maxDx) {
-                maxDx = Math.abs(loc.x - center.x);
+            if (Math.abs(loc.latitudeE5 - center.latitudeE5) > maxDx) {
+                maxDx = Math.abs(loc.latitudeE5 - center.latitudeE5);
             }
-            if (Math.abs(loc.y - center.y) > maxDy) {
-                maxDy = Math.abs(loc.y - center.y);
+            if (Math.abs(loc.longitudeE5 - center.longitudeE5) > maxDy) {
+                maxDy = Math.abs(loc.longitudeE5 - center.longitudeE5);
             }
         }
         int spread = maxDx > maxDy ? maxDx : maxDy;
@@ -79,7 +79,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
             scale = Codec.maxZoom;
         }
         zoomLevel = scale;
-        initState(parentScreen, center.x, center.y, MODE_ROUTE_SELECT);
+        initState(parentScreen, center.latitudeE5, center.longitudeE5, MODE_ROUTE_SELECT);
     }
 
     /**
@@ -87,7 +87,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
      * sends that point.
      */
     public PositionTracker(ScreenState parentScreen, Location center, int destX, int destY) {
-        this(parentScreen, center.x, center.y);
+        this(parentScreen, center.latitudeE5, center.longitudeE5);
         // Replaces the Location that initState just filled, so anchorPoint now refers to the
         // caller's object.
         anchorPoint = center;
@@ -115,8 +115,8 @@ public final class PositionTracker extends NetworkModel implements Runnable {
         currentFix.subKind = y;
         suspended = false;
         this.mode = mode;
-        anchorPoint.x = x;
-        anchorPoint.y = y;
+        anchorPoint.latitudeE5 = x;
+        anchorPoint.longitudeE5 = y;
         start2();
     }
 
@@ -245,55 +245,55 @@ public final class PositionTracker extends NetworkModel implements Runnable {
         synchronized(stateLock) {
             try {
                 NavigationState state = new NavigationState();
-                state.suspendedTrack = (mode == MODE_TRACK) && suspended;
+                state.trackStreet = (mode == MODE_TRACK) && suspended;
                 if (mode == MODE_TRACK) {
-                    state.hasTarget = true;
-                    state.pointX = targetX;
-                    state.pointY = targetY;
+                    state.targetMode = true;
+                    state.targetX = targetX;
+                    state.targetY = targetY;
                 } else if ((mode == MODE_DESTINATION) && ((destX != 0) || (destY != 0))) {
-                    state.hasTarget = false;
-                    state.pointX = destX;
-                    state.pointY = destY;
+                    state.targetMode = false;
+                    state.targetX = destX;
+                    state.targetY = destY;
                 } else {
-                    state.hasTarget = false;
+                    state.targetMode = false;
                 }
                 // In track mode the fix position is left out while suspended.
                 if (!suspended || mode != MODE_TRACK) {
                     state.hasFix = true;
-                    state.fixKind = currentFix.kind;
-                    state.fixSubKind = currentFix.subKind;
+                    state.userX = currentFix.kind;
+                    state.userY = currentFix.subKind;
                 }
                 if (mode == MODE_DESTINATION) {
-                    state.hasAnchor = true;
-                    state.anchorX = anchorPoint.x;
-                    state.anchorY = anchorPoint.y;
-                    state.anchorPaused = false;
+                    state.hasDestination = true;
+                    state.destinationX = anchorPoint.latitudeE5;
+                    state.destinationY = anchorPoint.longitudeE5;
+                    state.destinationReached = false;
                 }
-                state.kind = currentFix.kind;
-                state.subKind = currentFix.subKind;
+                state.posX = currentFix.kind;
+                state.posY = currentFix.subKind;
                 if (mode == MODE_TRACK) {
-                    state.offset = -currentFix.offset;
+                    state.heading = -currentFix.offset;
                 } else {
-                    state.offset = 0;
+                    state.heading = 0;
                 }
                 state.flatMode = !TrafficScreen.is3D && mode == MODE_TRACK;
                 if (mode == MODE_TRACK) {
                     if (TrafficScreen.is3D) {
-                        state.viewMode = 3;
+                        state.renderMode = 3;
                     } else {
-                        state.viewMode = 2;
+                        state.renderMode = 2;
                     }
                 } else {
-                    state.viewMode = 10;
+                    state.renderMode = 10;
                 }
                 // In flat track mode the zoom is left at its default; only the scale is sent.
                 if (!state.flatMode) {
-                    state.zoom = zoomLevel;
+                    state.level = zoomLevel;
                 }
                 state.scale = Codec.scaleFor(zoomLevel);
                 state.timestamp = System.currentTimeMillis();
                 if ((mode == MODE_DESTINATION) || (mode == MODE_ROUTE_SELECT)) {
-                    state.withRoute = includeOverlays;
+                    state.showTraffic = includeOverlays;
                 }
                 if (mode == MODE_ROUTE_SELECT) {
                     Vector overlays = new Vector(routeList.size());
@@ -303,7 +303,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
                     for (int k = 0; k < routeList.size(); k++) {
                         PoiRatingInfo pin = (PoiRatingInfo) routeList.elementAt(k);
                         Location loc = pin.poi.location;
-                        int d = Geometry.distance(loc.x - state.kind, loc.y - state.subKind);
+                        int d = Geometry.distance(loc.latitudeE5 - state.posX, loc.longitudeE5 - state.posY);
                         // Strictly less than, so on ties the earlier index wins unless the
                         // selected route matches the current best distance.
                         if (dist > d) {
@@ -320,7 +320,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
                     if (dist < SNAP_RADIUS << zoomLevel) {
                         showLabel = true;
                         selectedRoute = closest;
-                        state.fixSubKind = state.fixKind = 0;
+                        state.userY = state.userX = 0;
                     }
                     // Walks backwards and inserts the others at the front, so they keep their list
                     // order and the selected marker ends up last in the overlay list.
@@ -329,10 +329,10 @@ public final class PositionTracker extends NetworkModel implements Runnable {
                         Location loc = pin.poi.location;
                         Overlay icon = new Overlay(6, ArrowListener.create(), k + 1);
                         icon.origin = new int[2];
-                        icon.origin[0] = loc.x;
-                        icon.origin[1] = loc.y;
+                        icon.origin[0] = loc.latitudeE5;
+                        icon.origin[1] = loc.longitudeE5;
                         icon.clips = new Vector();
-                        icon.clips.addElement(new int[] { loc.x, loc.y, 0 });
+                        icon.clips.addElement(new int[] { loc.latitudeE5, loc.longitudeE5, 0 });
                         if (k == selectedRoute) {
                             icon.kind = 7;
                             overlays.addElement(icon);
@@ -341,7 +341,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
                         }
                     }
                     if (gpsDevice.showNewMapOption) {
-                        state.callback = gpsDevice.resultCallback;
+                        state.route = gpsDevice.resultCallback;
                     }
                     if ((gpsDevice.showNewMapOption || gpsDevice.sortByDistance) && (gpsDevice.searchOrigin != null)) {
                         Overlay bluemarker = new Overlay(8, ArrowListener.create(), -1);
@@ -366,7 +366,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
                         overlays.addElement(label);
                     }
                     state.routeMode = true;
-                    state.routeMarkers = overlays;
+                    state.features = overlays;
                 }
                 NavMapLoader.getInstance().enqueue(state);
             } catch (Exception exc) {

@@ -42,7 +42,7 @@ public final class ProtocolRequest extends ProtocolSession
      */
     public final void sendFrame(Location loc)
     {
-        sendWithPayload(13, null, new TxNode[] {loc.toNode()}, null, 0);
+        sendWithPayload(13, null, new TxNode[] {loc.serialize()}, null, 0);
     }
 
     /**
@@ -50,7 +50,7 @@ public final class ProtocolRequest extends ProtocolSession
      */
     public final void sendFrame(Location loc, boolean multi)
     {
-        TxNode[] nodes = new TxNode[] {loc.toNode()};
+        TxNode[] nodes = new TxNode[] {loc.serialize()};
         String[] vals = null;
         // The flag travels as the string "1" or "0" in the single value slot.
         if(multi)
@@ -149,7 +149,7 @@ public final class ProtocolRequest extends ProtocolSession
         if(code == 64 && node.getChildCount() > 0)
         {
             for(int i = 0; i < node.getChildCount(); i++)
-                list.addElement(Location.fromNode(node.getChild(i)));
+                list.addElement(Location.deserialize(node.getChild(i)));
         }
     }
 

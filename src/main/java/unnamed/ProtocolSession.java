@@ -195,7 +195,7 @@ public abstract class ProtocolSession
         // Loaded payloads are used only for a positive loadId with a non-null loadable. A loadId
         // of 0 or below skips the load.
         if (loadId > 0 && loadable != null) {
-            appendPayloads(root, loadable.load(loadId));
+            appendPayloads(root, loadable.getSamples(loadId));
         }
         final Vector payloads = this.buildPayloads(requestType);
         if (payloads != null) {

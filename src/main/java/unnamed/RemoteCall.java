@@ -44,7 +44,7 @@ public final class RemoteCall extends ProtocolSession {
                                 record =
                                         alertNode.getChild(0);
                                 this.payload =
-                                        Location.fromRecord(record);
+                                        Location.deserialize(record);
                                 return 64;
                             }
                             if (status == 65

@@ -48,7 +48,7 @@ public final class RemoteSender extends ProtocolSession {
                 Object tmp = null;
                 // The location goes in as a child node after the message, so the receiver sees the
                 // operation code, then the email, the binary data and the location child.
-                msg.addChild((Object) location.toNode());
+                msg.addChild((Object) location.serialize());
                 sendWithPayload(420, null, new TxNode[]{msg}, null, 0);
                 return 0;
             } else return -1;
@@ -64,7 +64,7 @@ public final class RemoteSender extends ProtocolSession {
                 msg.binary = data;
                 new TxNode();
                 Object tmp = null;
-                msg.addChild((Object) location.toNode());
+                msg.addChild((Object) location.serialize());
                 sendWithPayload(420, null, new TxNode[]{msg}, null, 0);
                 return 0;
             } else return -1;
@@ -80,7 +80,7 @@ public final class RemoteSender extends ProtocolSession {
                 msg.binary = data;
                 new TxNode();
                 Object tmp = null;
-                msg.addChild((Object) location.toNode());
+                msg.addChild((Object) location.serialize());
                 sendWithPayload(420, null, new TxNode[]{msg}, null, 0);
                 return 0;
             } else return -1;
@@ -110,7 +110,7 @@ public final class RemoteSender extends ProtocolSession {
             msg.binary = data;
             new TxNode();
             Object tmp = null;
-            msg.addChild((Object) location.toNode());
+            msg.addChild((Object) location.serialize());
             sendWithPayload(420, null, new TxNode[]{msg}, null, 0);
             return 0;
         } else return -1;

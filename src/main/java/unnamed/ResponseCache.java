@@ -154,8 +154,8 @@ public final class ResponseCache extends NetworkModel
 	      return;
 	    }
 	    TxNode addrNode = node.getChild(0);
-	    loc = Location.fromMessage(addrNode);
-	    loc.data = data;
+	    loc = Location.deserialize(addrNode);
+	    loc.imageData = data;
 	    if (this.results == null)
 	      this.results = new Vector();
 	    this.results.addElement(loc);

@@ -30,7 +30,7 @@ public final class RetryTask implements Callback, Runnable {
         pool.pauseWorkers();
     }
     
-    public final void runAttempt(int idx) {
+    public final void execute(int idx) {
         try {
             // Exceptions from the step are swallowed; the listener is not told of failures.
             target.handle(attempt);
@@ -38,14 +38,14 @@ public final class RetryTask implements Callback, Runnable {
         }
     }
     
-    public final void onStop() {
+    public final void cancel() {
     }
     
-    public final boolean isCancelled() {
+    public final boolean isDone() {
         return false;
     }
     
     public final void run() {
-        runAttempt(-1);
+        execute(-1);
     }
 }

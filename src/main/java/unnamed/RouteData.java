@@ -79,8 +79,8 @@ public final class RouteData extends ProtocolSession {
         String[] args = new String[1];
         args[0] = new StringBuffer().append("").append(flags).toString();
         TxNode[] payloads = new TxNode[2];
-        payloads[0] = from.toNode();
-        payloads[1] = to.toNode();
+        payloads[0] = from.serialize();
+        payloads[1] = to.serialize();
         sendWithPayload(0x22, args, payloads, null, 0);
     }
 
@@ -99,7 +99,7 @@ public final class RouteData extends ProtocolSession {
         args[0] = new StringBuffer().append("").append(loadable.getStatus()).toString();
         args[1] = new StringBuffer().append("").append(level).toString();
         TxNode[] payloads = new TxNode[1];
-        payloads[0] = location.toNode();
+        payloads[0] = location.serialize();
         sendWithPayload(0x21, args, payloads, loadable, flags);
     }
 
@@ -178,7 +178,7 @@ public final class RouteData extends ProtocolSession {
             }
         }
         TxNode[] payloads = new TxNode[2];
-        payloads[0] = location.toNode();
+        payloads[0] = location.serialize();
         payloads[1] = extra;
         sendWithPayload(op, args, payloads, null, 0);
     }

@@ -65,16 +65,16 @@ public final class RouteLabeler implements DataCallback
 		
 		// Clearing everything first means an invalid or incomplete state leaves the labeler
 		// inactive with no names, so later sections are labelled at their midpoint.
-		if ((state!=null)&&(state.valid)&&(state.route!=null)&&(state.target!=null)) {
-			currentName=state.route.getStep(state.position).name;
+		if ((state!=null)&&(state.active)&&(state.route!=null)&&(state.edge!=null)) {
+			currentName=state.route.getStep(state.segmentIndex).name;
 			currentBaseName=stripDirection(currentName);
 			
-			currentRef=state.route.getStep(state.position).ref;
+			currentRef=state.route.getStep(state.segmentIndex).ref;
 
 			
-			if ((state.position>=0)&&((state.position+1)<state.route.size())) {
+			if ((state.segmentIndex>=0)&&((state.segmentIndex+1)<state.route.size())) {
 				int delta=1;
-				RouteStep step=state.route.getStep(state.position+1);
+				RouteStep step=state.route.getStep(state.segmentIndex+1);
 				// Walks forward past steps with no edges or only kind 3 or 1 coordinates; nextName
 				// comes from the first step holding any other kind, and stays null if none
 				// remains.
@@ -88,7 +88,7 @@ public final class RouteLabeler implements DataCallback
 					}
 					if ((step.edges==null)||(i==step.edges.length)) {
 						delta=delta+1;
-						if ((state.position+delta)<state.route.size()) step=state.route.getStep(state.position+delta);
+						if ((state.segmentIndex+delta)<state.route.size()) step=state.route.getStep(state.segmentIndex+delta);
 						else step=null;
 					}
 					else {
@@ -98,8 +98,8 @@ public final class RouteLabeler implements DataCallback
 					}
 				}
 			}
-			if ((state.position>=0)&&(state.position<state.route.size())) {
-				RouteStep step=state.route.getStep(state.position);
+			if ((state.segmentIndex>=0)&&(state.segmentIndex<state.route.size())) {
+				RouteStep step=state.route.getStep(state.segmentIndex);
 				if ((step!=null)&&(step.edges!=null)) {
 					int i=0;
 					while (i<step.edges.length) {
@@ -107,7 +107,7 @@ public final class RouteLabeler implements DataCallback
 						// Coordinates before the target are dropped, so only the part of the
 						// current step still ahead becomes a candidate; if the target is absent,
 						// no coordinate of this step is added.
-						if (c==state.target) break;
+						if (c==state.edge) break;
 						i=i+1;
 					}	
 					while (i<step.edges.length) {
@@ -120,8 +120,8 @@ public final class RouteLabeler implements DataCallback
 				// name is kept so its own sections are skipped; there is then no separate
 				// next-name label.
 				if (step.type==0) {
-					if ((state.position+1)<state.route.size()) {
-						step=state.route.getStep(state.position+1);
+					if ((state.segmentIndex+1)<state.route.size()) {
+						step=state.route.getStep(state.segmentIndex+1);
 						afterNextName=step.name;
 						if ((step!=null)&&(step.edges!=null)) {
 							for (int i=0;i<step.edges.length;i++) {

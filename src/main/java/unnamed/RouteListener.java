@@ -14,18 +14,18 @@ public final class RouteListener extends NetworkModel {
      * Events 1000 and 1001 are mutually exclusive; 1008 and 1009 are sent independently of each
      * other.
      */
-    public final void onStateChanged(NavigationState state, LayerSet layerSet) {
+    public final void onPageReady(NavigationState state, LayerSet layerSet) {
         if (listener != null) {
-            if (layerSet.trafficEnabled) {
+            if (layerSet.incomplete) {
                 listener.onChildEvent(this, 1001);
             } else {
                 listener.onChildEvent(this, 1000);
             }
 
-            if (layerSet.hazardsEnabled) {
+            if (layerSet.trafficEmpty) {
                 listener.onChildEvent(this, 1008);
             }
-            if (layerSet.camerasEnabled) {
+            if (layerSet.hasTraffic) {
                 listener.onChildEvent(this, 1009);
             }
         }

@@ -34,7 +34,7 @@ public final class RouteParser extends ProtocolSession {
         params[1] = new StringBuffer().append("").append(longitude).toString();
         params[2] = new StringBuffer().append("").append(recordId).toString();
 
-        sendAuthenticated(200, params);
+        send(200, params);
     }
 
     public final void sendLocationUpdateWithCallback(int latitude, int longitude, int recordId,
@@ -54,7 +54,7 @@ public final class RouteParser extends ProtocolSession {
         params[1] = new StringBuffer().append("").append(longitude).toString();
         params[2] = new StringBuffer().append("").append(recordId).toString();
 
-        sendToUrl(201, params, null, state, priority);
+        sendWithPayload(201, params, null, state, priority);
     }
 
     /**
@@ -122,7 +122,7 @@ public final class RouteParser extends ProtocolSession {
                             responseRoot.getValue(2);
                             routeSteps = new Vector();
                             for (int j = 0; j < responseRoot.getChildCount(); j++) {
-                                TrafficEvent event =
+                                ModuleInfo event =
                                         ModuleInfo.parse(responseRoot.getChild(j));
                                 routeSteps.addElement(event);
                             }

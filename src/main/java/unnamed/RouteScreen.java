@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public final class RouteScreen extends ScreenState implements CommandListener, TimedTask, DataListener, StepListener {
+public final class RouteScreen extends ScreenState implements CommandListener, TimedTask, LoadListener, StepListener {
     // two-letter Canadian province and US state codes
     public static String[] stateCodes;
     /**
@@ -69,6 +69,8 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
     public static Object recentPlaceKey;
     public static Object resultPlaceKey;
     public static Object searchModeKey;
+    public static Object routeKey;
+    public static Object routeIdKey;
     public ChooserScreen chooser;
     private Stack history = new Stack();
     public boolean atOrigin = false;
@@ -129,7 +131,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         airportQueryKey = new Object();
         listKey = new Object();
         placeKey = new Object();
-        new Object();
+        routeKey = new Object();
         routeStyleKey = new Object();
         originKey = new Object();
         destKey = new Object();
@@ -140,7 +142,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         placeIndexKey = new Object();
         countKey = new Object();
         phoneKey = new Object();
-        new Object();
+        routeIdKey = new Object();
         errorKey = new Object();
         cityKey = new Object();
         stateKey = new Object();
@@ -251,14 +253,14 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         SearchController controller = new SearchController(this, 3);
         Integer mode;
         if ((mode = (Integer) this.airportSearch.get(SearchController.modeKey)) != null) {
-            controller.params.put(SearchController.modeKey, mode);
+            controller.state.put(SearchController.modeKey, mode);
         }
         Location location;
         if ((location = (Location) this.airportSearch.get(SearchController.locationKey)) != null) {
-            controller.params.put(SearchController.locationKey, location);
+            controller.state.put(SearchController.locationKey, location);
         }
-        controller.params.put(SearchController.typeKey, new Integer(7));
-        controller.startScreen();
+        controller.state.put(SearchController.searchStateKey, new Integer(7));
+        controller.refresh();
     }
 
     private void openVoiceSearch() {
@@ -296,8 +298,8 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
 
     public final Displayable createScreen(int screenId) {
         this.alertForm = new AlertForm();
-        this.alertForm.owner = this;
-        this.alertForm.screenId = screenId;
+        this.alertForm.listener = this;
+        this.alertForm.selectedIndex = screenId;
         // Only the top menu of mode 4 gets command 26 on the left key. That command leaves this
         // screen and reports -4 to the parent.
         if (screenId == -110 && this.screenMode == 4) {
@@ -328,7 +330,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 NavigationScreen.destinationLabel = destinationText = AppInfo.format(destination);
                 // The banner shows a destination name only when it has a street. Cities and other
                 // places without one clear it.
-                if (destination.street != null && destination.street.trim().length() > 0) {
+                if (destination.address != null && destination.address.trim().length() > 0) {
                     RouteBanner.destinationName = destinationText;
                 } else {
                     RouteBanner.destinationName = null;
@@ -448,7 +450,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     // Without a last known position, the distance stays "" and each row begins
                     // with a space.
                     if (position != null) {
-                        int meters = Geometry.distance(airport.lat, airport.lon, position.lat, position.lon);
+                        int meters = Geometry.distance(airport.latitudeE5, airport.longitudeE5, position.latitudeE5, position.longitudeE5);
                         distance = DistanceFormatter.format((long) meters);
                     }
                     // Row commands are 100 plus the list index. Screen 18 maps a command back with
@@ -550,7 +552,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
     public final void onScreenCommand(GameScreen screen, int command) {
         super.onScreenCommand(screen, command);
         // -54321 is the id given to the call dialog in createCallScreen.
-        if (screen != null && screen.screenId == -54321) {
+        if (screen != null && screen.selectedIndex == -54321) {
             if (command == 34) {
                 AppContext.getInstance().call(callNumber);
             } else if (command == 2) {
@@ -565,7 +567,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         // a position. Both need voiceScreen to be set.
         if (command == 1035) {
             Location currentPosition;
-            (currentPosition = new Location()).type = 6;
+            (currentPosition = new Location()).typeCode = 6;
             this.voiceScreen.setParam(14, currentPosition);
             this.voiceScreen.setParam(16, false);
             this.voiceScreen.launch();
@@ -577,7 +579,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             return;
         }
         // The screen must be non-null from here on, because its id is read without a check.
-        int screenId = screen.screenId;
+        int screenId = screen.selectedIndex;
         if (screen instanceof AlertForm) {
             this.alertForm = (AlertForm) screen;
         }
@@ -595,7 +597,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         if (command == 36 && (screenId == 11 || screenId == -110)) {
             GameScreen current;
             if ((current = (GameScreen) DisplayManager.current()) != null) {
-                current.close();
+                current.closeActivePopups();
             }
             return;
         }
@@ -640,9 +642,9 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             GameScreen previous;
             // A chooser that opened this screen is told the user went back (-2), so it can restore
             // its own state.
-            if ((displayable = DisplayManager.current()) instanceof GameScreen && (previous = (GameScreen) displayable).owner != null
-                    && previous.owner instanceof ChooserScreen) {
-                ((ChooserScreen) previous.owner).onChildResult(this, -2);
+            if ((displayable = DisplayManager.current()) instanceof GameScreen && (previous = (GameScreen) displayable).listener != null
+                    && previous.listener instanceof ChooserScreen) {
+                ((ChooserScreen) previous.listener).onChildResult(this, -2);
             }
             return;
         }
@@ -674,7 +676,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             if (this.voiceInput != null) {
                 this.voiceInput.cancel();
             }
-            this.airportSearch.clear();
+            this.airportSearch.reset();
             ScreenState.clearAlert();
             return;
         }
@@ -685,8 +687,8 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 if ((target = this.alertForm) == null) {
                     target = (GameScreen) DisplayManager.current();
                 }
-                if (target != null && target.popupMenu != null) {
-                    target.popupMenu.hide();
+                if (target != null && target.hintBubble != null) {
+                    target.hintBubble.hide();
                 }
                 if (this.screenMode == 7) {
                     this.parent.onChildResult(this, -4);
@@ -700,9 +702,9 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 if ((target = this.alertForm) == null) {
                     target = (GameScreen) DisplayManager.current();
                 }
-                if (target != null && target.popupMenu != null) {
+                if (target != null && target.hintBubble != null) {
                     String label;
-                    if ((label = target.popupMenu.selectedLabel()).equals("Origin")) {
+                    if ((label = target.hintBubble.selectedLabel()).equals("Origin")) {
                         command = 212;
                     } else if (label.equals("Destination")) {
                         command = 213;
@@ -859,7 +861,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                                     // matchAddress returns a Vector whose element 0 is the
                                     // completion and whose elements 1 to 3 are city, state and
                                     // zip. These are read further down only when matched is true.
-                                    completion = (String) (match = this.airportSearch.matchAddress(text)).elementAt(0);
+                                    completion = (String) (match = this.airportSearch.completeInput(text)).elementAt(0);
                                     // 32 is the space character. A space after the first character
                                     // means a house number has been typed, so the street name
                                     // after it can be completed.
@@ -870,7 +872,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                                         }
                                     } else {
                                         // complete the street name after the house number
-                                        completion = this.airportSearch.completeStreetName(text.substring(space + 1));
+                                        completion = this.airportSearch.completeName(text.substring(space + 1));
                                     }
                                 }
                                 // Must be updated on every call, matched or not. Otherwise the
@@ -1011,7 +1013,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                             String state;
                             if (!isStateCode(state = this.alertForm.valueAt(1))) {
                                 this.alertForm.focus(1);
-                                this.alertForm.showError("Your entry \"" + state + "\" does not match any State.");
+                                this.alertForm.showMessage("Your entry \"" + state + "\" does not match any State.");
                                 return;
                             }
                             if (this.searchWorker != null) {
@@ -1019,23 +1021,23 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                                 this.searchWorker = null;
                             }
                             Location cityLocation;
-                            (cityLocation = new Location()).type = 5;
+                            (cityLocation = new Location()).typeCode = 5;
                             cityLocation.city = this.alertForm.valueAt(0);
-                            cityLocation.state = this.alertForm.valueAt(1);
+                            cityLocation.region = this.alertForm.valueAt(1);
                             this.alertForm.focus(0);
                             this.airportSearch.put(addressKey, cityLocation);
                             this.alertForm.showProgress("Getting Address");
-                            this.airportSearch.findCity();
+                            this.airportSearch.confirmSelection();
                             return;
                         }
                         this.alertForm.focus(0);
-                        this.alertForm.showError("You must enter city and state.");
+                        this.alertForm.showMessage("You must enter city and state.");
                         return;
                     case 11:
                         if (command == 204) {
                             this.voiceFlow = false;
                             this.searchController = new SearchController(this, 2);
-                            this.searchController.startScreen();
+                            this.searchController.refresh();
                             return;
                         }
                         if (command == 205) {
@@ -1106,7 +1108,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                         // The length is measured after trimming, so "  AB " is rejected even
                         // though it holds five characters.
                         if (this.alertForm.valueAt(0).trim().length() < 3) {
-                            this.alertForm.showError("You must enter 3 or more letters.");
+                            this.alertForm.showMessage("You must enter 3 or more letters.");
                             this.alertForm.focus(0);
                             return;
                         }
@@ -1121,12 +1123,12 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                             } else {
                                 this.airportSearch.put(airportQueryKey, query);
                             }
-                            this.airportSearch.findAirport();
+                            this.airportSearch.selectAirport();
                             break;
                         }
                         this.airportSearch.put(airportQueryKey, query);
                         this.alertForm.showProgress("Getting Address");
-                        this.airportSearch.findAirports();
+                        this.airportSearch.searchFromCurrentLocation();
                         return;
                     }
                     case 18:
@@ -1151,15 +1153,15 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                         Location address;
                         // place is built once here and used by the save and origin actions. Drive
                         // To builds a fresh one.
-                        FavoritePlace place = Dispatcher.toPlace(address = (Location) this.airportSearch.get(addressKey), false);
+                        FavoritePlace place = Dispatcher.newGroupFromPlace(address = (Location) this.airportSearch.get(addressKey), false);
                         switch (command) {
                             case 207:
                                 this.airportSearch.put(destKey, address);
-                                this.airportSearch.put(routeEntryKey, Dispatcher.toPlace(address, false));
+                                this.airportSearch.put(routeEntryKey, Dispatcher.newGroupFromPlace(address, false));
                                 this.requestRoute();
                                 break dispatch;
                             case 208:
-                                Dispatcher.addRecent(place);
+                                Dispatcher.saveGroup(place);
                                 new ChooserScreen(this).open(2, address);
                                 break;
                             case 209:
@@ -1167,8 +1169,8 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                                 break dispatch;
                             case 210:
                                 this.airportSearch.put(originKey, address);
-                                this.airportSearch.put(routeOptionKey, Dispatcher.toPlace(address, false));
-                                Dispatcher.addRecent(place);
+                                this.airportSearch.put(routeOptionKey, Dispatcher.newGroupFromPlace(address, false));
+                                Dispatcher.saveGroup(place);
                                 this.dropParentRouteScreen();
                                 this.showScreen(Integer.MIN_VALUE);
                                 break dispatch;
@@ -1194,7 +1196,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                             // When the Directions screen is underneath, it is replaced so it shows
                             // the new style. Otherwise the route is requested at once.
                             if ((displayable = DisplayManager.current()) instanceof GameScreen
-                                    && ((GameScreen) displayable).screenId == Integer.MIN_VALUE) {
+                                    && ((GameScreen) displayable).selectedIndex == Integer.MIN_VALUE) {
                                 this.popScreen();
                                 this.showScreen(Integer.MIN_VALUE);
                                 break;
@@ -1219,11 +1221,11 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                         Location chosen = (Location) this.airportList.elementAt(command - 100);
                         Location address;
                         (address = (Location) this.airportSearch.get(addressKey)).city = chosen.city;
-                        address.state = chosen.state;
+                        address.region = chosen.region;
                         this.forceRefresh = true;
                         this.airportSearch.put(addressKey, address);
                         this.alertForm.showProgress("Getting Address");
-                        this.airportSearch.findAddress(this.forceRefresh);
+                        this.airportSearch.commitSelection(this.forceRefresh);
                         return;
                     }
                     case 34:
@@ -1273,7 +1275,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         }
         ScreenState.clearAlert();
         GameScreen current;
-        (current = (GameScreen) DisplayManager.current()).popupMenu = new PopupMenu("Edit Route");
+        (current = (GameScreen) DisplayManager.current()).hintBubble = new PopupPanel("Edit Route");
         String[] labels = {"Origin", "Destination", "Route Style"};
         int[] ids = {212, 213, 214};
         // Search mode allows only the route style to be changed.
@@ -1281,35 +1283,35 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             labels = new String[]{"Route Style"};
             ids = new int[]{214};
         }
-        current.popupMenu.setSelectCommand(70);
-        current.popupMenu.setCancelCommand(69);
-        current.popupMenu.setItems(labels, ids);
-        current.popupMenu.owner = current;
-        current.popupMenu.show();
+        current.hintBubble.setSelectCommand(70);
+        current.hintBubble.setCancelCommand(69);
+        current.hintBubble.setItems(labels, ids);
+        current.hintBubble.owner = current;
+        current.hintBubble.show();
     }
 
     /**
      * Callbacks from the address lookup (AirportSearch) and from the reverse lookup (StatusForm).
      */
-    public final void onOperationEvent(Operation operation, int event) {
+    public final void onItemEvent(Alert operation, int event) {
         Displayable displayable;
         // The active form is read again because the lookup may finish after the user has moved to
         // another screen.
         if ((displayable = ScreenState.activeDisplay()) instanceof AlertForm) {
             this.alertForm = (AlertForm) displayable;
         }
-        int screenId = this.alertForm.screenId;
+        int screenId = this.alertForm.selectedIndex;
         if (operation instanceof AirportSearch) {
             switch (event) {
                 // -6 is a progress update, 6 an error, 10 a result list and 11 a single match.
                 case -6:
                     if (this.alertForm != null) {
-                        this.alertForm.updateProgress(this.airportSearch.progressText);
+                        this.alertForm.updateProgress(this.airportSearch.selectedIndex);
                     }
                     break;
                 case 6: {
                     String message = (String) this.airportSearch.get(errorKey);
-                    this.alertForm.showError(message);
+                    this.alertForm.showMessage(message);
                     return;
                 }
                 case 10:
@@ -1349,13 +1351,13 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                             if (screenId == 9) {
                                 // A city result gets type 5 and takes its city as its name, so it
                                 // is labelled correctly later.
-                                address.type = 5;
+                                address.typeCode = 5;
                                 address.name = address.city;
                             }
                             this.selectAddress(address);
                             return;
                         case 15:
-                            address.type = 4;
+                            address.typeCode = 4;
                             this.selectAirport(address);
                             return;
                         default:
@@ -1377,7 +1379,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     // Event 0 delivers a resolved location. Events 1 and 2 keep the stored raw
                     // position and mark it type 3.
                     if (event != 0) {
-                        (location = (Location) this.airportSearch.get(addressKey)).type = 3;
+                        (location = (Location) this.airportSearch.get(addressKey)).typeCode = 3;
                     } else {
                         location = (Location) this.voiceInput.get(StatusForm.resultKey);
                         this.airportSearch.put(addressKey, location);
@@ -1386,9 +1388,9 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     if (this.screenMode != 8 && this.screenMode != 6) {
                         break;
                     }
-                    location.name = Dispatcher.defaultName();
+                    location.name = Dispatcher.newMarkPointName();
                     FavoritePlace place;
-                    (place = Dispatcher.toPlace(location, false)).label = location.name;
+                    (place = Dispatcher.newGroupFromPlace(location, false)).label = location.name;
                     if (this.screenMode == 8) {
                         new ChooserScreen(this).open(2, location);
                         return;
@@ -1484,7 +1486,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                         return;
                     case 6:
                         this.pendingLocation = location;
-                        this.pendingRoute = Dispatcher.copy(place);
+                        this.pendingRoute = Dispatcher.resetGroup(place);
                         this.parent.onChildResult(this, 219);
                         return;
                     case 10:
@@ -1505,20 +1507,20 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             this.gpsMode = true;
             if (result == 0) {
                 PoiRatingInfo poi;
-                (poi = (PoiRatingInfo) search.params.get(SearchController.resultKey)).selected = true;
+                (poi = (PoiRatingInfo) search.state.get(SearchController.selectedItemKey)).selected = true;
                 this.airportSearch.put(selectedKey, poi);
-                Dispatcher.addPoi(poi);
+                Dispatcher.updateLink(poi);
                 this.runThenShow(1, 27);
                 return;
             }
             if (result == 1) {
-                Vector results = search.results;
-                int index = search.selectedIndex;
+                Vector results = search.visibleItems;
+                int index = search.firstItemIndex;
                 // The map context from the search is kept so "View Map" can show the same results.
                 this.atOrigin = search.atOrigin;
-                this.lastLocation = search.lastLocation;
-                this.nearbyHint = search.nearbyHint;
-                this.routeSession = search.routeSession;
+                this.lastLocation = search.currentPoint;
+                this.nearbyHint = search.onRoute;
+                this.routeSession = search.currentStop;
                 PoiRatingInfo poi = (PoiRatingInfo) results.elementAt(index);
                 this.airportSearch.put(resultsKey, results);
                 this.airportSearch.put(selectedKey, poi);
@@ -1551,7 +1553,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 Displayable displayable;
                 // An open details screen is closed first, so the new selection does not stack a
                 // second one.
-                if ((displayable = DisplayManager.current()) instanceof GameScreen && ((GameScreen) displayable).screenId == 27) {
+                if ((displayable = DisplayManager.current()) instanceof GameScreen && ((GameScreen) displayable).selectedIndex == 27) {
                     this.popScreen();
                 }
                 this.airportSearch.put(placeIndexKey, new Integer(traffic.selectedIndex));
@@ -1591,19 +1593,19 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 String name = (String) (category = (Vector) voice.getParam(16)).elementAt(0);
                 Long categoryId = (Long) category.elementAt(1);
                 category.elementAt(2);
-                search.params.put(SearchController.locationKey, location);
-                search.params.put(SearchController.queryKey, name);
-                search.params.put(SearchController.titleKey, name);
-                search.params.put(SearchController.textKey, name);
-                search.params.put(SearchController.categoryIdKey, categoryId);
+                search.state.put(SearchController.locationKey, location);
+                search.state.put(SearchController.queryKey, name);
+                search.state.put(SearchController.nameKey, name);
+                search.state.put(SearchController.queryTextKey, name);
+                search.state.put(SearchController.searchIdKey, categoryId);
                 int type = 3;
                 // A current-position origin (type 6) selects search type 0. Any other location
                 // uses type 3.
-                if (location.type == 6) {
+                if (location.typeCode == 6) {
                     type = 0;
                 }
-                search.params.put(SearchController.typeKey, new Integer(type));
-                search.startScreen();
+                search.state.put(SearchController.searchStateKey, new Integer(type));
+                search.refresh();
                 return;
             }
             if (result == 6) {
@@ -1614,7 +1616,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 Long categoryId = (Long) category.elementAt(1);
                 Integer mode;
                 if ((mode = (Integer) this.airportSearch.get(SearchController.modeKey)) != null) {
-                    search.params.put(SearchController.modeKey, mode);
+                    search.state.put(SearchController.modeKey, mode);
                 }
                 Location location;
                 Object position;
@@ -1623,16 +1625,16 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 if ((location = (Location) this.airportSearch.get(SearchController.locationKey)) == null
                         && (position = voice.getParam(14)) instanceof GeoPoint) {
                     GeoPoint point = (GeoPoint) position;
-                    (location = new Location()).lat = point.getLat();
-                    location.lon = point.getLon();
+                    (location = new Location()).latitudeE5 = point.getLat();
+                    location.longitudeE5 = point.getLon();
                 }
-                search.params.put(SearchController.locationKey, location);
-                search.params.put(SearchController.queryKey, name);
-                search.params.put(SearchController.titleKey, name);
-                search.params.put(SearchController.textKey, name);
-                search.params.put(SearchController.categoryIdKey, categoryId);
-                search.params.put(SearchController.typeKey, new Integer(7));
-                search.startScreen();
+                search.state.put(SearchController.locationKey, location);
+                search.state.put(SearchController.queryKey, name);
+                search.state.put(SearchController.nameKey, name);
+                search.state.put(SearchController.queryTextKey, name);
+                search.state.put(SearchController.searchIdKey, categoryId);
+                search.state.put(SearchController.searchStateKey, new Integer(7));
+                search.refresh();
                 return;
             }
             // 7 delivers recognized text. The voice mode and stage decide which form is filled and
@@ -1656,18 +1658,18 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                                     type = 3;
                                 }
                                 SearchController search;
-                                (search = new SearchController(this, type, true)).params.put(SearchController.locationKey, location);
-                                search.params.put(SearchController.textKey, voice.recognizedText);
-                                search.params.put(SearchController.voiceKey, new Boolean(true));
-                                search.params.put(SearchController.typeKey, new Integer(5));
-                                search.startScreen();
+                                (search = new SearchController(this, type, true)).state.put(SearchController.locationKey, location);
+                                search.state.put(SearchController.queryTextKey, voice.recognizedText);
+                                search.state.put(SearchController.matchKey, new Boolean(true));
+                                search.state.put(SearchController.searchStateKey, new Integer(5));
+                                search.refresh();
                                 return;
                             }
                             if (voice.getParam(14) instanceof GeoPoint) {
                                 SearchController search;
-                                (search = new SearchController(this, 3, true)).params.put(SearchController.textKey, voice.recognizedText);
-                                search.params.put(SearchController.voiceKey, new Boolean(true));
-                                search.startScreen();
+                                (search = new SearchController(this, 3, true)).state.put(SearchController.queryTextKey, voice.recognizedText);
+                                search.state.put(SearchController.matchKey, new Boolean(true));
+                                search.refresh();
                             }
                         }
                         break;
@@ -1684,7 +1686,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                             // At stage 12 of the address flow, the voice screen's location
                             // provides the city and state for the typed street.
                             String city = (location = (Location) voice.getParam(14)).city;
-                            String state = location.state;
+                            String state = location.region;
                             this.airportSearch.put(streetNameKey, city);
                             this.airportSearch.put(stateValueKey, state);
                             this.replaceScreen(3);
@@ -1703,7 +1705,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                             this.airportSearch.put(crossStreet1Key, text);
                             Location location;
                             String city = (location = (Location) voice.getParam(14)).city;
-                            String state = location.state;
+                            String state = location.region;
                             this.airportSearch.put(crossCityKey, city);
                             this.airportSearch.put(crossStateKey, state);
                             this.replaceScreen(6);
@@ -1713,11 +1715,11 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                         if (voice.stage == 13) {
                             Location location;
                             String city = (location = (Location) voice.getParam(14)).city;
-                            String state = location.state;
+                            String state = location.region;
                             Location firstStreet = (Location) voice.getParam(12);
                             String street = "";
                             if (firstStreet != null) {
-                                street = firstStreet.street;
+                                street = firstStreet.address;
                             }
                             this.airportSearch.put(crossStreet1Key, street);
                             this.airportSearch.put(crossStreet2Key, text);
@@ -1787,7 +1789,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 GameScreen form = (AlertForm) current;
                 // On the intersection and address list screens, a complete intersection skips the
                 // next voice stage.
-                if (this.allowRoute && (form.screenId == 6 || form.screenId == 19)) {
+                if (this.allowRoute && (form.selectedIndex == 6 || form.selectedIndex == 19)) {
                     skipVoice = true;
                 }
             }
@@ -1796,11 +1798,11 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             }
         }
         this.gpsMode = false;
-        FavoritePlace place = Dispatcher.toPlace(location, false);
+        FavoritePlace place = Dispatcher.newGroupFromPlace(location, false);
         if (this.screenMode != 2 && this.screenMode != 6 && this.screenMode != 4) {
             if (this.screenMode == 1) {
                 this.airportSearch.put(originKey, location);
-                this.airportSearch.put(routeOptionKey, Dispatcher.toPlace(location, false));
+                this.airportSearch.put(routeOptionKey, Dispatcher.newGroupFromPlace(location, false));
                 this.dropParentRouteScreen();
                 this.showScreen(Integer.MIN_VALUE);
                 return;
@@ -1813,10 +1815,10 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 }
                 // A single server message means the address needs checking, so it is shown on the
                 // address screen with the message instead of routing.
-                if (this.airportSearch.response.messages != null && this.airportSearch.response.messages.size() == 1) {
+                if (this.airportSearch.session.messages != null && this.airportSearch.session.messages.size() == 1) {
                     this.subMode = 3;
                     this.showScreen(20);
-                    ScreenState.showMessage((String) this.airportSearch.response.messages.elementAt(0), 2);
+                    ScreenState.showMessage((String) this.airportSearch.session.messages.elementAt(0), 2);
                     return;
                 }
                 this.airportSearch.put(destKey, location);
@@ -1832,7 +1834,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 return;
             }
             if (this.screenMode == 5) {
-                Dispatcher.addRecent(place);
+                Dispatcher.saveGroup(place);
                 this.detach();
                 this.airportSearch.put(resultPlaceKey, place);
                 this.parent.onChildResult(this, 0);
@@ -1859,7 +1861,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             }
         }
         this.pendingRoute = place;
-        Dispatcher.addRecent(this.pendingRoute);
+        Dispatcher.saveGroup(this.pendingRoute);
         DisplayManager.markReturn(this);
         this.parent.onChildResult(this, 219);
     }
@@ -1897,7 +1899,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             if (results != null && results.size() > 0) {
                 for (int index = 0; index < results.size(); ++index) {
                     String city = ((Location) results.elementAt(index)).city;
-                    String state = ((Location) results.elementAt(index)).state;
+                    String state = ((Location) results.elementAt(index)).region;
                     // Cities are shown as "city,state", for example "Springfield,IL". Picks are
                     // mapped back through searchResults by index.
                     labels.addElement(city + "," + state);
@@ -2053,17 +2055,17 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         FavoritePlace place;
         if (this.gpsMode && !hasCursor) {
             PoiRatingInfo poi;
-            place = Dispatcher.fromPoi(poi = (PoiRatingInfo) this.airportSearch.get(selectedKey), false);
+            place = Dispatcher.newGroupFromLink(poi = (PoiRatingInfo) this.airportSearch.get(selectedKey), false);
         } else {
-            place = Dispatcher.toPlace(location, false);
+            place = Dispatcher.newGroupFromPlace(location, false);
         }
-        Dispatcher.addRecent(place);
+        Dispatcher.saveGroup(place);
         this.trafficScreen = new TrafficScreen(this, TrafficScreen.MODE_LOCATION);
         this.trafficScreen.showLocation(location);
     }
 
     private void showPlaceOnMap(FavoritePlace place, Location location) {
-        Dispatcher.addRecent(place);
+        Dispatcher.saveGroup(place);
         this.trafficScreen = new TrafficScreen(this, TrafficScreen.MODE_LOCATION);
         this.trafficScreen.showLocation(location);
     }
@@ -2104,7 +2106,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         }
         ImageLoader.clear();
         AppContext.activeRoute = null;
-        AirportSearch.resetCache();
+        AirportSearch.clearAirports();
         Location origin = (Location) this.airportSearch.get(originKey);
         Location destination = (Location) this.airportSearch.get(destKey);
         // When started from navigation, the old navigation and the screens under this one are
@@ -2126,7 +2128,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         NavigationScreen.destinationLabel = AppInfo.format(destination);
         FavoritePlace place;
         if ((place = (FavoritePlace) this.airportSearch.get(routeEntryKey)) != null) {
-            Dispatcher.addRecent(place);
+            Dispatcher.saveGroup(place);
         }
     }
 
@@ -2182,9 +2184,9 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 doneVisible = flag;
             }
         }
-        SearchPanel form = new SearchPanel();
-        form.owner = this;
-        form.screenId = screenId;
+        AlertForm form = new AlertForm();
+        form.listener = this;
+        form.selectedIndex = screenId;
         form.setLeftCommand(2);
         form.setTitle("Address");
         if (screenId == 3) {
@@ -2250,7 +2252,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 } else {
                     this.alertForm.focus(3);
                 }
-                this.alertForm.showError("Your entry \"" + stateText + "\" does not match any State.");
+                this.alertForm.showMessage("Your entry \"" + stateText + "\" does not match any State.");
                 return;
             }
         } else if (((Widget) this.alertForm.item(zip)).enabled) {
@@ -2280,7 +2282,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 } else {
                     this.alertForm.focus(4);
                 }
-                this.alertForm.showError("Invalid Zip or Postal code.");
+                this.alertForm.showMessage("Invalid Zip or Postal code.");
                 return;
             }
         }
@@ -2292,18 +2294,18 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         }
         Location address = new Location();
         if (crossStreet == -1) {
-            address.street = this.alertForm.valueAt(street);
+            address.address = this.alertForm.valueAt(street);
         } else {
             // An intersection is sent as one street string, for example "Main St AT Mary Ave".
-            address.street = this.alertForm.valueAt(street) + " AT " + this.alertForm.valueAt(crossStreet);
+            address.address = this.alertForm.valueAt(street) + " AT " + this.alertForm.valueAt(crossStreet);
         }
         // City and state are sent only while the city field is enabled. Otherwise only the zip is
         // set, so the two sets of fields never both go into one Location.
         if (((Widget) this.alertForm.item(city)).enabled) {
             address.city = this.alertForm.valueAt(city);
-            address.state = this.alertForm.valueAt(state);
+            address.region = this.alertForm.valueAt(state);
         } else {
-            address.zip = this.alertForm.valueAt(zip);
+            address.extraB = this.alertForm.valueAt(zip);
         }
         // Focus moves to the city field so the form is on a sensible item when it returns from the
         // progress display.
@@ -2314,7 +2316,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         }
         this.airportSearch.put(addressKey, address);
         this.alertForm.showProgress("Getting Address");
-        this.airportSearch.findAddress(refresh);
+        this.airportSearch.commitSelection(refresh);
     }
 
     /**
@@ -2349,12 +2351,12 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 title = details.name;
             } else if (this.subMode == 3) {
                 title = "Airport";
-                (location = (Location) this.airportSearch.get(addressKey)).type = 4;
+                (location = (Location) this.airportSearch.get(addressKey)).typeCode = 4;
                 location.name = (String) this.airportSearch.get(airportQueryKey);
             } else {
                 if (((location = (Location) this.airportSearch.get(addressKey)).name == null || location.name.trim().length() == 0)
-                        && location.street != null) {
-                    location.name = location.street;
+                        && location.address != null) {
+                    location.name = location.address;
                 }
                 title = location.name;
             }
@@ -2372,11 +2374,11 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             title = "Current Location";
         } else if (subMode == 2) {
             if (!this.gpsMode) {
-                if ((location = (Location) this.airportSearch.get(addressKey)).type == 4) {
+                if ((location = (Location) this.airportSearch.get(addressKey)).typeCode == 4) {
                     title = "Airport";
-                } else if (location.type == 5) {
+                } else if (location.typeCode == 5) {
                     title = location.city;
-                } else if (location.type == 0) {
+                } else if (location.typeCode == 0) {
                     title = "Address";
                 }
             }
@@ -2411,9 +2413,9 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             }
         } else if (coordinatesOnly) {
             // coordinates are stored as degrees times 100000
-            String lat = Integer.toString(location.lat);
+            String lat = Integer.toString(location.latitudeE5);
             String latText = lat.substring(0, lat.length() - 5) + "." + lat.substring(lat.length() - 5);
-            String lon = Integer.toString(location.lon);
+            String lon = Integer.toString(location.longitudeE5);
             String lonText = lon.substring(0, lon.length() - 5) + "." + lon.substring(lon.length() - 5);
             // The "@" sits between the two parts as written and is passed unchanged to addText.
             this.alertForm.addText(null, "  Lat = " + latText + "@" + "  Lon = " + lonText, -1, -1);
@@ -2429,7 +2431,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 label = "View Map";
             }
             // A distance is added to the label only for search results that have one.
-            if ((this.screenMode == 0 || this.screenMode == 7 || this.screenMode == 3 && SearchController.showDistance) && this.gpsMode
+            if ((this.screenMode == 0 || this.screenMode == 7 || this.screenMode == 3 && SearchController.mapMode) && this.gpsMode
                     && subMode == 0 && details != null && details.distance > 0) {
                 label = label + " [" + DistanceFormatter.format((long) details.distance) + "]";
             }
@@ -2478,8 +2480,8 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 this.dispatchCommand(this.alertForm, 211);
                 break;
             case 36:
-                if (this.alertForm.popupMenu != null && ((Widget) this.alertForm.popupMenu).active) {
-                    this.alertForm.popupMenu.hide();
+                if (this.alertForm.hintBubble != null && this.alertForm.hintBubble.visible) {
+                    this.alertForm.hintBubble.hide();
                     return;
                 }
                 break;
@@ -2525,9 +2527,9 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         } else if (subMode == 2) {
             place = (FavoritePlace) this.airportSearch.get(recentPlaceKey);
         } else if (this.gpsMode && !hasCursor) {
-            place = Dispatcher.fromPoi((PoiRatingInfo) this.airportSearch.get(selectedKey), false);
+            place = Dispatcher.newGroupFromLink((PoiRatingInfo) this.airportSearch.get(selectedKey), false);
         } else {
-            place = Dispatcher.toPlace(location, false);
+            place = Dispatcher.newGroupFromPlace(location, false);
         }
         switch (command) {
             case -112:
@@ -2537,14 +2539,14 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             case 207:
                 this.airportSearch.put(destKey, location);
                 this.airportSearch.put(routeEntryKey, place);
-                Dispatcher.addRecent(place);
+                Dispatcher.saveGroup(place);
                 if (PrefFlags.intPrefs[0] == CodeTable.askEachTime) {
                     this.airportSearch.remove(routeStyleKey);
                 }
                 this.requestRoute();
                 return;
             case 208: {
-                Dispatcher.addRecent(place);
+                Dispatcher.saveGroup(place);
                 ChooserScreen chooserScreen = new ChooserScreen(this);
                 // A point-of-interest result is saved as the point itself, and anything else as
                 // its location.
@@ -2561,7 +2563,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 if (subMode == 0 && !hasCursor) {
                     Vector results = (Vector) this.airportSearch.get(resultsKey);
                     int index = (Integer) this.airportSearch.get(placeIndexKey);
-                    Dispatcher.addRecent(place);
+                    Dispatcher.saveGroup(place);
                     new TrafficScreen(this, TrafficScreen.MODE_RESULTS).showResults(results, index, this.atOrigin, this.lastLocation,
                             this.nearbyHint, this.routeSession);
                     return;
@@ -2571,12 +2573,12 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             case 210:
                 this.airportSearch.put(originKey, location);
                 this.airportSearch.put(routeOptionKey, place);
-                Dispatcher.addRecent(place);
+                Dispatcher.saveGroup(place);
                 this.dropParentRouteScreen();
                 this.showScreen(Integer.MIN_VALUE);
                 return;
             case 218:
-                Dispatcher.addRecent(place);
+                Dispatcher.saveGroup(place);
                 this.showScreen(35);
                 return;
             case 219:
@@ -2586,12 +2588,12 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 this.parent.onChildResult(this, 219);
                 return;
             case 225:
-                Dispatcher.addRecent(place);
+                Dispatcher.saveGroup(place);
                 new SearchController(this, 1).showReviews(this.airportSearch.get(selectedKey));
                 return;
             case 226:
                 if (AppContext.hasFeature(1)) {
-                    Dispatcher.addRecent(place);
+                    Dispatcher.saveGroup(place);
                     return;
                 }
                 ScreenState.showError("Feature is not available.");
@@ -2689,7 +2691,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         // The same one-character-added rule as the street field on screen 3, tracked with separate
         // length counters so the two forms do not interfere.
         if (this.textLength == this.prevTextLength + 1) {
-            completion = this.airportSearch.completeStreetName(text);
+            completion = this.airportSearch.completeName(text);
         }
         this.prevTextLength = this.textLength;
         if (completion != null && completion.length() > 0) {
@@ -2705,7 +2707,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             Vector match;
             // matchIntersection returns city, state and zip at indexes 0 to 2. This differs from
             // matchAddress, which puts the completion first.
-            if ((match = this.airportSearch.matchIntersection(street, otherStreet)) != null && match.size() > 0) {
+            if ((match = this.airportSearch.findRouteBetween(street, otherStreet)) != null && match.size() > 0) {
                 String city = (String) match.elementAt(0);
                 String state = (String) match.elementAt(1);
                 String zip = (String) match.elementAt(2);
@@ -2768,7 +2770,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     // plain string.
                     Location match = (Location) this.searchResults.elementAt(selected);
                     this.airportSearch.put(addressKey, match);
-                    state = match.state;
+                    state = match.region;
                     city = match.city;
                     this.forceRefresh = true;
                 } else {
@@ -2776,13 +2778,13 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 }
                 this.popScreen();
                 this.alertForm = (AlertForm) ScreenState.activeDisplay();
-                if (this.alertForm.screenId == 9) {
+                if (this.alertForm.selectedIndex == 9) {
                     if (kind == 32) {
                         this.alertForm.setValue(0, city);
                     }
                     this.alertForm.setValue(1, state);
                     this.alertForm.focus(2);
-                } else if (this.alertForm.screenId == 3) {
+                } else if (this.alertForm.selectedIndex == 3) {
                     if (kind == 32) {
                         this.alertForm.setValue(1, city);
                     }
@@ -2792,7 +2794,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     if (((Widget) this.alertForm.item(4)).active) {
                         this.alertForm.focus(4);
                     }
-                } else if (this.alertForm.screenId == 6) {
+                } else if (this.alertForm.selectedIndex == 6) {
                     if (kind == 32) {
                         this.alertForm.setValue(2, city);
                     }
@@ -2806,9 +2808,9 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 ScreenState.refresh();
                 // The pick submits the form at once when Done is shown, or on the city form when a
                 // city was picked or a state was picked with a city already entered.
-                if (this.alertForm.screenId == 3 && ((Widget) this.alertForm.item(4)).active
-                        || this.alertForm.screenId == 6 && ((Widget) this.alertForm.item(5)).active
-                        || this.alertForm.screenId == 9 && (kind == 32 || this.alertForm.item(0).getText().length() > 0 && kind == 34)) {
+                if (this.alertForm.selectedIndex == 3 && ((Widget) this.alertForm.item(4)).active
+                        || this.alertForm.selectedIndex == 6 && ((Widget) this.alertForm.item(5)).active
+                        || this.alertForm.selectedIndex == 9 && (kind == 32 || this.alertForm.item(0).getText().length() > 0 && kind == 34)) {
                     this.onScreenCommand(this.alertForm, 203);
                 }
                 return;
@@ -2838,13 +2840,13 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         this.popScreen();
         this.alertForm = (AlertForm) ScreenState.activeDisplay();
         this.forceRefresh = false;
-        if (this.alertForm.screenId == 9) {
+        if (this.alertForm.selectedIndex == 9) {
             int index = kind == 32 ? 0 : 1;
             this.alertForm.setValue(index, value);
             this.alertForm.item(index).setCursorAtEnd(false);
-        } else if (this.alertForm.screenId == 3) {
+        } else if (this.alertForm.selectedIndex == 3) {
             this.setFieldValue(kind == 32 ? 1 : 2, value, 3, 1, 2, 3);
-        } else if (this.alertForm.screenId == 6) {
+        } else if (this.alertForm.selectedIndex == 6) {
             this.setFieldValue(kind == 32 ? 2 : 3, value, 6, 2, 3, 4);
         }
         ScreenState.refresh();
@@ -2914,7 +2916,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
     /**
      * Results that arrive after the loader was cancelled are ignored.
      */
-    public final void onPositionsFound(Vector positions) {
+    public final void onData(Vector positions) {
         if (this.loader == null) {
             return;
         }
@@ -2929,21 +2931,21 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             }
             CacheItem position = (CacheItem) positions.firstElement();
             Location location;
-            (location = new Location()).lat = position.lat;
-            location.lon = position.lon;
+            (location = new Location()).latitudeE5 = position.latitudeE5;
+            location.longitudeE5 = position.longitudeE5;
             this.airportSearch.put(addressKey, location);
             this.voiceInput = new StatusForm(this);
             // The found position is turned into an address. StatusForm reports the result through
-            // onOperationEvent.
+            // onItemEvent.
             this.voiceInput.lookup("" + position.lat, "" + position.lon);
             return;
         }
         AppContext.gps.stop();
         AppContext.gps.reset();
-        this.alertForm.showError("GPS signal weak. Find better sky view.");
+        this.alertForm.showMessage("GPS signal weak. Find better sky view.");
     }
 
-    public final void onPositionFailed() {
+    public final void onComplete() {
         if (this.loader == null) {
             return;
         }
@@ -2959,10 +2961,16 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         ScreenState.showError(ScreenState.lastError());
     }
 
-    public final void runTask(int task) throws Exception {
+    /**
+     * A wait stage of the loader ran out; it goes on with the next one.
+     */
+    public final void onStatus(byte stage) {
+    }
+
+    public final void handle(int task) throws Exception {
         switch (task) {
             case 1:
-                AirportSearch.fetchDetails();
+                AirportSearch.loadAirports();
                 break;
             default:
                 break;
@@ -2986,7 +2994,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     return;
                 }
                 this.searchController = new SearchController(this, 2);
-                this.searchController.startScreen();
+                this.searchController.refresh();
             }
         } else {
             int inputMode;

@@ -384,7 +384,7 @@ public final class RouteSmoother {
 			}
 
 			// Check current step type
-			int currentIndex = navigationState.index;
+			int currentIndex = navigationState.segmentIndex;
 			RouteStep currentStep = currentLeg.step(currentIndex);
 
 			// Steps of type 4 get special handling

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-public final class SearchController extends ScreenState implements Listener3, TimedTask {
+public final class SearchController extends ScreenState implements LoadListener, TimedTask {
 
 	public static int itemsPerRow = 7;
 	public static int itemsPerPage = 7;
@@ -25,9 +25,7 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 	public static final Object searchStateKey = new Object();
 	public static final Object nameKey = new Object();
 
-	static {
-		new Object();
-	}
+	public static final Object positionKey = new Object();
 
 	public static final Object modeKey = new Object();
 	public static final Object pageIndexKey = new Object();
@@ -242,7 +240,7 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 		case 40:
 			this.screen = new AlertForm(true, 6);
 			((AlertForm) this.screen).setPageRows(itemsPerPage);
-			this.reviewItems = (Vector) this.state.get(SearchHandler.reviewsKey);
+			this.reviewItems = (Vector) this.state.get(SearchHandler.itemKey);
 
 			for (int i = 0; i < this.reviewItems.size(); ++i) {
 				ReviewEntry entry = (ReviewEntry) this.reviewItems.elementAt(i);
@@ -261,7 +259,7 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 			((AlertForm) this.screen).totalReviews = reviewCount;
 			int reviewIndex = ((Integer) this.state.get(reviewIndexKey)).intValue();
 			((AlertForm) this.screen).currentReview = reviewIndex;
-			Review review = (Review) this.state.get(SearchHandler.reviewKey);
+			Review review = (Review) this.state.get(SearchHandler.detailKey);
 			((AlertForm) this.screen).addDetail(review.rating, review.detail, review.reviewTime, review.reviewerName);
 			((AlertForm) this.screen).layoutItems();
 			this.screen.setTitle(title + " (" + (reviewIndex + 1) + " of " + reviewCount + ")");
@@ -309,8 +307,8 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 				if (where.address.equals("")) {
 					((AlertForm) this.screen).addField("Where:", "Current Location", 31, 1218);
 				} else {
-					((AlertForm) this.screen).addField("Where:", where.label,
-							where.address + "," + where.city + " " + where.state, 31, 1218);
+					((AlertForm) this.screen).addField("Where:", where.nameAlt,
+							where.address + "," + where.city + " " + where.region, 31, 1218);
 				}
 			} else {
 				((AlertForm) this.screen).addField("Where:", "Current Route", 31, 1218);
@@ -457,7 +455,7 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 				}
 			} else {
 				SearchHandler.itemCache.clear();
-				this.state.bufferedAds.clear();
+				this.state.offerCache.clear();
 			}
 
 			this.goBack();
@@ -637,7 +635,7 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 					Vector pageItems = this.state.getPageItems(this.pageNumber);
 					info = (PoiRatingInfo) pageItems.elementAt(0);
 					Object offer;
-					if ((offer = this.state.bufferedAds.get(new Long(info.updateTime))) != null) {
+					if ((offer = this.state.offerCache.get(new Long(info.updateTime))) != null) {
 						this.state.put(adKey, offer);
 						ScreenState.showChoices(
 								"You must exit Sample Maps to view this. Exit Sample Maps?",
@@ -698,7 +696,7 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 				PoiRatingInfo info = (PoiRatingInfo) this.state.get(selectedItemKey);
 				ReviewSummary summary = (ReviewSummary) this.state.get(SearchHandler.listKey);
 				summary.userRating = selectedRating;
-				this.state.submitRating(info.updateTime, selectedRating);
+				this.state.requestPosition(info.updateTime, selectedRating);
 				ScreenState.showStatusAlert(0, "Submit Rating ", null);
 				return;
 			}
@@ -708,7 +706,7 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 				PoiRatingInfo info = (PoiRatingInfo) this.state.get(selectedItemKey);
 				this.pageOffset = 0;
 				ScreenState.showMessage("Getting More");
-				this.state.requestPage(info.updateTime, this.pageOffset, pageStep);
+				this.state.requestRange(info.updateTime, this.pageOffset, pageStep);
 				return;
 			}
 			if (command == 1228) {
@@ -723,7 +721,7 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 				this.state.put(reviewIndexKey,  new Integer(idx));
 				PoiRatingInfo info = (PoiRatingInfo) this.state.get(selectedItemKey);
 				ScreenState.showMessage("Getting Reviews");
-				this.state.requestExtra(info.updateTime, (int) entry.reviewId);
+				this.state.requestValue(info.updateTime, (int) entry.reviewId);
 				return;
 			}
 
@@ -731,7 +729,7 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 				PoiRatingInfo info = (PoiRatingInfo) this.state.get(selectedItemKey);
 				this.pageOffset += pageStep;
 				ScreenState.showMessage("Getting More");
-				this.state.requestPage(info.updateTime, this.pageOffset, pageStep);
+				this.state.requestRange(info.updateTime, this.pageOffset, pageStep);
 				return;
 			}
 			break;
@@ -748,7 +746,7 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 				ReviewEntry entry = (ReviewEntry) reviews.elementAt(curIdx);
 				PoiRatingInfo info = (PoiRatingInfo) this.state.get(selectedItemKey);
 				ScreenState.showMessage("Getting Detail");
-				this.state.requestExtra(info.updateTime, (int) entry.reviewId);
+				this.state.requestValue(info.updateTime, (int) entry.reviewId);
 				return;
 			}
 
@@ -764,7 +762,7 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 				ReviewEntry entry = (ReviewEntry) reviews.elementAt(curIdx);
 				PoiRatingInfo info = (PoiRatingInfo) this.state.get(selectedItemKey);
 				ScreenState.showMessage("Getting Detail");
-				this.state.requestExtra(info.updateTime, (int) entry.reviewId);
+				this.state.requestValue(info.updateTime, (int) entry.reviewId);
 				return;
 			}
 			break;
@@ -1013,7 +1011,7 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 		switch (command) {
 		case -4:
 			SearchHandler.itemCache.clear();
-			this.state.bufferedAds.clear();
+			this.state.offerCache.clear();
 			this.parent.onChildEvent(this, -4);
 			return;
 		case -3:
@@ -1073,7 +1071,7 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 		Location location;
 		// A location at 0/0 counts as no fix and also triggers the GPS lookup.
 		if ((location = (Location) this.state.get(locationKey)) != null
-				&& (location.lat != 0 || location.lon != 0)) {
+				&& (location.latitudeE5 != 0 || location.longitudeE5 != 0)) {
 			Long searchId = (Long) this.state.get(searchIdKey);
 			long idValue = -1L;
 			if (searchId != null) {
@@ -1158,7 +1156,7 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 		this.gpsTaskRetry.scheduleRetry();
 		Integer zero = new Integer(0);
 		this.state.put(radiusKey, zero);
-		this.screen.showLoading(4, RetryingLoader.firstTimeoutMs);
+		this.screen.showAlertTimed(4, RetryingLoader.firstTimeoutMs);
 	}
 
 	/**
@@ -1188,12 +1186,12 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 		if (positions != null && positions.size() != 0) {
 			PersistentState position = (PersistentState) positions.firstElement();
 			Location fix;
-			(fix = new Location()).lat = position.kind;
-			fix.lon = position.subKind;
+			(fix = new Location()).latitudeE5 = position.kind;
+			fix.longitudeE5 = position.subKind;
 			this.state.put(locationKey, fix);
 			this.state.put(routeKey, fix);
 			this.screen.dismissAlert();
-			this.screen.refreshView();
+			this.screen.requestRepaint();
 			this.requestId = 7230;
 			this.doSearch(0, this.routeMode);
 			return;
@@ -1223,6 +1221,12 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 		AppContext.ui.showSpinner();
 		ScreenState.showGpsSignalWeak();
 		Config.getInstance().stopAll();
+	}
+
+	/**
+	 * A wait stage of the loader ran out; it goes on with the next one.
+	 */
+	public final void onStatus(byte stage) {
 	}
 
 	public final void execute() throws Exception {
@@ -1305,7 +1309,7 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 			if ( row % itemsPerRow == 0 && type == 18 && this.state.cachedItems != null && this.state.cachedItems.size() > 0){
 				String text = this.describeResult(item, isNearbyResult, true);
 				long millis = System.currentTimeMillis();
-				PlaceRecord2 ad = (PlaceRecord2) this.state.bufferedAds.get(new Long(item.updateTime));
+				PlaceRecord2 ad = (PlaceRecord2) this.state.offerCache.get(new Long(item.updateTime));
 				String subtitle = "Sponsored Ad";
 				// The "*" prompt and its command appear only while the ad is within its start and
 				// end times and its hidden flag is set.
@@ -1481,7 +1485,7 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 				} else {
 					text.append(poi.brand);
 					text.append(" ");
-					text.append(poi.address.label);
+					text.append(poi.address.nameAlt);
 				}
 			}
 		} else if (poi.region != null && poi.region.length() != 0) {
@@ -1498,7 +1502,7 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 			} else {
 				text.append(poi.brand);
 				text.append(" ");
-				text.append(poi.address.label);
+				text.append(poi.address.nameAlt);
 			}
 		} else if (showMode == 2) {
 			// Sponsored rows omit the star prefix in rating mode.
@@ -1527,8 +1531,8 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 		this.state.put(radiusKey, new Integer(0));
 		Location location;
 		if ((location = (Location) this.state.get(locationKey)) == null) {
-			(location = new Location()).lat = position.kind;
-			location.lon = position.subKind;
+			(location = new Location()).latitudeE5 = position.kind;
+			location.longitudeE5 = position.subKind;
 		}
 
 		this.state.put(locationKey, location);
@@ -1619,14 +1623,14 @@ public final class SearchController extends ScreenState implements Listener3, Ti
 			SearchController.this.atOrigin = false;
 			if (option != null) {
 				Location point;
-				(point = new Location()).lat = option.getLat();
-				point.lon = option.getLon();
+				(point = new Location()).latitudeE5 = option.getLat();
+				point.longitudeE5 = option.getLon();
 				SearchController.this.currentPoint = point;
 				SearchController.this.currentStop = option.target;
-			} else if (route.session.legs != null
-					&& route.session.legIndex >= 0
-					&& route.session.legIndex < route.session.legs.length) {
-				SearchController.this.currentStop = route.session.legs[route.session.legIndex];
+			} else if (route.session.routes != null
+					&& route.session.routeIndex >= 0
+					&& route.session.routeIndex < route.session.routes.length) {
+				SearchController.this.currentStop = route.session.routes[route.session.routeIndex];
 			}
 		} else {
 			SearchController.this.currentPoint = (Location) this.state

@@ -116,7 +116,7 @@ public final class SearchHandler extends NetworkModel {
 					
 					if (searchSession.itemList != null && searchSession.itemList.size() > 0) {
 						for (int i = 0; i < searchSession.itemList.size(); i++) {
-							ItemRecord entity = (ItemRecord) searchSession.itemList.elementAt(i);
+							ReviewSummary entity = (ReviewSummary) searchSession.itemList.elementAt(i);
 		         			// The item cache is static, so entries are shared by every handler and
 		         			// are cleared by any handler's reset.
 		         			itemCache.put(new Long(entity.id), entity);
@@ -259,20 +259,20 @@ public final class SearchHandler extends NetworkModel {
      */
     public final void requestPosition(long id, int position) {
         setValue(positionKey, new Integer(position));
-        searchSession.requestPosition(id, position);
+        searchSession.sendCount(id, position);
     }
 
     public final void requestItem(long id) {
-        searchSession.requestItem(id);
+        searchSession.sendTime(id);
     }
 
     public final void requestRange(long id, int start, int count) {
-        searchSession.requestRange(id, start, count);
+        searchSession.sendRange(id, start, count);
     }
 
     public final void requestValue(long id, int value) {
         // The int value is widened to long without changing it.
-        searchSession.requestValue(id, (long) value);
+        searchSession.sendPair(id, (long) value);
     }
     
     /**
@@ -304,8 +304,8 @@ public final class SearchHandler extends NetworkModel {
     		resetRequested = false;
     	}
 
-        int x = location.x;
-        int y = location.y;
+        int x = location.latitudeE5;
+        int y = location.longitudeE5;
 		
         searchSession.sendExtendedRecord(queryText, searchZone, houseNumber, 
         	matchMode, maxResults, addMatchType,
@@ -316,7 +316,7 @@ public final class SearchHandler extends NetworkModel {
      * Stops any searches in progress.
      */
     public final void stop() {
-        searchSession.stop();
+        searchSession.releaseResources();
     }
 
     /**
@@ -381,7 +381,7 @@ public final class SearchHandler extends NetworkModel {
     private Vector buildPage(int halfWorldSize, boolean addPrimaryIfDualSize) {
     	
         Vector items = new Vector();
-        int page = halfWorldSize / SearchController.searchCols;
+        int page = halfWorldSize / SearchController.columnCount;
         Vector results = (Vector) getValue(resultsKey);
         int size = getPageSize();
         
@@ -393,7 +393,7 @@ public final class SearchHandler extends NetworkModel {
 
         // Throws if the page has not been loaded yet; callers must stay within the loaded pages.
         TxNode results2 = (TxNode) results.elementAt(page);
-        int itemHalfWorld = size * (halfWorldSize % SearchController.searchCols);
+        int itemHalfWorld = size * (halfWorldSize % SearchController.columnCount);
         for (int i = itemHalfWorld; (i < itemHalfWorld + size) &&
                 (i < results2.getChildCount()); i++) {
             TxNode attribute = results2.getChild(i);

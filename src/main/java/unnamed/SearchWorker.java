@@ -76,7 +76,7 @@ public final class SearchWorker extends Thread {
 	                                	boolean add = true;
 	                                	for (int j = 0; j < results.size(); j++) {
 	                                		Location diffExtended = (Location) results.elementAt(j);
-	                                		if (diffExtended.code.equals(extended.code)) {
+	                                		if (diffExtended.address.equals(extended.address)) {
 	                                			add = false;
 	                                			break;
 	                                		}

@@ -25,7 +25,7 @@ public final class ServerSession extends ProtocolSession {
     public static boolean inRequest = false;
     private Hashtable resourceCache;
 
-    public ServerSession(Connection connection, Session session) {
+    public ServerSession(NetworkModel connection, Session session) {
         super(connection, session);
     }
 
@@ -51,7 +51,7 @@ public final class ServerSession extends ProtocolSession {
                 new String[]{user, "" + aupBfr, "" + snuSuf, "" + currSetting,
                     "" + (repAdvisory), "" + scrollDelta, "" + navAid, "" + comAm,
                     "" + hs},
-                new TxNode[]{currHandle.toNode()}, null, 0);
+                new TxNode[]{currHandle.serialize()}, null, 0);
     }
 
     /**
@@ -118,7 +118,7 @@ public final class ServerSession extends ProtocolSession {
     /**
      * Clears the in-request flag before passing the request on.
      */
-    public final void sendWithPayload(int commandId, String[] nameValueStrings, TxNode[] documentData, ResponseHandler completionListener, int postData) {
+    public final void sendWithPayload(int commandId, String[] nameValueStrings, TxNode[] documentData, Loadable completionListener, int postData) {
         // Clears the flag that releaseResources sets, so it marks a release with no request sent
         // since.
         ServerSession.inRequest = false;
@@ -277,18 +277,18 @@ public final class ServerSession extends ProtocolSession {
                 for (int i = 0; i < vec.size(); i++) {
 
                     PoiRatingInfo pre = (PoiRatingInfo) vec.elementAt(i);
-                    String url = pre.poi.name;
+                    String url = pre.poi.brand;
                     if (null != url) {
                         this.lookupResource(url);
                     }
-                    if (null != pre.poi.location) {
-                        Location m = pre.poi.location;
-                        String localFile = m.resourceKey;
+                    if (null != pre.poi.address) {
+                        Location m = pre.poi.address;
+                        String localFile = m.extraA;
                         this.lookupResource(localFile);
                         // The resource data key is the key name and suffix joined by a comma and a
                         // space.
-                        localFile = m.keyName + ", " + m.keySuffix;
-                        m.resourceData = (byte[]) this.lookupResource(localFile);
+                        localFile = m.address + ", " + m.city;
+                        m.imageData = (byte[]) this.lookupResource(localFile);
                     }
                 }
             }

@@ -179,22 +179,22 @@ implements ScreenHost
 	      return "Current Location";
 	    }
 	    if ((formal) && 
-	      (loc.name != null) && (loc.name.length() > 0) && ((loc.addressLine == null) || (!loc.addressLine.startsWith(loc.name))))
+	      (loc.name != null) && (loc.name.length() > 0) && ((loc.address == null) || (!loc.address.startsWith(loc.name))))
       {
 	      result = loc.name;
 	    }
-	    if ((loc.addressLine != null) && (loc.addressLine.length() > 0))
+	    if ((loc.address != null) && (loc.address.length() > 0))
 	      if (result.equals(""))
-	        result = result + loc.addressLine;
+	        result = result + loc.address;
 	      else
-	        result = result + "," + loc.addressLine;
+	        result = result + "," + loc.address;
 
 	    if ((loc.city != null) && (loc.city.length() > 0))
-	      if ((loc.state != null) && (loc.state.length() > 0))
+	      if ((loc.region != null) && (loc.region.length() > 0))
 	        if (result.equals(""))
-	          result = loc.city + ", " + loc.state + " " + loc.postalCode;
+	          result = loc.city + ", " + loc.region + " " + loc.extraB;
 	        else
-	          result = result + "@ " + loc.city + ", " + loc.state + " " + loc.postalCode;
+	          result = result + "@ " + loc.city + ", " + loc.region + " " + loc.extraB;
 
 	    if (result.equals("")) {
 	      result = "Current Location";
@@ -329,16 +329,16 @@ implements ScreenHost
 	    for (int i = 0; i < keys.size(); i++)
 	    {
 	      long key = ((Long)keys.elementAt(i)).longValue();
-		      TrafficTile tile;
-	      if ((tile = MapCache.loadTile(key, zoomLevel)) == null)
+		      SignalRecord tile;
+	      if ((tile = ThreadGuard.getSignal(key, zoomLevel)) == null)
 		      {
 	        continue;
 		      }
-	      if (tile.incidents == null)
+	      if (tile.segments == null)
 	        continue;
-	      for (int j = 0; j < tile.incidents.size(); j++)
+	      for (int j = 0; j < tile.segments.size(); j++)
 	      {
-	        TrafficIncident poi = (TrafficIncident)tile.incidents.elementAt(j);
+	        TrafficIncident poi = (TrafficIncident)tile.segments.elementAt(j);
 	        // Squared distance, which avoids a square root; very large coordinate differences can
 	        // overflow the long.
 	        long distance = (poi.latitude - latitude) * (poi.latitude - latitude) + (poi.longitude - longitude) * (poi.longitude - longitude);
@@ -358,7 +358,7 @@ implements ScreenHost
 
 	    return null; }
 
-	  public static Form2 createIncidentForm(TrafficIncident point)
+	  public static GameScreen createIncidentForm(TrafficIncident point)
 	  {
 	    int iconId = Config.iconConfig.defaultAlertId;
 	    // Severity 1 uses the severe icon, 2 the minor icon, and any other value the default icon.
@@ -373,13 +373,13 @@ implements ScreenHost
 	    FormScreen_A1 list = new FormScreen_A1();
 	    list.setTitle("Incident Detail");
 	    list.populate(list, iconId, point.getCategoryName(), point.location, point.description);
-	    ((Form2)list).setLeftCommand(2);
+	    ((GameScreen)list).setLeftCommand(2);
 	    return list;
 	  }
 
-	  public static Form2 createForm(int iconId, String title, String text, int rightLabel, int leftLabel, ScreenHost listener, ProgressListener progressListener, int fontId)
+	  public static GameScreen createForm(int iconId, String title, String text, int rightLabel, int leftLabel, ScreenHost listener, ProgressListener progressListener, int fontId)
 	  {
-	    Form2 form = new Form2(false, true, 3);
+	    GameScreen form = new GameScreen(false, true, 3);
 	    form.setTitle(title);
 	    form.setRightCommand(rightLabel);
 	    form.setLeftCommand(leftLabel);
@@ -401,7 +401,7 @@ implements ScreenHost
 	  /**
 	   * The notice is shown at most once, and only after shares load and when at least one exists.
 	   */
-	  public static void showSharedNotice(Form2 owner)
+	  public static void showSharedNotice(GameScreen owner)
 	  {
 	    if ((App.sharesLoaded) && (!App.noticeShown) && (App.shareCount > 0))
 	    {
@@ -416,9 +416,9 @@ implements ScreenHost
 	    }
 	  }
 
-	  public static Form2 createImageForm(int iconId, String title, Image image, int rightLabel, int leftLabel, ScreenHost listener, ProgressListener progressListener)
+	  public static GameScreen createImageForm(int iconId, String title, Image image, int rightLabel, int leftLabel, ScreenHost listener, ProgressListener progressListener)
 	  {
-	    Form2 form = new Form2(false, false, 3);
+	    GameScreen form = new GameScreen(false, false, 3);
 	    form.setTitle(title);
 	    form.setRightCommand(rightLabel);
 	    form.setLeftCommand(leftLabel);
@@ -436,7 +436,7 @@ implements ScreenHost
 	   * and any other value never shows it. Index 5 shows a tip screen in place of the text
 	   * dialog.
 	   */
-	  public static boolean showTip(int index, String message, Form2 parent)
+	  public static boolean showTip(int index, String message, GameScreen parent)
 	  {
 	    if (Preferences.values[5] == 1) {
 	      if (index == 5)
@@ -571,7 +571,7 @@ implements ScreenHost
 	    return Settings2.getUserName(true);
 	  }
 
-	  public final void onExit(Form2 form, int command)
+	  public final void onExit(GameScreen form, int command)
 	  {
 	    ((MIDlet)App.getInstance().midlet).notifyDestroyed();
 	  }
@@ -652,10 +652,10 @@ implements ScreenHost
 	        RecordStore.deleteRecordStore("logininfo");
 	      } catch (Throwable t) { t.printStackTrace(); }
 	      Displayable src = Manager2.current();
-	      if ((src instanceof Form2))
+	      if ((src instanceof GameScreen))
 		      {
-	        ((Form2)src).listener = getInstance();
-	        ((Form2)src).showMessage("RMS error, please relaunch Waypoint");
+	        ((GameScreen)src).listener = getInstance();
+	        ((GameScreen)src).showMessage("RMS error, please relaunch Waypoint");
 	        return;
 	      }
 	      ((MIDlet)App.getInstance().midlet).notifyDestroyed();

@@ -27,7 +27,7 @@ public final class SoundPlayer extends BaseList implements PlayerListener
         this.volume = -1;
     }
 
-    public final void play(final int index) 
+    public final void execute(final int index) 
 	{
         if (super.segments == null) 
 		{

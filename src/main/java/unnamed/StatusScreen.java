@@ -301,7 +301,7 @@ public final class StatusScreen extends GameScreen implements Listener {
         }
     }
 
-    public final void onItem(ScreenBase item, int nId) {
+    public final void onItem(TrafficIncident item, int nId) {
     }
 
     public final void removeListCommands() {
@@ -383,7 +383,7 @@ public final class StatusScreen extends GameScreen implements Listener {
                     UiHelper.renderer.bonusBounds[1] + UiHelper.renderer.bonusBounds[3],
                     UiHelper.renderer.screenWidth,
                     UiHelper.renderer.bonusBounds[1] + UiHelper.renderer.bonusBounds[3]);
-            super.paintOverlays(g);
+            super.paintPopups(g);
         }
     }
 

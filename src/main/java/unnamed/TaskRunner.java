@@ -101,7 +101,7 @@ public final class TaskRunner {
                         host.finishWork();
                         try {
                             if (host.ready && lastResult != null) {
-                                Vector batch = queue.load(1);
+                                Vector batch = queue.getSamples(1);
                                 PersistentState last = (PersistentState) batch.elementAt(0);
                                 deliver(last, lastResult);
                             }
@@ -176,7 +176,7 @@ public final class TaskRunner {
      */
     private PersistentState nextItem() {
         PersistentState result = null;
-        Vector tasks = queue.load(1);
+        Vector tasks = queue.getSamples(1);
         if (tasks.size() > 0) {
             PersistentState top = (PersistentState) tasks.firstElement();
             if (lastItem != null && (top.recordId - lastItem.recordId) <= 0) {

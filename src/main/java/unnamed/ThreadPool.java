@@ -37,7 +37,7 @@ public final class ThreadPool {
     public final void pauseWorkers() {
         for (int i = 0; i < workers.size(); ++i) {
             ErrorReporter worker;
-            (worker = (ErrorReporter)workers.elementAt(i)).pause();
+            (worker = (ErrorReporter)workers.elementAt(i)).stop();
         }
     }
 
@@ -50,7 +50,7 @@ public final class ThreadPool {
             pending.removeAllElements();
             for (int i = 0; i < workers.size(); ++i) {
                 ErrorReporter worker;
-                (worker = (ErrorReporter)workers.elementAt(i)).cancel();
+                (worker = (ErrorReporter)workers.elementAt(i)).cancelCurrent();
             }
         }
     }
@@ -74,8 +74,8 @@ public final class ThreadPool {
         if (worker != null) {
             // The notify needs the worker's own monitor; the worker leaves the idle list here so
             // the next submit wakes another one.
-            synchronized (worker.lock) {
-                worker.lock.notify();
+            synchronized (worker.waitLock) {
+                worker.waitLock.notify();
                 removeIdle(worker);
             }
         }

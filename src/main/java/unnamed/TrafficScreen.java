@@ -197,7 +197,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
       switch(index) {
       case 1:
          screen = this.getMapScreen();
-         SoftKeyBar keyBar;
+         MenuPanel keyBar;
          (keyBar = screen.softKeyBar).autoClose = true;
          // Arms the 30 s timeout each time the map screen is built; execute() shows the connection
          // error if it fires.
@@ -206,7 +206,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
          // at its limit.
          if(this.tracker.zoomLevel == 0 && screen.softKeyBar.submenu != null) {
             screen.softKeyBar.submenu.setItemEnabled(0, false);
-            screen.softKeyBar.submenu.refresh();
+            screen.softKeyBar.submenu.notifyChanged();
          }
 
          // Destination and track modes limit zoom out to the last bufferSizes index; other modes
@@ -214,11 +214,11 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
          if(this.tracker.mode != PositionTracker.MODE_DESTINATION && this.tracker.mode != PositionTracker.MODE_TRACK) {
             if(this.tracker.zoomLevel == 4 && keyBar.submenu != null) {
                keyBar.submenu.setItemEnabled(1, false);
-               keyBar.submenu.refresh();
+               keyBar.submenu.notifyChanged();
             }
          } else if(this.tracker.zoomLevel == TimedBuffer.bufferSizes.length - 1 && keyBar.submenu != null) {
             keyBar.submenu.setItemEnabled(1, false);
-            keyBar.submenu.refresh();
+            keyBar.submenu.notifyChanged();
          }
          break;
       case 2:
@@ -294,8 +294,8 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
                      // After a page change the cursor moves to the first entry; this assumes
                      // routeList is non-empty after refilling.
                      PoiRatingInfo first = (PoiRatingInfo)this.tracker.routeList.elementAt(0);
-                     this.tracker.currentFix.kind = first.poi.address.longitude;
-                     this.tracker.currentFix.subKind = first.poi.address.latitude;
+                     this.tracker.currentFix.kind = first.poi.address.latitudeE5;
+                     this.tracker.currentFix.subKind = first.poi.address.longitudeE5;
                      this.tracker.selectedRoute = 0;
                      this.mapScreen.extraPanel.count = this.tracker.routeList.size();
                      this.tracker.sendCurrentUpdate();
@@ -306,8 +306,8 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
                      if((number = command - 100) != this.tracker.selectedRoute + 1) {
                         if(number <= this.tracker.routeList.size()) {
                            PoiRatingInfo rating = (PoiRatingInfo)this.tracker.routeList.elementAt(number - 1);
-                           this.tracker.currentFix.kind = rating.poi.address.longitude;
-                           this.tracker.currentFix.subKind = rating.poi.address.latitude;
+                           this.tracker.currentFix.kind = rating.poi.address.latitudeE5;
+                           this.tracker.currentFix.subKind = rating.poi.address.longitudeE5;
                            this.tracker.selectedRoute = number - 1;
                            this.tracker.sendCurrentUpdate();
                            return;
@@ -482,7 +482,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
     * only outside VIEW_RESULTS, so submenu indexes 0/1 refer to them only in that case.
     */
    private void buildMenu(byte trackerMode) {
-      SoftKeyBar keyBar = this.mapScreen.softKeyBar;
+      MenuPanel keyBar = this.mapScreen.softKeyBar;
       keyBar.clearSubmenu();
       boolean changed = false;
       if(this.mode != VIEW_RESULTS) {
@@ -495,7 +495,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
          keyBar.open(zoomOutLabel, 151);
          if(this.tracker.zoomLevel == 0) {
             // At the closest zoom, zoom in is disabled, so selection starts on zoom out.
-            keyBar.submenu.setSelectedIndex(1);
+            keyBar.submenu.setSelected(1);
          }
 
          if(this.tracker.mode == PositionTracker.MODE_DESTINATION) {
@@ -532,7 +532,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
 
       // The submenu is refreshed only when an item's enabled state changed.
       if(changed) {
-         keyBar.submenu.refresh();
+         keyBar.submenu.notifyChanged();
       }
 
       keyBar.size = 44;
@@ -624,17 +624,17 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
          // cursor location (kind 3) at the current fix.
          if(event == 0) {
             this.pickedLocation = (Location)this.dialog.getResult(StatusForm.SUCCESS_TOKEN);
-            this.pickedLocation.kind = 0;
+            this.pickedLocation.typeCode = 0;
             // A blank or missing name is replaced by the display name.
             if(this.pickedLocation.name == null || this.pickedLocation.name.trim().length() == 0) {
-               this.pickedLocation.name = this.pickedLocation.displayName;
+               this.pickedLocation.name = this.pickedLocation.nameAlt;
             }
          } else {
             Location cursor;
-            (cursor = new Location()).name = Dispatcher.getCurrentName();
-            cursor.kind = 3;
-            cursor.longitude = this.tracker.currentFix.kind;
-            cursor.latitude = this.tracker.currentFix.subKind;
+            (cursor = new Location()).name = Dispatcher.newMarkPointName();
+            cursor.typeCode = 3;
+            cursor.latitudeE5 = this.tracker.currentFix.kind;
+            cursor.longitudeE5 = this.tracker.currentFix.subKind;
             this.pickedLocation = cursor;
          }
 
@@ -722,8 +722,8 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
                this.buildMenu(this.tracker.mode);
                // The anchor is a new copy, so the tracker does not share the target Location.
                this.tracker.anchorPoint = new Location();
-               this.tracker.anchorPoint.longitude = this.targetLocation.longitude;
-               this.tracker.anchorPoint.latitude = this.targetLocation.latitude;
+               this.tracker.anchorPoint.latitudeE5 = this.targetLocation.latitudeE5;
+               this.tracker.anchorPoint.longitudeE5 = this.targetLocation.longitudeE5;
                Vector saved;
                if((saved = AppContext.store.readList(1)) != null && saved.size() > 0) {
                   PersistentState first = (PersistentState)saved.firstElement();
@@ -731,8 +731,8 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
                   this.tracker.destY = first.subKind;
                }
 
-               this.tracker.currentFix.kind = this.targetLocation.longitude;
-               this.tracker.currentFix.subKind = this.targetLocation.latitude;
+               this.tracker.currentFix.kind = this.targetLocation.latitudeE5;
+               this.tracker.currentFix.subKind = this.targetLocation.longitudeE5;
                this.tracker.start2();
                this.attachToMap();
                this.tracker.sendCurrentUpdate();

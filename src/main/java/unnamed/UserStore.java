@@ -356,7 +356,7 @@ public final class UserStore {
     private static void saveCityList(String name, Vector list) {
         TxNode node = new TxNode();
         for(int i = 0; i < list.size() && i < 100; i++) {
-            node.addChild(((Location)list.elementAt(i)).toRecord());
+            node.addChild(((Location)list.elementAt(i)).serialize());
         }
         saveNodeWithCache(name, node, list);
     }
@@ -1284,11 +1284,11 @@ public final class UserStore {
             String s = new String(data, i, n);
             i += n;
             Location location = new Location();
-            location.stateAbbr = stabbr;
+            location.region = stabbr;
             location.name = s;
-            location.latitude = lat;
-            location.longitude = lon;
-            location.zip = zip;
+            location.latitudeE5 = lat;
+            location.longitudeE5 = lon;
+            location.extraB = zip;
             list.addElement(location);
         } while(i < data.length - 1);
     }
@@ -1758,7 +1758,7 @@ public final class UserStore {
             int count = node.getChildCount();
             Vector list = new Vector(count);
             for(int i = 0; i < count; i++) {
-            	list.addElement(Location.fromRecord(node.getChild(i)));
+            	list.addElement(Location.deserialize(node.getChild(i)));
             }
             return list;
         }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * asked for, with status deciding who gets the final result.
  */
 public final class VoiceSearchScreen extends ScreenState
-    implements TimedTask, ProgressListener, Listener3 {
+    implements TimedTask, ProgressListener, LoadListener {
 
     private int status;
 
@@ -129,7 +129,7 @@ public final class VoiceSearchScreen extends ScreenState
      * means recognition failed, 3 means a single result (flag, node) and 4 means a list of
      * candidates.
      */
-    public void onItemEvent(Event event, int i) {
+    public void onItemEvent(Alert event, int i) {
         if(!(event instanceof ResponseCache)) {
             return;
         }
@@ -231,7 +231,7 @@ public final class VoiceSearchScreen extends ScreenState
         } else if(step == 14) {
             texts = new String[1];
             Location place = (Location)sessionResults.firstElement();
-            texts[0] = (new StringBuffer()).append(place.city).append(",").append(place.state).toString();
+            texts[0] = (new StringBuffer()).append(place.city).append(",").append(place.region).toString();
         } else if(step == 12 && mode == 43) {
             texts = new String[1];
             texts[0] = ((Location)sessionResults.firstElement()).address;
@@ -240,12 +240,12 @@ public final class VoiceSearchScreen extends ScreenState
             Location airport = (Location)sessionResults.firstElement();
             texts[0] = airport.name;
             texts[1] = airport.address;
-            texts[2] = (new StringBuffer()).append(airport.city).append(",").append(airport.state).append(" ").append(airport.zip).toString();
+            texts[2] = (new StringBuffer()).append(airport.city).append(",").append(airport.region).append(" ").append(airport.extraB).toString();
         } else {
             texts = new String[2];
             Location place = (Location)sessionResults.firstElement();
             texts[0] = place.address;
-            texts[1] = (new StringBuffer()).append(place.city).append(",").append(place.state).append(" ").append(place.zip).toString();
+            texts[1] = (new StringBuffer()).append(place.city).append(",").append(place.region).append(" ").append(place.extraB).toString();
         }
         return texts;
     }
@@ -267,10 +267,10 @@ public final class VoiceSearchScreen extends ScreenState
             form.setLeftCommand(2);
             form.setRightCommand(26);
             form.setTitle(s);
-            Panel commandPanel;
+            FocusContainer commandPanel;
             (commandPanel = form.commands).removeAllChildren();
             commandPanel.notifyChanged();
-            Panel panel;
+            FocusContainer panel;
             (panel = form.bodyPanel).removeAllChildren();
             int width = panel.width;
             int height = panel.height;
@@ -312,7 +312,7 @@ public final class VoiceSearchScreen extends ScreenState
             }
             if(step == 14) {
                 Location place = (Location)sessionResults.elementAt(j);
-                items[j] = (new StringBuffer()).append(place.city).append(",").append(place.state).toString();
+                items[j] = (new StringBuffer()).append(place.city).append(",").append(place.region).toString();
                 continue;
             }
             if(step == 12 && mode == 43) {
@@ -320,11 +320,11 @@ public final class VoiceSearchScreen extends ScreenState
                 continue;
             } else if(step == 15) {
                 Location airport = (Location)sessionResults.elementAt(j);
-                items[j] = (new StringBuffer()).append(airport.name).append(": ").append(airport.address).append(",").append(airport.city).append(",").append(airport.state).append(" ").append(airport.zip).toString();
+                items[j] = (new StringBuffer()).append(airport.name).append(": ").append(airport.address).append(",").append(airport.city).append(",").append(airport.region).append(" ").append(airport.extraB).toString();
                 continue;
             }
             Location place = (Location)sessionResults.elementAt(j);
-            items[j] = (new StringBuffer()).append(place.address).append(",").append(place.city).append(",").append(place.state).append(" ").append(place.zip).toString();
+            items[j] = (new StringBuffer()).append(place.address).append(",").append(place.city).append(",").append(place.region).append(" ").append(place.extraB).toString();
         }
 
         return items;
@@ -360,7 +360,7 @@ public final class VoiceSearchScreen extends ScreenState
         form.setLeftCommand(2);
         form.setRightCommand(4);
         form.setTitle(s);
-        Panel panel;
+        FocusContainer panel;
         int width = (panel = form.bodyPanel).width;
         int height = panel.height;
         String texts[] = buildResultLabels();
@@ -800,8 +800,8 @@ public final class VoiceSearchScreen extends ScreenState
         PersistentState fix = (PersistentState)vector.firstElement();
         Location place = (Location)getSessionItem(14);
         // The fix's kind and subKind fields supply the latitude and longitude.
-        place.latitude = fix.kind;
-        place.longitude = fix.subKind;
+        place.latitudeE5 = fix.kind;
+        place.longitudeE5 = fix.subKind;
         s = (String)session.get(textKey);
         audio = (byte[])session.get(audioKey);
         if(s != null && audio != null) {
@@ -826,6 +826,12 @@ public final class VoiceSearchScreen extends ScreenState
             Config.getInstance().refresh();
             return;
         }
+    }
+
+    /**
+     * A wait stage of the loader ran out; it goes on with the next one.
+     */
+    public final void onStatus(byte stage) {
     }
 
     private void handleRecording() {
@@ -882,10 +888,10 @@ public final class VoiceSearchScreen extends ScreenState
 
             case 16:
                 Object obj = getSessionItem(14);
-                if(obj instanceof Location && ((Location)obj).kind == 6) {
+                if(obj instanceof Location && ((Location)obj).typeCode == 6) {
                     Location place = (Location)getSessionItem(14);
                     // No position known yet: keep the recording and fetch a GPS fix first
-                    if(place != null && place.kind == 6 && place.latitude == 0 && place.longitude == 0) {
+                    if(place != null && place.typeCode == 6 && place.latitudeE5 == 0 && place.longitudeE5 == 0) {
                         session.put(audioKey, audio);
                         session.put(textKey, s);
                         pendingTask = new RetryingLoader(this, 1, false);
@@ -990,8 +996,8 @@ public final class VoiceSearchScreen extends ScreenState
         if(getSessionItem(14) instanceof Listener2) {
             Location place = new Location();
             Listener2 gpsSource = (Listener2)getSessionItem(14);
-            place.latitude = gpsSource.getLatitude();
-            place.longitude = gpsSource.getLongitude();
+            place.latitudeE5 = gpsSource.getLatitude();
+            place.longitudeE5 = gpsSource.getLongitude();
             return place;
         }
         return (Location)getSessionItem(14);
@@ -1142,7 +1148,7 @@ public final class VoiceSearchScreen extends ScreenState
                     }
                 } else if(step == 16 && getSessionItem(14) instanceof Location) {
                     Location place = (Location)getSessionItem(14);
-                    if(place != null && place.kind == 6 && tipCount < 5) {
+                    if(place != null && place.typeCode == 6 && tipCount < 5) {
                         i = 815;
                         tipCount++;
                     }
@@ -1283,7 +1289,7 @@ public final class VoiceSearchScreen extends ScreenState
                 obj2 = session.get(41, 14);
                 if(obj2 instanceof Location) {
                     Location place = (Location)obj2;
-                    if(place.kind == 6) {
+                    if(place.typeCode == 6) {
                         s = "Search Near You";
                     } else if(place.city == null || "".equals(place.city)) {
                         s = "Search";

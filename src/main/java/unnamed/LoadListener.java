@@ -3,9 +3,9 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Callback for protocol events.
+ * Receives the location fixes that a RetryingLoader waited for.
  */
-public interface Listener3 {
+public interface LoadListener {
 
      void onData(Vector args)
             throws Exception;

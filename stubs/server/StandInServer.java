@@ -1,0 +1,863 @@
+// Stand-in for the navigator's company server, which can't be had: a small loopback server that
+// answers each request type the client sends, in the TxNode wire format, computed from the request
+// and from the places data file (stubs/places.txt). Speech recognition can't be done here; a
+// purchase always answers unpaid.
+package server;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import unnamed.Geometry;
+import unnamed.TxNode;
+
+/**
+ * Framing (the client's Channel speaks the same): a TCP connection carries request frames, each a
+ * 4-byte big-endian length and that many bytes of a serialized TxNode; each request frame gets one
+ * reply frame of the same shape, in order.
+ *
+ * Usage: java -cp target/classes server.StandInServer [port] [places file]
+ */
+public class StandInServer {
+    static final int OK = 64;
+    static final int FAILED = 65;
+    static final int NO_MATCH = 74;
+    static final int NOT_RECOGNISED = 92;
+
+    final List<Place> places;
+    /** Set only by a test's own call: whether a purchase goes through. */
+    volatile boolean purchasesPaid;
+
+    final Map<String, String> pins = new HashMap<>();
+    final Map<Long, List<Review>> reviews = new HashMap<>();
+    final Map<String, Sync> syncs = new HashMap<>();
+    long nextId = 1000;
+
+    StandInServer(List<Place> places) {
+        this.places = places;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 44003;
+        String file = args.length > 1 ? args[1] : "stubs/places.txt";
+        StandInServer server = new StandInServer(Place.load(file));
+        ServerSocket socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        System.out.println("stand-in server on 127.0.0.1:" + socket.getLocalPort() + ", " + server.places.size() + " places");
+        server.serve(socket);
+    }
+
+    void serve(ServerSocket socket) throws IOException {
+        while (!socket.isClosed()) {
+            final Socket client = socket.accept();
+            Thread t = new Thread(() -> talk(client), "client");
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    void talk(Socket client) {
+        try (Socket s = client) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            while (true) {
+                int length;
+                try {
+                    length = in.readInt();
+                } catch (EOFException e) {
+                    return;
+                }
+                byte[] request = new byte[length];
+                in.readFully(request);
+                byte[] reply = TxNode.serialize(answer(TxNode.parse(request, 0)));
+                out.writeInt(reply.length);
+                out.write(reply);
+                out.flush();
+            }
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    /** The reply to one request: a root whose first child is the status record. */
+    synchronized TxNode answer(TxNode root) {
+        TxNode header = root.getChild(0);
+        TxNode reply = new TxNode();
+        if (header == null || header.getValueCount() == 0) {
+            return reply; // keep-alive
+        }
+        int type = (int) header.getValue(0);
+        String user = descriptor(header, 86, 0);
+        String[] args = new String[header.getMessageCount()];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = header.getMessage(i);
+        }
+        switch (type) {
+            case 4:
+                reply.addChild(status(4, OK, "Terms of Use. This navigator gives directions for information only. "
+                        + "Obey traffic laws and road signs, and do not use it while driving."));
+                break;
+            case 1:
+                login(reply, args);
+                break;
+            case 112:
+                reply.addChild(status(112, pins.containsKey(user) ? OK : FAILED, pins.containsKey(user)
+                        ? "Your PIN has been sent to " + user + " by text message." : "No account for " + user + "."));
+                break;
+            case 301:
+                reply.addChild(status(301, purchasesPaid ? OK : FAILED, "Purchase failed. Please try again later."));
+                break;
+            case 414:
+                reply.addChild(status(414, OK));
+                break;
+            case 404:
+                areaName(reply, arg(args, 0), arg(args, 1));
+                break;
+            case 13:
+                geocode(reply, Place.fromNode(payload(header)), arg(args, 0));
+                break;
+            case 15:
+                airports(reply, arg(args, 0), toInt(arg(args, 2)), toInt(arg(args, 3)));
+                break;
+            case 22:
+                nearbyAirports(reply, toInt(arg(args, 0)), toInt(arg(args, 1)));
+                break;
+            case 123:
+                reverseGeocode(reply, toInt(arg(args, 0)), toInt(arg(args, 1)));
+                break;
+            case 407:
+                search(reply, header, args);
+                break;
+            case 406:
+                reviewSummary(reply, toLong(arg(args, 0)));
+                break;
+            case 408:
+                reviewPage(reply, toLong(arg(args, 0)), toInt(arg(args, 1)), toInt(arg(args, 2)));
+                break;
+            case 409:
+                oneReview(reply, toLong(arg(args, 0)), toLong(arg(args, 1)));
+                break;
+            case 410:
+                rate(reply, user, toLong(arg(args, 0)), toInt(arg(args, 1)));
+                break;
+            case 417:
+                reply.addChild(status(417, OK, "Text msg will be sent to you with link."));
+                break;
+            case 413:
+                syncFavorites(reply, user, header);
+                break;
+            case 420:
+                recognise(reply, payload(header));
+                break;
+            default:
+                reply.addChild(status(type, FAILED, "Request " + type + " is not served here."));
+        }
+        return reply;
+    }
+
+    // ---- sign-in
+
+    void login(TxNode reply, String[] args) {
+        String phone = arg(args, 0);
+        String pin = arg(args, 1);
+        if (phone.length() != 10) {
+            reply.addChild(status(1, FAILED, "Your phone number is invalid."));
+            return;
+        }
+        if (pin.length() == 0) {
+            pin = pins.containsKey(phone) ? pins.get(phone) : String.valueOf(1000 + Math.abs(phone.hashCode()) % 9000);
+        }
+        String known = pins.get(phone);
+        if (known != null && !known.equals(pin)) {
+            reply.addChild(status(1, FAILED, "The PIN does not match this phone number."));
+            return;
+        }
+        pins.put(phone, pin);
+        reply.addChild(status(1, OK));
+        TxNode account = new TxNode();
+        account.addValue(37);
+        TxNode codes = new TxNode();
+        codes.addMessage(phone);
+        codes.addMessage(pin);
+        account.addChild(codes);
+        reply.addChild(account);
+    }
+
+    void areaName(TxNode reply, String lat, String lon) {
+        TxNode st = status(404, OK);
+        TxNode result = new TxNode();
+        result.addValue(0);
+        result.addValue(OK);
+        Place near = nearest(places, toInt(lat), toInt(lon));
+        TxNode record = new TxNode();
+        record.addValue(189);
+        for (int i = 0; i < 8; i++) {
+            record.addValue(i == 0 ? 1 : 0);
+        }
+        record.addMessage(near == null ? "" : near.city);
+        result.addChild(record);
+        st.addChild(result);
+        reply.addChild(st);
+    }
+
+    // ---- places
+
+    void geocode(TxNode reply, Place asked, String saveFlag) {
+        List<Place> found = new ArrayList<>();
+        if (asked == null) {
+            reply.addChild(status(13, FAILED, "Address not found."));
+            return;
+        }
+        String street = norm(asked.address);
+        if (street.contains(" AT ")) {
+            Place cross = intersection(street.substring(0, street.indexOf(" AT ")), street.substring(street.indexOf(" AT ") + 4), asked);
+            if (cross != null) {
+                found.add(cross);
+            }
+        } else if (street.length() == 0) {
+            Map<String, Place> cities = new LinkedHashMap<>();
+            for (Place p : places) {
+                if (p.inArea(asked)) {
+                    cities.putIfAbsent(norm(p.city) + "," + norm(p.state), p.cityCentre(places));
+                }
+            }
+            found.addAll(cities.values());
+        } else {
+            for (Place p : places) {
+                if (p.inArea(asked) && p.onStreet(street)) {
+                    found.add(p.address());
+                }
+            }
+        }
+        if (found.isEmpty()) {
+            reply.addChild(status(13, FAILED, "Address not found."));
+            return;
+        }
+        TxNode st = status(13, OK);
+        for (Place p : found) {
+            st.addChild(p.toNode());
+        }
+        reply.addChild(st);
+    }
+
+    /** The closest pair of places on the two streets, met half way. */
+    Place intersection(String first, String second, Place area) {
+        Place best = null;
+        long bestDistance = Long.MAX_VALUE;
+        for (Place a : places) {
+            if (!a.inArea(area) || !a.onStreet(first)) {
+                continue;
+            }
+            for (Place b : places) {
+                if (!b.inArea(area) || !b.onStreet(second)) {
+                    continue;
+                }
+                long d = a.distanceTo(b.lat, b.lon);
+                if (d < bestDistance) {
+                    bestDistance = d;
+                    best = new Place("", "", first.trim() + " AT " + second.trim(), a.city, a.state, a.zip, "",
+                            (a.lat + b.lat) / 2, (a.lon + b.lon) / 2);
+                }
+            }
+        }
+        return best;
+    }
+
+    void airports(TxNode reply, String text, int lat, int lon) {
+        String q = norm(text);
+        List<Place> found = new ArrayList<>();
+        for (Place p : places) {
+            if (p.isAirport() && (norm(p.code()).startsWith(q) || norm(p.name).contains(q))) {
+                found.add(p);
+            }
+        }
+        if (found.isEmpty()) {
+            reply.addChild(status(15, FAILED, "No airport matches " + text + "."));
+            return;
+        }
+        sortByDistance(found, lat, lon);
+        TxNode st = status(15, OK);
+        for (Place p : found) {
+            st.addChild(p.toNode());
+        }
+        reply.addChild(st);
+    }
+
+    /** The airports within the radius, packed as the client's city list. */
+    void nearbyAirports(TxNode reply, int lat, int lon) {
+        int radius = 100000;
+        TxNode st = status(22, OK, String.valueOf(lat), String.valueOf(lon), String.valueOf(radius));
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        for (Place p : places) {
+            if (!p.isAirport() || p.distanceTo(lat, lon) > 5 * radius) {
+                continue;
+            }
+            byte[] name = p.code().getBytes(StandardCharsets.ISO_8859_1);
+            byte[] entry = new byte[2 + 5 + 8 + 1 + name.length];
+            System.arraycopy(fixed(p.state, 2), 0, entry, 0, 2);
+            System.arraycopy(fixed(p.zip, 5), 0, entry, 2, 5);
+            Geometry.writeInt(entry, p.lat, 7);
+            Geometry.writeInt(entry, p.lon, 11);
+            entry[15] = (byte) name.length;
+            System.arraycopy(name, 0, entry, 16, name.length);
+            bytes.write(entry, 0, entry.length);
+        }
+        st.binary = bytes.toByteArray();
+        reply.addChild(st);
+    }
+
+    void reverseGeocode(TxNode reply, int lat, int lon) {
+        Place near = nearest(places, lat, lon);
+        if (near == null) {
+            reply.addChild(status(123, NO_MATCH));
+            return;
+        }
+        Place here = near.address();
+        here.lat = lat;
+        here.lon = lon;
+        TxNode st = status(123, OK);
+        st.addChild(here.toNode());
+        reply.addChild(st);
+    }
+
+    // ---- business search
+
+    void search(TxNode reply, TxNode header, String[] args) {
+        String query = norm(arg(args, 0));
+        int category = toInt(arg(args, 1));
+        int lat;
+        int lon;
+        int pageSize;
+        int offset;
+        int sort;
+        Place centre = Place.fromNode(payload(header));
+        if (args.length >= 16) {
+            pageSize = toInt(args[4]);
+            offset = toInt(args[5]);
+            lat = toInt(args[7]);
+            lon = toInt(args[8]);
+            if (lat == 0 && lon == 0) {
+                lat = toInt(args[11]);
+                lon = toInt(args[12]);
+            }
+            sort = toInt(args[15]);
+        } else {
+            pageSize = toInt(arg(args, 4));
+            offset = toInt(arg(args, 5));
+            lat = centre == null ? 0 : centre.lat;
+            lon = centre == null ? 0 : centre.lon;
+            sort = toInt(arg(args, 8));
+        }
+        List<Place> found = new ArrayList<>();
+        for (Place p : places) {
+            if ((category <= 0 || p.categoryId() == category)
+                    && (query.length() == 0 || norm(p.name).contains(query) || norm(p.category).contains(query))) {
+                found.add(p);
+            }
+        }
+        if (found.isEmpty()) {
+            reply.addChild(status(407, NO_MATCH, "No matches found."));
+            return;
+        }
+        sortByDistance(found, lat, lon);
+        if (sort == 1302) {
+            found.sort(Comparator.comparingInt((Place p) -> -average(p.id)));
+        }
+        if (pageSize <= 0) {
+            pageSize = 7;
+        }
+        TxNode st = status(407, OK);
+        TxNode page = new TxNode();
+        page.addValue(197);
+        page.addValue(OK);
+        page.addValue(found.size());
+        page.addValue(1);
+        for (int i = Math.max(offset, 0); i < found.size() && i < offset + pageSize; i++) {
+            page.addChild(poi(found.get(i)));
+        }
+        st.addChild(page);
+        reply.addChild(st);
+    }
+
+    TxNode poi(Place p) {
+        List<Review> list = reviews.getOrDefault(p.id, Collections.emptyList());
+        TxNode info = new TxNode();
+        info.addValue(196);
+        info.addValue(average(p.id));
+        info.addValue(1);
+        info.addValue(0);
+        info.addValue(p.id);
+        info.addValue(list.size());
+        TxNode device = new TxNode();
+        device.addValue(30);
+        device.addValue(p.categoryId());
+        device.addValue(0);
+        device.addValue(1);
+        device.addValue(0);
+        device.addMessage(String.valueOf(p.id));
+        device.addMessage(p.name);
+        device.addMessage(p.phone);
+        device.addChild(p.toNode());
+        info.addChild(device);
+        return info;
+    }
+
+    // ---- ratings and reviews
+
+    static final class Review {
+        long id;
+        String user;
+        int rating;
+        String time;
+        String text;
+    }
+
+    /** Average rating in tenths of a star (0 when none). */
+    int average(long poiId) {
+        List<Review> list = reviews.getOrDefault(poiId, Collections.emptyList());
+        if (list.isEmpty()) {
+            return 0;
+        }
+        int sum = 0;
+        for (Review r : list) {
+            sum += r.rating;
+        }
+        return sum * 10 / list.size();
+    }
+
+    void reviewSummary(TxNode reply, long poiId) {
+        TxNode st = status(406, OK);
+        st.addChild(ReviewNodes.summary(poiId, average(poiId), reviews.getOrDefault(poiId, Collections.emptyList()).size()));
+        reply.addChild(st);
+    }
+
+    void reviewPage(TxNode reply, long poiId, int from, int to) {
+        List<Review> list = reviews.getOrDefault(poiId, Collections.emptyList());
+        TxNode st = status(408, OK);
+        for (int i = Math.max(from, 0); i < list.size() && i < to; i++) {
+            Review r = list.get(i);
+            st.addChild(ReviewNodes.entry(poiId, r.id, r.rating, r.user, r.time));
+        }
+        reply.addChild(st);
+    }
+
+    void oneReview(TxNode reply, long poiId, long reviewId) {
+        for (Review r : reviews.getOrDefault(poiId, Collections.emptyList())) {
+            if (r.id == reviewId) {
+                TxNode st = status(409, OK);
+                TxNode n = new TxNode();
+                n.addValue(193);
+                n.addValue(poiId);
+                n.addValue(r.id);
+                n.addValue(0);
+                n.addValue(r.rating);
+                n.addMessage(r.user);
+                n.addMessage(r.time);
+                n.addMessage(r.text);
+                st.addChild(n);
+                reply.addChild(st);
+                return;
+            }
+        }
+        reply.addChild(status(409, FAILED, "Review not found."));
+    }
+
+    void rate(TxNode reply, String user, long poiId, int stars) {
+        if (stars < 1 || stars > 5) {
+            reply.addChild(status(410, FAILED, "A rating is 1 to 5 stars."));
+            return;
+        }
+        Review r = new Review();
+        r.id = ++nextId;
+        r.user = user.length() > 4 ? "user " + user.substring(user.length() - 4) : "user";
+        r.rating = stars;
+        r.time = new java.text.SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new java.util.Date());
+        r.text = stars + " star(s)";
+        reviews.computeIfAbsent(poiId, k -> new ArrayList<>()).add(r);
+        TxNode st = status(410, OK);
+        TxNode avg = new TxNode();
+        avg.addValue(average(poiId));
+        st.addChild(avg);
+        reply.addChild(st);
+    }
+
+    /** The rating summary and review list records the client's ReviewSummary and ReviewEntry read. */
+    static final class ReviewNodes {
+        static TxNode summary(long poiId, int average, int count) {
+            TxNode n = new TxNode();
+            n.addValue(192);
+            n.addValue(poiId);
+            n.addValue(average);
+            n.addValue(count);
+            return n;
+        }
+
+        static TxNode entry(long poiId, long reviewId, int rating, String user, String time) {
+            TxNode n = new TxNode();
+            n.addValue(194);
+            n.addValue(poiId);
+            n.addValue(reviewId);
+            n.addValue(rating);
+            n.addMessage(user);
+            n.addMessage(time);
+            return n;
+        }
+    }
+
+    // ---- favorites, recent places and categories
+
+    /** What the server holds for one user: entries by id, and the ids deleted since. */
+    static final class Sync {
+        final Map<Long, TxNode> recents = new LinkedHashMap<>();
+        final Map<Long, TxNode> favorites = new LinkedHashMap<>();
+        final Map<Long, TxNode> categories = new LinkedHashMap<>();
+        final Map<Long, TxNode> deletedRecents = new LinkedHashMap<>();
+        final Map<Long, TxNode> deletedFavorites = new LinkedHashMap<>();
+        final Map<Long, TxNode> deletedCategories = new LinkedHashMap<>();
+    }
+
+    /**
+     * Applies the client's new (flag 1), changed and deleted entries, then answers with every entry
+     * the user holds as additions and the deleted ones as removals, each group with the new sync
+     * time.
+     */
+    void syncFavorites(TxNode reply, String user, TxNode header) {
+        Sync sync = syncs.computeIfAbsent(user, k -> new Sync());
+        for (int i = 0; i < header.getChildCount(); i++) {
+            TxNode record = header.getChild(i);
+            int tag = (int) record.getValue(0);
+            for (int j = 0; j < record.getChildCount(); j++) {
+                TxNode group = record.getChild(j);
+                int code = (int) group.getValue(0);
+                for (int k = 0; k < group.getChildCount(); k++) {
+                    TxNode entry = group.getChild(k);
+                    if (tag == 112) {
+                        apply(sync.recents, sync.deletedRecents, entry, code == 107, 3);
+                    } else if (tag == 111) {
+                        apply(sync.favorites, sync.deletedFavorites, entry, code == 109, 3);
+                    } else if (tag == 164) {
+                        apply(sync.categories, sync.deletedCategories, entry, code == 166, 2);
+                    }
+                }
+            }
+        }
+        long now = System.currentTimeMillis();
+        TxNode st = status(413, OK);
+        st.addChild(syncRecord(112, now, 108, sync.recents, 107, sync.deletedRecents));
+        st.addChild(syncRecord(111, now, 110, sync.favorites, 109, sync.deletedFavorites));
+        st.addChild(syncRecord(164, now, 165, sync.categories, 166, sync.deletedCategories));
+        reply.addChild(st);
+    }
+
+    /** Entry ids are value 3 of a place record, value 2 (the stamp) of a category. */
+    void apply(Map<Long, TxNode> held, Map<Long, TxNode> deleted, TxNode entry, boolean delete, int idSlot) {
+        long id = entry.getValue(idSlot);
+        if (delete) {
+            TxNode gone = held.remove(id);
+            deleted.put(id, gone != null ? gone : entry);
+            return;
+        }
+        if (id < 0) {
+            id = ++nextId;
+        }
+        held.put(id, withValue(entry, idSlot, id));
+    }
+
+    static TxNode syncRecord(int tag, long time, int addTag, Map<Long, TxNode> held, int removeTag, Map<Long, TxNode> deleted) {
+        TxNode record = new TxNode();
+        record.addValue(tag);
+        record.addValue(time);
+        TxNode additions = new TxNode();
+        additions.addValue(addTag);
+        for (TxNode n : held.values()) {
+            additions.addChild(n);
+        }
+        TxNode removals = new TxNode();
+        removals.addValue(removeTag);
+        for (TxNode n : deleted.values()) {
+            removals.addChild(n);
+        }
+        record.addChild(additions);
+        record.addChild(removals);
+        return record;
+    }
+
+    /** A copy of the node with value slot set to v and the flags (value 2 of a place, 3 of a category) cleared. */
+    static TxNode withValue(TxNode n, int slot, long v) {
+        TxNode copy = TxNode.parse(TxNode.serialize(n), 0);
+        TxNode out = new TxNode();
+        for (int i = 0; i < copy.getValueCount(); i++) {
+            out.addValue(i == slot ? v : copy.getValue(i));
+        }
+        for (int i = 0; i < copy.getMessageCount(); i++) {
+            out.addMessage(copy.getMessage(i));
+        }
+        for (int i = 0; i < copy.getChildCount(); i++) {
+            out.addChild(copy.getChild(i));
+        }
+        out.binary = copy.binary;
+        return out;
+    }
+
+    // ---- speech
+
+    /**
+     * No speech recognition here: the words typed beside the recording (message 0 of the
+     * operation node), if any, are matched as a typed entry would be; without them the answer is
+     * "not recognised".
+     */
+    void recognise(TxNode reply, TxNode op) {
+        String words = op == null ? "" : norm(op.getMessage(0) == null ? "" : op.getMessage(0));
+        int kind = op == null ? 0 : (int) op.getValue(0);
+        if (words.length() == 0) {
+            reply.addChild(status(420, NOT_RECOGNISED));
+            return;
+        }
+        TxNode response = new TxNode();
+        for (Place p : places) {
+            boolean match = kind == 501 ? norm(p.name).contains(words) || norm(p.category).contains(words)
+                    : kind == 201 ? p.isAirport() && (norm(p.code()).equals(words) || norm(p.name).contains(words))
+                    : kind == 101 ? norm(p.city).contains(words)
+                    : p.onStreet(words);
+            if (!match) {
+                continue;
+            }
+            TxNode item = new TxNode();
+            item.addMessage(p.name);
+            item.addChild(kind == 101 ? p.cityCentre(places).toNode() : kind == 501 ? p.toNode() : p.address().toNode());
+            response.addChild(item);
+            if (kind == 101) {
+                break;
+            }
+        }
+        if (response.getChildCount() == 0) {
+            reply.addChild(status(420, NO_MATCH));
+            return;
+        }
+        TxNode st = status(420, OK);
+        st.addChild(response);
+        reply.addChild(st);
+    }
+
+    // ---- helpers
+
+    static TxNode status(int type, int code, String... messages) {
+        TxNode n = new TxNode();
+        n.addValue(0);
+        n.addValue(type);
+        n.addValue(code);
+        for (String m : messages) {
+            n.addMessage(m);
+        }
+        return n;
+    }
+
+    /** Message slot of the client descriptor node with this tag ("" when absent). */
+    static String descriptor(TxNode header, int tag, int slot) {
+        for (int i = 0; i < header.getChildCount(); i++) {
+            TxNode c = header.getChild(i);
+            if (c.getValueCount() == 1 && c.getValue(0) == tag && c.getMessage(slot) != null) {
+                return c.getMessage(slot);
+            }
+        }
+        return "";
+    }
+
+    /** The first payload child of the request header. */
+    static TxNode payload(TxNode header) {
+        return header.getChild(0);
+    }
+
+    static String arg(String[] args, int i) {
+        return i < args.length && args[i] != null ? args[i] : "";
+    }
+
+    static int toInt(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    static long toLong(String s) {
+        try {
+            return Long.parseLong(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    static String norm(String s) {
+        return s == null ? "" : s.trim().toUpperCase(Locale.US).replaceAll("\\s+", " ");
+    }
+
+    static byte[] fixed(String s, int n) {
+        byte[] out = new byte[n];
+        java.util.Arrays.fill(out, (byte) ' ');
+        byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(b, 0, out, 0, Math.min(n, b.length));
+        return out;
+    }
+
+    static Place nearest(List<Place> list, int lat, int lon) {
+        Place best = null;
+        for (Place p : list) {
+            if (best == null || p.distanceTo(lat, lon) < best.distanceTo(lat, lon)) {
+                best = p;
+            }
+        }
+        return best;
+    }
+
+    static void sortByDistance(List<Place> list, int lat, int lon) {
+        list.sort(Comparator.comparingLong((Place p) -> p.distanceTo(lat, lon)));
+    }
+
+    /** One place of the data file. Positions are degrees times 100000. */
+    static final class Place {
+        long id;
+        String name;
+        String category;
+        String address;
+        String city;
+        String state;
+        String zip;
+        String phone;
+        int lat;
+        int lon;
+
+        Place(String name, String category, String address, String city, String state, String zip, String phone, int lat, int lon) {
+            this.name = name;
+            this.category = category;
+            this.address = address;
+            this.city = city;
+            this.state = state;
+            this.zip = zip;
+            this.phone = phone;
+            this.lat = lat;
+            this.lon = lon;
+        }
+
+        /** Lines of name|category|address|city|state|zip|phone|latitude|longitude; '#' starts a comment. */
+        static List<Place> load(String file) throws IOException {
+            List<Place> list = new ArrayList<>();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    if (line.trim().isEmpty() || line.startsWith("#")) {
+                        continue;
+                    }
+                    String[] f = line.split("\\|", -1);
+                    Place p = new Place(f[0], f[1], f[2], f[3], f[4], f[5], f[6],
+                            (int) Math.round(Double.parseDouble(f[7]) * 100000), (int) Math.round(Double.parseDouble(f[8]) * 100000));
+                    p.id = list.size() + 1;
+                    list.add(p);
+                }
+            }
+            return list;
+        }
+
+        /** The client's Location record: values [28, lat, lon, type, ...], messages [label, name, street, city, notes, state, extra, zip]. */
+        TxNode toNode() {
+            TxNode n = new TxNode();
+            n.addValue(28);
+            n.addValue(lat);
+            n.addValue(lon);
+            n.addValue(isAirport() ? 3 : 0);
+            n.addValue(0);
+            n.addValue(0);
+            n.addValue(0);
+            n.addValue(0);
+            n.addMessage(name);
+            n.addMessage(name);
+            n.addMessage(address);
+            n.addMessage(city);
+            n.addMessage("");
+            n.addMessage(state);
+            n.addMessage(phone);
+            n.addMessage(zip);
+            return n;
+        }
+
+        static Place fromNode(TxNode n) {
+            if (n == null || n.getValue(0) != 28) {
+                return null;
+            }
+            return new Place(msg(n, 1), "", msg(n, 2), msg(n, 3), msg(n, 5), msg(n, 7), "", (int) n.getValue(1), (int) n.getValue(2));
+        }
+
+        static String msg(TxNode n, int i) {
+            return n.getMessage(i) == null ? "" : n.getMessage(i);
+        }
+
+        /** The street address of this place, without the business name. */
+        Place address() {
+            return new Place("", "", address, city, state, zip, "", lat, lon);
+        }
+
+        Place cityCentre(List<Place> all) {
+            long sumLat = 0;
+            long sumLon = 0;
+            int n = 0;
+            for (Place p : all) {
+                if (norm(p.city).equals(norm(city)) && norm(p.state).equals(norm(state))) {
+                    sumLat += p.lat;
+                    sumLon += p.lon;
+                    n++;
+                }
+            }
+            return new Place("", "", "", city, state, "", "", (int) (sumLat / n), (int) (sumLon / n));
+        }
+
+        boolean isAirport() {
+            return category.equalsIgnoreCase("airport");
+        }
+
+        /** An airport's 3-letter code, written in brackets at the end of its name. */
+        String code() {
+            int open = name.lastIndexOf('(');
+            return open >= 0 && name.endsWith(")") ? name.substring(open + 1, name.length() - 1) : "";
+        }
+
+        int categoryId() {
+            return Math.abs(norm(category).hashCode()) % 1000 + 1;
+        }
+
+        /** The asked city, state and zip, where given, all fit this place. */
+        boolean inArea(Place asked) {
+            return (norm(asked.city).length() == 0 || norm(city).equals(norm(asked.city)))
+                    && (norm(asked.state).length() == 0 || norm(state).equals(norm(asked.state)))
+                    && (norm(asked.zip).length() == 0 || norm(zip).equals(norm(asked.zip)));
+        }
+
+        /** The street typed (with or without its number) is this place's street. */
+        boolean onStreet(String typed) {
+            String mine = norm(address);
+            String t = norm(typed);
+            return t.length() > 0 && (mine.equals(t) || mine.endsWith(" " + t) || mine.replaceFirst("^[0-9]+ ", "").startsWith(t.replaceFirst("^[0-9]+ ", "")));
+        }
+
+        /** Squared distance with the longitude scaled by cos(latitude). */
+        long distanceTo(int otherLat, int otherLon) {
+            double dLat = lat - otherLat;
+            double dLon = (lon - otherLon) * Math.cos(Math.toRadians(lat / 100000.0));
+            return (long) (dLat * dLat + dLon * dLon);
+        }
+    }
+}
