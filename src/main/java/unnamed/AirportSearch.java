@@ -36,7 +36,7 @@ public final class AirportSearch extends NetworkModel
                 {
                     Location loc = (Location)session.children.elementAt(0);
                     put(RouteScreen.addressKey, loc);
-                    parent.onChildEvent(this, 11);
+                    parent.onItemEvent(this, 11);
                     // awaitingChoice is set when several results were offered, so the location
                     // that follows from that list is saved.
                     if (awaitingChoice)
@@ -48,7 +48,7 @@ public final class AirportSearch extends NetworkModel
                 else
                 {
                     put(RouteScreen.resultsKey, session.children);
-                    parent.onChildEvent(this, 10);
+                    parent.onItemEvent(this, 10);
 					awaitingChoice = true;
                 }
             } 
@@ -56,7 +56,7 @@ public final class AirportSearch extends NetworkModel
             if (i == 65)
             {
                 put(RouteScreen.errorKey, session.label);
-                parent.onChildEvent(this, 6);
+                parent.onItemEvent(this, 6);
 				awaitingChoice = false;
             } 
             else
@@ -73,18 +73,18 @@ public final class AirportSearch extends NetworkModel
                 {
                     Location location = (Location)session.children.elementAt(0);
                     put(RouteScreen.addressKey, location);
-                    parent.onChildEvent(this, 11);
+                    parent.onItemEvent(this, 11);
                 } 
                 else
                 {
                     put(RouteScreen.resultsKey, session.children);
-                    parent.onChildEvent(this, 10);
+                    parent.onItemEvent(this, 10);
                 }
             } else
             if (i == 65)
             {
                 put(RouteScreen.errorKey, session.label);
-                parent.onChildEvent(this, 6);
+                parent.onItemEvent(this, 6);
             }
             break;
 
@@ -106,7 +106,7 @@ public final class AirportSearch extends NetworkModel
 	public final void onProgress(int percent)
 	{
 		selectedIndex = percent;
-		parent.onChildEvent(this, -6);
+		parent.onItemEvent(this, -6);
 	}
 
     public final void reset()
@@ -143,18 +143,18 @@ public final class AirportSearch extends NetworkModel
 		if (matchedAirports != null && matchedAirports.size() == 1)
 		{
 			put(RouteScreen.addressKey, matchedAirports.elementAt(0));
-			parent.onChildEvent(this, 11);
+			parent.onItemEvent(this, 11);
 		}
 		else if (matchedAirports != null && matchedAirports.size() > 1)
 		{
 			put(RouteScreen.resultsKey, matchedAirports);
-			parent.onChildEvent(this, 10);
+			parent.onItemEvent(this, 10);
 		}
 		else
 		{		
 			String alertS = "Sorry, please input correct airport code or name.";
 			put(RouteScreen.errorKey, alertS);
-			parent.onChildEvent(this, 6);					
+			parent.onItemEvent(this, 6);					
 		}
 	}
 
@@ -240,7 +240,7 @@ public final class AirportSearch extends NetworkModel
 		
         //prefer the provider's cached location
         PersistentState fix = null;
-        Vector cache = LocationManager.getProvider().getCachedLocations(1);
+        Vector cache = LocationManager.getInstance().getSamples(1);
         if (cache != null && cache.size() > 0)
             fix = (PersistentState)cache.firstElement();
 		

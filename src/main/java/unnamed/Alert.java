@@ -12,4 +12,14 @@ public class Alert extends Hashtable {
     public Alert(ScreenState parent) {
         this.parent = parent;
     }
+
+    /**
+     * A null value removes the key, so a result that may be absent is stored as it is.
+     */
+    public synchronized Object put(Object key, Object value) {
+        if (value == null) {
+            return remove(key);
+        }
+        return super.put(key, value);
+    }
 }

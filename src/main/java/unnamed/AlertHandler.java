@@ -18,13 +18,13 @@ public final class AlertHandler extends NetworkModel {
    */
   public final void onItem(TxNode response, int fieldId) {
     if (fieldId == 64) {
-      parent.onChildEvent(this, 1);
+      parent.onItemEvent(this, 1);
       messageBox.reset();
       return;
     }
     String str = messageBox.title;
-    lockAndShow(SYNC_LOCK, str);
-    parent.onChildEvent(this, 2);
+    put(SYNC_LOCK, str);
+    parent.onItemEvent(this, 2);
   }
   
   public static final Object SYNC_LOCK = new Object();

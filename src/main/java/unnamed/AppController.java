@@ -58,10 +58,10 @@ public final class AppController extends ScreenState implements StepListener,
 			Thread.yield();
 		}
 
-		replaceAt(1);
+		replaceScreen(1);
 		ScreenState.flushDisplay();
 		loadResourceFile("/font_small_bold.dat", 11, 14, 5);
-		// Submits command 4 to handle(), which sleeps 3000 ms and then creates a DelayedLauncher,
+		// Submits command 4 to handle(), which sleeps 3000 ms and then creates a LoginFlow,
 		// so the first screen stays up at least that long.
 		RetryTask.submit(this, 4);
 		// initServices() runs on a low-priority thread so the first screen can be drawn while the
@@ -82,7 +82,7 @@ public final class AppController extends ScreenState implements StepListener,
 			GameScreen screen = new GameScreen(false, false);
 			Image image = UserStore.loadSplashImage();
 			if (image == null)
-				image = ImageLoader.load(UiHelper.imageIds.splashImageId);
+				image = ImageLoader.loadImage(UiHelper.config.splashImageId);
 			Widget label = new ScrollingLabel(image);
 			// A label taller than the screen gets a negative posY, so its bottom edge lines up
 			// with the bottom of the screen.
@@ -136,32 +136,32 @@ public final class AppController extends ScreenState implements StepListener,
 					}
 				} else {
 					loadError = true;
-					banner = ImageLoader.load(UiHelper.imageIds.driveToImageId);
+					banner = ImageLoader.loadImage(UiHelper.config.driveToImageId);
 				}
 				// Banner height leaves room for the bar plus four text lines, one for each of the
 				// four options added below.
 				alert.addImage(banner, alert.getHeight()
 						- UiHelper.renderer.barHeight - UiHelper.renderer.lineHeight * 4);
 				alert.addOption(0, "Drive To", 101,
-						loadError, UiHelper.imageIds.driveToImageId);
+						loadError, UiHelper.config.driveToImageId);
 				alert.addOption(1, "Search", 102, loadError,
-						UiHelper.imageIds.searchImageId);
+						UiHelper.config.searchImageId);
 				alert.addOption(2, "Maps & Traffic",
 						103, loadError,
-						UiHelper.imageIds.mapsImageId);
+						UiHelper.config.mapsImageId);
 				alert.addOption(3, "Tools & Extras", 104,
-						loadError, UiHelper.imageIds.toolsImageId);
+						loadError, UiHelper.config.toolsImageId);
 				// This restores the last menu choice when returning to the menu. Because of the >
 				// 0 test, a value of 0 never reaches selectIndex, but the handlers only set values
 				// 1 to 4.
 				if (pendingMenuAction > 0) {
-					alert.selectIndex(pendingMenuAction);
+					alert.focus(pendingMenuAction);
 				}
 				if (hasSession) {
-					alert.addItem(42, 107);
+					alert.setKey(42, 107);
 				}
 				if (adMissing) {
-					alert.addItem(35, 108);
+					alert.setKey(35, 108);
 				}
 				AppInfo.showSharedNotice(alert);
 				return alert;
@@ -171,7 +171,7 @@ public final class AppController extends ScreenState implements StepListener,
 				view.append("Please uninstall current version and reinstall MapGuide.[3]");
 				display.addCommand(okCommand);
 				display.setCommandListener(this);
-				Display.getDisplay(AppContext.current().midlet).setCurrent(
+				Display.getDisplay(AppContext.getInstance().midlet).setCurrent(
 						display);
 				return result;
 			}
@@ -190,19 +190,19 @@ public final class AppController extends ScreenState implements StepListener,
 			form.listener = this;
 			form.addField("IP", current, 4);
 			form.getItem(0).textField.editable = true;
-			for (int i = 0; i < UserStore.serverEnvNames.length; i++) {
-				form.addLine(null, UserStore.serverEnvNames[i]);
+			for (int i = 0; i < UserStore.environmentNames.length; i++) {
+				form.addText(null, UserStore.environmentNames[i]);
 			}
 			int index = 0;
 			// After this loop, index equals serverEndpoints.length when the saved address matches
 			// no preset. Row 0 is the free-text IP field, so preset i is shown at row i + 1.
-			for (; index < UserStore.serverEndpoints.length; index++) {
-				if (current.equals(UserStore.serverEndpoints[index])) {
-					form.selectIndex(index + 1);
+			for (; index < UserStore.environmentServers.length; index++) {
+				if (current.equals(UserStore.environmentServers[index])) {
+					form.focus(index + 1);
 					break;
 				}
 			}
-			if (index >= UserStore.serverEndpoints.length) {
+			if (index >= UserStore.environmentServers.length) {
 				form.getItem(0).setText(current);
 			}
 			form.setRightCommand(4);
@@ -225,10 +225,10 @@ public final class AppController extends ScreenState implements StepListener,
 			form.selectedIndex = 5;
 			form.listener = this;
 			form.setRightCommand(4);
-			form.addLine(
+			form.addText(
 				null,
 				AppInfo.primaryCode);
-			form.addLine(null,
+			form.addText(null,
 				(new StringBuffer()).append(AppInfo.appVersion)
 					.append(" ").append(AppInfo.brand).toString());
 			result = form;
@@ -240,15 +240,15 @@ public final class AppController extends ScreenState implements StepListener,
 			form.selectedIndex = 10;
 			form.listener = this;
 			form.setTitle("Change Gps Mode");
-			form.addLine(null,
+			form.addText(null,
 						"1 CARRIER");
-			form.addLine(null,
+			form.addText(null,
 						"2 MVIEWER");
-			form.addLine(null,
+			form.addText(null,
 						"3 REALPLAY");
-			form.addLine(null,
+			form.addText(null,
 						"4 ALONGROUTE Form Jad");
-			form.addLine(null,
+			form.addText(null,
 						"5 ALongRoute From Top Favorite");
 			form.setRightCommand(4);
 			form.setLeftCommand(2);
@@ -283,16 +283,16 @@ public final class AppController extends ScreenState implements StepListener,
 					try {
 						RecordStore storeRecord = RecordStore.openRecordStore(
 								storeRecords[i], false);
-						form.addLine(null, "" + storeRecord.getSize() + ","
+						form.addText(null, "" + storeRecord.getSize() + ","
 								+ storeRecords[i]);
 						storeRecord.closeRecordStore();
 					} catch (Exception e) {
-						form.addLine(null, "" + i + "=" + e.getMessage() + ","
+						form.addText(null, "" + i + "=" + e.getMessage() + ","
 								+ e.getClass().getName());
 					}
 				}
 			} else {
-				form.addLine(null, "no RMS store");
+				form.addText(null, "no RMS store");
 			}
 			result = form;
 			break;
@@ -329,7 +329,7 @@ public final class AppController extends ScreenState implements StepListener,
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == okCommand) {
-			AppContext.current().exit();
+			AppContext.getInstance().exit();
 		}
 	}
 
@@ -353,7 +353,7 @@ public final class AppController extends ScreenState implements StepListener,
 				dataSyncTask = null;
 				ScreenState.clearDialogs();
 			} else if (this.settingsTask != null) {
-				this.settingsTask.engine.stop();
+				this.settingsTask.engine.cancelRequests();
 				this.settingsTask = null;
 				ScreenState.clearDialogs();
 			} else if (adSearchTask != null) {
@@ -361,7 +361,7 @@ public final class AppController extends ScreenState implements StepListener,
 				ScreenState.clearDialogs();
 			} else if (this.startupTask != null) {
 				AppContext.initialized = false;
-				startupTask.commandHandler.dismiss();
+				startupTask.commandHandler.dispose();
 				ScreenState.clearDialogs();
 				this.openScreen(4);
 			}
@@ -370,14 +370,14 @@ public final class AppController extends ScreenState implements StepListener,
 			if (panel.selectedIndex == 2) {
 				// Row 0 is the editable IP field; any other row maps to serverEndpoints[index -
 				// 1], matching the offset used when screen 6 was built.
-				int index = ((AlertForm) panel).selectedIndex();
+				int index = ((AlertForm) panel).focusedIndex();
 				String addr = null;
 				if (index == 0) {
 					ImageItem str0;
 					str0 = ((AlertForm) panel).getItem(0);
 					addr = str0.getValue();
 				} else {
-					addr = UserStore.serverEndpoints[index - 1];
+					addr = UserStore.environmentServers[index - 1];
 				}
 				if (addr != null) {
 					UserStore.setServerAddress(addr);
@@ -385,13 +385,13 @@ public final class AppController extends ScreenState implements StepListener,
 				}
 				popAndFlush();
 			} else if (panel.selectedIndex == 10) {
-				int index = ((AlertForm) panel).selectedIndex();
+				int index = ((AlertForm) panel).focusedIndex();
 				// Row 4 is stored as mode 100; rows 0 to 3 are stored as they are.
 				if (index == 4) {
 					index = 100;
 				}
 				UserStore.saveGpsMode((byte) index);
-				pop();
+				popScreen();
 				ScreenState.flushDisplay();
 				final GameScreen topScreen = (GameScreen) ScreenState
 						.currentDisplayable();
@@ -408,7 +408,7 @@ public final class AppController extends ScreenState implements StepListener,
 						new int[] { 55, 33 },
 						false);
 			} else {
-				this.replaceAt(3);
+				this.replaceScreen(3);
 				ScreenState.flushDisplay();
 			}
 			return;
@@ -426,20 +426,20 @@ public final class AppController extends ScreenState implements StepListener,
 			} else if (screen == 8) {
 				try {
 					if (this.redirectUrl != null) {
-						((MIDlet) AppContext.current().midlet)
+						((MIDlet) AppContext.getInstance().midlet)
 								.platformRequest(this.redirectUrl);
-						AppContext.current().exit();
+						AppContext.getInstance().exit();
 					}
 				} catch (Throwable e) {
 					return;
 				}
 
 			} else {
-				AppContext.current().exit();
+				AppContext.getInstance().exit();
 			}
 			return;
 		case 33:
-			this.replaceAt(3);
+			this.replaceScreen(3);
 			ScreenState.flushDisplay();
 			return;
 		case 36:
@@ -461,7 +461,7 @@ public final class AppController extends ScreenState implements StepListener,
 						new int[] { 55, 33 },
 						false);
 			} else {
-				this.replaceAt(3);
+				this.replaceScreen(3);
 				ScreenState.flushDisplay();
 			}
 			return;
@@ -479,7 +479,7 @@ public final class AppController extends ScreenState implements StepListener,
 			return;
 		case 103:
 			ScreenState.showLoading(4, "Getting data, wait..",
-					RetryingLoader.loadingIcon);
+					RetryingLoader.busyIcon);
 			this.dataSyncTask = new RetryingLoader(this, 1,
 					false);
 			dataSyncTask.scheduleRetry();
@@ -499,12 +499,12 @@ public final class AppController extends ScreenState implements StepListener,
 			PersistentState cache = null;
 			// While a sync is pending, ad search is refused rather than run against cache data
 			// that is still changing.
-			if (AppContext.syncManager.hasPending()) {
+			if (AppContext.gpsProvider.isEmpty()) {
 				current
 						.showMessage("Unable to search ads at this time.");
 			} else {
-				Vector v = AppContext.syncManager
-						.fetch(1);
+				Vector v = AppContext.gpsProvider
+						.getSamples(1);
 				if (v != null && v.size() > 0) {
 					cache = (PersistentState) v
 							.firstElement();
@@ -524,9 +524,9 @@ public final class AppController extends ScreenState implements StepListener,
 		case 237:
 			try {
 				if (this.redirectUrl != null) {
-					((MIDlet) AppContext.current().midlet)
+					((MIDlet) AppContext.getInstance().midlet)
 							.platformRequest(this.redirectUrl);
-					AppContext.current().exit();
+					AppContext.getInstance().exit();
 				}
 			} catch (Throwable e) {
 				return;
@@ -542,13 +542,13 @@ public final class AppController extends ScreenState implements StepListener,
 			final RouteScreen composer = new RouteScreen(this,
 					3);
 			composer.open();
-			composer.handleResult(null, 1035);
+			composer.handleExtraCommand(null, 1035);
 			return;
 		case 1036:
 			final RouteScreen route = new RouteScreen(this,
 					3);
 			route.open();
-			route.handleResult(null, 1036);
+			route.handleExtraCommand(null, 1036);
 			return;
 
 		default:
@@ -575,7 +575,7 @@ public final class AppController extends ScreenState implements StepListener,
 			// Resets the stack depth before replacing the root with the main menu, so the back
 			// stack is empty after returning from a subflow.
 			super.depth = 0;
-			this.replaceAt(3);
+			this.replaceScreen(3);
 			ScreenState.flushDisplay();
 			break;
 		case -2:
@@ -587,11 +587,11 @@ public final class AppController extends ScreenState implements StepListener,
 			}
 			AlarmScheduler.getInstance().clearTasks();
 			super.depth = 0;
-			this.replaceAt(3);
+			this.replaceScreen(3);
 			ScreenState.flushDisplay();
 			break;
 		case -1: {
-			AppContext.current().exit();
+			AppContext.getInstance().exit();
 			break;
 		}
 		case 0: {
@@ -615,14 +615,14 @@ public final class AppController extends ScreenState implements StepListener,
 			break;
 		}
 		case 50: {
-			this.replaceAt(2);
+			this.replaceScreen(2);
 			ScreenState.flushDisplay();
-			AppContext.syncManager.reset();
+			AppContext.gpsProvider.reset();
 			RetryTask.submit(this, 2);
 			break;
 		}
 		case 100:
-			this.replaceAt(3);
+			this.replaceScreen(3);
 			ScreenState.flushDisplay();
 			break;
 		case 101:
@@ -649,14 +649,14 @@ public final class AppController extends ScreenState implements StepListener,
 			do {
 				Geometry.pause(1000L);
 			}
-			while (AppContext.syncManager.hasPending());
+			while (AppContext.gpsProvider.isEmpty());
 
-			if (!AppContext.syncManager.hasPending()) {
-				Vector entries = AppContext.syncManager.fetch(1);
+			if (!AppContext.gpsProvider.isEmpty()) {
+				Vector entries = AppContext.gpsProvider.getSamples(1);
 				if (entries != null && entries.size() > 0) {
 					PersistentState entry = (PersistentState) entries.firstElement();
-					UserStore.saveCacheEntry(entry);
-					this.adLoader.load(entry.kind, entry.subKind);
+					UserStore.saveLatestFix(entry);
+					this.adLoader.onPointerPressed(entry.kind, entry.subKind);
 				}
 			}
 		} else if (commandType == 3) {
@@ -667,7 +667,7 @@ public final class AppController extends ScreenState implements StepListener,
 				Thread.sleep(3000L);
 			} catch (Exception e) {
 			}
-			new DelayedLauncher(this);
+			new LoginFlow(this);
 		}
 	}
 
@@ -704,16 +704,15 @@ public final class AppController extends ScreenState implements StepListener,
 		SharedState.setListener(listener);
 		Config.getInstance().load();
 		ConfigStore.getInstance().defaults = RecordStore2.defaults;
-		ResourceStore.create(
-				RecordStore2.mainStore,
+		ResourceStore.setListeners(
+				RecordStore2.defaultStore,
 				RecordStore2.cacheStore,
 				1);
-		AppContext.resources = ResourceStore.getDefault();
+		AppContext.audioPlayer = ResourceStore.getInstance();
 		LineRenderer.getInstance();
 		new RouteScreen(null, 0);
 		new SearchController(null, 0);
 		new NavigationScreen(null);
-		new StartupScreen(null, null, null);
 	}
 
 	/**
@@ -732,7 +731,7 @@ public final class AppController extends ScreenState implements StepListener,
 				ScreenState.flushDisplay();
 			} else if (keyCode == Canvas.KEY_NUM3) {
 				String[] stores = RecordStore.listRecordStores();
-				RecordStore2.mainStore.clear();
+				RecordStore2.defaultStore.clear();
 				UiHelper.mainScreen.clear();
 				for (int i = 0; (stores != null) && (i < stores.length); i++) {
 					try {
@@ -800,7 +799,7 @@ public final class AppController extends ScreenState implements StepListener,
 	 */
 	private static void readSettings(DataInputStream in, int f1, int f2, int f3) {
 		try {
-			Font font = Font.metrics.read(in);
+			TextItem font = TextItem.metrics.read(in);
 			if (font != null) {
 				if (f1 != -1) {
 					UiHelper.putCachedFont(f1, font);

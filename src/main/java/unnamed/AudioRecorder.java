@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 /**
- * Records audio from mediaUrl through VoiceRecorder. record blocks until a timeout, a cancel or a
+ * Records audio from mediaUrl through VoiceRecorder. execute blocks until a timeout, a cancel or a
  * player error.
  */
 public final class AudioRecorder 
@@ -58,7 +58,7 @@ public final class AudioRecorder
           player.addPlayerListener(this);
           player.realize();
           	  
-    	  output.outputStream = outputStream;
+    	  output.outputBuffer = outputStream;
 
           output.start(player);
           

@@ -179,7 +179,7 @@ public abstract class BackgroundLoader extends LocationManager implements Runnab
                     // sleep.
                     if ((delay = ((now = System.currentTimeMillis()) - requestStartTime) <
                          minIntervalMs ? minIntervalMs - now + requestStartTime : 0) > 0)
-                        Geometry.sleep(delay);
+                        Geometry.pause(delay);
 
                 } catch (Exception e) {}
             }
@@ -270,14 +270,10 @@ public abstract class BackgroundLoader extends LocationManager implements Runnab
     public final boolean isValid(PersistentState state) {
         return state.loaded;
     }
-
-    public final int getStatus() {
-        return level;
-    }
     
-    public final void setListener(Listener2 listener) {}
+    public final void setListener(Coords listener) {}
 
-    public final Listener2 getListener() {
+    public final Coords getListener() {
         return null;
     }
 }

@@ -15,7 +15,7 @@ public final class BacklightTimerTask extends TimerTask {
     private static BacklightTimerTask activeTask = null;
 
     public BacklightTimerTask() {
-        AppContext.init();
+        AppContext.getInstance();
     }
 
     public final void run() {

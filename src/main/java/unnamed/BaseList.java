@@ -40,7 +40,7 @@ abstract public class BaseList implements Callback {
                 return buffer;
             }
             if (part.mediaId != -1) {
-                return ResourceStore.getInstance().primaryListener.load(new Integer(
+                return ResourceStore.getInstance().primaryListener.serialize(new Integer(
                         part.mediaId));
             }
             return null;

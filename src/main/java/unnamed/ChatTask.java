@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class ChatTask extends ProtocolSession {
 
-    public ChatTask(NetworkModel networkModel, Session session) {
+    public ChatTask(NetworkModel networkModel, AppInfo session) {
         super(networkModel, session);
     }
 

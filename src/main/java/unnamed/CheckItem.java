@@ -41,8 +41,8 @@ public final class CheckItem extends FocusContainer {
         // The backgrounds are loaded for every instance, and the item height is always taken from
         // the normal background.
         if (this.normalBackground == null) {
-            this.normalBackground = ImageLoader.load(UiHelper.config.bi);
-            this.dimBackground = ImageLoader.load(UiHelper.config.bj);
+            this.normalBackground = ImageLoader.loadImage(UiHelper.config.bi);
+            this.dimBackground = ImageLoader.loadImage(UiHelper.config.bj);
         }
 
         this.height = this.normalBackground.getHeight();
@@ -59,8 +59,8 @@ public final class CheckItem extends FocusContainer {
 
         // Icons are loaded only when both ids are given; -1 for either leaves both null.
         if (rightIconId != -1 && leftIconId != -1) {
-            leftIcon = ImageLoader.load(leftIconId);
-            rightIcon = ImageLoader.load(rightIconId);
+            leftIcon = ImageLoader.loadImage(leftIconId);
+            rightIcon = ImageLoader.loadImage(rightIconId);
         }
     }
 
@@ -105,7 +105,7 @@ public final class CheckItem extends FocusContainer {
 
             // The arrow is only drawn on selectable rows and is centred vertically: height 30 and
             // arrow 10 give y = 10.
-            if (this.selectable && (arrow = ImageLoader.load(UiHelper.config.bH)) != null) {
+            if (this.selectable && (arrow = ImageLoader.loadImage(UiHelper.config.bH)) != null) {
                 g.drawImage(arrow, this.width - arrow.getWidth() - 1, this.height - arrow.getHeight() >> 1, 20);
             }
 
@@ -157,7 +157,7 @@ public final class CheckItem extends FocusContainer {
      * which receives this row's itemIndex.
      */
     public final boolean handleKey(int key) {
-        if (key == UiHelper.renderer.g && super.enabled && super.parent instanceof BorderedPanel) {
+        if (key == UiHelper.renderer.selectKey && super.enabled && super.parent instanceof BorderedPanel) {
             BorderedPanel panel = (BorderedPanel) super.parent;
             panel.onLayout(this.itemIndex);
             return true;

@@ -8,19 +8,19 @@ import java.util.Vector;
  */
 public final class CollisionChecker {
 
-    /** The associated MapContext */
-    private MapContext owner;
+    /** The associated TaskRunner */
+    private TaskRunner owner;
 
-    public CollisionChecker(MapContext owner) {
+    public CollisionChecker(TaskRunner owner) {
         this.owner = owner;
     }
 
     private static int scaledDistance(int i, PersistentState state) {
-        final int[] scaleTable = GameContext.getInstance().scaleTable;
+        final int[] scaleTable = ConfigStore.getInstance().profileValues;
 
         // Scales the distance by a table entry in 1/1024 units, then takes 900/1024 of it, so the
         // margin is about 88% of the scaled distance.
-        int distance = Calculator.distance(i, state) * 10 * scaleTable[30] >> 10;
+        int distance = Calculator.estimate(i, state) * 10 * scaleTable[30] >> 10;
         return distance * 900 >> 10;
     }
 
@@ -135,16 +135,16 @@ public final class CollisionChecker {
                 // the segment may pass close to the position
                 int rx = vx - ux;
                 int ry = vy - uy;
-                int r = Geometry.crossTerm(rx, ry, bearing);
-                int sv = Geometry.sideTest(rx, ry, r, ud, ue, bearing);
+                int r = Geometry.offsetDistance(rx, ry, bearing);
+                int sv = Geometry.projectLength(rx, ry, r, ud, ue, bearing);
 
                 // Below zero the nearest point is the start u, above r it is the end v, otherwise
                 // it lies inside the segment and the side distance applies.
                 int disc = sv < 0
-                        ? /* d = [u,u] scaled */Geometry.crossTerm(ud, ue, bearing)
+                        ? /* d = [u,u] scaled */Geometry.offsetDistance(ud, ue, bearing)
                         : (sv > r
-                        ? /* d = [v,v] scaled */Geometry.crossTerm(vd, ve, bearing)
-                        : Math.abs(Geometry.sideDistance(rx, ry, r, ud, ue, bearing)));
+                        ? /* d = [v,v] scaled */Geometry.offsetDistance(vd, ve, bearing)
+                        : Math.abs(Geometry.signedOffset(rx, ry, r, ud, ue, bearing)));
 
                 // the position lies within the margin of this segment
                 if (disc < fudge) {

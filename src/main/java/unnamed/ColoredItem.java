@@ -6,7 +6,7 @@ public final class ColoredItem extends ItemList {
     /**
      * Dirty items use the dirty color; otherwise kinds above 5 share the color of kind 5.
      */
-    public final void handle(Object graphics) {
+    public final void draw(Object graphics) {
         Graphics g = (Graphics) graphics;
         int color = 0;
 

@@ -23,10 +23,10 @@ public final class DigitMenuScreen extends GameScreen {
         this.canvas = MapCanvas.getInstance();
         this.canvas.setMode((byte) 1, MapCanvas.styleId);
         this.canvas.setBounds(0, 0, mainPanel.width, UiHelper.renderer.bottomY);
-        // Bounds takes the canvas size, so originX comes out as zero.
-        Bounds.width = this.canvas.width;
-        Bounds.height = this.canvas.height;
-        Layout.originX = (this.canvas.width - Bounds.width) >> 1;
+        // Screen takes the canvas size, so Origin.x comes out as zero.
+        Screen.width = this.canvas.width;
+        Screen.height = this.canvas.height;
+        Origin.x = (this.canvas.width - Screen.width) >> 1;
         mainPanel.addChild(this.canvas);
 
         Image leftImage = ImageLoader.loadImage(UiHelper.config.leftImageId);
@@ -80,7 +80,7 @@ public final class DigitMenuScreen extends GameScreen {
         if (!this.hasNumberKeys && (nDigit == '1' || (UiHelper.keyChars != null
                 && Character.toLowerCase((char) nDigit) == Character.toLowerCase(
                 UiHelper.keyChars[1])))) {
-            super.listener.onItem(this, 100 + nKeyCode - '0');
+            super.listener.handleExtraCommand(this, 100 + nKeyCode - '0');
         } else if (this.hasNumberKeys) { // all digits and key characters are passed on
             // Digits give ids 0 to 9; other keys take the index of the matching key character,
             // compared case-insensitively.
@@ -103,12 +103,12 @@ public final class DigitMenuScreen extends GameScreen {
             if (isNum) {
 
                 // Listener ids are 100 plus the digit or key character index.
-                super.listener.onItem(this, 100 + id);
+                super.listener.handleExtraCommand(this, 100 + id);
                 return;
             }
         }
         // Left and right keys that were not passed on are ignored.
-        if (nKeyCode == UiHelper.renderer.keyLeft || nKeyCode == UiHelper.renderer.keyRight) {
+        if (nKeyCode == UiHelper.renderer.leftSoftKey || nKeyCode == UiHelper.renderer.rightSoftKey) {
             return;
         }
         super.keyPressed(nKeyCode);
@@ -117,10 +117,10 @@ public final class DigitMenuScreen extends GameScreen {
     public final void commandAction(Command c, Displayable d) {
         int commandId = 0;
         if (c == super.leftCommand) {
-            super.keyPressed(UiHelper.renderer.keyLeft);
+            super.keyPressed(UiHelper.renderer.leftSoftKey);
             return;
         } else if (c == super.rightCommand) {
-            super.keyPressed(UiHelper.renderer.keyRight);
+            super.keyPressed(UiHelper.renderer.rightSoftKey);
             return;
         }
 

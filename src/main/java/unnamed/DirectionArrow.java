@@ -100,7 +100,7 @@ public final class DirectionArrow extends SignShape implements Drawable {
     /**
      *  Forward the given object to the listener, if any.
      */
-    public final void notifyChanged(Object param)
+    public final void draw(Object param)
     {
         if(listener != null) {
             listener.onArrowChanged(param, this);
@@ -125,8 +125,8 @@ public final class DirectionArrow extends SignShape implements Drawable {
         }
     }
 
-    public final void projectShapes() {
-        super.projectShapes();
+    public final void prepare() {
+        super.prepare();
 
         // Only a fully projected eight-point outline sets minLevel, taken as the mean y of the two
         // stem-base points.
@@ -144,15 +144,15 @@ public final class DirectionArrow extends SignShape implements Drawable {
     {
         // Rotate in the x/y plane
         int yAdj = (int)(pt[1] * Projection.camera.cosAngle - pt[0] * Projection.camera.sinAngle);
-        int zAdj = (int)Camera.round((pt[1] * Projection.camera.sinAngle + (pt[0] * Projection.camera.cosAngle)));
-        pt[1] = (int)(yAdj/Projection.camera.scale) + center[1];
+        int zAdj = (int)Camera.descale((pt[1] * Projection.camera.sinAngle + (pt[0] * Projection.camera.cosAngle)));
+        pt[1] = (int)(yAdj/Projection.camera.xScale) + center[1];
         pt[0] = (zAdj) + center[0];
     }
 
     /**
      * Always false: this shape never clips against another polygon.
      */
-    public final boolean clipAgainst(ViewPolygon p) {
+    public final boolean isClipped(ViewPolygon p) {
         return false;
     }
 }

@@ -151,7 +151,7 @@ public final class DirectionArrow2 extends SignShape implements Drawable {
         }
     }
 
-    public final void dispatch(Object source) {
+    public final void draw(Object source) {
         if (this.listener != null) {
             listener.handle(source, this);
         }

@@ -139,7 +139,7 @@ public final class Dispatcher {
      */
     public static Vector getMarksByGroup(String tag) {
         Vector result = new Vector();
-        if (tag.equals(Labels.defaultGroup)) {
+        if (tag.equals(CodeTable.allFavoritesName)) {
             Vector marks = UserStore.getFavCategories();
             for (int i = 0; i < marks.size(); i++) {
                 PacketHeader currentMark = (PacketHeader) marks.elementAt(i);
@@ -158,7 +158,7 @@ public final class Dispatcher {
             }
             result.addElement(groups.elementAt(i));
         }
-        if (tag.equals(Labels.defaultGroup)) {
+        if (tag.equals(CodeTable.allFavoritesName)) {
             result.size();
             groups.size();
         }
@@ -232,7 +232,7 @@ public final class Dispatcher {
         Vector marks = UserStore.getFavCategories();
         for (int i = 0; i < marks.size(); i++) {
             PacketHeader currentMark = (PacketHeader) marks.elementAt(i);
-            if (currentMark.flags == 7 || currentMark.flags == 4 || currentMark.label.equalsIgnoreCase(Labels.defaultMark)) {
+            if (currentMark.flags == 7 || currentMark.flags == 4 || currentMark.label.equalsIgnoreCase(CodeTable.uncategorizedName)) {
                 continue;
             }
             result.addElement(currentMark);
@@ -248,13 +248,13 @@ public final class Dispatcher {
         Vector members;
         if (group.tags == null || group.tags.size() == 0) {
             group.tags = new Vector();
-            group.tags.addElement(Labels.defaultGroup);
+            group.tags.addElement(CodeTable.allFavoritesName);
             members = new Vector();
         } else {
             members = new Vector(group.tags.size() - 1);
             for (int i = 0; i < group.tags.size(); i++) {
                 String tag;
-                if (!(tag = (String) group.tags.elementAt(i)).equalsIgnoreCase(Labels.defaultGroup)) {
+                if (!(tag = (String) group.tags.elementAt(i)).equalsIgnoreCase(CodeTable.allFavoritesName)) {
                     members.addElement(tag);
                 }
             }
@@ -271,7 +271,7 @@ public final class Dispatcher {
         group.placeId = --tempGroupId;
         // Kinds 0 and 2 carry a poi, and kinds 1 and 3 carry a stopPoint, as resolveName and
         // updateLinkIn read them.
-        if ((group.kind == 0 || group.kind == 2) && UserStore.containsRating(group.poi)) {
+        if ((group.kind == 0 || group.kind == 2) && UserStore.hasRatedPoi(group.poi)) {
             group.poi.hasUserRated = true;
         }
         insertSortedGroup(group, favorites);
@@ -308,8 +308,8 @@ public final class Dispatcher {
         Vector result = new Vector();
         for (int i = 0; i < groups.size(); i++) {
             FavoritePlace group = (FavoritePlace) groups.elementAt(i);
-            if (!hasMember(group, Labels.defaultGroup)) {
-                insertSortedString(Labels.defaultGroup, group.tags);
+            if (!hasMember(group, CodeTable.allFavoritesName)) {
+                insertSortedString(CodeTable.allFavoritesName, group.tags);
             }
             group.flags = 0;
             insertSortedGroup(group, result);
@@ -328,11 +328,11 @@ public final class Dispatcher {
         PacketHeader defaultMark = new PacketHeader();
         defaultMark.stamp = 0L;
         defaultMark.version = 1;
-        defaultMark.label = Labels.defaultMark;
+        defaultMark.label = CodeTable.uncategorizedName;
         result.addElement(defaultMark);
         for (int i = 0; i < marks.size(); i++) {
             PacketHeader currentMark = (PacketHeader) marks.elementAt(i);
-            if (currentMark.version == 1 || currentMark.label.equalsIgnoreCase(Labels.defaultMark)) {
+            if (currentMark.version == 1 || currentMark.label.equalsIgnoreCase(CodeTable.uncategorizedName)) {
                 continue;
             }
             currentMark.flags = 0;
@@ -406,7 +406,7 @@ public final class Dispatcher {
                 recents.insertElementAt(group, 0);
             }
         }
-        if ((group.kind == 0 || group.kind == 2) && UserStore.containsRating(group.poi)) {
+        if ((group.kind == 0 || group.kind == 2) && UserStore.hasRatedPoi(group.poi)) {
             group.poi.hasUserRated = true;
         }
         UserStore.setRecentStops(recents);
@@ -499,8 +499,8 @@ public final class Dispatcher {
                 // Favorites get the default group tag and a re-sorted tag list, then a place
                 // sorted by label.
                 if (isFavorites) {
-                    if (!hasMember(group, Labels.defaultGroup)) {
-                        group.tags.addElement(Labels.defaultGroup);
+                    if (!hasMember(group, CodeTable.allFavoritesName)) {
+                        group.tags.addElement(CodeTable.allFavoritesName);
                     }
                     Vector sortedTags = new Vector();
                     for (int j = 0; j < group.tags.size(); j++) {
@@ -560,7 +560,7 @@ public final class Dispatcher {
      */
     public static FavoritePlace newGroupFromLink(PoiRatingInfo link, boolean asFavorite) {
         FavoritePlace group = new FavoritePlace();
-        group.label = link.poi.flags;
+        group.label = link.poi.brand;
         if (asFavorite) {
             group.kind = 0;
         } else {
@@ -631,7 +631,7 @@ public final class Dispatcher {
     public static FavoritePlace resetGroup(FavoritePlace group) {
         group.placeId = -1L;
         group.tags = new Vector();
-        group.tags.addElement(Labels.defaultGroup);
+        group.tags.addElement(CodeTable.allFavoritesName);
         if (group.kind == 3) {
             group.kind = 1;
         }
@@ -664,7 +664,7 @@ public final class Dispatcher {
                 }
             }
         } else if ((group.label == null || group.label.length() == 0) && group.poi != null) {
-            group.label = group.poi.poi.flags;
+            group.label = group.poi.poi.brand;
         }
     }
 

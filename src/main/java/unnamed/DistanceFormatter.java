@@ -13,7 +13,7 @@ import java.util.Date;
 */
 public final class DistanceFormatter {
     /**
-     * Each pair is indexed by PrefFlags.CODES_FLAGS[1], with metric first. The input is scaled by
+     * Each pair is indexed by PrefFlags.values[1], with metric first. The input is scaled by
      * A/8192. Above 500 short units, B is added and the result is scaled by C/16384 to tenths of
      * the long unit. B is half of one tenth, so the value is rounded.
      */
@@ -32,11 +32,11 @@ public final class DistanceFormatter {
         long temp;
         StringBuffer sb = new StringBuffer();
         // With metric, 1000 gives 1113. Then (1113 + 50) * 164 >> 14 = 11, shown as "1.1km".
-        kilometers = distanceMeters * FEET_SCALE_A[ PrefFlags.CODES_FLAGS[1] ] >> 13L;
+        kilometers = distanceMeters * FEET_SCALE_A[ PrefFlags.values[1] ] >> 13L;
         if (kilometers > 500) {
             rounded = true;
-            temp = kilometers + FEET_SCALE_B[ PrefFlags.CODES_FLAGS[1] ];
-            kilometers = temp * FEET_SCALE_C[ PrefFlags.CODES_FLAGS[1] ] >> 14L; // mi or km
+            temp = kilometers + FEET_SCALE_B[ PrefFlags.values[1] ];
+            kilometers = temp * FEET_SCALE_C[ PrefFlags.values[1] ] >> 14L; // mi or km
         }
         if (rounded) {
             String s = kilometers + "";
@@ -49,10 +49,10 @@ public final class DistanceFormatter {
                 sb.append(".");
                 sb.append(s.charAt(s.length() - 1));
             }
-            sb.append(distanceLongNames[ PrefFlags.CODES_FLAGS[1] ]);
+            sb.append(distanceLongNames[ PrefFlags.values[1] ]);
         } else {
             sb.append(kilometers);
-            sb.append(distanceShortNames[ PrefFlags.CODES_FLAGS[1] ]);
+            sb.append(distanceShortNames[ PrefFlags.values[1] ]);
         }
         return sb.toString();
     }
@@ -122,7 +122,7 @@ public final class DistanceFormatter {
         }
 
         int i = speed;
-        i = (i * speedScale[ PrefFlags.CODES_FLAGS[1] ]) >> 15;
+        i = (i * speedScale[ PrefFlags.values[1] ]) >> 15;
         if (includeUnit) {
             return i + " " + speedUnitName();
         } else {
@@ -131,7 +131,7 @@ public final class DistanceFormatter {
     }
 
     public static String speedUnitName() {
-        return speedNames[ PrefFlags.CODES_FLAGS[1] ];
+        return speedNames[ PrefFlags.values[1] ];
     }
 
     /**

@@ -24,9 +24,9 @@ public abstract class Element implements Drawable {
         }
     }
 
-    public abstract void process(Object target);
+    public abstract void draw(Object target);
 
-    public final int getType() {
+    public final int priority() {
         return type;
     }
 
@@ -34,8 +34,8 @@ public abstract class Element implements Drawable {
      * Returns null if the factory throws, or a partly filled handler if a later step throws. The
      * handler shares this element's points vector rather than a copy.
      */
-    public final Handler build(ObjectFactory factory) {
-        Handler handler = null;
+    public final ItemList build(ObjectFactory factory) {
+        ItemList handler = null;
         try {
             handler = factory.createHandler();
             handler.dirty = false;
@@ -79,7 +79,7 @@ public abstract class Element implements Drawable {
             // direction vector from prev to next
             int dx = nx - px;
             int dy = ny - py;
-            int len = Geometry.length(dx, dy);
+            int len = Geometry.distance(dx, dy);
 
             // direction scaled to half of halfWidth
             int pdx;

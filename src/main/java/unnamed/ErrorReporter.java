@@ -5,7 +5,7 @@ package unnamed;
  * is static, so stop() on any instance ends the loop of every instance.
  */
 public final class ErrorReporter implements Runnable {
-    public static ErrorLogger logger;
+    public static ErrorLogger Log;
     private static boolean running = true;
     public static long waitTimeout = 600000L;
     private static int instanceCount = 0;
@@ -60,7 +60,11 @@ public final class ErrorReporter implements Runnable {
                             long waitStart = System.currentTimeMillis();
 
                             try {
-                                this.waitLock.wait(waitTimeout);
+                                // A task submitted after the poll above found no idle worker
+                                // to wake, so the wait is skipped.
+                                if (this.queue.pending.isEmpty()) {
+                                    this.waitLock.wait(waitTimeout);
+                                }
                             } catch (InterruptedException ex) {
                                 this.queue.removeIdle(this);
                             }
@@ -96,7 +100,7 @@ public final class ErrorReporter implements Runnable {
             }
 
         } catch (Throwable ex) {
-            logger.log(ex);
+            Log.log(ex);
         }
     }
 }

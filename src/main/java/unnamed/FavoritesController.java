@@ -106,7 +106,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 			// then shows the uncategorized favorites when the result arrives.
 			if(!Dispatcher.dirty)
 			{
-				ScreenState.showStatus(0, "Syncing ", null);
+				ScreenState.showLoading(0, "Syncing ", null);
 				this.store.refresh();
 			}
 
@@ -255,7 +255,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 
 			if(place.kind == 0 || place.kind == 2)
 			{
-				location = place.poi.details.address;
+				location = place.poi.poi.address;
 			}
 
 			else if(place.kind == 1 || place.kind == 3)
@@ -286,13 +286,13 @@ public final class FavoritesController extends ScreenState implements StepListen
 
 			// add a textfield to edit the label
 			this.listScreen.addTextField("Label:", label, 4, 52 );
-			this.listScreen.getWidget(2).content.multiline = true;
-			this.listScreen.getWidget(2).setFocusable(true);
+			this.listScreen.getItem(2).editor.multiline = true;
+			this.listScreen.getItem(2).focusable = true;
 			this.listScreen.addButton("Save", 4, 32, false );
 
 			if(label != null && label.length() > 0)
 			{
-				this.listScreen.setSelectedIndex(3) ;
+				this.listScreen.focus(3) ;
 			}
 
 			break;
@@ -302,7 +302,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 			this.listScreen.setTitle("Categories");
 
 			// add link to create category
-			this.listScreen.addAction(UiHelper.config.createIconId, UiHelper.config.createIconAltId, "Create New", 4, 1229);
+			this.listScreen.addItem(UiHelper.config.createIconId, UiHelper.config.createIconAltId, "Create New", 4, 1229);
 
 			this.allItems = Dispatcher.getMarks();
 			this.visibleItems = this.allItems;
@@ -334,14 +334,14 @@ public final class FavoritesController extends ScreenState implements StepListen
 				// handlers below decode it the same way.
 				int param1 = 100 + i;
 				String param2 = p.label;
-				this.listScreen.addAction(imageId, imageId, param2, -1, param1 );
+				this.listScreen.addItem(imageId, imageId, param2, -1, param1 );
 			}
 
 			this.listScreen.addFindField("Find:", "", 52);
 			this.listScreen.setFindEnabled(true);
 			this.filterText = "";
 
-			this.listScreen.setCursor(0);
+			this.listScreen.focus(0);
 			break;
 
 		case 43: // show recent places
@@ -369,7 +369,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 		if(command == 66 || command == 233 || command == 212 || command == 213 || command == 214 || command == 67 || command == 69 || command == 70 || command == -132)
 		{
 			// pass the event to the parent controller
-			this.parent.handleCommand(alert, command);
+			this.parent.handleExtraCommand(alert, command);
 		}
 
 		// find text changed, filter the list
@@ -405,7 +405,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 				this.selectedCategories = Dispatcher.getMembersExceptDefault((FavoritePlace)this.store.get(favoriteKey));
 			}
 
-			this.pop();
+			this.popScreen();
 
 			Displayable item = DisplayManager.current();
 
@@ -461,7 +461,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 				// pass the event to the parent controller
 				this.store.stop();
 				this.listScreen.dismissAlert();
-				this.parent.handleCommand(this.listScreen, command);
+				this.parent.handleExtraCommand(this.listScreen, command);
 				ScreenState.flushDisplay();
 			}
 		}
@@ -588,13 +588,13 @@ public final class FavoritesController extends ScreenState implements StepListen
 
 			else
 			{
-				this.pop();
+				this.popScreen();
 				this.showMainMenu();
 			}
 			break;
 
 		case 2:
-			this.pop();
+			this.popScreen();
 			this.showMainMenu();
 			// On failure the main menu is still rebuilt from local data before the message is
 			// shown.
@@ -662,12 +662,12 @@ public final class FavoritesController extends ScreenState implements StepListen
 		this.listScreen.searchEnabled = false;
 
 		// add link to refresh recent places 
-		this.listScreen.addAction(UiHelper.config.refreshIconId, UiHelper.config.refreshIconAltId, "Refresh Recent Places", 4, 1233);
+		this.listScreen.addItem(UiHelper.config.refreshIconId, UiHelper.config.refreshIconAltId, "Refresh Recent Places", 4, 1233);
 		this.appendItems(this.listScreen, this.allItems, false);
 
 		for(int i = 0; i < recentMenuLabels.length; i++)
 		{
-			this.listScreen.addMenuCommand(recentMenuLabels[i], recentMenuIds[i]);
+			this.listScreen.addMenuItem(recentMenuLabels[i], recentMenuIds[i]);
 		}
 
 		((AlertForm)this.listScreen).checkable = true;
@@ -676,7 +676,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 		this.listScreen.setFindEnabled(true);
 		this.filterText = "";
 
-		this.listScreen.setCursor(0);
+		this.listScreen.focus(0);
 	}
 
 	/**
@@ -713,11 +713,11 @@ public final class FavoritesController extends ScreenState implements StepListen
 			// add link to create new favorite
 			if(this.mode == 5)
 			{
-				this.listScreen.addAction(UiHelper.config.createIconId, UiHelper.config.createIconAltId, "Create New Favorite", 4, 1238);
+				this.listScreen.addItem(UiHelper.config.createIconId, UiHelper.config.createIconAltId, "Create New Favorite", 4, 1238);
 			}
 
 			// add link to refresh favorites 
-			this.listScreen.addAction(UiHelper.config.refreshIconId, UiHelper.config.refreshIconAltId, "Refresh Favorites", 4, 1232);
+			this.listScreen.addItem(UiHelper.config.refreshIconId, UiHelper.config.refreshIconAltId, "Refresh Favorites", 4, 1232);
 		}
 
 		if(this.allItems != null && this.allItems.size() > 0)
@@ -726,7 +726,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 
 			for(int i = 0; i < favoriteMenuLabels.length; i++)
 			{
-				this.listScreen.addMenuCommand(favoriteMenuLabels[i], favoriteMenuIds[i]);
+				this.listScreen.addMenuItem(favoriteMenuLabels[i], favoriteMenuIds[i]);
 			}
 
 			((AlertForm)this.listScreen).checkable = true;
@@ -747,7 +747,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 		}
 
 		this.listScreen.setTitle(title);
-		this.listScreen.setCursor(0);
+		this.listScreen.focus(0);
 	}
 
 	/**
@@ -769,7 +769,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 
 				if(category.label.equalsIgnoreCase(CodeTable.uncategorizedName))
 				{
-					alert.addAction(UiHelper.config.itemIconId, UiHelper.config.itemIconAltId, category.label + "%%", 4, 100 + i);
+					alert.addItem(UiHelper.config.itemIconId, UiHelper.config.itemIconAltId, category.label + "%%", 4, 100 + i);
 				}
 
 				else if (alert.selectedIndex == 41)
@@ -797,13 +797,13 @@ public final class FavoritesController extends ScreenState implements StepListen
 					// On the category picker, rows show selected or unselected icons matching
 					// selectedCategories, using the same case-insensitive comparison as
 					// createScreen.
-					alert.addAction(nImageIndex, nImageIndex, " " + category.label + "%%", 46, 46);
+					alert.addItem(nImageIndex, nImageIndex, " " + category.label + "%%", 46, 46);
 					alert.markItem(8, 100 + i);
 				}
 
 				else
 				{
-					alert.addAction( UiHelper.config.itemIconId, UiHelper.config.itemIconAltId, category.label + "%%", 44, 100 + i);
+					alert.addItem( UiHelper.config.itemIconId, UiHelper.config.itemIconAltId, category.label + "%%", 44, 100 + i);
 				}	
 			}	
 
@@ -830,12 +830,12 @@ public final class FavoritesController extends ScreenState implements StepListen
 					{
 						if (comment != null)
 						{
-							alert.addSubtitleAction( favoritesMode ? UiHelper.config.viewIconId : -1, favoritesMode ? UiHelper.config.viewIconAltId : -1, place.label + "%% " + PlaceSearcher.describe(place), favoritesMode ? -1 : 44, 100 + i, comment );
+							alert.addItem( favoritesMode ? UiHelper.config.viewIconId : -1, favoritesMode ? UiHelper.config.viewIconAltId : -1, place.label + "%% " + PlaceSearcher.describe(place), favoritesMode ? -1 : 44, 100 + i, comment );
 						}
 
 						else
 						{
-							alert.addPlainItem( favoritesMode ? UiHelper.config.viewIconId : -1, favoritesMode ? UiHelper.config.viewIconAltId : -1, place.label + "%% " + PlaceSearcher.describe(place), favoritesMode ? -1 : 44, 100 + i );
+							alert.addItem( favoritesMode ? UiHelper.config.viewIconId : -1, favoritesMode ? UiHelper.config.viewIconAltId : -1, place.label + "%% " + PlaceSearcher.describe(place), favoritesMode ? -1 : 44, 100 + i );
 						}
 
 						poiAdded = true;
@@ -846,12 +846,12 @@ public final class FavoritesController extends ScreenState implements StepListen
 				{
 					if (comment != null)
 					{
-						alert.addSubtitleItem( favoritesMode ? UiHelper.config.viewIconId : -1, favoritesMode ? UiHelper.config.viewIconAltId : -1, place.label + "%% " + PlaceSearcher.describe( place ), favoritesMode ? -1 : 44, 100 + i, comment );
+						alert.addItem( favoritesMode ? UiHelper.config.viewIconId : -1, favoritesMode ? UiHelper.config.viewIconAltId : -1, place.label + "%% " + PlaceSearcher.describe( place ), favoritesMode ? -1 : 44, 100 + i, comment );
 					}
 
 					else
 					{
-						alert.addAction( favoritesMode ? UiHelper.config.viewIconId : -1, favoritesMode ? UiHelper.config.viewIconAltId : -1, place.label + "%% " + PlaceSearcher.describe( place ), favoritesMode ? -1 : 44, 100 + i );
+						alert.addItem( favoritesMode ? UiHelper.config.viewIconId : -1, favoritesMode ? UiHelper.config.viewIconAltId : -1, place.label + "%% " + PlaceSearcher.describe( place ), favoritesMode ? -1 : 44, 100 + i );
 					}
 				}
 			}
@@ -892,7 +892,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 			if(this.mode == 5)
 			{
 				offset++;
-				this.listScreen.addAction(UiHelper.config.createIconId, UiHelper.config.createIconAltId, "Create New Favorite", 4, 1238);
+				this.listScreen.addItem(UiHelper.config.createIconId, UiHelper.config.createIconAltId, "Create New Favorite", 4, 1238);
 			}
 		
 			offset++;
@@ -911,7 +911,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 		{
 			this.appendItems(this.listScreen, items, uncategorized);
 			this.listScreen.setRightCommand(50);
-			this.listScreen.setSelectedIndex(offset);
+			this.listScreen.focus(offset);
 
 			if(item != null)
 			{
@@ -924,7 +924,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 			if(item != null)
 			{
 				item.focusable = true;
-				this.listScreen.setSelectedIndex(0);
+				this.listScreen.focus(0);
 			}
 
 			this.listScreen.setRightCommand(-1);
@@ -964,7 +964,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 
 		else if(command == 1233)
 		{
-			ScreenState.showStatus(0, "Syncing ", null);
+			ScreenState.showLoading(0, "Syncing ", null);
 			this.store.refresh();
 		}
 
@@ -1272,12 +1272,12 @@ public final class FavoritesController extends ScreenState implements StepListen
 				this.listScreen.setSelectedPosition(itemIndex - 1);
 			}
 
-			ScreenState.showAlert("Successfully deleted.", 2);
+			ScreenState.showMessage("Successfully deleted.", 2);
 		}
 
 		else if(command == 1232)
 		{
-			ScreenState.showStatus(0, "Syncing ", null);
+			ScreenState.showLoading(0, "Syncing ", null);
 			this.store.refresh();
 		}
 
@@ -1403,7 +1403,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 					this.popAndOpen(2, 30);
 				}
 
-				ScreenState.showAlert(addressSavedMessage, 2);
+				ScreenState.showMessage(addressSavedMessage, 2);
 			}
 
 			else 
@@ -1483,7 +1483,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 			{
 				if(Dispatcher.hasMark(label))
 				{
-					this.listScreen.setSelectedIndex( 0 );
+					this.listScreen.focus( 0 );
 					((GameScreen)this.listScreen).showMessage("This label is already in use. Please use another label.");
 					return;
 				}
@@ -1614,7 +1614,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 				// top before this controller's screens are opened again.
 				int index = DisplayManager.indexOf( route );
 				DisplayManager.attach( route );
-				DisplayManager.navigate( index, DisplayManager.getStackDepth() - 1 );
+				DisplayManager.removeRange( index, DisplayManager.getStackDepth() - 1 );
 
 				FavoritePlace stored = (FavoritePlace)this.store.get( favoriteKey );
 				this.store.remove( labelKey );

@@ -100,12 +100,12 @@ public class GameScreen extends Canvas implements CommandListener {
             headerPanel.backColor = headerColor;
             headerPanel.setBounds(0, 0, canvasWidth, contentHeight);
             if (mode == 0) {
-                Image image = ImageLoader.getImage(UiHelper.config.logoImage);
+                Image image = ImageLoader.loadImage(UiHelper.config.logoImage);
                 ScrollingLabel iconLabel = new ScrollingLabel(image);
                 iconLabel.imageAlign = 2;
                 headerPanel.addChild(iconLabel);
             } else {
-                Image image = ImageLoader.getImage(UiHelper.config.headerIcon);
+                Image image = ImageLoader.loadImage(UiHelper.config.headerIcon);
                 ScrollingLabel iconLabel = new ScrollingLabel(image);
                 headerPanel.addChild(iconLabel);
                 titleLabel = new ScrollingLabel("");
@@ -323,14 +323,14 @@ public class GameScreen extends Canvas implements CommandListener {
             // whether the soft keys are swapped.
             if (UiHelper.smallScreen && listMenu != null && listMenu.visible) {
                 if (UiHelper.reversedSoftkeys) {
-                    if ((softKeyBar.state == 0 && keyCode == UiHelper.renderer.softKeyLeft)
-                            || (softKeyBar.state == 1 && keyCode == UiHelper.renderer.softKeyRight)) {
+                    if ((softKeyBar.state == 0 && keyCode == UiHelper.renderer.leftSoftKey)
+                            || (softKeyBar.state == 1 && keyCode == UiHelper.renderer.rightSoftKey)) {
                         if (listMenu.handleKey(keyCode)) {
                             return;
                         }
                     }
-                } else if ((softKeyBar.state == 0 && keyCode == UiHelper.renderer.softKeyRight)
-                        || (softKeyBar.state == 1 && keyCode == UiHelper.renderer.softKeyLeft)) {
+                } else if ((softKeyBar.state == 0 && keyCode == UiHelper.renderer.rightSoftKey)
+                        || (softKeyBar.state == 1 && keyCode == UiHelper.renderer.leftSoftKey)) {
                     if (listMenu.handleKey(keyCode)) {
                         return;
                     }
@@ -358,7 +358,7 @@ public class GameScreen extends Canvas implements CommandListener {
                 if (keyCode == UiHelper.renderer.selectKey && !actionKeyEnabled
                         && (listMenu == null || !listMenu.visible)) {
                     if (listener != null) {
-                        listener.onEvent(this, 4);
+                        listener.handleExtraCommand(this, 4);
                     }
                     return;
                 }
@@ -371,7 +371,7 @@ public class GameScreen extends Canvas implements CommandListener {
             } else {
                 // The left soft key or an up action first goes to the body panel, and only runs
                 // the left command if the body does not consume it.
-                if ((leftCommand != null && keyCode == UiHelper.renderer.leftCommandKey && leftKeyEnabled)
+                if ((leftCommand != null && keyCode == UiHelper.renderer.leftSoftKey && leftKeyEnabled)
                         || (gameAction == 2 && scrollUpEnabled)) {
                     if (bodyPanel.handleKey(keyCode)) {
                         return;
@@ -403,7 +403,7 @@ public class GameScreen extends Canvas implements CommandListener {
                 super.keyPressed(keyCode);
             }
         } catch (Throwable e) {
-            ErrorReporter.Log.report(e);
+            ErrorReporter.Log.log(e);
         }
         return;
     }
@@ -475,7 +475,7 @@ public class GameScreen extends Canvas implements CommandListener {
                 dialog.paint(g);
             }
         } catch (Throwable e) {
-            ErrorReporter.Log.report(e);
+            ErrorReporter.Log.log(e);
         }
         return;
     }
@@ -605,7 +605,7 @@ public class GameScreen extends Canvas implements CommandListener {
             g.setColor(backgroundColor);
             g.fillRect(0, 0, UiHelper.renderer.screenWidth, UiHelper.renderer.fullHeight);
         } else {
-            Image splash = ImageLoader.getImage(UiHelper.config.splashImage);
+            Image splash = ImageLoader.loadImage(UiHelper.config.splashImageId);
             g.drawImage(splash, (getWidth() - splash.getWidth()) >> 1,
                     getHeight() - splash.getHeight(), 20);
         }
@@ -620,7 +620,7 @@ public class GameScreen extends Canvas implements CommandListener {
                 || (alertBox != null && alertBox.visible)
                 || (dialog != null && dialog.visible)
                 || (hintBubble != null && hintBubble.visible)) {
-            Image tile = ImageLoader.getImage(UiHelper.config.tileImage);
+            Image tile = ImageLoader.loadImage(UiHelper.config.tileImage);
             int rows = UiHelper.renderer.visibleHeight / tile.getHeight() + 1;
             int columns = UiHelper.renderer.screenWidth / tile.getWidth() + 1;
             // In list mode the clip stops one pixel short of the visible height, then resets, so
@@ -802,7 +802,7 @@ public class GameScreen extends Canvas implements CommandListener {
                 try {
                     int id = Integer.parseInt(command.getLabel());
                     if (listener != null)
-                        listener.onEvent(this, id);
+                        listener.handleExtraCommand(this, id);
                     return;
                 } catch (Exception err) {
                     return;
@@ -810,21 +810,21 @@ public class GameScreen extends Canvas implements CommandListener {
             }
             if (command == leftCommand) {
                 if (listMode) {
-                    keyPressed(UiHelper.renderer.softKeyRight);
+                    keyPressed(UiHelper.renderer.rightSoftKey);
                 } else {
-                    listener.onEvent(this, leftCommandId);
+                    listener.handleExtraCommand(this, leftCommandId);
                 }
                 return;
             } else if (command == rightCommand) {
                 if (listMode) {
-                    keyPressed(UiHelper.renderer.softKeyLeft);
+                    keyPressed(UiHelper.renderer.leftSoftKey);
                 } else {
-                    listener.onEvent(this, rightCommandId);
+                    listener.handleExtraCommand(this, rightCommandId);
                 }
                 return;
             } else if (command == menuCommand) {
                 if (screenInfo != null)
-                    listener.onEvent(this, screenInfo.menuActionId);
+                    listener.handleExtraCommand(this, screenInfo.menuActionId);
                 return;
             } else if (UiHelper.soundOn && menuCommands.size() > 0) {
                 int index;
@@ -835,7 +835,7 @@ public class GameScreen extends Canvas implements CommandListener {
                 }
                 if (index < menuCommands.size()) {
                     CheckItem item = (CheckItem) listMenu.getItem(index);
-                    listener.onEvent(this, item.commandId);
+                    listener.handleExtraCommand(this, item.commandId);
                 }
             }
             if (dialog != null && dialog.visible) {
@@ -845,7 +845,7 @@ public class GameScreen extends Canvas implements CommandListener {
                 if (command != null
                         && dialog.leftCommand != null
                         && command.getLabel().equals(dialog.leftCommand.getLabel())) {
-                    listener.onEvent(this, dialog.leftCommandId);
+                    listener.handleExtraCommand(this, dialog.leftCommandId);
                     return;
                 } else if (command != null
                         && dialog.rightCommand != null
@@ -863,12 +863,12 @@ public class GameScreen extends Canvas implements CommandListener {
                 if (command != null
                         && alertBox.leftCommand != null
                         && command.getLabel().equals(alertBox.leftCommand.getLabel())) {
-                    listener.onEvent(this, alertBox.leftCommandId);
+                    listener.handleExtraCommand(this, alertBox.leftCommandId);
                     return;
                 } else if (command != null
                         && alertBox.rightCommand != null
                         && command.getLabel().equals(alertBox.rightCommand.getLabel())) {
-                    listener.onEvent(this, alertBox.rightCommandId);
+                    listener.handleExtraCommand(this, alertBox.rightCommandId);
                 }
                 return;
             } else if (hintBubble != null && hintBubble.visible) {
@@ -878,12 +878,12 @@ public class GameScreen extends Canvas implements CommandListener {
                 if (command != null
                         && hintBubble.leftCommand != null
                         && command.getLabel().equals(hintBubble.leftCommand.getLabel())) {
-                    listener.onEvent(this, hintBubble.leftCommandId);
+                    listener.handleExtraCommand(this, hintBubble.leftCommandId);
                     return;
                 } else if (command != null
                         && hintBubble.rightCommand != null
                         && command.getLabel().equals(hintBubble.rightCommand.getLabel())) {
-                    listener.onEvent(this, hintBubble.rightCommandId);
+                    listener.handleExtraCommand(this, hintBubble.rightCommandId);
                 }
                 return;
             } else {
@@ -999,13 +999,13 @@ public class GameScreen extends Canvas implements CommandListener {
     public void showNotify() {
         if (listener != null) {
             // Visibility changes go to the listener as events -130 and -131.
-            listener.onEvent(this, -130);
+            listener.handleExtraCommand(this, -130);
         }
     }
 
     public void hideNotify() {
         if (listener != null) {
-            listener.onEvent(this, -131);
+            listener.handleExtraCommand(this, -131);
         }
     }
 
@@ -1032,7 +1032,7 @@ public class GameScreen extends Canvas implements CommandListener {
      */
     public void sizeChanged(int width, int height) {
         if (listener != null) {
-            listener.onEvent(this, 77);
+            listener.handleExtraCommand(this, 77);
         }
         repaint();
     }

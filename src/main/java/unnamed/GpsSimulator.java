@@ -6,7 +6,7 @@ import java.util.Vector;
  * Simulated position source: each second while running it builds one fix and stores it in a
  * five-slot ring that getSamples reads newest first.
  */
-public final class GpsSimulator implements Runnable, Loadable {
+public final class GpsSimulator extends LocationManager implements Runnable {
     public boolean running;
     public boolean tracking;
     private int speed;
@@ -14,7 +14,7 @@ public final class GpsSimulator implements Runnable, Loadable {
     private int lat;
     private int lon;
     public int failCount;
-    private Listener2 source;
+    private Coords source;
     private boolean offRoute;
     private boolean spiral;
     private int maxSteps;
@@ -69,7 +69,7 @@ public final class GpsSimulator implements Runnable, Loadable {
      * The first call after startEnabled is cleared only sets it again, and nothing here clears it;
      * with it set, a second thread is started only when not already running.
      */
-    public final synchronized void start3() {
+    public final synchronized void start() {
         if(!this.startEnabled) {
             this.startEnabled = true;
         }
@@ -188,8 +188,8 @@ public final class GpsSimulator implements Runnable, Loadable {
         else if(this.spiral) {
             // angle is kept in tenths of a degree and step is divided by 10 before use, so a step
             // of 5000 is passed as 500.
-            this.lat = this.baseLat + ((int)Geometry.offsetLat(((long)(this.step / 10)), this.angle / 10));
-            this.lon = this.baseLon + ((int)Geometry.offsetLon(((long)(this.step / 10)), this.angle / 10));
+            this.lat = this.baseLat + ((int)Geometry.cosScaled(((long)(this.step / 10)), this.angle / 10));
+            this.lon = this.baseLon + ((int)Geometry.sinScaled(((long)(this.step / 10)), this.angle / 10));
             int fixSpeed = 0;
             // Heading is tangent to the spiral, 90 degrees past the radial angle, for example
             // angle 2700 gives (270 + 90) % 360 = 0.
@@ -283,11 +283,11 @@ public final class GpsSimulator implements Runnable, Loadable {
         this.baseLon = this.lon;
     }
 
-    public final void setSource(Listener2 newSource) {
+    public final void setSource(Coords newSource) {
         this.source = newSource;
     }
 
-    public final Listener2 getSource() {
+    public final Coords getSource() {
         return this.source;
     }
 
@@ -316,5 +316,23 @@ public final class GpsSimulator implements Runnable, Loadable {
 
     public final boolean isTracking() {
         return this.tracking;
+    }
+
+    /**
+     * Every fix is made here, so none is ever missed.
+     */
+    public final int getIndex() {
+        return 0;
+    }
+
+    public final boolean isRunning() {
+        return this.running;
+    }
+
+    public final void reset() {
+    }
+
+    public final boolean isEmpty() {
+        return this.count == 0;
     }
 }

@@ -66,7 +66,7 @@ public final class InputScreen extends FocusContainer {
                         inputField
                                 .setValue(true, false, inputField.getText());
                         if (host.listener != null) {
-                            host.listener.handleCommand(host, -101);
+                            host.listener.handleExtraCommand(host, -101);
                         }
                     }
                 }

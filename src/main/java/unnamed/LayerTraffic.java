@@ -80,22 +80,22 @@ public final class LayerTraffic implements DataCallback {
             }
             // The current step's name becomes the anchor, and isNewName drops sections carrying
             // it.
-            anchorName = state.route.stepAt(state.segmentIndex).name;
-            if (state.segmentIndex >= 0 && state.segmentIndex + 1 < state.route.size()) {
+            anchorName = state.route.getStep(state.segmentIndex).name;
+            if (state.segmentIndex >= 0 && state.segmentIndex + 1 < state.route.stepCount()) {
                 RouteStep nextStep = null;
                 int offset = 1;
                 // Walks forward to the first later step that has an edge whose type is neither 3
                 // nor 1. That step's name becomes fallbackName. The walk stops at the end of the
                 // route or when stepAt returns null.
-                for (nextStep = state.route.stepAt(state.segmentIndex + 1); nextStep != null; nextStep = state.route.stepAt(state.segmentIndex + offset)) {
+                for (nextStep = state.route.getStep(state.segmentIndex + 1); nextStep != null; nextStep = state.route.getStep(state.segmentIndex + offset)) {
                     int i;
                     // skip edges of type 3 or 1
-                    for (i = 0; nextStep.edges != null && i < nextStep.edges.length && ((nextStep.edges[i]).type == 3 || (nextStep.edges[i]).type == 1); ++i) {
+                    for (i = 0; nextStep.coordinates != null && i < nextStep.coordinates.length && ((nextStep.coordinates[i]).type == 3 || (nextStep.coordinates[i]).type == 1); ++i) {
                     }
                     // A step with no edges, or with only type 3 or 1 edges, is passed over.
-                    if (nextStep.edges == null || i == nextStep.edges.length) {
+                    if (nextStep.coordinates == null || i == nextStep.coordinates.length) {
                         ++offset;
-                        if (state.segmentIndex + offset >= state.route.size()) {
+                        if (state.segmentIndex + offset >= state.route.stepCount()) {
                             break;
                         }
                         continue;
@@ -104,25 +104,25 @@ public final class LayerTraffic implements DataCallback {
                     break;
                 }
             }
-            if (state.segmentIndex >= 0 && state.segmentIndex < state.route.size()) {
-                RouteStep currentStep = state.route.stepAt(state.segmentIndex);
-                if (currentStep != null && currentStep.edges != null) {
+            if (state.segmentIndex >= 0 && state.segmentIndex < state.route.stepCount()) {
+                RouteStep currentStep = state.route.getStep(state.segmentIndex);
+                if (currentStep != null && currentStep.coordinates != null) {
                     int i;
                     // Edges before the current edge are skipped, so only the remainder of this
                     // step becomes obstacles. If state.edge is not in the array, nothing is added.
-                    for (i = 0; i < currentStep.edges.length && currentStep.edges[i] != state.edge; ++i) {
+                    for (i = 0; i < currentStep.coordinates.length && currentStep.coordinates[i] != state.edge; ++i) {
                     }
-                    for (; i < currentStep.edges.length; ++i) {
-                        obstacles.addElement(currentStep.edges[i]);
+                    for (; i < currentStep.coordinates.length; ++i) {
+                        obstacles.addElement(currentStep.coordinates[i]);
                     }
                 }
                 // For a kind 0 step, the next step's edges also become obstacles and no fallback
                 // name is kept.
-                if (currentStep.kind == 0) {
+                if (currentStep.type == 0) {
                     RouteStep step;
-                    if (state.segmentIndex + 1 < state.route.size() && (step = state.route.stepAt(state.segmentIndex + 1)) != null && step.edges != null) {
-                        for (int i = 0; i < step.edges.length; ++i) {
-                            obstacles.addElement(step.edges[i]);
+                    if (state.segmentIndex + 1 < state.route.stepCount() && (step = state.route.getStep(state.segmentIndex + 1)) != null && step.coordinates != null) {
+                        for (int i = 0; i < step.coordinates.length; ++i) {
+                            obstacles.addElement(step.coordinates[i]);
                         }
                     }
                     fallbackName = null;
@@ -181,7 +181,7 @@ public final class LayerTraffic implements DataCallback {
                 Vector segments = chainSegments(v);
                 for (int i = 0; i < segments.size(); ++i) {
                     ListingItem item = new ListingItem(p.text, p.type, (Vector) segments.elementAt(i), context);
-                    item.compute();
+                    item.prepare();
                     tracker.track(item);
                     // Only items that compute() left dirty are returned.
                     if (item.dirty) {
@@ -207,7 +207,7 @@ public final class LayerTraffic implements DataCallback {
                         Vector segments = chainSegments(sv);
                         for (int j = 0; j < segments.size(); ++j) {
                             ListingItem item = new ListingItem(name, type, (Vector) segments.elementAt(j), context);
-                            item.compute();
+                            item.prepare();
                             tracker.track(item);
                             if (item.dirty) {
                                 results.addElement(item);
@@ -222,7 +222,7 @@ public final class LayerTraffic implements DataCallback {
                 Vector segments = chainSegments(sv);
                 for (int i = 0; i < segments.size(); ++i) {
                     ListingItem item = new ListingItem(name, type, (Vector) segments.elementAt(i), context);
-                    item.compute();
+                    item.prepare();
                     tracker.track(item);
                     if (item.dirty) {
                         results.addElement(item);
@@ -265,7 +265,7 @@ public final class LayerTraffic implements DataCallback {
             int j;
             for (j = 0; j < obstacles.size(); ++j) {
                 Coordinate obs = (Coordinate) obstacles.elementAt(j);
-                if (obs.key.intValue() == evt.key.intValue()) {
+                if (obs.group.intValue() == evt.group.intValue()) {
                     break;
                 }
             }
@@ -391,7 +391,7 @@ public final class LayerTraffic implements DataCallback {
             for (section = (Section) pending.elementAt(i), j = 0; j < obstacles.size(); ++j) {
                 Coordinate obstacle = (Coordinate) obstacles.elementAt(j);
                 // This comparison is exact, while the other name comparisons ignore case.
-                if (section.text.equals(obstacle.name)) {
+                if (section.text.equals(obstacle.label)) {
                     break;
                 }
             }
@@ -440,14 +440,14 @@ public final class LayerTraffic implements DataCallback {
             for (int j = 0; j < section.items.size() - 1; ++j) {
                 int[] current = (int[]) ((int[]) section.items.elementAt(j));
                 int[] next = (int[]) ((int[]) section.items.elementAt(j + 1));
-                for (int k = 0; k < obstacle.count() - 1; ++k) {
-                    int oy1 = obstacle.x(k);
-                    int ox1 = obstacle.y(k);
-                    int oy2 = obstacle.x(k + 1);
-                    int ox2 = obstacle.y(k + 1);
+                for (int k = 0; k < obstacle.pointCount() - 1; ++k) {
+                    int oy1 = obstacle.getX(k);
+                    int ox1 = obstacle.getY(k);
+                    int oy2 = obstacle.getX(k + 1);
+                    int ox2 = obstacle.getY(k + 1);
                     // Both sides pass element 1 first, so section points and obstacle points use
                     // the same axis order.
-                    if (Geometry.segmentsCross(current[1], current[0], next[1], next[0], ox1, oy1, ox2, oy2)) {
+                    if (Geometry.segmentsIntersect(current[1], current[0], next[1], next[0], ox1, oy1, ox2, oy2)) {
                         return true;
                     }
                 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ListingItem extends ShapeBase implements Drawable {
+public final class ListingItem extends SignShape implements Drawable {
 
     public String label;
 
@@ -21,7 +21,7 @@ public final class ListingItem extends ShapeBase implements Drawable {
     /**
      * With no listener the event is dropped.
      */
-    public final void dispatch(Object event) {
+    public final void draw(Object event) {
         if (listener != null) listener.onEvent(event, this);
     }
 }

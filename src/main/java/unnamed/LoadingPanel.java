@@ -70,8 +70,8 @@ public final class LoadingPanel extends BorderedPanel implements Runnable, StepL
 
         this.contentTop = 2;
 
-        filledTile = ImageLoader.load(UiHelper.config.filledTileId);
-        emptyTile = ImageLoader.load(UiHelper.config.emptyTileId);
+        filledTile = ImageLoader.loadImage(UiHelper.config.filledTileId);
+        emptyTile = ImageLoader.loadImage(UiHelper.config.emptyTileId);
         int base = contentTop;
         base += filledTile.getHeight();
         base += 7;
@@ -88,7 +88,7 @@ public final class LoadingPanel extends BorderedPanel implements Runnable, StepL
         int cur = 4 + (headerLabel.height + 2);
 
         int width = this.width - 8 - UiHelper.getCachedFont(this.alignment).charWidth(' ');
-        TextItem footerLabel = new ScrollingLabel(footer, 6, width);
+        ScrollingLabel footerLabel = new ScrollingLabel(footer, 6, width);
         footerLabel.posX = border;
         footerLabel.posY = cur;
         addChild(footerLabel);
@@ -117,8 +117,8 @@ public final class LoadingPanel extends BorderedPanel implements Runnable, StepL
         this.posX = (UiHelper.renderer.screenWidth - this.width) >> 1;
         this.contentTop = 2;
         this.alignment = 6;
-        filledTile = ImageLoader.load(UiHelper.config.filledTileId);
-        emptyTile = ImageLoader.load(UiHelper.config.emptyTileId);
+        filledTile = ImageLoader.loadImage(UiHelper.config.filledTileId);
+        emptyTile = ImageLoader.loadImage(UiHelper.config.emptyTileId);
 
         if (image != null) 
 		{
@@ -150,7 +150,7 @@ public final class LoadingPanel extends BorderedPanel implements Runnable, StepL
         // without an image, an animated spinner is shown instead
         if (this.imageView == null) 
 		{
-            this.spinnerImage = ImageLoader.load(UiHelper.config.spinnerImageId);
+            this.spinnerImage = ImageLoader.loadImage(UiHelper.config.spinnerImageId);
             // The spinner image is a horizontal strip of equal frames. With a 240-pixel strip and
             // 8 frames each frame is 30 wide.
             this.frameWidth = this.spinnerImage.getWidth() / UiHelper.config.spinnerFrameCount;
@@ -197,7 +197,7 @@ public final class LoadingPanel extends BorderedPanel implements Runnable, StepL
 	{
         if ((this.host != null) && (this.host.listener != null)) 
 		{
-            this.host.listener.onItem(this.host, value);
+            this.host.listener.handleExtraCommand(this.host, value);
         }
     }
 
@@ -321,7 +321,7 @@ public final class LoadingPanel extends BorderedPanel implements Runnable, StepL
         } 
 		catch (Throwable t) 
 		{
-			Log.instance.report(t);
+			ErrorReporter.Log.log(t);
         }
     }
 
@@ -375,7 +375,7 @@ public final class LoadingPanel extends BorderedPanel implements Runnable, StepL
         String firstLine = null;
         String text = null;
         int index;
-        BitmapFont font;
+        TextItem font;
 
         // With a CRLF after the first character, the part before it is drawn on its own line above
         // the percentage line.

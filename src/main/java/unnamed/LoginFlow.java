@@ -91,7 +91,7 @@ final public class LoginFlow extends ScreenState
                 // ClassCastException.
                 GameScreen screen = (GameScreen) DisplayManager.current();
                 screen.defaultAlertStyle = false;
-                ScreenState.showProgress("Getting Terms");
+                ScreenState.showStatus("Getting Terms");
                 
                 session.start();
                 ScreenState.flushDisplay();
@@ -101,16 +101,16 @@ final public class LoginFlow extends ScreenState
                 
                 // The password and token are blanked so that values from an earlier attempt are
                 // not reused by the anonymous login.
-                session.putValue(SyncController.KEY_PASSWORD, "");
-                session.putValue(SyncController.KEY_TOKEN, "");
-                session.putValue(SyncController.KEY_USERNAME, sim);
+                session.put(SyncController.KEY_PASSWORD, "");
+                session.put(SyncController.KEY_TOKEN, "");
+                session.put(SyncController.KEY_USERNAME, sim);
                 session.startAnonymous();
             }
             else
             {
                 GameScreen screen = (GameScreen) DisplayManager.current();
                 screen.defaultAlertStyle = false;
-                ScreenState.showProgress("Getting Terms");
+                ScreenState.showStatus("Getting Terms");
                 
                 session.start();
                 ScreenState.flushDisplay();
@@ -137,10 +137,10 @@ final public class LoginFlow extends ScreenState
         rmsSetting.elementAt(1);
         rmsSetting.elementAt(2);
         
-        ConfigStore.getInstance().firstTable = (int[]) rmsSetting.elementAt(1);
-        ConfigStore.getInstance().secondTable = (int[]) rmsSetting.elementAt(2);
-        ConfigStore.getInstance().grid = (int[][]) rmsSetting.elementAt(4);
-        ConfigStore.getInstance().thirdTable = (int[]) rmsSetting.elementAt(5);
+        ConfigStore.getInstance().profileValues = (int[]) rmsSetting.elementAt(1);
+        ConfigStore.getInstance().extraInts = (int[]) rmsSetting.elementAt(2);
+        ConfigStore.getInstance().keyTable = (int[][]) rmsSetting.elementAt(4);
+        ConfigStore.getInstance().codeList = (int[]) rmsSetting.elementAt(5);
     }
     
     /**
@@ -195,11 +195,11 @@ final public class LoginFlow extends ScreenState
                 // 0 on this form must allow for the field being absent.
                 if (sim == null || "".equals(sim))
                 {
-                    dialog.addInputField("Phone#:",
+                    dialog.addTextField("Phone#:",
                             phone,
                             1,
                             10);
-                    dialog.getField(0).setActive(true);
+                    dialog.getItem(0).setEnabled(true);
                 }
                 
                 dialog.setSoftKey("Login", 4);
@@ -218,16 +218,13 @@ final public class LoginFlow extends ScreenState
                 dialog.setLeftCommand(2);
                 dialog.setRightCommand(4);
                 
-                dialog.addInputField("Pin#:",
+                dialog.addTextField("Pin#:",
                         "",
                         1,
                         4);
                 
                 dialog.setSoftKey("Done", 4);
-                dialog.addCommand("Forgot Pin",
-                        -1,
-                        1002,
-                        UiHelper.renderer.menuIcon);
+                dialog.addItem(UiHelper.renderer.menuIcon, UiHelper.renderer.menuIcon, "Forgot Pin", -1, 1002);
                 screen = dialog;
             }
             break;
@@ -244,7 +241,7 @@ final public class LoginFlow extends ScreenState
                 
                 // The terms text comes from the controller result stored under KEY_RETRY_RESULT,
                 // so this screen is opened only after that result arrives.
-                dialog.setBody((String) session.getResult(SyncController.KEY_RETRY_RESULT),
+                dialog.setBody((String) session.get(SyncController.KEY_RETRY_RESULT),
                         4);
                 screen = dialog;
             }
@@ -282,7 +279,7 @@ final public class LoginFlow extends ScreenState
         }
         else if (extraKey == -125)
         {
-            AppContext.getContext().exit();
+            AppContext.getInstance().exit();
             return;
         }
         
@@ -348,22 +345,22 @@ final public class LoginFlow extends ScreenState
                                 String storedMail = form.getFieldText(1);
                                 if (storedMail == null || storedMail.length() <= 0)
                                 {
-                                    session.putValue(SyncController.KEY_PASSWORD, phoneNum);
+                                    session.put(SyncController.KEY_PASSWORD, phoneNum);
                                 }
                                 else
-                                    session.putValue(SyncController.KEY_PASSWORD, storedMail);
+                                    session.put(SyncController.KEY_PASSWORD, storedMail);
                                     
                                 String usrn = form.getFieldText(2);
                                 if (usrn == null || usrn.length() <= 0)
-                                    session.putValue(SyncController.KEY_TOKEN, "");
+                                    session.put(SyncController.KEY_TOKEN, "");
                                 else
-                                    session.putValue(SyncController.KEY_TOKEN, usrn);
+                                    session.put(SyncController.KEY_TOKEN, usrn);
                                     
                                 ScreenState.showLoading(0,
                                         "Launching App",
                                         null);
                                 
-                                session.putValue(SyncController.KEY_USERNAME, phoneNum);
+                                session.put(SyncController.KEY_USERNAME, phoneNum);
                                 session.startAnonymous();
                             }
                             catch (NumberFormatException ex)
@@ -385,15 +382,15 @@ final public class LoginFlow extends ScreenState
                     case 1001:
                         // The KEY_ERROR value holds the URL put there by onItemEvent case 1. When
                         // the request fails, it is ignored and the app exits anyway.
-                        String url = (String) session.getResult(SyncController.KEY_ERROR);
+                        String url = (String) session.get(SyncController.KEY_ERROR);
                         try
                         {
-                            ((MIDlet) AppContext.getContext().midlet).platformRequest(url);
+                            ((MIDlet) AppContext.getInstance().midlet).platformRequest(url);
                         }
                         catch (Exception e)
                         {
                         }
-                        AppContext.getContext().exit();
+                        AppContext.getInstance().exit();
                         break;
                     
                     default:
@@ -524,22 +521,22 @@ final public class LoginFlow extends ScreenState
             case 1:
             {
                 ScreenState.hideLoading();
-                text = (String) session.getResult(SyncController.KEY_LOGIN_RESULT);
+                text = (String) session.get(SyncController.KEY_LOGIN_RESULT);
                 screen = (GameScreen) DisplayManager.current();
                 if (text == null || text.length() == 0)
                     text = "Unable to login. Please try again.";
-                server = (String) session.getResult(SyncController.KEY_ERROR);
+                server = (String) session.get(SyncController.KEY_ERROR);
                 if (server == null)
                 {
                     // The server URL falls back first to the OTA-URL JAD attribute and then to a
                     // fixed address. It is saved under KEY_ERROR so that command 1001 can open it.
-                    server = ((MIDlet) AppContext.getContext().midlet).getAppProperty("OTA-URL");
+                    server = ((MIDlet) AppContext.getInstance().midlet).getAppProperty("OTA-URL");
                     if (server == null)
                         server = "http://signup.example/";
                 }
                 if (screen != null)
                 {
-                    session.putValue(SyncController.KEY_ERROR, server);
+                    session.put(SyncController.KEY_ERROR, server);
                     ScreenState.showOverlay(text,
                             new int[]
                             {
@@ -556,7 +553,7 @@ final public class LoginFlow extends ScreenState
             
             case 2:
             {
-                text = (String) session.getResult(SyncController.KEY_LOGIN_RESULT);
+                text = (String) session.get(SyncController.KEY_LOGIN_RESULT);
                 screen = (GameScreen) DisplayManager.current();
                 if (screen != null)
                 {
@@ -570,16 +567,16 @@ final public class LoginFlow extends ScreenState
             case 9:
             {
                 ScreenState.hideLoading();
-                text = (String) session.getResult(SyncController.KEY_LOGIN_RESULT);
-                ScreenState.showAlert(text, 1);
+                text = (String) session.get(SyncController.KEY_LOGIN_RESULT);
+                ScreenState.showMessage(text, 1);
             }
                 break;
             
             case 10:
             {
                 ScreenState.hideLoading();
-                text = (String) session.getResult(SyncController.KEY_LOGIN_RESULT);
-                ScreenState.showAlert(text, 2);
+                text = (String) session.get(SyncController.KEY_LOGIN_RESULT);
+                ScreenState.showMessage(text, 2);
             }
                 break;
             
@@ -600,7 +597,7 @@ final public class LoginFlow extends ScreenState
             
             case 12:
             {
-                text = (String) session.getResult(SyncController.KEY_LOGIN_RESULT);
+                text = (String) session.get(SyncController.KEY_LOGIN_RESULT);
                 if (text == null || text.length() == 0)
                     text = "Unable to Get Terms. Please try again.";
                 screen = (GameScreen) DisplayManager.current();

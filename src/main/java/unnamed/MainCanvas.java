@@ -24,7 +24,7 @@ public final class MainCanvas extends GameScreen
         Screen.width = mapCanvas.width;
         Screen.height = mapCanvas.height;
         // Screen.width has just been set to mapCanvas.width, so this offset is always 0.
-        Origin.offsetX = (mapCanvas.width - Screen.width) >> 1;
+        Origin.x = (mapCanvas.width - Screen.width) >> 1;
         bodyPanel.addChild(mapCanvas);
     }
 
@@ -38,7 +38,7 @@ public final class MainCanvas extends GameScreen
 		}
 		catch(Throwable th) 
 		{
-			ErrorReporter.log.record(th);
+			ErrorReporter.Log.log(th);
 		}
 	}
 
@@ -47,7 +47,7 @@ public final class MainCanvas extends GameScreen
 		super.onShow();
         if(listener != null) 
         {
-        	listener.onEvent(this, 38);
+        	listener.handleExtraCommand(this, 38);
         }
     }
 	
@@ -56,7 +56,7 @@ public final class MainCanvas extends GameScreen
 		// listener is used here without a null check, unlike in onShow.
 		if(keyCode == '1')
 		{
-        	listener.onEvent(this, 6618);
+        	listener.handleExtraCommand(this, 6618);
 		}
        	else if(keyCode == UiHelper.renderer.leftSoftKey || keyCode == UiHelper.renderer.rightSoftKey) 
        	{
@@ -64,7 +64,7 @@ public final class MainCanvas extends GameScreen
         } 
         else if(keyCode == UiHelper.renderer.selectKey) 
         {
-        	listener.onEvent(this, -116);
+        	listener.handleExtraCommand(this, -116);
         } 
         else
         {

@@ -38,7 +38,7 @@ public final class MainController extends ScreenState implements CommandListener
     }
 
     public final void goBack() {
-        replaceAt(0);
+        replaceScreen(0);
         flushDisplay();
     }
 
@@ -90,12 +90,12 @@ public final class MainController extends ScreenState implements CommandListener
                 this.currentScreen = new AlertForm();
                 this.currentScreen.setTitle("Preferences");
                 this.currentScreen.setRightCommand(32);
-                for (i = 0; i < PrefFlags.prefKeys.length; i++) {
+                for (i = 0; i < PrefFlags.CODES_MAIN.length; i++) {
                     int pref = UserStore.getPrefKeyAt(i);
-                    if (!PrefFlags.isHidden(pref)) {
-                        int[] opts = ServiceClient.getOptionValues(pref);
+                    if (!PrefFlags.isExtraCode(pref)) {
+                        int[] opts = UserStore.getIdsForKey(pref);
                         String prefName = UserStore.getPrefNameByKey(pref);
-                        String[] labels = ServiceClient.getOptionLabels(pref);
+                        String[] labels = UserStore.getLabelsForKey(pref);
                         int sel = 0;
                         for (int idx = 0; idx < opts.length; idx++) {
                             if (PrefFlags.values[pref] == opts[idx]) {
@@ -130,11 +130,11 @@ public final class MainController extends ScreenState implements CommandListener
                             continue;
                         } else if (pref == 3 && this.selectedGuideTone != 0) {
                             ((AlertForm) this.currentScreen).addOptions(prefName + ":", labels, sel, false);
-                        } else if (PrefFlags.isReadOnly(pref)) {
+                        } else if (PrefFlags.isSingleCode(pref)) {
                             String[] fixed = new String[1];
                             fixed[0] = "";
                             ((AlertForm) this.currentScreen).addOptions(prefName, fixed, sel, false);
-                        } else if (!PrefFlags.isReadOnly(pref)) {
+                        } else if (!PrefFlags.isSingleCode(pref)) {
                             ((AlertForm) this.currentScreen).addOptions(prefName + ":", labels, sel);
                         }
                     }
@@ -183,7 +183,7 @@ public final class MainController extends ScreenState implements CommandListener
                 screen.setRightCommand(4);
                 screen.listener = this;
                 screen.addTextField("Referral Code:", "", 1, 10);
-                screen.addSoftKey("Done", 4);
+                screen.setSoftKey("Done", 4);
                 this.currentScreen = screen;
                 break;
             case 13:
@@ -242,7 +242,7 @@ public final class MainController extends ScreenState implements CommandListener
                 this.currentScreen.setLeftCommand(2);
                 this.currentScreen.listener = this;
                 String pinNumber = (String) UserStore.loadLoginInfo().elementAt(1);
-                ((AlertForm) this.currentScreen).addNumberField("PIN Number:", pinNumber, -1, -1);
+                ((AlertForm) this.currentScreen).addTextField("PIN Number:", pinNumber, 1, -1);
                 break;
             case 15:
                 this.currentScreen = AppInfo.createForm(15, "Support Info", "Call 1-800-555-0199 or dial 611 for support.", 34, 2, this, null, 3);
@@ -252,13 +252,13 @@ public final class MainController extends ScreenState implements CommandListener
                     Vector vPages = AppContext.pages;
                     int leftCmd = 2;
                     int midCmd = 17;
-                    // On the first page, if there are earlier pages on the server, the left
-                    // command becomes 45. On the last page, if more pages exist, the middle
-                    // command becomes 46.
-                    if (this.guideIndex == 0 && this.engine.hasPrevious()) {
+                    // On the first page of the first set the left command becomes 45 (quit
+                    // tour). On the last page of the last set the middle command becomes 46
+                    // (done).
+                    if (this.guideIndex == 0 && this.engine.isFirstSet()) {
                         leftCmd = 45;
                     }
-                    if (this.guideIndex == vPages.size() - 1 && this.engine.hasMore()) {
+                    if (this.guideIndex == vPages.size() - 1 && this.engine.isLastSet()) {
                         midCmd = 46;
                     }
                     // Each page is encoded image bytes. A decode failure is caught, and the method
@@ -326,9 +326,9 @@ public final class MainController extends ScreenState implements CommandListener
                     // Reads the speechCount keys that directly follow the key at speechBase.
                     // saveSpeechChoices uses the same offset.
                     int speechPref = UserStore.getPrefKeyAt(i + this.speechBase + 1);
-                    int[] speechOpts = ServiceClient.getOptionValues(speechPref);
+                    int[] speechOpts = UserStore.getIdsForKey(speechPref);
                     String speechName = UserStore.getPrefNameByKey(speechPref);
-                    String[] speechLabels = ServiceClient.getOptionLabels(speechPref);
+                    String[] speechLabels = UserStore.getLabelsForKey(speechPref);
                     int speechSel = 0;
                     for (int idx = 0; idx < speechOpts.length; idx++) {
                         if (PrefFlags.values[speechPref] == speechOpts[idx]) {
@@ -375,18 +375,18 @@ public final class MainController extends ScreenState implements CommandListener
             if (action == 34) {
                 AppContext.getInstance().dial(RouteScreen.callNumber);
             } else if (action == 2) {
-                super.resetAndFlush();
+                super.popAndFlush();
             }
         }
         if (action == 2) {
             if (id == 16) {
-                // Back on the first guide page with no earlier server pages leaves the busy alert
-                // showing. Otherwise the previous page replaces the current one.
-                if (this.guideIndex == 0 && this.engine.isAtStart()) {
+                // Back on the first page of a set asks the server for the set before it and
+                // shows the busy alert. Otherwise the previous page replaces the current one.
+                if (this.guideIndex == 0 && this.engine.requestPrevious()) {
                     this.currentScreen.showDefaultAlert();
                 } else {
                     this.guideIndex--;
-                    pop();
+                    popScreen();
                     pushScreen(16);
                 }
             } else {
@@ -406,9 +406,9 @@ public final class MainController extends ScreenState implements CommandListener
                 }
                 // Screen 25 sits above the cancellation screen, so both are removed.
                 if (id == 25) {
-                    pop();
+                    popScreen();
                 }
-                pop();
+                popScreen();
                 Displayable current = currentDisplayable();
                 if (current instanceof AlertForm) {
                     this.currentScreen = (AlertForm) current;
@@ -421,10 +421,10 @@ public final class MainController extends ScreenState implements CommandListener
         // feedback dialog also receives the result.
         if (action == 3) {
             if (id == 0 && this.feedbackDialog != null) {
-                this.feedbackDialog.handleResult(this.currentScreen, 3);
+                this.feedbackDialog.handleExtraCommand(this.currentScreen, 3);
             }
             this.engine.cancelRequests();
-            dismissOverlay();
+            ScreenState.hideLoading();
             return;
         }
         switch (id) {
@@ -486,7 +486,7 @@ public final class MainController extends ScreenState implements CommandListener
                     // Selecting the tone row asks about the website purchase check first. If
                     // unsaved edits exist, it first asks whether to save (112) or skip (113), and
                     // both paths lead back to the 110/111 check.
-                    if (((AlertForm) this.currentScreen).getSelectedIndex() == this.guideToneItem) {
+                    if (((AlertForm) this.currentScreen).focusedIndex() == this.guideToneItem) {
                         if (this.editsPending) {
                             ScreenState.showOverlay("Save your edits before processing?", new int[]{18, 19}, new int[]{112, 113}, false);
                             return;
@@ -495,16 +495,16 @@ public final class MainController extends ScreenState implements CommandListener
                             return;
                         }
                     }
-                    if (((AlertForm) this.currentScreen).getSelectedIndex() == this.speechItem) {
+                    if (((AlertForm) this.currentScreen).focusedIndex() == this.speechItem) {
                         if (this.selectedGuideTone != 0) {
                             this.currentScreen.showMessage("'Instructions Only' is recommended with the guide tone selected.");
                         }
                         ((AlertForm) this.currentScreen).getSelectedItem().open();
-                    } else if (((AlertForm) this.currentScreen).getSelectedIndex() == toLocalIndex(this.speechBase)) {
+                    } else if (((AlertForm) this.currentScreen).focusedIndex() == toLocalIndex(this.speechBase)) {
                         openScreen(23);
                     }
                 } else if (action == -122) {
-                    if (((AlertForm) this.currentScreen).getSelectedIndex() == this.speechItem && currentScreen.hintBubble != null && !currentScreen.hintBubble.visible) {
+                    if (((AlertForm) this.currentScreen).focusedIndex() == this.speechItem && currentScreen.hintBubble != null && !currentScreen.hintBubble.visible) {
                         currentScreen.hintBubble.hide();
                     }
                 } else if (action == -101) {
@@ -566,7 +566,7 @@ public final class MainController extends ScreenState implements CommandListener
                         int displaySel = ((AlertForm) this.currentScreen).getItem(i).getIndex();
                         UserStore.configOptions[i] = UserStore.configValues[i][displaySel];
                     }
-                    UserStore.setSplashVersion(UserStore.configNode);
+                    UserStore.updateConfigOptions(UserStore.configNode);
                     this.engine.submitFeedback();
                     this.currentScreen.showMessageAlert("Submitting");
                     return;
@@ -579,7 +579,7 @@ public final class MainController extends ScreenState implements CommandListener
             case 12:
                 if (action == 4 || action == -106) {
                     AlertForm referralScreen = (AlertForm) this.currentScreen;
-                    String refCode = referralScreen.getText(0);
+                    String refCode = referralScreen.getFieldText(0);
                     // Only the length is checked. Any code of 10 or more characters is sent.
                     if (refCode != null && refCode.length() >= 10) {
                         this.engine.requestReferral(refCode);
@@ -596,14 +596,14 @@ public final class MainController extends ScreenState implements CommandListener
                 break;
             case 16:
                 if (action == 17) {
-                    // On the last loaded page, if the server has no more pages, the list is
-                    // requested again. The response resets guideIndex and shows the page.
-                    if (!this.engine.hasMore() && this.guideIndex == AppContext.pages.size() - 1) {
+                    // On the last loaded page of a set that is not the last, the next set is
+                    // requested. The response resets guideIndex and shows the page.
+                    if (!this.engine.isLastSet() && this.guideIndex == AppContext.pages.size() - 1) {
                         this.currentScreen.showDefaultAlert();
                         this.engine.requestList();
                     } else {
                         this.guideIndex++;
-                        pop();
+                        popScreen();
                         pushScreen(16);
                     }
                 } else if (action == 46 || action == 45 || action == 58) {
@@ -616,7 +616,7 @@ public final class MainController extends ScreenState implements CommandListener
                         this.parent.onChildEvent(this, -4);
                     } else {
                         this.engine.clearSession();
-                        pop();
+                        popScreen();
                     }
                 }
                 break;
@@ -642,7 +642,7 @@ public final class MainController extends ScreenState implements CommandListener
                         // Returns to Preferences rebuilt with the new tone and reselects the tone
                         // row.
                         popAndOpen(2, 3);
-                        ((AlertForm) currentDisplayable()).select(this.guideToneItem);
+                        ((AlertForm) currentDisplayable()).focus(this.guideToneItem);
                     } else {
                         this.currentScreen.showMessage("You must first purchase this voice at pathway.example");
                     }
@@ -655,12 +655,12 @@ public final class MainController extends ScreenState implements CommandListener
                     // if the edit is not saved.
                     this.pendingFirstName = UserStore.getUserName(false);
                     this.pendingLastName = UserStore.getUserName(true);
-                    String firstName = editNameScreen.getText(0);
+                    String firstName = editNameScreen.getFieldText(0);
                     if (firstName != null && firstName.length() > 0) {
                         // The first name is stored before the last name is checked. A blank last
                         // name leaves the new first name in place.
                         UserStore.setUserName(firstName, false);
-                        String lastName = editNameScreen.getText(1);
+                        String lastName = editNameScreen.getFieldText(1);
                         if (lastName != null && lastName.length() > 0) {
                             UserStore.setUserName(lastName, true);
                             UserStore.setNameChanged(true);
@@ -698,8 +698,8 @@ public final class MainController extends ScreenState implements CommandListener
                 if (action == 34) {
                     AppContext.getInstance().dial(this.lastResponse.name);
                 } else if (action == 2) {
-                    pop();
-                    pop();
+                    popScreen();
+                    popScreen();
                     flushDisplay();
                 }
                 break;
@@ -710,7 +710,7 @@ public final class MainController extends ScreenState implements CommandListener
                 this.engine.cancelRequest();
                 this.currentScreen.showMessageAlert("Cancelling");
             } else if (action == 27) {
-                pop();
+                popScreen();
                 flushDisplay();
             }
         }
@@ -732,11 +732,11 @@ public final class MainController extends ScreenState implements CommandListener
             // result status, and all other screens pop and report.
             case 4:
                 if (screen == 12) {
-                    pop();
-                    pop();
+                    popScreen();
+                    popScreen();
                     pushScreen(0);
                 } else if (screen == 24) {
-                    ParamSet result = (ParamSet) task.getResult(ServiceClient.RESULT_KEY);
+                    ParamSet result = (ParamSet) task.get(ServiceClient.RESULT_KEY);
                     this.lastResponse = result;
                     // These statuses open the result screen, which shows the title and offers a
                     // call. The other listed statuses only show the title, and any remaining
@@ -752,7 +752,7 @@ public final class MainController extends ScreenState implements CommandListener
                         return;
                     }
                 } else {
-                    pop();
+                    popScreen();
                 }
                 flushDisplay();
                 GameScreen msgScreen = (GameScreen) DisplayManager.current();
@@ -763,7 +763,7 @@ public final class MainController extends ScreenState implements CommandListener
                 break;
             case 6:
                 // An empty or missing error text falls back to a generic connection message.
-                String errorMsg = (String) this.engine.getResult(lock);
+                String errorMsg = (String) this.engine.get(lock);
                 String displayMsg = errorMsg;
                 if (displayMsg == null || displayMsg.length() == 0) {
                     displayMsg = "Can't connect to server. Please try again later.";
@@ -788,13 +788,13 @@ public final class MainController extends ScreenState implements CommandListener
                     } else {
                         this.guideIndex = 0;
                     }
-                    pop();
+                    popScreen();
                 }
                 pushScreen(16);
                 flushDisplay();
                 return;
             case 12:
-                dismissOverlay();
+                ScreenState.hideLoading();
                 openScreen(17);
                 break;
         }
@@ -814,7 +814,7 @@ public final class MainController extends ScreenState implements CommandListener
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == RouteScreen.backCommand) {
-            super.resetAndFlush();
+            super.popAndFlush();
         } else if (command == RouteScreen.helpCommand) {
             AppContext.getInstance().dial(RouteScreen.callNumber);
         }
@@ -832,7 +832,7 @@ public final class MainController extends ScreenState implements CommandListener
             // builds its items in that same order.
             int idx = ((AlertForm) this.currentScreen).getItem(i).getIndex();
             int prefKey = UserStore.getPrefKeyAt(i + startKey);
-            PrefFlags.values[prefKey] = ServiceClient.getOptionValues(prefKey)[idx];
+            PrefFlags.values[prefKey] = UserStore.getIdsForKey(prefKey)[idx];
         }
         // A save error is ignored. The pending state is reset regardless of the outcome.
         try {
@@ -856,7 +856,7 @@ public final class MainController extends ScreenState implements CommandListener
     private void saveGuideChoices() {
         // Bounds the walk to the keys outside groupB and groupC. This assumes those groups account
         // for the keys that are not shown as items.
-        int count = (PrefFlags.prefKeys.length - PrefFlags.groupB.length) - PrefFlags.groupC.length;
+        int count = (PrefFlags.CODES_MAIN.length - PrefFlags.CODES_SINGLE.length) - PrefFlags.CODES_EXTRA.length;
         int skipped = 0;
         // the item index only advances for preferences shown on the form
         for (int i = 0; i < count; ) {
@@ -866,11 +866,11 @@ public final class MainController extends ScreenState implements CommandListener
             // and key 8 is skipped by its continue. Read-only keys are counted as skipped here
             // even though the form gives them a one-entry item. Changing either side alone shifts
             // the mapping between item and key.
-            if (PrefFlags.isReadOnly(prefKey) || PrefFlags.isHidden(prefKey) || prefKey == 8) {
+            if (PrefFlags.isSingleCode(prefKey) || PrefFlags.isExtraCode(prefKey) || prefKey == 8) {
                 skipped++;
             } else {
                 if (prefKey == 4) {
-                    String[] labels = ServiceClient.getOptionLabels(prefKey);
+                    String[] labels = UserStore.getLabelsForKey(prefKey);
                     String label = labels[idx];
                     int atPos = label.indexOf(64);
                     String toneName = label;
@@ -892,8 +892,8 @@ public final class MainController extends ScreenState implements CommandListener
                     }
                 }
                 // The option index chosen on the form selects the stored value for this key. It
-                // must match the order returned by getOptionLabels.
-                PrefFlags.values[prefKey] = ServiceClient.getOptionValues(prefKey)[idx];
+                // must match the order returned by getLabelsForKey.
+                PrefFlags.values[prefKey] = UserStore.getIdsForKey(prefKey)[idx];
                 i++;
             }
         }
@@ -910,7 +910,7 @@ public final class MainController extends ScreenState implements CommandListener
     }
 
     static {
-        // Of these objects, only lock is kept. It is the key passed to getResult for error text.
+        // Of these objects, only lock is kept. It is the key passed to get for error text.
         new Object();
         new Object();
         new Object();

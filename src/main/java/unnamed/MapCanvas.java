@@ -19,7 +19,7 @@ public final class MapCanvas extends Widget {
     private byte tileMode = 2;
     public Image background;
     public boolean loaded = false;
-    private Marker focus = null;
+    private Widget focus = null;
     public long startTime;
     public String statusText = null;
     private ObjectFactory resolver = new ObjectFactory();
@@ -38,7 +38,7 @@ public final class MapCanvas extends Widget {
         return instance;
     }
 
-    public final void setFocus(Marker focus) {
+    public final void setFocus(Widget focus) {
         if ((this.focus = focus) != null) {
             focus.setBounds(width - focus.width, height - focus.height,
                              focus.width, focus.height);
@@ -92,7 +92,7 @@ public final class MapCanvas extends Widget {
                         
                         // The painter comes from process(resolver) and is cast to ColoredItem; any
                         // other result type throws ClassCastException.
-                        painter = (ColoredItem)(object = (PolylinePainter)item).process(resolver);
+                        painter = (ColoredItem)(object = (PolylinePainter)item).build(resolver);
                         painter.paintSelected(g);
                         
                     } else if (item instanceof Effect) {
@@ -118,12 +118,12 @@ public final class MapCanvas extends Widget {
 
                     if ((item = markers.elementAt(i)) instanceof ColoredItem) {
                         ColoredItem colored;
-                        (colored = (ColoredItem)item).handle(g);
+                        (colored = (ColoredItem)item).draw(g);
                     } else if (item instanceof PolylinePainter) {
                         PolylinePainter object;
                         ColoredItem painter;
-                        painter = (ColoredItem)(object = (PolylinePainter)item).process(resolver);
-                        painter.handle(g);
+                        painter = (ColoredItem)(object = (PolylinePainter)item).build(resolver);
+                        painter.draw(g);
                     }
                 }
             }
@@ -146,7 +146,7 @@ public final class MapCanvas extends Widget {
 
                     if ((item = labels.elementAt(i)) instanceof ColoredItem) {
                         ColoredItem colored;
-                        (colored = (ColoredItem)item).handle(g);
+                        (colored = (ColoredItem)item).draw(g);
                     } else if (item instanceof TimedBuffer) {
                         TimedBuffer label;
                         if ((label = (TimedBuffer)item).data != null) {
@@ -202,7 +202,7 @@ public final class MapCanvas extends Widget {
 
                 // Ceiling division; for example a view 240 wide with 100-wide tiles gives
                 // (239/100)+1 = 3 tiles.
-                int tileCount = (UiHelper.renderer.viewWidth - 1) / 
+                int tileCount = (UiHelper.renderer.screenWidth - 1) / 
                                 background.getWidth() + 1;
 
                 for (int i = 0; i < tileCount; ++i) {
@@ -269,7 +269,7 @@ public final class MapCanvas extends Widget {
                 g.drawString(used + "," + (free >> 10), 5, 40, Graphics.TOP | Graphics.LEFT);
             }
             
-            ZLibrary.afterPaint();
+            DistanceFormatter.tryGarbageCollect();
             
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
@@ -313,7 +313,7 @@ public final class MapCanvas extends Widget {
         }
 
         if (event != 0) {
-            surface.listener.onCommand(surface, event);
+            surface.listener.handleExtraCommand(surface, event);
             return true;
         }
         return false;
@@ -347,7 +347,7 @@ public final class MapCanvas extends Widget {
         }
 
         if (event != 0) {
-            surface.listener.onCommand(surface, event);
+            surface.listener.handleExtraCommand(surface, event);
             return true;
         }
         return false;

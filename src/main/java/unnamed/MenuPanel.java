@@ -90,7 +90,7 @@ public final class MenuPanel extends Widget {
         // Enter and back act as the right and left soft keys when allowed. They also act that way
         // when navigation resolves to direction 5 or 2 while the matching side is flagged as
         // pressed.
-        if ((key == UiHelper.renderer.enterKey && canEnterKey) || (nextIdx == 5 && rightPressed)) {
+        if ((key == UiHelper.renderer.selectKey && canEnterKey) || (nextIdx == 5 && rightPressed)) {
             return handleKey(UiHelper.renderer.rightSoftKey);
         }
         if ((key == UiHelper.renderer.backKey && canLeaveKey) || (nextIdx == 2 && leftPressed)) {
@@ -134,10 +134,10 @@ public final class MenuPanel extends Widget {
             if (focusedItem == null && owner.listener != null) {
                 if (autoClose && submenu != null && submenu.visible) submenu.deactivate();
                 if (downIndex == -1) return false;
-                owner.listener.handleCommand(owner, downIndex);
+                owner.listener.handleExtraCommand(owner, downIndex);
             } else {
                 focusedItem.keyHandled = true;
-                focusedItem.handleKey(UiHelper.renderer.enterKey);
+                focusedItem.handleKey(UiHelper.renderer.selectKey);
             }
             return true;
         }
@@ -149,9 +149,9 @@ public final class MenuPanel extends Widget {
                 // When the submenu was opened as the left list, the left key sends the owner's
                 // left command instead of upIndex.
                 if (state == 0) {
-                    owner.listener.handleCommand(owner, owner.leftCommandId);
+                    owner.listener.handleExtraCommand(owner, owner.leftCommandId);
                 } else {
-                    owner.listener.handleCommand(owner, upIndex);
+                    owner.listener.handleExtraCommand(owner, upIndex);
                 }
             }
             return true;

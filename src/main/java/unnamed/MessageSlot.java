@@ -17,13 +17,13 @@ public final class MessageSlot implements Drawable
     /**
      * dispatcher must be set before this is called; it gets the object and this slot.
      */
-    public final void dispatch(Object o)
+    public final void draw(Object o)
     {
         this.dispatcher.handle(o, this);
     }
 
     @Override
-    public final int getType() {
+    public final int priority() {
         return 0;
     }
 }

@@ -80,8 +80,6 @@ public final class NavMapLoader implements Runnable {
 
     private NavMapLoader() {
         /* Initialize core components */
-        new ResourceInit();
-        new StatsTracker();
         System.currentTimeMillis();
         routesEnabled = true;
         overlayManager = new MapLayers();
@@ -93,7 +91,7 @@ public final class NavMapLoader implements Runnable {
     /**
      * Returns the queue length after adding, which is at least 1.
      */
-    public final int enqueue(NavigationState request) {
+    public final int requestMap(NavigationState request) {
 
         // Add to processing queue
         int i = 0;
@@ -265,7 +263,7 @@ public final class NavMapLoader implements Runnable {
             } catch (Throwable e) {
                 // Any failure is reported and the loop continues, so one bad request does not stop
                 // the render thread.
-                Logger.log.report(e);
+                ErrorReporter.Log.log(e);
             }
         }
     }
@@ -454,7 +452,7 @@ public final class NavMapLoader implements Runnable {
                 /* Process all steps in overview or summary mode */
                 if (request.overview || request.summary) {
                     startIndex = 0;
-                    endIndex = request.route.size();
+                    endIndex = request.route.stepCount();
                 }
 
                 /* Check array bounds */
@@ -462,14 +460,14 @@ public final class NavMapLoader implements Runnable {
                     startIndex = 0;
                 }
 
-                if (endIndex > request.route.size()) {
-                    endIndex = request.route.size();
+                if (endIndex > request.route.stepCount()) {
+                    endIndex = request.route.stepCount();
                 }
 
                 /* Process displayed steps */
                 for (int seg = startIndex; seg < endIndex; seg++) {
                     RouteStep step = request.route
-                            .step(seg);
+                            .getStep(seg);
 
                     if (step == null || step.coordinates == null) {
                         continue;
@@ -484,7 +482,7 @@ public final class NavMapLoader implements Runnable {
                         }
 
                         // Steps of kind 4 are kept apart
-                        if (step.kind == 4) {
+                        if (step.type == 4) {
                             specialPoints
                                     .addElement(coord);
 
@@ -559,7 +557,7 @@ public final class NavMapLoader implements Runnable {
                                        request.route,
                                drawSurface, request.posX,
                                request.posY,
-                               Projection.camera.unit, zoom)) != null) {
+                               Projection.camera.xScale, zoom)) != null) {
                     Drawable guideFeat = this.createRoute(
                         routeGuides,
                         0, (byte)10);
@@ -645,12 +643,12 @@ public final class NavMapLoader implements Runnable {
                 // Show first point marker in overview mode
                 RouteStep step;
                 if (request.overview
-                    && (step = request.route.step(0)) != null
+                    && (step = request.route.getStep(0)) != null
                     && step.coordinates != null) {
 
                     // Uses the first coordinate of the first step as the route start.
-                    this.addPointFeature(step.coordinates[0].xAt(0),
-                               step.coordinates[0].yAt(0), 6, layers);
+                    this.addPointFeature(step.coordinates[0].getX(0),
+                               step.coordinates[0].getY(0), 6, layers);
                 }
             }
 
@@ -908,13 +906,13 @@ public final class NavMapLoader implements Runnable {
         if (interpolate) {
             cam.setCenter(geoLat, geoLon);
             cam.update();
-            long range = Camera.sin(cam.angle
-                    - Projection.viewport.angle);
-            long range2 = Camera.cos(cam.angle
-                    - Projection.viewport.angle);
-            long cal = (long)cam.offset
-                    * cam.scaleNum / cam.scaleDen;
-            long cal2 = cam.offset
+            long range = Camera.sinOf(cam.angle
+                    - Projection.viewport.angleY);
+            long range2 = Camera.cosOf(cam.angle
+                    - Projection.viewport.angleY);
+            long cal = (long)cam.tileSize
+                    * cam.zoomNum / cam.zoomDen;
+            long cal2 = cam.tileSize
                     * range / range2;
             // This blends linearly between the two offsets with a weight of 0..10. Example: cal
             // 100, cal2 40 and weight 5 give 40 + 5 * 60 / 10 = 70. A weight of 10 gives cal
@@ -923,9 +921,9 @@ public final class NavMapLoader implements Runnable {
                 * (cal - cal2) / 10L;
             cam.setCenter(
                 geoLat
-                            + Camera.cos(shift
+                            + Camera.descale(shift
                                     * cam.dirX),
-                geoLon + shift * cam.dirY / cam.unit);
+                geoLon + shift * cam.dirY / cam.xScale);
         } else {
             cam.setCenter(geoLat, geoLon);
         }
@@ -934,7 +932,7 @@ public final class NavMapLoader implements Runnable {
         // The view polygon is rebuilt after commit, so clipping and tile lists follow the final
         // camera.
         mapState = new ViewPolygon(cam,
-                Projection.viewport.angle, level,
+                Projection.viewport.angleY, level,
                 tileSize, baseLevel);
 
         System.currentTimeMillis();
@@ -1049,8 +1047,8 @@ public final class NavMapLoader implements Runnable {
 
                         tileCount++;
 
-                        for (int k = 0; k < tile.sections.length; k++) {
-                            Section edge = tile.sections[k];
+                        for (int k = 0; k < tile.tiles.length; k++) {
+                            Section edge = tile.tiles[k];
 
                             sectionCount++;
 
@@ -1231,7 +1229,7 @@ public final class NavMapLoader implements Runnable {
 
                 ViewPolygon tsb = new ViewPolygon(
                                                         Projection.camera,
-                                Projection.viewport.angle, lastFeatureId, bufr,
+                                Projection.viewport.angleY, lastFeatureId, bufr,
                     displayLevel);
 
                 collectMapEdges(tsb, lastFeatureId, visibleTiles,
@@ -1481,8 +1479,8 @@ public final class NavMapLoader implements Runnable {
                 outline.addElement(firstPt);
             }
 
-            OutlineShape shape = ObjectRecycler.obtainOutline(outline.size());
-            shape.outlined = hasOutline;
+            ItemList shape = ObjectRecycler.obtainOutline(outline.size());
+            shape.dirty = hasOutline;
             shape.kind = place_type;
 
             for (int k = 0; k < outline.size(); k++) {
@@ -1495,7 +1493,7 @@ public final class NavMapLoader implements Runnable {
                         (int[]) outline.elementAt(k),
                         i,
                         m_points)) {
-                    shape.points.addElement(m_points);
+                    shape.items.addElement(m_points);
                 } else {
                     ObjectRecycler
                             .decrementIntBuffers();
@@ -1506,7 +1504,7 @@ public final class NavMapLoader implements Runnable {
         }
 
         /* Translate coordinates to projection */
-        PathSmoother panel = dataSource.createPanel(defWidth,
+        Element panel = dataSource.createPanel(defWidth,
                     place_type);
 
         for (int k = 0; k < ptsp.size(); k++) {

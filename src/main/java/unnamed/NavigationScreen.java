@@ -188,7 +188,7 @@ public final class NavigationScreen extends ScreenState
         showNotice(false, null, null);
     }
 
-    public final void showMessage(String s) {
+    public final void showNoticeMessage(String s) {
         showNotice(false, s, null);
     }
 
@@ -203,7 +203,7 @@ public final class NavigationScreen extends ScreenState
         if (DisplayManager.isBusy() && !flag) {
             return;
         }
-        ScreenState.showProgress(1, message, iconImage);
+        ScreenState.showLoading(1, message, iconImage);
     }
 
     private static void showNoticeWithAction(boolean flag, String message, Image iconImage, String iconText, int actionType, int labelId, int extraId) {
@@ -228,7 +228,7 @@ public final class NavigationScreen extends ScreenState
             flag = false;
         }
         if (flag) {
-            showNoticeWithAction(flag1, "Loading", ImageLoader.loadResource(UiHelper.config.loadingIcon), s, i, i1, i2);
+            showNoticeWithAction(flag1, "Loading", ImageLoader.loadImage(UiHelper.config.loadingIcon), s, i, i1, i2);
             return;
         } else {
             showNoticeWithAction(flag1, "Checking Traffic", null, s, i, i1, i2);
@@ -310,7 +310,7 @@ public final class NavigationScreen extends ScreenState
                 gf1.softKeyBar.setActive(true);
                 break;
             case 5:
-                ScreenState.closeProgress();
+                ScreenState.hideLoading();
                 gf1 = getRouteDetailScreen();
                 setupMenu(gf1, 3);
                 gf1.softKeyBar.setActive(true);
@@ -355,7 +355,7 @@ public final class NavigationScreen extends ScreenState
                 gf1.listener = this;
                 Vector vector = (Vector) this.session.getValue(NavigationSession.KEY_FOUND_ON);
                 for (int i1 = 0; i1 < vector.size(); i1++) {
-                    alertForm.addEntry(null, (String) vector.elementAt(i1));
+                    alertForm.addText(null, (String) vector.elementAt(i1));
                 }
                 gf1.setRightCommand(4);
                 gf1.setLeftCommand(26);
@@ -447,7 +447,7 @@ public final class NavigationScreen extends ScreenState
                     this.session.resume();
                     setBusy(true);
                     bindSessionListener();
-                    if (guidanceScreen != null && MapCanvas.getInstance().currentView() != guidanceScreen) {
+                    if (guidanceScreen != null && MapCanvas.getInstance().getRootSurface() != guidanceScreen) {
                         guidanceScreen.addListCommands();
                         this.session.getRouteModel().session = this.session;
                     }
@@ -496,7 +496,7 @@ public final class NavigationScreen extends ScreenState
             request.airportSearch.put(RouteScreen.routeIdKey, new Integer(this.session.routes[this.session.routeIndex].getId()));
         }
         request.airportSearch.put(RouteScreen.searchModeKey, new Integer(inputMode));
-        RoutePosition position;
+        Coords position;
         // When there is no navigator position, the session origin is sent instead.
         if ((position = getRoutePosition()) == null) {
             request.airportSearch.put(SearchController.locationKey, this.session.origin);
@@ -506,7 +506,7 @@ public final class NavigationScreen extends ScreenState
         request.startScreen();
     }
 
-    public final void onCommand(GameScreen screen, int command) {
+    public final void handleExtraCommand(GameScreen screen, int command) {
         int screenId = screen.selectedIndex;
         this.lastActivityTime = System.currentTimeMillis();
         // Command -132 stops the session's pending request before normal handling starts.
@@ -537,7 +537,7 @@ public final class NavigationScreen extends ScreenState
                         enterMapView();
                         this.session.resume();
                         bindSessionListener();
-                        if (MapCanvas.getInstance().currentView() != this.guidanceScreen) {
+                        if (MapCanvas.getInstance().getRootSurface() != this.guidanceScreen) {
                             this.guidanceScreen.addListCommands();
                             this.session.getRouteModel().session = this.session;
                         }
@@ -625,7 +625,7 @@ public final class NavigationScreen extends ScreenState
                         this.routeActive = false;
                         this.session.hideTraffic();
                         this.trafficVisible = false;
-                        closeScreen();
+                        popScreen();
                         if (!this.hasRerouteOption) {
                             restoreGuidanceMode();
                         }
@@ -634,7 +634,7 @@ public final class NavigationScreen extends ScreenState
                         this.parent.onChildEvent(this, -2);
                         break dispatch;
                     case 108:
-                        closeScreen();
+                        popScreen();
                         if (!this.hasRerouteOption) {
                             restoreGuidanceMode();
                             break dispatch;
@@ -642,7 +642,7 @@ public final class NavigationScreen extends ScreenState
                         break;
                     case 109:
                     case 111:
-                        closeScreen();
+                        popScreen();
                         ScreenState.flushDisplay();
                         break dispatch;
                     default:
@@ -694,7 +694,7 @@ public final class NavigationScreen extends ScreenState
                         {
                             AlarmScheduler.getInstance().cancel(this);
                             AlertForm alertForm;
-                            int selected = (alertForm = (AlertForm) screen).selectedItem();
+                            int selected = (alertForm = (AlertForm) screen).focusedIndex();
                             this.session.setValue(NavigationSession.KEY_SELECTED_INDEX, new Integer(selected));
                             this.session.submitSelection();
                             break dispatch;
@@ -710,7 +710,7 @@ public final class NavigationScreen extends ScreenState
                 enterMapView();
                 return;
             case 26:
-                ScreenState.showConfirm("Exit navigation session?", new int[]{18, 19}, new int[]{-112, -114}, false);
+                ScreenState.showOverlay("Exit navigation session?", new int[]{18, 19}, new int[]{-112, -114}, false);
                 return;
             case 27:
                 // The first time, 27 only dismisses the results; firstTimeFlag is cleared by
@@ -782,7 +782,7 @@ public final class NavigationScreen extends ScreenState
                     int inputMode;
                     // Preference 12 chooses the search input: 0 asks with a popup, 2 starts search
                     // with mode -1, 1 with mode 1; any other value does nothing.
-                    if ((inputMode = Preferences.values[12]) == 0) {
+                    if ((inputMode = PrefFlags.values[12]) == 0) {
                         Displayable displayable;
                         if ((displayable = DisplayManager.current()) instanceof GameScreen) {
                             GameScreen current;
@@ -929,9 +929,9 @@ public final class NavigationScreen extends ScreenState
                     // The step is turned by the map heading so that the key moves the view
                     // relative to the screen; for example 10L << 2 gives a step of 40 units at
                     // combined zoom level 2.
-                    copy.centerY = (int) (copy.centerY + MathUtil.projectY(10L << this.baseZoomLevel + this.zoomOffset, heading));
+                    copy.centerY = (int) (copy.centerY + Geometry.sinScaled(10L << this.baseZoomLevel + this.zoomOffset, heading));
                     copy = this.routeOptionsCopy;
-                    copy.centerX = (int) (copy.centerX + MathUtil.projectX(10L << this.baseZoomLevel + this.zoomOffset, heading));
+                    copy.centerX = (int) (copy.centerX + Geometry.cosScaled(10L << this.baseZoomLevel + this.zoomOffset, heading));
                     refreshMap();
                     return;
                 }
@@ -945,9 +945,9 @@ public final class NavigationScreen extends ScreenState
                     enterPanMode();
                     int heading = this.routeOptionsCopy.heading;
                     NavigationState copy = this.routeOptionsCopy;
-                    copy.centerY = (int) (copy.centerY - MathUtil.projectY(10L << this.baseZoomLevel + this.zoomOffset, heading));
+                    copy.centerY = (int) (copy.centerY - Geometry.sinScaled(10L << this.baseZoomLevel + this.zoomOffset, heading));
                     copy = this.routeOptionsCopy;
-                    copy.centerX = (int) (copy.centerX - MathUtil.projectX(10L << this.baseZoomLevel + this.zoomOffset, heading));
+                    copy.centerX = (int) (copy.centerX - Geometry.cosScaled(10L << this.baseZoomLevel + this.zoomOffset, heading));
                     refreshMap();
                     return;
                 }
@@ -963,9 +963,9 @@ public final class NavigationScreen extends ScreenState
                     NavigationState copy = this.routeOptionsCopy;
                     // Up and down use projectX for centerY and projectY for centerX, which is the
                     // left/right step turned 90 degrees.
-                    copy.centerY = (int) (copy.centerY - MathUtil.projectX(10L << this.baseZoomLevel + this.zoomOffset, heading));
+                    copy.centerY = (int) (copy.centerY - Geometry.cosScaled(10L << this.baseZoomLevel + this.zoomOffset, heading));
                     copy = this.routeOptionsCopy;
-                    copy.centerX = (int) (copy.centerX + MathUtil.projectY(10L << this.baseZoomLevel + this.zoomOffset, heading));
+                    copy.centerX = (int) (copy.centerX + Geometry.sinScaled(10L << this.baseZoomLevel + this.zoomOffset, heading));
                     refreshMap();
                     return;
                 }
@@ -979,18 +979,18 @@ public final class NavigationScreen extends ScreenState
                     enterPanMode();
                     int heading = this.routeOptionsCopy.heading;
                     NavigationState copy = this.routeOptionsCopy;
-                    copy.centerY = (int) (copy.centerY + MathUtil.projectX(10L << this.baseZoomLevel + this.zoomOffset, heading));
+                    copy.centerY = (int) (copy.centerY + Geometry.cosScaled(10L << this.baseZoomLevel + this.zoomOffset, heading));
                     copy = this.routeOptionsCopy;
-                    copy.centerX = (int) (copy.centerX - MathUtil.projectY(10L << this.baseZoomLevel + this.zoomOffset, heading));
+                    copy.centerX = (int) (copy.centerX - Geometry.sinScaled(10L << this.baseZoomLevel + this.zoomOffset, heading));
                     refreshMap();
                     return;
                 }
             case 6618:
                 if (this.routeActive && this.trafficVisible) {
                     TrafficIncident incident;
-                    if ((incident = AppInfo.findIncident(this.cursorX, this.cursorY, this.zoomLevel)) != null) {
+                    if ((incident = AppInfo.findNearestPoint(this.cursorX, this.cursorY, this.zoomLevel)) != null) {
                         this.pendingMapImage = incident;
-                        showScreen(11);
+                        openScreen(11);
                     }
                     return;
                 }
@@ -1036,7 +1036,7 @@ public final class NavigationScreen extends ScreenState
                 // Event 1007 means the traffic map arrived, so the progress dialog closes and
                 // later traffic toggles do not show the loading notice again.
                 if (this.routeActive && event == 1007) {
-                    ScreenState.closeProgress();
+                    ScreenState.hideLoading();
                     this.trafficAlertShown = true;
                 }
                 if (this.routeActive) {
@@ -1050,7 +1050,7 @@ public final class NavigationScreen extends ScreenState
                 // The no-incident alert is shown at most once; event 1009 also clears the flag
                 // without showing it.
                 if (this.routeActive && this.trafficVisible && this.noIncidentWarned) {
-                    ScreenState.showAlert("No traffic incident in this area. Try zooming out by pressing '#'.");
+                    ScreenState.showMessage("No traffic incident in this area. Try zooming out by pressing '#'.");
                     this.noIncidentWarned = false;
                     return;
                 }
@@ -1079,12 +1079,12 @@ public final class NavigationScreen extends ScreenState
             case 1:
                 {
                     String s = (String) this.session.getValue(NavigationSession.KEY_ERROR_MESSAGE);
-                    ScreenState.showAlert(new StringBuffer().append("RouteWise cannot generate route at this time. Please try again.[0] ")
+                    ScreenState.showMessage(new StringBuffer().append("RouteWise cannot generate route at this time. Please try again.[0] ")
                             .append(s).toString());
                     return;
                 }
             case 2:
-                replaceAt(1);
+                replaceScreen(1);
                 ScreenState.flushDisplay();
                 return;
             case 5:
@@ -1098,7 +1098,7 @@ public final class NavigationScreen extends ScreenState
                 return;
             case 8:
                 showRouteUnavailable();
-                replaceAt(5);
+                replaceScreen(5);
                 ScreenState.flushDisplay();
                 getRouteDetailScreen().selectCurrent();
                 return;
@@ -1106,7 +1106,7 @@ public final class NavigationScreen extends ScreenState
                 {
                     Displayable displayable;
                     if (!((displayable = DisplayManager.current()) instanceof StatusScreen)) {
-                        ScreenState.showAlert("GPS signal weak. Find better sky view.");
+                        ScreenState.showMessage("GPS signal weak. Find better sky view.");
                     }
                     if (this.guidanceScreen != null) {
                         this.guidanceScreen.setSignalWarning(true);
@@ -1199,7 +1199,7 @@ public final class NavigationScreen extends ScreenState
                 ScreenState.flushDisplay();
                 return;
             case 19:
-                ScreenState.showAlert("RouteWise cannot generate route at this time. Please try again.[1]");
+                ScreenState.showMessage("RouteWise cannot generate route at this time. Please try again.[1]");
                 return;
             default:
                 break;
@@ -1212,17 +1212,17 @@ public final class NavigationScreen extends ScreenState
         if (this.firstRunHint) {
             DisplayManager.clear();
             while (this.parent != null && !(this.parent instanceof AppController)) {
-                this.parent.close();
+                this.parent.clearStack();
                 this.parent = this.parent.parent;
             }
         }
         // Guidance mode 1, 2 and 3 map to screens 1 (turn icons), 3 (2D map) and 4 (3D map).
         if (this.guidanceMode == (byte) 1) {
-            replaceAt(1);
+            replaceScreen(1);
         } else if (this.guidanceMode == (byte) 2) {
-            replaceAt(3);
+            replaceScreen(3);
         } else if (this.guidanceMode == (byte) 3) {
-            replaceAt(4);
+            replaceScreen(4);
         }
         if (this.firstRunHint) {
             AppInfo.showTip(7, "Press TALK key to replay audio.", (GameScreen) DisplayManager.current());
@@ -1238,7 +1238,7 @@ public final class NavigationScreen extends ScreenState
         if (this.guidanceScreen == null) {
             try {
                 NavMapLoader.getInstance().smoothingWeight = 1;
-                NavMapLoader.getInstance().prepare();
+                NavMapLoader.getInstance().start();
                 this.guidanceScreen = new StatusScreen();
                 ((GameScreen) this.guidanceScreen).listener = this;
                 this.session.getRouteModel().session = this.session;
@@ -1258,7 +1258,7 @@ public final class NavigationScreen extends ScreenState
 
     private synchronized MainCanvas getTrafficScreen() {
         if (this.trafficScreen == null) {
-            NavMapLoader.getInstance().prepare();
+            NavMapLoader.getInstance().start();
             this.trafficScreen = new MainCanvas();
             ((GameScreen) this.trafficScreen).listener = this;
             ((GameScreen) this.trafficScreen).selectedIndex = 6;
@@ -1427,7 +1427,7 @@ public final class NavigationScreen extends ScreenState
 
     private void openRouteList() {
         this.session.loadRouteSummary();
-        replaceAt(5);
+        replaceScreen(5);
         ScreenState.flushDisplay();
     }
 
@@ -1437,7 +1437,7 @@ public final class NavigationScreen extends ScreenState
         this.guidanceMode = (byte) 1;
         if (this.session.prepareTurnView()) {
             this.routeDetailScreen = null;
-            replaceAt(1);
+            replaceScreen(1);
             ScreenState.flushDisplay();
             return;
         } else {
@@ -1484,7 +1484,7 @@ public final class NavigationScreen extends ScreenState
         this.zoomOffset = 0;
         if (this.session.prepareMapView(threeD)) {
             this.routeDetailScreen = null;
-            replaceAt(threeD ? 4 : 3);
+            replaceScreen(threeD ? 4 : 3);
             ScreenState.flushDisplay();
             return;
         }
@@ -1492,8 +1492,8 @@ public final class NavigationScreen extends ScreenState
         dismissScreen(gf1 = (GameScreen) ScreenState.currentDisplayable());
     }
 
-    public final RoutePosition getRoutePosition() {
-        RoutePosition position = null;
+    public final Coords getRoutePosition() {
+        Coords position = null;
         if (this.session != null && this.session.navigator != null) {
             // Assumes the navigator has a status whenever a navigator exists.
             position = this.session.navigator.status.position;
@@ -1508,7 +1508,7 @@ public final class NavigationScreen extends ScreenState
         if (keyCode == 48) {
             GameScreen current;
             if ((current = (GameScreen) DisplayManager.current()) != null && current.selectedIndex == 108) {
-                onCommand(current, 41);
+                handleExtraCommand(current, 41);
             } else if (this.session.canReroute()) {
                 this.session.reroute(false, null);
             }
@@ -1633,7 +1633,7 @@ public final class NavigationScreen extends ScreenState
     public final void applySelection() {
         GameScreen gf1;
         if ((gf1 = (GameScreen) DisplayManager.current()) instanceof AlertForm) {
-            this.session.setValue(NavigationSession.KEY_SELECTED_INDEX, new Integer(((AlertForm) gf1).selectedItem()));
+            this.session.setValue(NavigationSession.KEY_SELECTED_INDEX, new Integer(((AlertForm) gf1).focusedIndex()));
             this.session.submitSelection();
         }
     }
@@ -1657,7 +1657,7 @@ public final class NavigationScreen extends ScreenState
         unbindSessionListener();
         this.session.clearRoute();
         this.session.stopUpdates();
-        MediaManager.getInstance().stopAll();
+        ResourceStore.getInstance().stop();
         this.session.release();
         this.session.shutdown();
         this.session = null;
@@ -1700,7 +1700,7 @@ public final class NavigationScreen extends ScreenState
             this.pollTask = null;
             this.pollTimer = null;
             if (interval > 0) {
-                MathUtil.sleep(2000L);
+                Geometry.pause(2000L);
             }
             // Nothing is started unless a navigator exists and is running.
             if (this.session.navigator == null || !this.session.navigator.isRunning()) {
@@ -1772,9 +1772,9 @@ public final class NavigationScreen extends ScreenState
      */
     private static byte detectGuidanceMode() {
         int mode = 3;
-        if (Preferences.values[2] == 0) {
+        if (PrefFlags.values[2] == 0) {
             mode = 1;
-        } else if (Preferences.values[2] == 1) {
+        } else if (PrefFlags.values[2] == 1) {
             mode = 2;
         }
         return (byte) mode;

@@ -16,8 +16,8 @@ public final class Navigator {
     public static int REFRESH_DELAY = REFRESH_INTERVAL_MS / 10;
 
     public Coords currentRoute;
-    public CacheItem lastSegment;
-    private CacheItem selectedLocation;
+    public PersistentState lastSegment;
+    private PersistentState selectedLocation;
     public RouteLeg[] routes;
     public int routeStatus;
 
@@ -43,7 +43,7 @@ public final class Navigator {
         guidance = new Calculator(this);
 
         int[] settings =
-                ConfigStore.getInstance().getRouteSettings();
+                ConfigStore.getInstance().extraInts;
         if (settings != null) {
             // Indices 10 and 11 of the route settings array override the static defaults for every
             // Navigator, not just this instance.
@@ -74,17 +74,17 @@ public final class Navigator {
         int pickedRoute = Calculator.pickRoute(selectedRoute, routes);
         currentRoute.leg = routes[pickedRoute];
         lastSegment = null;
-        CacheItem item = currentRoute.position;
+        PersistentState item = currentRoute.position;
 
         Coordinate[] coordinates;
         Coordinate coordinate;
         // The start position's kind and record id are filled only when the first step's first edge
         // has at least one entry; low and high are set either way.
-        if ((coordinates = currentRoute.leg.getStep(0).edges) != null &&
+        if ((coordinates = currentRoute.leg.getStep(0).coordinates) != null &&
                 coordinates.length > 0 &&
-                (coordinate = coordinates[0]) != null && coordinate.count() > 0) {
-            item.kind = coordinate.getKind(0);
-            item.subKind = coordinate.getSubKind(0);
+                (coordinate = coordinates[0]) != null && coordinate.pointCount() > 0) {
+            item.kind = coordinate.getX(0);
+            item.subKind = coordinate.getY(0);
             item.recordId = currentRoute.leg.getLegId();
         }
 
@@ -107,13 +107,13 @@ public final class Navigator {
         try {
             if (routeRequester == null) {
                 routeRequester =
-                        new RouteMatcher(ConfigStore.getInstance().mapData,
-                                ConfigStore.getInstance().getRouteSettings());
+                        new RouteMatcher(ConfigStore.getInstance().profileValues,
+                                ConfigStore.getInstance().extraInts);
             }
 
             Vector vector = locationSource.getSamples(1);
             if (vector.size() > 0) {
-                selectedLocation = (CacheItem) vector.firstElement();
+                selectedLocation = (PersistentState) vector.firstElement();
             }
 
             int status;
@@ -137,7 +137,7 @@ public final class Navigator {
                 if (!state) {
                     // Compared before currentRoute.set, because after it both ids would be equal.
                     boolean differentLeg = currentRoute.leg.getId() != routeRequester.bestSegment.leg.getId();
-                    currentRoute.set(routeRequester.bestSegment);
+                    currentRoute.accept(routeRequester.bestSegment);
                     if (differentLeg) {
                         display.showLeg(currentRoute.leg.getId(), false);
                     }
@@ -157,9 +157,9 @@ public final class Navigator {
 
                         long startTime = System.currentTimeMillis();
                         Vector locations = locationSource.getSamples(1);
-                        CacheItem location = null;
+                        PersistentState location = null;
                         if (locations.size() > 0) {
-                            location = (CacheItem) locations.firstElement();
+                            location = (PersistentState) locations.firstElement();
                         }
 
                         byte calcResult;
@@ -178,7 +178,7 @@ public final class Navigator {
                                     .match(location, routes, currentRoute, false, false, false)) {
                                 differentLeg = currentRoute.leg.getId() != routeRequester.bestSegment.leg
                                         .getId();
-                                currentRoute.set(routeRequester.bestSegment);
+                                currentRoute.accept(routeRequester.bestSegment);
                                 guidance.onRouteChanged();
                                 this.deviation = 0;
                                 lastDistance = -1;
@@ -286,11 +286,11 @@ public final class Navigator {
         }
     }
 
-    public final boolean requestRoute(CacheItem location, boolean forceRecalc) {
+    public final boolean requestRoute(PersistentState location, boolean forceRecalc) {
         if (routeRequester == null) {
             routeRequester =
-                    new RouteMatcher(ConfigStore.getInstance().mapData,
-                            ConfigStore.getInstance().getRouteSettings());
+                    new RouteMatcher(ConfigStore.getInstance().profileValues,
+                            ConfigStore.getInstance().extraInts);
         }
 
         // Unlike the loop's rematch, this passes the caller's forceRecalc flag.
@@ -304,7 +304,7 @@ public final class Navigator {
                         currentRoute.leg.getId() != routeRequester.bestSegment.leg.getId();
             }
 
-            currentRoute.set(routeRequester.bestSegment);
+            currentRoute.accept(routeRequester.bestSegment);
             guidance.onRouteChanged();
             if (legChanged) {
                 display.showLeg(currentRoute.leg.getId(), recalculating);

@@ -44,7 +44,7 @@ public final class NavigatorScreen extends ScreenState
             case 0: {
                 final AlertForm alertForm;
                 final AlertForm form = alertForm = newTitledScreen("Route Guide", 7, 4);
-                alertForm.addCommand("Free Trial", 4, 500);
+                alertForm.addItem("Free Trial", 4, 500);
                 form.addLine(this.accountInfo.title, 4);
                 screen = form;
                 break;
@@ -57,16 +57,16 @@ public final class NavigatorScreen extends ScreenState
                 for (int i = 0; i < this.accountInfo.values.size(); ++i) {
                     // Each entry becomes command 550+i, and handleExtraCommand maps that command
                     // back to values.elementAt(i). Keys and values must have the same length.
-                    form.addCommand((String)this.accountInfo.keys.elementAt(i), 4, 550 + i);
+                    form.addItem((String)this.accountInfo.keys.elementAt(i), 4, 550 + i);
                 }
-                form.addChoice(this.accountInfo.name, 5);
+                form.addLine(this.accountInfo.name, 5);
                 screen = form;
                 break;
             }
             case 2: {
                 final AlertForm alertForm;
                 final AlertForm form = alertForm = newTitledScreen("Route Guide", 7, 4);
-                alertForm.addCommand("Continue", 4, 501);
+                alertForm.addItem("Continue", 4, 501);
                 form.addLine(this.accountInfo.title, 4);
                 screen = form;
                 break;
@@ -74,7 +74,7 @@ public final class NavigatorScreen extends ScreenState
             case 3: {
                 final AlertForm form = newTitledScreen("Route Guide", 7, 4);
                 for (int j = 0; j < this.accountInfo.values.size(); ++j) {
-                    form.addCommand((String)this.accountInfo.keys.elementAt(j), 4, 550 + j);
+                    form.addItem((String)this.accountInfo.keys.elementAt(j), 4, 550 + j);
                 }
                 form.addLine(this.accountInfo.name, 4);
                 screen = form;

@@ -59,8 +59,8 @@ public class NetworkModel extends Alert {
 		try {
 			
 			if (ps.statusText != null && ps.statusPayload != null) {
-				AppContext.statusBar.setStatusText(ps.statusText);
-				AppContext.statusBar.setStatusPayload(ps.statusPayload);
+				AppContext.promptNodes.setVersion(ps.statusText);
+				AppContext.promptNodes.saveRules(ps.statusPayload);
 				ps.statusPayload = null;
 			}
 			if (ps.actionLabel != null && ps.actionPayload != null){ 
@@ -82,7 +82,7 @@ public class NetworkModel extends Alert {
 					systemNode.addValue(ps.secondaryPayload.getValue(i));
 				
 				for (int i = 0; i < ps.secondaryPayload.getMessageCount(); i++)
-					systemNode.serialize(ps.secondaryPayload.getMessage(i));
+					systemNode.addMessage(ps.secondaryPayload.getMessage(i));
 				
 				// Children whose first value is 8 are left out of the saved preference tree.
 				for (int i = 0; i < ps.secondaryPayload.getChildCount(); i++)
@@ -101,7 +101,7 @@ public class NetworkModel extends Alert {
 					&& ps.sectionIds.length > 0 && ps.sectionNames != null
 					&& ps.sectionPayload != null && ps.sectionItems != null)
 			{
-				UserStore.saveSections(ps);
+				UserStore.applyRequest(ps);
 			}
 			
 			if (ps.headerText != null && ps.headerPayload != null) {
@@ -141,7 +141,7 @@ public class NetworkModel extends Alert {
 				storeData(ps.binaryParams, store, true);
 				ps.binaryParams = null;
 					String imageInventory = "";
-					UserStore.setImageInventory(imageInventory = AppInfo.connect(store.getName()));
+					UserStore.setImageInventory(imageInventory = AppInfo.getInventory(store.getName()));
 			}
 			
 			// Unlike the image store, this one is not cleared here, so existing records with other
@@ -150,10 +150,10 @@ public class NetworkModel extends Alert {
 				storeData(ps.intParams, RecordStore2.defaultStore, false);
 				ps.intParams = null;
 					String audioInventory = "";
-					UserStore.setAudioInventory(audioInventory = AppInfo.connect(RecordStore2.defaultStore.getName()));
+					UserStore.setAudioInventory(audioInventory = AppInfo.getInventory(RecordStore2.defaultStore.getName()));
 			}
 			
-			if (ps.versionString != null && ps.accountName != null && ps.extraInts != null && ps.sessionKey != null && ps.keyTable != null) {
+			if (ps.versionString != null && ps.profileValues != null && ps.extraInts != null && ps.sessionKey != null && ps.keyTable != null) {
 				Vector settings = new Vector();
 				int[] codeList;
 				// When the server sends no codeList, this fixed default table is saved in its
@@ -166,7 +166,7 @@ public class NetworkModel extends Alert {
 						3, 2
 				};
 				settings.addElement(ps.versionString); 
-				settings.addElement(ps.accountName); 
+				settings.addElement(ps.profileValues); 
 				settings.addElement(ps.extraInts); 
 				settings.addElement(ps.sessionKey);
 				settings.addElement(ps.keyTable);
@@ -177,7 +177,7 @@ public class NetworkModel extends Alert {
 			
 			if (ps.messageTitle != null && ps.primaryPayload != null) {
 				UserStore.setCatTreeVersion(ps.messageTitle);
-				UserStore.saveColorOthers(ps.primaryPayload);
+				UserStore.saveCategoryTree(ps.primaryPayload);
 				ps.primaryPayload = null;
 			}
 			
@@ -195,8 +195,8 @@ public class NetworkModel extends Alert {
 				UserStore.savePdeServer(ps.titleText, ps.bodyText);
 			}
 			
-			if (ps.accountSecret != null && ps.loginName != null) {
-				UserStore.saveLoginInfo(AppInfo.primaryCode, ps.accountSecret, ps.loginName);
+			if (ps.accountSecret != null && ps.accountName != null) {
+				UserStore.saveLoginInfo(AppInfo.primaryCode, ps.accountSecret, ps.accountName);
 			}
 			
 			// The same three steps follow for each list: the stored last time only moves forward,
@@ -270,12 +270,12 @@ public class NetworkModel extends Alert {
 		boolean ok = true;
 		// With no pending prompts the call counts as a success even after an exception.
 		if (ps.pendingPrompts != null && ps.pendingPrompts.size() > 0){
-			showPrompts(DEFAULT_SIZE, ps.pendingPrompts);
+			put(DEFAULT_SIZE, ps.pendingPrompts);
 			ok = ScreenState.checkResults(this);
 		}
 	    if(!ok)
 	    {
-	      errorHandler.handleError(this, 0xFFFFFFF8);
+	      parent.onItemEvent(this, 0xFFFFFFF8);
 	    }
 		return ok;
 	}

@@ -12,14 +12,14 @@ public final class Notifier implements Drawable {
         delay = d;
     }
 
-    public final int getType() {
+    public final int priority() {
         return 0;
     }
 
     /**
      * Events are forwarded with this notifier as the source, and dropped when there is no target.
      */
-    public final void process(Object event) {
+    public final void draw(Object event) {
         if (target != null) {
             target.onEvent(event, this);
         }

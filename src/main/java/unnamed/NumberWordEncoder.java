@@ -243,12 +243,12 @@ public class NumberWordEncoder {
 		} else if(code == -1){
 			if(node.binary != null){
 				item = new MenuItem();
-				item.bytes = node.binary;
+				item.data = node.binary;
 				output.addElement(item);
 			}
 		} else {
 			item = new MenuItem();
-			item.stringId = code;
+			item.mediaId = code;
 			output.addElement(item);
 		}
 	}
@@ -308,7 +308,7 @@ public class NumberWordEncoder {
 		}
 
 		byte[] data;
-		if((data = ResourceStore.getInstance().store.get(key)) != null){
+		if((data = ResourceStore.getInstance().primaryListener.serialize(key)) != null){
 			return TxNode.parse(data, 0);
 		}
 		return null;
@@ -355,10 +355,10 @@ public class NumberWordEncoder {
 			if(tens > 999L){
 				hundreds = tens / 1000L;
 				MenuItem item = new MenuItem();
-				item.stringId = 500 + (int)hundreds;
+				item.mediaId = 500 + (int)hundreds;
 				output.addElement(item);
 				item = new MenuItem();
-				item.stringId = 499;
+				item.mediaId = 499;
 				output.addElement(item);
 				appendHundreds(tens - hundreds * 1000L, output);
 			} else if(tens > 99L){
@@ -374,21 +374,21 @@ public class NumberWordEncoder {
 			long remainder = total % 10L;
 			if(remainder != 0L){
 				MenuItem item = new MenuItem();
-				item.stringId = 492;
+				item.mediaId = 492;
 				output.addElement(item);
 				// A trailing digit cancels the "one" form, so the plural id is used.
 				hasTwo = false;
 				item = new MenuItem();
-				item.stringId = 500 + (int)remainder;
+				item.mediaId = 500 + (int)remainder;
 				output.addElement(item);
 			}
 		}
 
 		MenuItem item = new MenuItem();
 		if(hasTwo){
-			item.stringId = CodeTable.oneCodes[variant];
+			item.mediaId = CodeTable.oneCodes[variant];
 		} else {
-			item.stringId = CodeTable.otherCodes[variant];
+			item.mediaId = CodeTable.otherCodes[variant];
 		}
 
 		output.addElement(item);
@@ -401,10 +401,10 @@ public class NumberWordEncoder {
 	public static boolean appendHundreds(long n, Vector output) throws Exception {
 		long hundreds = n / 100L;
 		MenuItem item = new MenuItem();
-		item.stringId = 500 + (int)hundreds;
+		item.mediaId = 500 + (int)hundreds;
 		output.addElement(item);
 		item = new MenuItem();
-		item.stringId = 498;
+		item.mediaId = 498;
 		output.addElement(item);
 		return appendUnderHundred(n - hundreds * 100L, output);
 	}
@@ -421,12 +421,12 @@ public class NumberWordEncoder {
 			MenuItem item;
 			if(tens != 0L){
 				item = new MenuItem();
-				item.stringId = 500 + (int)tens;
+				item.mediaId = 500 + (int)tens;
 				output.addElement(item);
 			}
 			if(rem != 0L){
 				item = new MenuItem();
-				item.stringId = 500 + (int)rem;
+				item.mediaId = 500 + (int)rem;
 				output.addElement(item);
 			}
 		} else {
@@ -435,7 +435,7 @@ public class NumberWordEncoder {
 				isOne = true;
 			}
 			item = new MenuItem();
-			item.stringId = 500 + (int)n;
+			item.mediaId = 500 + (int)n;
 			output.addElement(item);
 		}
 
@@ -570,7 +570,7 @@ public class NumberWordEncoder {
 					byte[] bytes = (byte[])(byte[]) obj;
 					if(bytes != null){
 						MenuItem item = new MenuItem();
-						item.bytes = bytes;
+						item.data = bytes;
 						items.addElement(item);
 					}
 				} else if(obj instanceof byte[][]){
@@ -579,7 +579,7 @@ public class NumberWordEncoder {
 						for(int j = 0; j < arr.length; j++){
 							if(arr[j] != null && arr[j].length > 0){
 								MenuItem item = new MenuItem();
-								item.bytes = arr[j];
+								item.data = arr[j];
 								items.addElement(item);
 							}
 						}
@@ -594,13 +594,13 @@ public class NumberWordEncoder {
 					String label = config.get(((Integer) obj).toString());
 					if(label != null) {
 						MenuItem item = new MenuItem();
-						item.stringId = Integer.parseInt(label);
+						item.mediaId = Integer.parseInt(label);
 						items.addElement(item);
 					}
 				}
 			} else if(id2 >= 0){
 				MenuItem item = new MenuItem();
-				item.stringId = id2;
+				item.mediaId = id2;
 				items.addElement(item);
 			}
 		}

@@ -9,7 +9,7 @@ public final class ObjectFactory {
 		return new ColoredItem();
 	}
 
-	public final PathSmoother createPanel(int n, byte cmp) {
+	public final Element createPanel(int n, byte cmp) {
 		return new PolylinePainter(n, cmp);
 	}
 

@@ -85,7 +85,7 @@ public final class ObjectRecycler {
      * Pooled records are emptied before reuse; once a pool is exhausted a new record with unsized
      * vectors is made.
      */
-    public static ItemList getRecord(int size) {
+    public static ItemList obtainOutline(int size) {
         // Sizes above 10 are served from the large pool.
         if (size > 10) {
             if (largeRecordIndex < 5) {

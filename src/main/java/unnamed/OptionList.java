@@ -37,7 +37,7 @@ public final class OptionList extends BorderedPanel
     public final boolean handleKey(
             int action)
     {
-        if (action == UiHelper.renderer.keyFire)
+        if (action == UiHelper.renderer.selectKey)
         {
             deactivate();
             return true;
@@ -152,7 +152,7 @@ public final class OptionList extends BorderedPanel
         deactivate();
         if (host != null)
         {
-            host.listener.onSelect(host, idx);
+            host.listener.handleExtraCommand(host, idx);
         }
     }
     

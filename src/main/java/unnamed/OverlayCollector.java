@@ -23,7 +23,7 @@ public final class OverlayCollector implements DataCallback {
     public final void onData(Object marker) {
         if (marker instanceof MarkerEvent) {
             MarkerEvent event = (MarkerEvent)marker;
-            Overlay overlay = new Overlay(event.type, context, -1);
+            Overlay overlay = new Overlay(event.kind, context, -1);
             overlay.setCoords(new int[]{ event.x, event.y });
             if (overlays == null)
                 overlays = new Vector();

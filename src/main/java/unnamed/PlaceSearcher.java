@@ -110,9 +110,9 @@ public final class PlaceSearcher extends NetworkModel {
                             loader.stopsA, loader.stopsB, loader.entries, loader.exits);
                     Dispatcher.dirty = true;
 
-                    listener.onChildEvent(this, 1);
+                    parent.onItemEvent(this, 1);
                 } else {
-                    listener.onChildEvent(this, 2);
+                    parent.onItemEvent(this, 2);
                     return;
                 }
                 break;
@@ -163,11 +163,11 @@ public final class PlaceSearcher extends NetworkModel {
     }
 
     public final void onProgress(int progress) {
-        listener.onChildEvent(this, -6);
+        parent.onItemEvent(this, -6);
     }
 
     public final void stop() {
-        loader.stop();
+        loader.releaseResources();
     }
 
     /**
@@ -177,11 +177,11 @@ public final class PlaceSearcher extends NetworkModel {
     public final long showAlert(TxNode errorRoot, int statusCode) {
         int requestCode;
         if ((requestCode = errorRoot.getChild(0).getFirstValue()) == 413) {
-            listener.onChildEvent(this, 2);
+            parent.onItemEvent(this, 2);
         } else if (requestCode == 412) {
-            listener.onChildEvent(this, 4);
+            parent.onItemEvent(this, 4);
         } else if (requestCode == 411) {
-            listener.onChildEvent(this, 6);
+            parent.onItemEvent(this, 6);
         } else {
             return super.showAlert(errorRoot, statusCode);
         }
@@ -197,7 +197,7 @@ public final class PlaceSearcher extends NetworkModel {
         String locationLabel = "";
         if (place.kind == 0 || place.kind == 2) {
             if (place.poi != null) {
-                locationLabel = AppInfo.describeLocation(place.poi.stop.address);
+                locationLabel = AppInfo.describeLocation(place.poi.poi.address);
             }
         } else if (place.kind == 1 || place.kind == 3) {
             if (place.stopPoint != null) {

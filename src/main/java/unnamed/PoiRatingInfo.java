@@ -37,6 +37,8 @@ public final class PoiRatingInfo {
 	 * Written as value 5 by serialize, and read back from the same index by deserialize.
 	 */
 	public int ratingCount;
+
+	public boolean selected;
 	
 	private Hashtable extras;
 

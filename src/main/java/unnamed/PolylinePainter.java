@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class PolylinePainter extends PathSmoother {
+public final class PolylinePainter extends Element {
     public PolylinePainter(int s, byte sop) {
         super(s, sop);
     }
@@ -10,7 +10,7 @@ public final class PolylinePainter extends PathSmoother {
     /**
      * Connects each point to the next one, so n points give n-1 segments. The line is not closed.
      */
-    public final void process(Object object) {
+    public final void draw(Object object) {
         Graphics g = (Graphics) object;
         for (int i = 0; i < points.size() - 1; i++) {
             drawThickLine(g, (int[]) (int[]) points.elementAt(i), (int[]) (int[]) points.elementAt(i + 1), steps);

@@ -50,7 +50,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
         byte MODE_ROUTE_SELECT = PositionTracker.MODE_ROUTE_SELECT;
         this.routeList = routes;
         PoiRatingInfo selRoute = (PoiRatingInfo) routes.elementAt(routeIdx);
-        Location center = selRoute.poi.location;
+        Location center = selRoute.poi.address;
         selectedRoute = routeIdx;
         int maxDx = Integer.MIN_VALUE;
         int maxDy = Integer.MIN_VALUE;
@@ -58,7 +58,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
         // maxima stay at Integer.MIN_VALUE, the loop below never runs and zoom stays 1.
         for (int k = 1; k < routes.size(); k++) {
             PoiRatingInfo route = (PoiRatingInfo) routes.elementAt(k);
-            Location loc = route.poi.location;
+            Location loc = route.poi.address;
             if (Math.abs(loc.latitudeE5 - center.latitudeE5) > maxDx) {
                 maxDx = Math.abs(loc.latitudeE5 - center.latitudeE5);
             }
@@ -69,7 +69,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
         int spread = maxDx > maxDy ? maxDx : maxDy;
         // smallest zoom at which the screen width covers twice the spread
         int scale = 1;
-        int width = UiHelper.renderer.width;
+        int width = UiHelper.renderer.screenWidth;
         // Example: width 240 and spread 1000 need 240<<scale >= 2000, so scale becomes 4 (3840);
         // scale 3 gives only 1920.
         while ((width << scale) < spread * 2) {
@@ -302,7 +302,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
                     // find the route marker nearest to the map center, preferring the selected one on ties
                     for (int k = 0; k < routeList.size(); k++) {
                         PoiRatingInfo pin = (PoiRatingInfo) routeList.elementAt(k);
-                        Location loc = pin.poi.location;
+                        Location loc = pin.poi.address;
                         int d = Geometry.distance(loc.latitudeE5 - state.posX, loc.longitudeE5 - state.posY);
                         // Strictly less than, so on ties the earlier index wins unless the
                         // selected route matches the current best distance.
@@ -326,7 +326,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
                     // order and the selected marker ends up last in the overlay list.
                     for (int k = routeList.size() - 1; k >= 0; k--) {
                         PoiRatingInfo pin = (PoiRatingInfo) routeList.elementAt(k);
-                        Location loc = pin.poi.location;
+                        Location loc = pin.poi.address;
                         Overlay icon = new Overlay(6, ArrowListener.create(), k + 1);
                         icon.origin = new int[2];
                         icon.origin[0] = loc.latitudeE5;
@@ -357,18 +357,18 @@ public final class PositionTracker extends NetworkModel implements Runnable {
                         PoiRatingInfo selected = (PoiRatingInfo) routeList.elementAt(selectedRoute);
                         MessageSlot label = new MessageSlot();
                         label.retries = selectedRoute + 1;
-                        label.label = selected.poi.name;
+                        label.label = selected.poi.brand;
                         // Label anchor: horizontal center of the screen, 10 pixels above the
                         // vertical middle.
-                        label.sequence = UiHelper.renderer.width >> 1;
-                        label.priority = (UiHelper.renderer.height / 2) - 10;
+                        label.sequence = UiHelper.renderer.screenWidth >> 1;
+                        label.priority = (UiHelper.renderer.screenHeight / 2) - 10;
                         label.dispatcher = ArrowListener.create();
                         overlays.addElement(label);
                     }
                     state.routeMode = true;
                     state.features = overlays;
                 }
-                NavMapLoader.getInstance().enqueue(state);
+                NavMapLoader.getInstance().requestMap(state);
             } catch (Exception exc) {
             }
         }
@@ -411,7 +411,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
      * each fix is handled once. Returns null when nothing changed or nothing is stored.
      */
     private PersistentState pollFix() {
-        Vector history = AppContext.persistence.getRecords(1);
+        Vector history = AppContext.gpsProvider.getSamples(1);
         if (history != null && history.size() > 0) {
             PersistentState refreshed = (PersistentState) history.firstElement();
             if (refreshed.recordId == currentFix.recordId) {
@@ -428,7 +428,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
         if (state != null) {
             // Tells the parent (event 2) that fixes came back after a gap.
             if (staleCount > 0) {
-                parent.onChildEvent(this, 2);
+                parent.onItemEvent(this, 2);
             }
             staleCount = 0;
             targetX = state.kind;
@@ -454,7 +454,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
             // Each idle wait is 1300 ms, so about 16 empty polls (roughly 21 s) raise event 1 and
             // reset the count.
             if (staleCount > 15) {
-                parent.onChildEvent(this, 1);
+                parent.onItemEvent(this, 1);
                 staleCount = 0;
             }
         }
@@ -489,7 +489,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
                     (threadLock).wait(IDLE_WAIT_MS);
                 }
             } catch (Throwable error) {
-                ErrorReporter.Log.report(error);
+                ErrorReporter.Log.log(error);
             }
         }
     }

@@ -8,7 +8,7 @@ public final class PrefFlags {
      * Entry 1 is the unit index used throughout DistanceFormatter, which indexes two-element
      * arrays with it, so it must stay 0 or 1.
      */
-    public static int[] CODES_FLAGS = {1, 1, 2, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static int[] values = {1, 1, 2, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     /**
      * -1 always counts as an extra code.

@@ -32,10 +32,10 @@ public final class Projection {
 
     public static boolean project(int[] target, int altitude, int[] result) {
         if (!ready) {
-            // The flat path swaps axes: target[1] is measured against centerX and target[0]
-            // against centerY.
-            int py = target[1] - (int)camera.centerX;
-            int px = target[0] - (int)camera.centerY;
+            // The flat path puts longitude (target[1], against centerY) across the screen and
+            // latitude (target[0], against centerX) up it.
+            int py = target[1] - (int)camera.centerY;
+            int px = target[0] - (int)camera.centerX;
             int sy = py * (int)Camera.descale(100L * camera.xScale) / scales[scaleIndex];
             int sx = px * 100 / scales[scaleIndex];
             int hw = Screen.width >> 1;
@@ -69,8 +69,8 @@ public final class Projection {
                 // Focal lengths are half the screen size times tan of the view angle, and are
                 // cached until dirty is set again.
                 if (viewport.dirty) {
-                    viewport.focalX = Screen.width * Camera.sin(viewport.angleX) / Camera.cos(viewport.angleX) / 2;
-                    viewport.focalY = Screen.height * Camera.sin(viewport.angleY) / Camera.cos(viewport.angleY) / 2;
+                    viewport.focalX = Screen.width * Camera.sinOf(viewport.angleX) / Camera.cosOf(viewport.angleX) / 2;
+                    viewport.focalY = Screen.height * Camera.sinOf(viewport.angleY) / Camera.cosOf(viewport.angleY) / 2;
                     viewport.dirty = false;
                 }
                 // Points at or behind the eye plane cannot be projected; the caller gets false.

@@ -618,7 +618,7 @@ public abstract class ProtocolSession
                     child.getValue(1);
                     this.profiles = new Vector();
                     for (int k = 0; k < child.getChildCount(); ++k) {
-                        final ProfileEntry profileEntry = ProfileEntry.fromRecord(child.getChild(k));
+                        final ProfileEntry profileEntry = ProfileEntry.parse(child.getChild(k));
                         this.profiles.addElement(profileEntry);
                     }
                     break;
@@ -677,7 +677,7 @@ public abstract class ProtocolSession
                                     this.entryRecords.addElement(FavoritePlace.fromRecord(entry));
                                 }
                                 else if (entry.getValue(0) == 195L) {
-                                    this.recordList.addElement(PacketHeader.fromRecord(entry));
+                                    this.recordList.addElement(PacketHeader.fromPacket(entry));
                                 }
                             }
                         }

@@ -20,8 +20,8 @@ public final class ResourceStore {
     }
 
     /**
-     * Holds the class lock. Must run before enqueue, since the initial player type -1 makes
-     * enqueue throw.
+     * Holds the class lock. Must run before play, since the initial player type -1 makes
+     * play throw.
      */
     public static synchronized void setListeners(ObjectStore context, ObjectStore parent, int playerType) {
         instance.primaryListener = context;
@@ -37,9 +37,9 @@ public final class ResourceStore {
      * through SoundPlayer, which gets startPosition as volume only when it is above -1. Any other
      * type throws.
      */
-    public final void enqueue(MenuItem[] items, String resourceUrl) throws Exception {
+    public final void play(MenuItem[] items, String resourceUrl) throws Exception {
         if (this.disabled) return;
-        PlaybackHandler task = null;
+        BaseList task = null;
         switch (this.playerType) {
             case 3:
                 task = new ListScreen(items, resourceUrl);
@@ -63,15 +63,15 @@ public final class ResourceStore {
         return provider.buildMessage(sourceStop, destinationStop, location, mode, minTime, field);
     }
 
-    public final MenuItem[] findRoutes(TxNode filter, TxNode records) {
+    public final MenuItem[] buildClips(TxNode filter, TxNode records) {
         return provider.decodeBytes(filter, records);
     }
 
-    public final MenuItem[] findNearby(TxNode records, int leg) {
+    public final MenuItem[] buildPrompt(TxNode records, int leg) {
         return provider.decodeWithInt(records, leg);
     }
 
-    public final MenuItem[] findWithWaypoint(TxNode schedule, TxNode period, Location location) {
+    public final MenuItem[] buildPlaceClips(TxNode schedule, TxNode period, Location location) {
         return provider.decodeWithExtra(schedule, period, location);
     }
 
@@ -80,13 +80,13 @@ public final class ResourceStore {
     }
 
     /**
-     * Reports empty whenever the pool is not ready.
+     * Playing whenever the pool is not ready: a part is queued or a worker is busy.
      */
-    public final boolean isQueueEmpty() {
+    public final boolean isPlaying() {
         if (!playbackQueue.isReady()) return true; else return false;
     }
 
-    public final void clearQueue() {
+    public final void stop() {
         playbackQueue.clearPending();
     }
 

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 public final class ResponseCache extends NetworkModel
 {
-	  public RemoteSender request = new RemoteSender(this, Session.getInstance());
+	  public RemoteSender request = new RemoteSender(this, AppInfo.getInstance());
 	  public Vector results;
 	  private Hashtable cache;
 
@@ -88,11 +88,11 @@ public final class ResponseCache extends NetworkModel
 	  public final void onItem(TxNode request, int transId)
 	  {
 	    if (this.request.status == 74) {
-	      this.parent.onChildEvent(this, 1);
+	      this.parent.onItemEvent(this, 1);
 	      return;
 	    }
 	    if (this.request.status == 92) {
-	      this.parent.onChildEvent(this, 2);
+	      this.parent.onItemEvent(this, 2);
 	      return;
 	    }
 	    this.results = new Vector();
@@ -100,7 +100,7 @@ public final class ResponseCache extends NetworkModel
 	    TxNode response;
 	    if (((response = this.request.response) == null) || (response.getChildCount() == 0))
 	    {
-	      this.parent.onChildEvent(this, 1);
+	      this.parent.onItemEvent(this, 1);
 	      return;
 	    }
 	    for (int i = 0; i < response.getChildCount(); i++)
@@ -120,16 +120,16 @@ public final class ResponseCache extends NetworkModel
 	      Vector v = new Vector();
 	      v.addElement(new Boolean(true));
 	      v.addElement((TxNode)temp.elementAt(0));
-	      setData(RESULT_KEY, v);
-	      this.parent.onChildEvent(this, 3);
+	      put(RESULT_KEY, v);
+	      this.parent.onItemEvent(this, 3);
 	      return;
 	    }
 	    if (this.results.size() > 1)
 	    {
 	      Vector v = new Vector();
 	      v.addElement(temp);
-	      setData(RESULT_KEY, v);
-	      this.parent.onChildEvent(this, 4);
+	      put(RESULT_KEY, v);
+	      this.parent.onItemEvent(this, 4);
 	    }
 	  }
 	  /**
@@ -162,6 +162,6 @@ public final class ResponseCache extends NetworkModel
 	  }
 	  
 	  public final void reload() {
-		  this.request.flush();
+		  this.request.releaseResources();
 	  }
 	}

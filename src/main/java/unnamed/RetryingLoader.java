@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 // waits for location records with escalating timeouts and reports the result to the listener; can be stopped via cancelled.
 public final class RetryingLoader implements StepListener {
     
@@ -23,6 +25,11 @@ public final class RetryingLoader implements StepListener {
         thirdTimeoutMs
     };
     
+    /**
+     * Icon shown with the "Getting data" alert while a fix is awaited.
+     */
+    public static Image busyIcon;
+
     private LoadListener output;
     private int requestedLevel;
     private int initialCount;
@@ -78,20 +85,20 @@ public final class RetryingLoader implements StepListener {
             PersistentState first = null;
             Vector batch = null;
             if(ok) {
-                batch = LocationManager.getInstance().getRecords(1);
+                batch = LocationManager.getInstance().getSamples(1);
                 if(batch.size() > 0) {
                     first = (PersistentState)batch.elementAt(0);
                 }
             }
             // A loaded first record already satisfies op 1, so no load is started.
-            if(ok && first != null && LocationManager.getInstance().isLoadedRecord(first)) {
+            if(ok && first != null && LocationManager.getInstance().isValid(first)) {
                 deliver(batch, op);
                 return;
             }
             
             int baseCount = LocationManager.getInstance().getCount();
-            int baseProgress = LocationManager.getInstance().getProgress();
-            LocationManager.getInstance().load();
+            int baseProgress = LocationManager.getInstance().getIndex();
+            LocationManager.getInstance().start();
             boolean initiated = false;
             for (i = startAt; i < timeouts.length; i++) {
                 long deadline = System.currentTimeMillis() + timeouts[i];
@@ -103,8 +110,8 @@ public final class RetryingLoader implements StepListener {
                     }
                     // Progress without a new record re-issues load so a stalled load gets another
                     // push.
-                    if (baseProgress < LocationManager.getInstance().getProgress()) {
-                        LocationManager.getInstance().load();
+                    if (baseProgress < LocationManager.getInstance().getIndex()) {
+                        LocationManager.getInstance().start();
                     }
                     Geometry.pause(1000L);
                 }
@@ -119,7 +126,7 @@ public final class RetryingLoader implements StepListener {
                 if (i >= timeouts.length) {
                     deliver(new Vector(), 0);
                 } else {
-                    deliver(LocationManager.getInstance().getRecords(1), 1);
+                    deliver(LocationManager.getInstance().getSamples(1), 1);
                 }
             }
             return;
@@ -131,7 +138,7 @@ public final class RetryingLoader implements StepListener {
             fetching = false;
             // Fetching becomes true only when loading is still running past the deadline; once
             // loading stops, the loop breaks out to the batch phase.
-            while (LocationManager.getInstance().isLoading() && !cancelled) {
+            while (LocationManager.getInstance().isRunning() && !cancelled) {
                 Geometry.pause(1000L);
                 if (System.currentTimeMillis() > deadline) {
                     fetching = true;
@@ -185,8 +192,8 @@ public final class RetryingLoader implements StepListener {
     }
     
     private Vector findReadyBatch(int requested) {
-        LocationProvider mgr = LocationManager.getInstance();
-        Vector batch = mgr.getRecords(requested);
+        LocationManager mgr = LocationManager.getInstance();
+        Vector batch = mgr.getSamples(requested);
         if(batch.size() >= requested) {
             // Enough new records since construction: only the first needs to be loaded.
             if(mgr.getCount() >= initialCount + requested) {

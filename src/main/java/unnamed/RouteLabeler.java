@@ -72,7 +72,7 @@ public final class RouteLabeler implements DataCallback
 			currentRef=state.route.getStep(state.segmentIndex).ref;
 
 			
-			if ((state.segmentIndex>=0)&&((state.segmentIndex+1)<state.route.size())) {
+			if ((state.segmentIndex>=0)&&((state.segmentIndex+1)<state.route.stepCount())) {
 				int delta=1;
 				RouteStep step=state.route.getStep(state.segmentIndex+1);
 				// Walks forward past steps with no edges or only kind 3 or 1 coordinates; nextName
@@ -81,14 +81,14 @@ public final class RouteLabeler implements DataCallback
 				while (step!=null) {
 					// Skip steps whose coordinates are all of kind 3 or 1
 					int i=0;
-					while ((step.edges!=null)&&(i<step.edges.length)) {
-						Coordinate c=step.edges[i];
-						if ((c.kind!=3)&&(c.kind!=1)) break;
+					while ((step.coordinates!=null)&&(i<step.coordinates.length)) {
+						Coordinate c=step.coordinates[i];
+						if ((c.type!=3)&&(c.type!=1)) break;
 						else i=i+1;
 					}
-					if ((step.edges==null)||(i==step.edges.length)) {
+					if ((step.coordinates==null)||(i==step.coordinates.length)) {
 						delta=delta+1;
-						if ((state.segmentIndex+delta)<state.route.size()) step=state.route.getStep(state.segmentIndex+delta);
+						if ((state.segmentIndex+delta)<state.route.stepCount()) step=state.route.getStep(state.segmentIndex+delta);
 						else step=null;
 					}
 					else {
@@ -98,20 +98,20 @@ public final class RouteLabeler implements DataCallback
 					}
 				}
 			}
-			if ((state.segmentIndex>=0)&&(state.segmentIndex<state.route.size())) {
+			if ((state.segmentIndex>=0)&&(state.segmentIndex<state.route.stepCount())) {
 				RouteStep step=state.route.getStep(state.segmentIndex);
-				if ((step!=null)&&(step.edges!=null)) {
+				if ((step!=null)&&(step.coordinates!=null)) {
 					int i=0;
-					while (i<step.edges.length) {
-						Coordinate c=step.edges[i];
+					while (i<step.coordinates.length) {
+						Coordinate c=step.coordinates[i];
 						// Coordinates before the target are dropped, so only the part of the
 						// current step still ahead becomes a candidate; if the target is absent,
 						// no coordinate of this step is added.
 						if (c==state.edge) break;
 						i=i+1;
 					}	
-					while (i<step.edges.length) {
-						Coordinate cn=step.edges[i];
+					while (i<step.coordinates.length) {
+						Coordinate cn=step.coordinates[i];
 						candidates.addElement(cn);
 						i=i+1;
 					}
@@ -120,12 +120,12 @@ public final class RouteLabeler implements DataCallback
 				// name is kept so its own sections are skipped; there is then no separate
 				// next-name label.
 				if (step.type==0) {
-					if ((state.segmentIndex+1)<state.route.size()) {
+					if ((state.segmentIndex+1)<state.route.stepCount()) {
 						step=state.route.getStep(state.segmentIndex+1);
 						afterNextName=step.name;
-						if ((step!=null)&&(step.edges!=null)) {
-							for (int i=0;i<step.edges.length;i++) {
-								Coordinate cn=step.edges[i];
+						if ((step!=null)&&(step.coordinates!=null)) {
+							for (int i=0;i<step.coordinates.length;i++) {
+								Coordinate cn=step.coordinates[i];
 								candidates.addElement(cn);
 							}
 						}
@@ -210,7 +210,7 @@ public final class RouteLabeler implements DataCallback
 	{
 		for (int i=0;i<newLabels.size();i++) {
 			DirectionArrow n=(DirectionArrow)newLabels.elementAt(i);
-			n.projectShapes();
+			n.prepare();
 			if (inBounds(n)!=null) {
 				insertSlot(n);
 			}
@@ -309,8 +309,8 @@ public final class RouteLabeler implements DataCallback
 	
 			if (n1.zoomLevel<n2.zoomLevel) return -1;
 			if (n1.zoomLevel>n2.zoomLevel) return 1;
-			if (n1.priority>n2.priority) return 1;
-			if (n1.priority<n2.priority) return -1;
+			if (n1.priority()>n2.priority()) return 1;
+			if (n1.priority()<n2.priority()) return -1;
 			return 0;
 		}
 		catch (Exception ex) {
@@ -335,7 +335,7 @@ public final class RouteLabeler implements DataCallback
 			int j=0;
 			while (j<candidates.size()) {
 				Coordinate c=(Coordinate)candidates.elementAt(j);
-				if (c.id.intValue()==p1.id.intValue()) break;
+				if (c.group.intValue()==p1.group.intValue()) break;
 				j=j+1;
 			}
 			if (j==candidates.size()) pendingPoints.removeElementAt(i);
@@ -429,7 +429,7 @@ public final class RouteLabeler implements DataCallback
 			for (int j=0;j<candidates.size();j++) {
 				Coordinate c1=(Coordinate)candidates.elementAt(j);
 				
-				for (int k=0;k<(c1.size()-1);k++) {
+				for (int k=0;k<(c1.pointCount()-1);k++) {
 					int cx1=c1.getX(k);
 					int cy1=c1.getY(k);
 
@@ -455,7 +455,7 @@ public final class RouteLabeler implements DataCallback
 			int lx1=pt1[0],ly1=pt1[1];
 			for (int j=0;j<candidates.size();j++) {
 				Coordinate c1=(Coordinate)candidates.elementAt(j);
-				for (int k=0;k<c1.size();k++) {
+				for (int k=0;k<c1.pointCount();k++) {
 					int cx1=c1.getX(k);
 					int cy1=c1.getY(k);
 					if ((isClose(lx1,cx1))&&(isClose(ly1,cy1))) return i;
@@ -473,7 +473,7 @@ public final class RouteLabeler implements DataCallback
 			if ((labelText.equals(currentBaseName))||(name.equalsIgnoreCase(currentRef))) return true;
 			for (int i=0;i<candidates.size();i++) {
 				Coordinate c=(Coordinate)candidates.elementAt(i);
-				if ((name.equals(c.name))||(name.equals(c.ref))) return true;
+				if ((name.equals(c.label))||(name.equals(c.ref))) return true;
 			}
 		}
 		if (labels!=null) {

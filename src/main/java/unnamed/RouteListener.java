@@ -15,18 +15,18 @@ public final class RouteListener extends NetworkModel {
      * other.
      */
     public final void onPageReady(NavigationState state, LayerSet layerSet) {
-        if (listener != null) {
+        if (parent != null) {
             if (layerSet.incomplete) {
-                listener.onChildEvent(this, 1001);
+                parent.onItemEvent(this, 1001);
             } else {
-                listener.onChildEvent(this, 1000);
+                parent.onItemEvent(this, 1000);
             }
 
             if (layerSet.trafficEmpty) {
-                listener.onChildEvent(this, 1008);
+                parent.onItemEvent(this, 1008);
             }
             if (layerSet.hasTraffic) {
-                listener.onChildEvent(this, 1009);
+                parent.onItemEvent(this, 1009);
             }
         }
 
@@ -46,8 +46,8 @@ public final class RouteListener extends NetworkModel {
             try {
                 if (handler.pendingItems == null ||
                         handler.pendingItems.size() == 0) {
-                    if (listener != null) {
-                        listener.onChildEvent(this, 1004);
+                    if (parent != null) {
+                        parent.onItemEvent(this, 1004);
                     }
                 } else {
                     boolean hasMapTiles = false;
@@ -85,18 +85,18 @@ public final class RouteListener extends NetworkModel {
                         }
                     }
 
-                    if (listener != null) {
+                    if (parent != null) {
                         if (hasLocationReports) {
-                            listener.onChildEvent(this, 1007);
+                            parent.onItemEvent(this, 1007);
                         }
                         if (hasAddressSuggestions) {
-                            listener.onChildEvent(this, 1005);
+                            parent.onItemEvent(this, 1005);
                         }
                         if (hasThumbnails) {
-                            listener.onChildEvent(this, 1002);
+                            parent.onItemEvent(this, 1002);
                         }
                         if (hasMapTiles) {
-                            listener.onChildEvent(this, 1003);
+                            parent.onItemEvent(this, 1003);
                         }
                     }
                 }
@@ -109,14 +109,14 @@ public final class RouteListener extends NetworkModel {
      * Any error is reported only as event 1006; the return value is always 0.
      */
     public final long showAlert(TxNode errorRoot, int status) {
-        if (listener != null) {
-            listener.onChildEvent(this, 1006);
+        if (parent != null) {
+            parent.onItemEvent(this, 1006);
         }
         return 0L;
     }
 
     public final void setListener(ScreenState taskBarCallback) {
-        listener = taskBarCallback;
+        parent = taskBarCallback;
     }
 
     public final void cancel() {

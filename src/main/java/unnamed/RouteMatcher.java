@@ -184,9 +184,9 @@ public final class RouteMatcher
       
       if(accepted)
       {
-        bestSegment.segment.packed = packet.packed;
-        bestSegment.segment.offset = packet.offset;
-        bestSegment.segment.unpack();
+        bestSegment.position.packed = packet.packed;
+        bestSegment.position.offset = packet.offset;
+        bestSegment.position.unpack();
         return 0;
       }
       
@@ -246,7 +246,7 @@ public final class RouteMatcher
   
   private static int timeCost(Coordinate route, PersistentState packet)
   {
-    int[] timings = ConfigStore.getInstance().timings;
+    int[] timings = ConfigStore.getInstance().profileValues;
     
     int timeNeeded = 0;
     timeNeeded = Calculator.estimate(route.type, packet);
@@ -319,9 +319,9 @@ public final class RouteMatcher
       for(int j = 0; j < routeLeg.stepCount(); ++j)
       {
         routeStep = routeLeg.getStep(j);
-        if(routeStep.points == null || routeStep.points.length == 0) continue;
+        if(routeStep.coordinates == null || routeStep.coordinates.length == 0) continue;
         int heading  = routeStep.getHeading();
-        final int stepDist = Geometry.segmentDistance(packet.kind, packet.subKind, routeStep.points[0].x(0), routeStep.points[0].y(0), heading);
+        final int stepDist = Geometry.segmentDistance(packet.kind, packet.subKind, routeStep.coordinates[0].getX(0), routeStep.coordinates[0].getY(0), heading);
         // stop once more than five steps in a row lie farther away than the first one
         if(prevDist == 0) prevDist = stepDist;
         // worsen counts steps in a row that lie farther than the first step; more than five ends
@@ -331,18 +331,18 @@ public final class RouteMatcher
         if(worsen > 5) break;
         int worstDist = 0;
         int worsen1 = 0;
-        for(int k = 0; k < routeStep.points.length; ++k)
+        for(int k = 0; k < routeStep.coordinates.length; ++k)
         {
-          coord = routeStep.points[k];
+          coord = routeStep.coordinates[k];
         
-          final int distToRep = Geometry.segmentDistance(packet.kind, packet.subKind, coord.x(0), coord.y(0), heading); 
+          final int distToRep = Geometry.segmentDistance(packet.kind, packet.subKind, coord.getX(0), coord.getY(0), heading); 
           if(worstDist == 0) worstDist = distToRep;
           if(distToRep > worstDist) worsen1++;
           else worsen1 = 0;
           if(worsen1 > 5) break;
           // Only points whose bounding box, grown by 1000 units on each side, contains the fix are
           // tried.
-          if(Geometry.inBox(packet.subKind, packet.kind, coord.minX - 1000, coord.minY - 1000, coord.maxX + 1000, coord.maxY + 1000))
+          if(Geometry.inBox(packet.kind, packet.subKind, coord.minX - 1000, coord.minY - 1000, coord.maxX + 1000, coord.maxY + 1000))
           {
             tryCandidate(packet, routeLeg, routeStep, coord, j,k, mustContain);            
           }
@@ -361,10 +361,10 @@ public final class RouteMatcher
     for(int seg = 0; seg < segCount; ++seg)
     {
       resetProjection();
-      int endX = coord.x(seg+1);
-      int endY = coord.y(seg+1);
-      int startX = coord.x(seg);
-      int startY = coord.y(seg);
+      int endX = coord.getX(seg+1);
+      int endY = coord.getY(seg+1);
+      int startX = coord.getX(seg);
+      int startY = coord.getY(seg);
       projectOntoSegment(
         startX, startY,
         segLens[seg], endX, endY,

@@ -71,12 +71,12 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
     public static Object searchModeKey;
     public static Object routeKey;
     public static Object routeIdKey;
-    public ChooserScreen chooser;
+    public FavoritesController chooser;
     private Stack history = new Stack();
     public boolean atOrigin = false;
     public Location lastLocation;
     public boolean nearbyHint = false;
-    public RouteSession routeSession;
+    public RouteLeg routeSession;
     public AirportSearch airportSearch;
     private boolean gpsMode = false;
     private boolean destinationMode = false;
@@ -172,8 +172,8 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         recentPlaceKey = new Object();
         resultPlaceKey = new Object();
         searchModeKey = new Object();
-        backCommand = UiHelper.createCommand(2);
-        callCommand = UiHelper.createSoftCommand(34);
+        backCommand = UiHelper.createLeftCommand(2);
+        callCommand = UiHelper.createRightCommand(34);
         callNumber = null;
     }
 
@@ -195,16 +195,16 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
      */
     public final void startScreen() {
         if (this.screenMode == 8) {
-            ScreenState.showAlert(4, "Getting data, wait..", RetryingLoader.busyIcon);
+            ScreenState.showLoading(4, "Getting data, wait..", RetryingLoader.busyIcon);
             this.loader = new RetryingLoader(this, 1, false);
-            this.loader.begin();
+            this.loader.scheduleRetry();
             return;
         }
         if (this.screenMode == 7) {
             int searchMode;
             // Search preference in intPrefs[12]: 2 opens the typed search, 1 opens voice search.
             // Any other value falls back to the mode saved in this screen's own data.
-            if ((searchMode = PrefFlags.intPrefs[12]) == 2) {
+            if ((searchMode = PrefFlags.values[12]) == 2) {
                 this.openSearchWith();
             } else if (searchMode == 1) {
                 this.openVoiceSearch();
@@ -229,18 +229,18 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 // The mode is changed before the chooser opens, so returning here later opens
                 // chooser 5 instead of chooser 4 again.
                 this.screenMode = 10;
-                new ChooserScreen(this).open(4, (Object) null);
+                new FavoritesController(this).changeMode(4, (Object) null);
                 return;
             }
             if (this.screenMode == 10) {
-                new ChooserScreen(this).open(5, (Object) null);
+                new FavoritesController(this).changeMode(5, (Object) null);
                 return;
             }
             if (this.screenMode == 11) {
                 new TrafficScreen(this, TrafficScreen.MODE_TRAFFIC).startTrafficMode();
                 return;
             }
-            this.showScreen(-110);
+            this.openScreen(-110);
         }
     }
 
@@ -268,16 +268,16 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         int voiceMode;
         // intPrefs[10] == 1 selects the separate voice screen. Otherwise the voice search screen
         // is built in place.
-        if ((voiceMode = PrefFlags.intPrefs[10]) == 1) {
-            this.showScreen(13);
+        if ((voiceMode = PrefFlags.values[10]) == 1) {
+            this.openScreen(13);
             return;
         }
         ensureVoiceReady();
         this.voiceScreen = new VoiceSearchScreen(this, 41, 16, 27);
-        // A GeoPoint position is used once and then removed. A stored Location is kept for later
+        // A Coords position is used once and then removed. A stored Location is kept for later
         // searches.
-        if (this.airportSearch.get(SearchController.positionKey) instanceof GeoPoint) {
-            this.voiceScreen.setParam(14, (GeoPoint) this.airportSearch.get(SearchController.positionKey));
+        if (this.airportSearch.get(SearchController.positionKey) instanceof Coords) {
+            this.voiceScreen.setParam(14, (Coords) this.airportSearch.get(SearchController.positionKey));
             this.airportSearch.remove(SearchController.positionKey);
         } else if (this.airportSearch.get(SearchController.locationKey) instanceof Location) {
             this.voiceScreen.setParam(14, (Location) this.airportSearch.get(SearchController.locationKey));
@@ -290,8 +290,8 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
      * prepares even if the recorder does not report ready yet.
      */
     private static void ensureVoiceReady() {
-        if (!VoiceRecorder.getInstance().isReady() && !VoiceSearchScreen.prepared) {
-            VoiceRecorder.getInstance().prepare(20L, null);
+        if (!VoiceRecorder.getInstance().isFinished() && !VoiceSearchScreen.prepared) {
+            VoiceRecorder.getInstance().startCapture(20L, null);
             VoiceSearchScreen.prepared = true;
         }
     }
@@ -322,7 +322,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 if (style != null) {
                     routeStyle = style;
                 } else {
-                    routeStyle = PrefFlags.intPrefs[0];
+                    routeStyle = PrefFlags.values[0];
                     this.airportSearch.put(routeStyleKey, new Integer(routeStyle));
                 }
                 this.alertForm.addField("Origin:", AppInfo.format(origin), 31, 212);
@@ -336,7 +336,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     RouteBanner.destinationName = null;
                 }
                 this.alertForm.addField("Destination:", destinationText, 31, 213);
-                this.alertForm.addField("Route:", UserStore.routeStyleName(PrefFlags.routeProfiles[0], routeStyle), 31, 214);
+                this.alertForm.addField("Route:", UserStore.getPrefLabel(PrefFlags.CODES_MAIN[0], routeStyle), 31, 214);
                 this.alertForm.addItem("Get Route", 4, 211);
                 this.alertForm.addItem("Edit Route", 31, 233);
                 // Focus goes to item 3, "Get Route", the first item after the three fields.
@@ -349,9 +349,9 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 this.alertForm.setTitle(this.menuLabels[this.screenMode]);
                 // The loop starts at this mode's offset. Mode 2 drops menu index 7 and mode 6
                 // drops index 2. The command is 100 plus the id, so handlers see 101 to 108.
-                for (byte index = this.menuOffsets[this.screenMode]; index < UserStore.menuItems.length; index++) {
+                for (byte index = this.menuOffsets[this.screenMode]; index < UserStore.menuNames.length; index++) {
                     if ((this.screenMode != 2 || index != 7) && (this.screenMode != 6 || index != 2)) {
-                        this.alertForm.addItem(UserStore.menuItems[index], 4, 100 + UserStore.menuIds[index]);
+                        this.alertForm.addItem(UserStore.menuNames[index], 4, 100 + UserStore.menuIds[index]);
                     }
                 }
                 AppInfo.addHelpItem(this.alertForm);
@@ -386,13 +386,13 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 this.alertForm.setTitle("City");
                 this.alertForm.addTextField("City", city, 3, -1);
                 this.alertForm.addTextField("State/Province", state, 3, 2);
-                this.alertForm.item(0).editor.capitalize = true;
-                this.alertForm.item(1).editor.capitalize = true;
+                this.alertForm.getItem(0).editor.capitalize = true;
+                this.alertForm.getItem(1).editor.capitalize = true;
                 this.alertForm.addItem("Done", 4, 203);
-                this.alertForm.item(0).setHint("enter city");
-                this.alertForm.item(1).setHint("enter state");
-                this.alertForm.item(0).autoComplete = true;
-                this.alertForm.item(1).autoComplete = true;
+                this.alertForm.getItem(0).setHint("enter city");
+                this.alertForm.getItem(1).setHint("enter state");
+                this.alertForm.getItem(0).autoComplete = true;
+                this.alertForm.getItem(1).autoComplete = true;
                 break;
             }
             case 10:
@@ -417,15 +417,15 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 }
                 this.alertForm.setTitle("Airport");
                 this.alertForm.addSearchField("3-Letter Code or Name:", text, 4, -1, true, 1001);
-                this.alertForm.item(0).setMultiWord(true);
-                this.alertForm.item(0).editor.capitalize = true;
-                this.alertForm.item(0).setCursorAtEnd(this.cursorAtEnd);
+                this.alertForm.getItem(0).setMultiWord(true);
+                this.alertForm.getItem(0).editor.capitalize = true;
+                this.alertForm.getItem(0).setCursorAtEnd(this.cursorAtEnd);
                 this.alertForm.attachSuggestions(0);
                 this.inputScreen = this.alertForm.suggestionList();
                 this.inputScreen.autoShow = true;
                 // lastQuery starts as the field's text, so the first -100 event with unchanged
                 // text does not start a search.
-                this.lastQuery = this.alertForm.inputAt(0);
+                this.lastQuery = this.alertForm.getFieldText(0);
                 this.alertForm.addItem("Done", 4, 203);
                 // An empty query starts the airport suggestion worker (kind 4) as soon as the form
                 // opens.
@@ -440,11 +440,11 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 this.alertForm.setTitle("Airport");
                 // Rows that fit below the header. For example, a height of 320, a header of 40 and
                 // rows of 28 give 10 rows.
-                int rows = (UiHelper.theme.screenHeight - UiHelper.theme.headerHeight) / UiHelper.theme.rowHeight;
-                this.alertForm.setVisibleRows(rows);
+                int rows = (UiHelper.renderer.screenHeight - UiHelper.renderer.headerHeight) / UiHelper.renderer.rowHeight;
+                this.alertForm.setPageSize(rows);
                 this.alertForm.compact = true;
                 String distance = "";
-                CacheItem position = UserStore.lastPosition();
+                PersistentState position = UserStore.getLatestFix();
                 for (int index = 0; index < this.airportList.size(); index++) {
                     Location airport = (Location) this.airportList.elementAt(index);
                     // Without a last known position, the distance stays "" and each row begins
@@ -455,20 +455,20 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     }
                     // Row commands are 100 plus the list index. Screen 18 maps a command back with
                     // command - 100.
-                    this.alertForm.addRow(distance + " " + AppInfo.format(airport), 4, 100 + index);
+                    this.alertForm.addItem(distance + " " + AppInfo.format(airport), 4, 100 + index);
                 }
                 break;
             }
             case 19: {
                 this.alertForm.layout = 5;
                 this.alertForm.setTitle("Address");
-                int rows = (UiHelper.theme.screenHeight - UiHelper.theme.headerHeight) / UiHelper.theme.rowHeight;
-                this.alertForm.setVisibleRows(rows);
+                int rows = (UiHelper.renderer.screenHeight - UiHelper.renderer.headerHeight) / UiHelper.renderer.rowHeight;
+                this.alertForm.setPageSize(rows);
                 this.alertForm.compact = true;
                 this.airportList = (Vector) this.airportSearch.get(listKey);
                 for (int index = 0; index < this.airportList.size(); index++) {
                     Location address = (Location) this.airportList.elementAt(index);
-                    this.alertForm.addRow(AppInfo.format(address), 4, 100 + index);
+                    this.alertForm.addItem(AppInfo.format(address), 4, 100 + index);
                 }
                 break;
             }
@@ -487,16 +487,16 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 }
                 // Item 0 is the address text. It is disabled and unselectable so focus starts on
                 // the first action.
-                this.alertForm.item(0).setEnabled(false);
-                ((Widget) this.alertForm.item(0)).selectable = false;
+                this.alertForm.getItem(0).setEnabled(false);
+                this.alertForm.getItem(0).focusable = false;
                 this.alertForm.focus(1);
                 break;
             }
             case 21: {
                 this.alertForm.setTitle("Route Style");
-                String[] names = UserStore.routeStyleNames(PrefFlags.routeProfiles[0]);
-                int[] ids = UserStore.routeStyleIds(PrefFlags.routeProfiles[0]);
-                int current = PrefFlags.intPrefs[0];
+                String[] names = UserStore.getLabelsForKey(PrefFlags.CODES_MAIN[0]);
+                int[] ids = UserStore.getIdsForKey(PrefFlags.CODES_MAIN[0]);
+                int current = PrefFlags.values[0];
                 int selected = 0;
                 Integer style;
                 if ((style = (Integer) this.airportSearch.get(routeStyleKey)) != null) {
@@ -524,7 +524,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 this.airportList = (Vector) this.airportSearch.get(listKey);
                 for (int index = 0; index < this.airportList.size(); index++) {
                     Location city = (Location) this.airportList.elementAt(index);
-                    this.alertForm.addLink(null, AppInfo.format(city), 4, 100 + index);
+                    this.alertForm.addText(null, AppInfo.format(city), 4, 100 + index);
                 }
                 break;
             case 34:
@@ -546,22 +546,22 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         callNumber = number;
         StringBuffer buffer;
         (buffer = new StringBuffer("Press CALL to call ")).append("or BACK to cancel.").append(" After call, relaunch RoadPilot.");
-        return AppInfo.createDialog(-54321, "Call", buffer.toString(), 34, 2, listener, null, 4);
+        return AppInfo.createForm(-54321, "Call", buffer.toString(), 34, 2, listener, null, 4);
     }
 
-    public final void onScreenCommand(GameScreen screen, int command) {
-        super.onScreenCommand(screen, command);
+    public final void handleExtraCommand(GameScreen screen, int command) {
+        super.handleExtraCommand(screen, command);
         // -54321 is the id given to the call dialog in createCallScreen.
         if (screen != null && screen.selectedIndex == -54321) {
             if (command == 34) {
-                AppContext.getInstance().call(callNumber);
+                AppContext.getInstance().dial(callNumber);
             } else if (command == 2) {
-                super.finish();
+                super.popAndFlush();
             }
         }
         // -132 is forwarded only while a navigation screen exists.
         if (command == -132 && this.navigationScreen != null) {
-            this.navigationScreen.onScreenCommand(screen, command);
+            this.navigationScreen.handleExtraCommand(screen, command);
         }
         // 1035 restarts voice search from the current position (type 6). 1036 restarts it without
         // a position. Both need voiceScreen to be set.
@@ -586,12 +586,12 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         // & rather than && has no effect here, since both sides are plain booleans without side
         // effects.
         if (command == 26 & screenId == -110) {
-            this.detach();
-            this.parent.onChildResult(this, -4);
+            this.clearStack();
+            this.parent.onChildEvent(this, -4);
             return;
         }
         if (command == 2 && screenId == 21 && this.screenMode == 7) {
-            this.parent.onChildResult(this, -4);
+            this.parent.onChildEvent(this, -4);
             return;
         }
         if (command == 36 && (screenId == 11 || screenId == -110)) {
@@ -605,35 +605,35 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         // writes the chosen text back into the form.
         if (command == 2 && screenId != 32 && screenId != 34) {
             if (this.searchWorker != null) {
-                this.searchWorker.cancel();
+                this.searchWorker.stopWorker();
                 this.searchWorker = null;
             }
             // Form contents and enabled states are saved before leaving, so createAddressForm can
             // rebuild the form as it was.
             if (screenId == 3) {
-                this.airportSearch.put(streetKey, this.alertForm.item(0).getText());
-                this.airportSearch.put(streetNameKey, this.alertForm.item(1).getText());
-                this.airportSearch.put(stateValueKey, this.alertForm.item(2).getText());
-                this.airportSearch.put(zipKey, this.alertForm.item(3).getText());
+                this.airportSearch.put(streetKey, this.alertForm.getItem(0).getText());
+                this.airportSearch.put(streetNameKey, this.alertForm.getItem(1).getText());
+                this.airportSearch.put(stateValueKey, this.alertForm.getItem(2).getText());
+                this.airportSearch.put(zipKey, this.alertForm.getItem(3).getText());
                 // Index 1 to 3 is enabled state and index 4 is Done visibility. createAddressForm
                 // reads the same keys back in the same order.
-                this.airportSearch.put(check1Key, new Boolean(((Widget) this.alertForm.item(1)).enabled));
-                this.airportSearch.put(check2Key, new Boolean(((Widget) this.alertForm.item(2)).enabled));
-                this.airportSearch.put(check3Key, new Boolean(((Widget) this.alertForm.item(3)).enabled));
-                this.airportSearch.put(streetCheck4Key, new Boolean(((Widget) this.alertForm.item(4)).active));
+                this.airportSearch.put(check1Key, new Boolean(((Widget) this.alertForm.getItem(1)).enabled));
+                this.airportSearch.put(check2Key, new Boolean(((Widget) this.alertForm.getItem(2)).enabled));
+                this.airportSearch.put(check3Key, new Boolean(((Widget) this.alertForm.getItem(3)).enabled));
+                this.airportSearch.put(streetCheck4Key, new Boolean(this.alertForm.getItem(4).visible));
             } else if (screenId == 6) {
-                this.airportSearch.put(crossStreet1Key, this.alertForm.item(0).getText());
-                this.airportSearch.put(crossStreet2Key, this.alertForm.item(1).getText());
-                this.airportSearch.put(crossCityKey, this.alertForm.item(2).getText());
-                this.airportSearch.put(crossStateKey, this.alertForm.item(3).getText());
-                this.airportSearch.put(crossZipKey, this.alertForm.item(4).getText());
-                this.airportSearch.put(crossCheck1Key, new Boolean(((Widget) this.alertForm.item(2)).enabled));
-                this.airportSearch.put(crossCheck2Key, new Boolean(((Widget) this.alertForm.item(3)).enabled));
-                this.airportSearch.put(crossCheck3Key, new Boolean(((Widget) this.alertForm.item(4)).enabled));
-                this.airportSearch.put(crossCheck4Key, new Boolean(((Widget) this.alertForm.item(5)).active));
+                this.airportSearch.put(crossStreet1Key, this.alertForm.getItem(0).getText());
+                this.airportSearch.put(crossStreet2Key, this.alertForm.getItem(1).getText());
+                this.airportSearch.put(crossCityKey, this.alertForm.getItem(2).getText());
+                this.airportSearch.put(crossStateKey, this.alertForm.getItem(3).getText());
+                this.airportSearch.put(crossZipKey, this.alertForm.getItem(4).getText());
+                this.airportSearch.put(crossCheck1Key, new Boolean(((Widget) this.alertForm.getItem(2)).enabled));
+                this.airportSearch.put(crossCheck2Key, new Boolean(((Widget) this.alertForm.getItem(3)).enabled));
+                this.airportSearch.put(crossCheck3Key, new Boolean(((Widget) this.alertForm.getItem(4)).enabled));
+                this.airportSearch.put(crossCheck4Key, new Boolean(this.alertForm.getItem(5).visible));
             } else if (screenId == 9) {
-                this.airportSearch.put(cityNameKey, this.alertForm.item(0).getText());
-                this.airportSearch.put(cityStateKey, this.alertForm.item(1).getText());
+                this.airportSearch.put(cityNameKey, this.alertForm.getItem(0).getText());
+                this.airportSearch.put(cityStateKey, this.alertForm.getItem(1).getText());
             } else if (screenId == 27 && this.history.size() > 0) {
                 this.history.pop();
             }
@@ -643,8 +643,8 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             // A chooser that opened this screen is told the user went back (-2), so it can restore
             // its own state.
             if ((displayable = DisplayManager.current()) instanceof GameScreen && (previous = (GameScreen) displayable).listener != null
-                    && previous.listener instanceof ChooserScreen) {
-                ((ChooserScreen) previous.listener).onChildResult(this, -2);
+                    && previous.listener instanceof FavoritesController) {
+                ((FavoritesController) previous.listener).onChildEvent(this, -2);
             }
             return;
         }
@@ -652,14 +652,14 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         // closes itself up to the parent.
         if (command == 67) {
             if (this.navigationScreen != null) {
-                this.navigationScreen.dispatchCommand(this.alertForm, 3);
+                this.navigationScreen.handleExtraCommand(this.alertForm, 3);
             }
             if (this.loader != null) {
                 this.loader.cancelled = true;
                 this.loader = null;
             }
             if (this.screenMode == 7) {
-                this.parent.onChildResult(this, -4);
+                this.parent.onChildEvent(this, -4);
             }
             return;
         }
@@ -667,17 +667,17 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         // start from defaults.
         if (command == 3) {
             if (this.navigationScreen != null) {
-                this.navigationScreen.dispatchCommand(this.alertForm, 3);
+                this.navigationScreen.handleExtraCommand(this.alertForm, 3);
             }
             if (this.loader != null) {
                 this.loader.cancelled = true;
                 this.loader = null;
             }
             if (this.voiceInput != null) {
-                this.voiceInput.cancel();
+                this.voiceInput.update();
             }
             this.airportSearch.reset();
-            ScreenState.clearAlert();
+            ScreenState.hideLoading();
             return;
         }
         // 66 and 233 skip this block and open the "Edit Route" popup at the end of the method.
@@ -691,7 +691,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     target.hintBubble.hide();
                 }
                 if (this.screenMode == 7) {
-                    this.parent.onChildResult(this, -4);
+                    this.parent.onChildEvent(this, -4);
                 }
                 return;
             }
@@ -717,7 +717,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             // destination.
             if (command != 212 && command != 213) {
                 if (command == 214) {
-                    this.showScreen(21);
+                    this.openScreen(21);
                     return;
                 }
                 dispatch:
@@ -736,15 +736,15 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                                     // markReturn is called before reporting 219, so the display
                                     // can return to this screen afterwards.
                                     DisplayManager.markReturn(this);
-                                    ScreenState.showAlert(4, "Getting data, wait..", RetryingLoader.busyIcon);
+                                    ScreenState.showLoading(4, "Getting data, wait..", RetryingLoader.busyIcon);
                                     this.loader = new RetryingLoader(this, 1, false);
-                                    this.loader.begin();
+                                    this.loader.scheduleRetry();
                                     return;
                                 }
                                 if (this.screenMode == 2) {
                                     this.pendingLocation = null;
                                     DisplayManager.markReturn(this);
-                                    this.parent.onChildResult(this, 219);
+                                    this.parent.onChildEvent(this, 219);
                                     return;
                                 }
                                 if (this.screenMode == 1) {
@@ -753,26 +753,26 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                                     this.airportSearch.remove(originKey);
                                     this.airportSearch.remove(routeOptionKey);
                                     this.dropParentRouteScreen();
-                                    this.showScreen(Integer.MIN_VALUE);
+                                    this.openScreen(Integer.MIN_VALUE);
                                     return;
                                 }
                                 if (this.screenMode == 6) {
                                     this.loader = new RetryingLoader(this, 1, false);
-                                    this.loader.begin();
+                                    this.loader.scheduleRetry();
                                     this.alertForm.showAlert(4, "Getting data, wait..", RetryingLoader.busyIcon);
                                     return;
                                 }
                                 if (this.screenMode == 5) {
-                                    this.detach();
-                                    this.parent.onChildResult(this, 1);
+                                    this.clearStack();
+                                    this.parent.onChildEvent(this, 1);
                                     return;
                                 }
                                 break;
                             case 102:
-                                new ChooserScreen(this).open(0, (Object) null);
+                                new FavoritesController(this).changeMode(0, (Object) null);
                                 return;
                             case 103:
-                                new ChooserScreen(this).open(1, (Object) null);
+                                new FavoritesController(this).changeMode(1, (Object) null);
                                 return;
                             case 104:
                                 this.pendingKind = 5;
@@ -801,7 +801,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                         switch (command) {
                             case 204:
                                 this.voiceFlow = false;
-                                this.showScreen(3);
+                                this.openScreen(3);
                                 // "break dispatch" leaves the outer switch and reaches the final
                                 // return. It behaves like return here.
                                 break dispatch;
@@ -815,7 +815,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     case 3:
                         // Command 4 submits only while Done (item 4) is visible. Otherwise it is
                         // handled as an ordinary key.
-                        if (command == 4 && ((Widget) this.alertForm.item(4)).active) {
+                        if (command == 4 && this.alertForm.getItem(4).visible) {
                             this.submitAddress(0, -1, 1, 2, 3, this.forceRefresh);
                             return;
                         }
@@ -849,7 +849,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                             }
                             if (this.alertForm.focusedIndex() == 0) {
                                 boolean matched = false;
-                                String text = this.alertForm.inputAt(0);
+                                String text = this.alertForm.getFieldText(0);
                                 this.currentTextLength = text.length();
                                 String completion = "";
                                 Vector match = null;
@@ -885,15 +885,15 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                                 // keystroke.
                                 if (text != null && text.length() > 0 && !Settings.fullKeyboard) {
                                     if (text.indexOf(" ") > 0 && !this.showAddressHint) {
-                                        this.alertForm.item(0).setInputMode(3);
+                                        this.alertForm.getItem(0).setInputMode(3);
                                         this.showAddressHint = true;
                                     } else if (text.indexOf(" ") < 0 && this.showAddressHint) {
-                                        this.alertForm.item(0).setInputMode(1);
+                                        this.alertForm.getItem(0).setInputMode(1);
                                         this.showAddressHint = false;
                                     }
                                 }
                                 if (completion != null && completion.length() > 0) {
-                                    this.alertForm.item(0).setCompletion(completion);
+                                    this.alertForm.getItem(0).setCompletion(completion);
                                     if (matched) {
                                         String city = (String) match.elementAt(1);
                                         String state = (String) match.elementAt(2);
@@ -902,18 +902,18 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                                         // fields when those are active. When only the zip field is
                                         // active, a known zip is suggested there. Without a zip,
                                         // the form flips to city and state entry instead.
-                                        if (((Widget) this.alertForm.item(1)).enabled) {
-                                            this.alertForm.item(1).editor.setSuggestion(city);
-                                            this.alertForm.item(2).editor.setSuggestion(state);
-                                        } else if (((Widget) this.alertForm.item(3)).enabled) {
+                                        if (((Widget) this.alertForm.getItem(1)).enabled) {
+                                            this.alertForm.getItem(1).editor.setSuggestion(city);
+                                            this.alertForm.getItem(2).editor.setSuggestion(state);
+                                        } else if (((Widget) this.alertForm.getItem(3)).enabled) {
                                             if (zip != null && zip.length() != 0) {
-                                                this.alertForm.item(3).editor.setSuggestion(zip);
+                                                this.alertForm.getItem(3).editor.setSuggestion(zip);
                                             } else {
-                                                this.alertForm.item(1).editor.setSuggestion(city);
-                                                this.alertForm.item(2).editor.setSuggestion(state);
-                                                this.alertForm.item(1).setActive(true);
-                                                this.alertForm.item(2).setActive(true);
-                                                this.alertForm.item(3).setActive(false);
+                                                this.alertForm.getItem(1).editor.setSuggestion(city);
+                                                this.alertForm.getItem(2).editor.setSuggestion(state);
+                                                this.alertForm.getItem(1).setEnabled(true);
+                                                this.alertForm.getItem(2).setEnabled(true);
+                                                this.alertForm.getItem(3).setEnabled(false);
                                             }
                                         }
                                     }
@@ -932,7 +932,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                         switch (command) {
                             case 204:
                                 this.voiceFlow = false;
-                                this.showScreen(6);
+                                this.openScreen(6);
                                 break dispatch;
                             case 205:
                                 this.startVoiceInput(5);
@@ -943,7 +943,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                         return;
                     case 6:
                         // Same flow as screen 3, shifted one slot for the second street field.
-                        if (command == 4 && ((Widget) this.alertForm.item(5)).active) {
+                        if (command == 4 && this.alertForm.getItem(5).visible) {
                             this.submitAddress(0, 1, 2, 3, 4, this.forceRefresh);
                             return;
                         }
@@ -987,7 +987,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     case 8:
                         if (command == 204) {
                             this.voiceFlow = false;
-                            this.showScreen(9);
+                            this.openScreen(9);
                             return;
                         }
                         if (command == 205) {
@@ -1009,21 +1009,21 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                         }
                         // City and state must both be non-blank, and the state must be a known
                         // code, before the city lookup starts.
-                        if (this.alertForm.valueAt(0).trim().length() != 0 && this.alertForm.valueAt(1).trim().length() != 0) {
+                        if (this.alertForm.getFieldValue(0).trim().length() != 0 && this.alertForm.getFieldValue(1).trim().length() != 0) {
                             String state;
-                            if (!isStateCode(state = this.alertForm.valueAt(1))) {
+                            if (!isStateCode(state = this.alertForm.getFieldValue(1))) {
                                 this.alertForm.focus(1);
                                 this.alertForm.showMessage("Your entry \"" + state + "\" does not match any State.");
                                 return;
                             }
                             if (this.searchWorker != null) {
-                                this.searchWorker.cancel();
+                                this.searchWorker.stopWorker();
                                 this.searchWorker = null;
                             }
                             Location cityLocation;
                             (cityLocation = new Location()).typeCode = 5;
-                            cityLocation.city = this.alertForm.valueAt(0);
-                            cityLocation.region = this.alertForm.valueAt(1);
+                            cityLocation.city = this.alertForm.getFieldValue(0);
+                            cityLocation.region = this.alertForm.getFieldValue(1);
                             this.alertForm.focus(0);
                             this.airportSearch.put(addressKey, cityLocation);
                             this.alertForm.showProgress("Getting Address");
@@ -1048,7 +1048,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     case 14:
                         if (command == 204) {
                             this.voiceFlow = false;
-                            this.showScreen(15);
+                            this.openScreen(15);
                             return;
                         }
                         if (command == 205) {
@@ -1061,11 +1061,11 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                         // focus to Done without searching.
                         if (command == -101) {
                             this.airportSelected = true;
-                            this.lastQuery = this.alertForm.inputAt(0);
-                            this.alertForm.item(0).autoComplete = true;
-                            if (this.alertForm.item(1) != null) {
+                            this.lastQuery = this.alertForm.getFieldText(0);
+                            this.alertForm.getItem(0).autoComplete = true;
+                            if (this.alertForm.getItem(1) != null) {
                                 this.alertForm.focus(1);
-                                this.alertForm.item(0).setCaret(0);
+                                this.alertForm.getItem(0).setCaret(0);
                                 return;
                             }
                             break;
@@ -1075,11 +1075,11 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                                 String text;
                                 // The comparison ignores case, so changing only letter case does
                                 // not restart the search.
-                                if ((text = this.alertForm.inputAt(0)).equalsIgnoreCase(this.lastQuery)) {
+                                if ((text = this.alertForm.getFieldText(0)).equalsIgnoreCase(this.lastQuery)) {
                                     return;
                                 }
                                 this.airportSelected = false;
-                                this.alertForm.item(0).autoComplete = false;
+                                this.alertForm.getItem(0).autoComplete = false;
                                 this.lastQuery = text;
                                 this.inputScreen = this.alertForm.suggestionList();
                                 // One worker is reused: created if missing, restarted if stopped.
@@ -1090,30 +1090,30 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                                     this.searchWorker.start();
                                 } else if (!this.searchWorker.running) {
                                     this.searchWorker.running = true;
-                                    this.searchWorker.kind = 4;
+                                    this.searchWorker.mode = 4;
                                     if (!this.searchWorker.isAlive()) {
                                         this.searchWorker.start();
                                     }
                                 }
-                                this.searchWorker.search(text);
+                                this.searchWorker.enqueue(text);
                                 return;
                             }
                             break;
                         }
                         if (this.searchWorker != null) {
-                            this.searchWorker.cancel();
+                            this.searchWorker.stopWorker();
                             this.searchWorker = null;
                         }
                         this.alertForm.notice = null;
                         // The length is measured after trimming, so "  AB " is rejected even
                         // though it holds five characters.
-                        if (this.alertForm.valueAt(0).trim().length() < 3) {
+                        if (this.alertForm.getFieldValue(0).trim().length() < 3) {
                             this.alertForm.showMessage("You must enter 3 or more letters.");
                             this.alertForm.focus(0);
                             return;
                         }
                         this.gpsMode = false;
-                        String query = this.alertForm.valueAt(0);
+                        String query = this.alertForm.getFieldValue(0);
                         // A picked suggestion resolves one airport directly. Free text goes
                         // through findAirports, which may return a list shown on screen 18.
                         if (this.airportSelected) {
@@ -1162,7 +1162,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                                 break dispatch;
                             case 208:
                                 Dispatcher.saveGroup(place);
-                                new ChooserScreen(this).open(2, address);
+                                new FavoritesController(this).changeMode(2, address);
                                 break;
                             case 209:
                                 this.showOnMap(address);
@@ -1172,12 +1172,12 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                                 this.airportSearch.put(routeOptionKey, Dispatcher.newGroupFromPlace(address, false));
                                 Dispatcher.saveGroup(place);
                                 this.dropParentRouteScreen();
-                                this.showScreen(Integer.MIN_VALUE);
+                                this.openScreen(Integer.MIN_VALUE);
                                 break dispatch;
                             case 219:
                                 this.pendingLocation = address;
                                 DisplayManager.markReturn(this);
-                                this.parent.onChildResult(this, 219);
+                                this.parent.onChildEvent(this, 219);
                                 break dispatch;
                             default:
                                 break;
@@ -1189,7 +1189,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                             int[] ids;
                             // Row 100 + i selects style ids[i] from the same list used to build
                             // the rows.
-                            int style = (ids = UserStore.routeStyleIds(PrefFlags.routeProfiles[0]))[command - 100];
+                            int style = (ids = UserStore.getIdsForKey(PrefFlags.CODES_MAIN[0]))[command - 100];
                             this.airportSearch.put(routeStyleKey, new Integer(style));
                             this.popScreen();
                             Displayable displayable;
@@ -1198,10 +1198,10 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                             if ((displayable = DisplayManager.current()) instanceof GameScreen
                                     && ((GameScreen) displayable).selectedIndex == Integer.MIN_VALUE) {
                                 this.popScreen();
-                                this.showScreen(Integer.MIN_VALUE);
+                                this.openScreen(Integer.MIN_VALUE);
                                 break;
                             }
-                            ScreenState.refresh();
+                            ScreenState.flushDisplay();
                             this.requestRoute();
                             return;
                         }
@@ -1273,7 +1273,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             this.loader.cancelled = true;
             this.loader = null;
         }
-        ScreenState.clearAlert();
+        ScreenState.hideLoading();
         GameScreen current;
         (current = (GameScreen) DisplayManager.current()).hintBubble = new PopupPanel("Edit Route");
         String[] labels = {"Origin", "Destination", "Route Style"};
@@ -1297,7 +1297,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         Displayable displayable;
         // The active form is read again because the lookup may finish after the user has moved to
         // another screen.
-        if ((displayable = ScreenState.activeDisplay()) instanceof AlertForm) {
+        if ((displayable = ScreenState.currentDisplayable()) instanceof AlertForm) {
             this.alertForm = (AlertForm) displayable;
         }
         int screenId = this.alertForm.selectedIndex;
@@ -1326,17 +1326,17 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                                 showCities = multiple;
                             }
                             if (showCities) {
-                                this.showScreen(33);
+                                this.openScreen(33);
                                 return;
                             }
-                            this.showScreen(19);
+                            this.openScreen(19);
                             return;
                         }
                         case 9:
-                            this.showScreen(19);
+                            this.openScreen(19);
                             return;
                         case 15:
-                            this.showScreen(18);
+                            this.openScreen(18);
                             return;
                         default:
                             return;
@@ -1374,14 +1374,14 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 case 0:
                 case 1:
                 case 2: {
-                    ScreenState.clearAlert();
+                    ScreenState.hideLoading();
                     Location location;
                     // Event 0 delivers a resolved location. Events 1 and 2 keep the stored raw
                     // position and mark it type 3.
                     if (event != 0) {
                         (location = (Location) this.airportSearch.get(addressKey)).typeCode = 3;
                     } else {
-                        location = (Location) this.voiceInput.get(StatusForm.resultKey);
+                        location = (Location) this.voiceInput.get(StatusForm.SUCCESS_TOKEN);
                         this.airportSearch.put(addressKey, location);
                     }
                     // Only modes 8 and 6 use this result. Other modes just clear the alert.
@@ -1392,13 +1392,13 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     FavoritePlace place;
                     (place = Dispatcher.newGroupFromPlace(location, false)).label = location.name;
                     if (this.screenMode == 8) {
-                        new ChooserScreen(this).open(2, location);
+                        new FavoritesController(this).changeMode(2, location);
                         return;
                     }
                     if (this.screenMode == 6) {
                         this.pendingLocation = location;
                         this.pendingRoute = place;
-                        this.parent.onChildResult(this, 219);
+                        this.parent.onChildEvent(this, 219);
                     }
                     break;
                 }
@@ -1408,14 +1408,14 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         }
     }
 
-    public final void onChildResult(ScreenState child, int result) {
+    public final void onChildEvent(ScreenState child, int result) {
         // -4 means close the whole flow, so it is passed straight up.
         if (result == -4) {
-            this.parent.onChildResult(this, -4);
+            this.parent.onChildEvent(this, -4);
             return;
         }
-        if (child instanceof ChooserScreen) {
-            ChooserScreen chooserScreen = (ChooserScreen) child;
+        if (child instanceof FavoritesController) {
+            FavoritesController chooserScreen = (FavoritesController) child;
             // 0 is a new selection. 3 is a selection after an edit, which first closes the details
             // screen.
             if (result == 0 || result == 3) {
@@ -1426,11 +1426,11 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 }
                 this.gpsMode = false;
                 FavoritePlace place;
-                if (chooserScreen.fromFavorites) {
-                    place = (FavoritePlace) chooserScreen.data.get(ChooserScreen.favoriteKey);
+                if (chooserScreen.favoritesMode) {
+                    place = (FavoritePlace) chooserScreen.store.get(FavoritesController.favoriteKey);
                     this.airportSearch.put(savedPlaceKey, place);
                 } else {
-                    place = (FavoritePlace) chooserScreen.data.get(ChooserScreen.recentKey);
+                    place = (FavoritePlace) chooserScreen.store.get(FavoritesController.recentKey);
                     this.airportSearch.put(recentPlaceKey, place);
                 }
                 Location location = null;
@@ -1439,13 +1439,13 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 if (place.kind != 0 && place.kind != 2) {
                     if (place.kind == 1 || place.kind == 3) {
                         this.gpsMode = false;
-                        this.airportSearch.put(addressKey, place.location);
-                        location = place.location;
+                        this.airportSearch.put(addressKey, place.stopPoint);
+                        location = place.stopPoint;
                     }
                 } else {
                     this.gpsMode = true;
                     this.airportSearch.put(selectedKey, place.poi);
-                    location = place.poi.details.location;
+                    location = place.poi.poi.address;
                 }
                 if (this.destinationMode) {
                     this.showPlaceOnMap(place, location);
@@ -1457,7 +1457,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                         this.airportSearch.put(routeEntryKey, place);
                         // With "ask each time", the stored style is removed so requestRoute shows
                         // the style list.
-                        if (PrefFlags.intPrefs[0] == CodeTable.askEachTime) {
+                        if (PrefFlags.values[0] == CodeTable.askEachTime) {
                             this.airportSearch.remove(routeStyleKey);
                         }
                         this.requestRoute();
@@ -1466,35 +1466,35 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                         this.airportSearch.put(originKey, location);
                         this.airportSearch.put(routeOptionKey, place);
                         this.dropParentRouteScreen();
-                        this.showScreen(Integer.MIN_VALUE);
+                        this.openScreen(Integer.MIN_VALUE);
                         return;
                     case 2:
                         DisplayManager.markReturn(this);
                         this.pendingKind = 5;
                         this.pendingLocation = location;
-                        this.parent.onChildResult(this, 219);
+                        this.parent.onChildEvent(this, 219);
                         return;
                     case 4:
                         this.pendingLocation = location;
-                        this.parent.onChildResult(this, 219);
+                        this.parent.onChildEvent(this, 219);
                         return;
                     case 5:
-                        child.detach();
-                        this.detach();
+                        child.clearStack();
+                        this.clearStack();
                         this.airportSearch.put(resultPlaceKey, place);
-                        this.parent.onChildResult(this, 0);
+                        this.parent.onChildEvent(this, 0);
                         return;
                     case 6:
                         this.pendingLocation = location;
                         this.pendingRoute = Dispatcher.resetGroup(place);
-                        this.parent.onChildResult(this, 219);
+                        this.parent.onChildEvent(this, 219);
                         return;
                     case 10:
                         this.airportSearch.put(addressKey, location);
                         // subMode 1 makes the details screen show the favorite's label and offer
                         // Edit and Delete.
                         this.subMode = 1;
-                        this.showScreen(27);
+                        this.openScreen(27);
                         break;
                     default:
                         break;
@@ -1510,7 +1510,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 (poi = (PoiRatingInfo) search.state.get(SearchController.selectedItemKey)).selected = true;
                 this.airportSearch.put(selectedKey, poi);
                 Dispatcher.updateLink(poi);
-                this.runThenShow(1, 27);
+                this.popAndOpen(1, 27);
                 return;
             }
             if (result == 1) {
@@ -1527,7 +1527,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 this.airportSearch.put(placeIndexKey, new Integer(index));
                 this.airportSearch.put(countKey, new Integer(results.size()));
                 this.subMode = 0;
-                this.showScreen(27);
+                this.openScreen(27);
             }
             return;
         }
@@ -1541,7 +1541,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 // A map cursor position is pushed, and the details screen then shows it as a
                 // "Cursor Address".
                 this.history.push(cursor);
-                this.showScreen(27);
+                this.openScreen(27);
                 return;
             }
             if (result == 2) {
@@ -1561,7 +1561,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 this.airportSearch.put(selectedKey, traffic.results.elementAt(traffic.selectedIndex));
                 this.airportSearch.put(countKey, new Integer(traffic.results.size()));
                 this.subMode = 0;
-                this.showScreen(27);
+                this.openScreen(27);
             }
             return;
         }
@@ -1620,13 +1620,13 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 }
                 Location location;
                 Object position;
-                // A stored search location takes precedence. Otherwise a GeoPoint from the voice
+                // A stored search location takes precedence. Otherwise a Coords from the voice
                 // screen is turned into a Location.
                 if ((location = (Location) this.airportSearch.get(SearchController.locationKey)) == null
-                        && (position = voice.getParam(14)) instanceof GeoPoint) {
-                    GeoPoint point = (GeoPoint) position;
-                    (location = new Location()).latitudeE5 = point.getLat();
-                    location.longitudeE5 = point.getLon();
+                        && (position = voice.getParam(14)) instanceof Coords) {
+                    Coords point = (Coords) position;
+                    (location = new Location()).latitudeE5 = point.getLatitude();
+                    location.longitudeE5 = point.getLongitude();
                 }
                 search.state.put(SearchController.locationKey, location);
                 search.state.put(SearchController.queryKey, name);
@@ -1647,7 +1647,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                         if (voice.stage == 14) {
                             this.airportSearch.put(cityNameKey, text);
                             this.replaceScreen(9);
-                            ScreenState.refresh();
+                            ScreenState.flushDisplay();
                             return;
                         }
                         if (voice.stage == 16) {
@@ -1665,7 +1665,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                                 search.refresh();
                                 return;
                             }
-                            if (voice.getParam(14) instanceof GeoPoint) {
+                            if (voice.getParam(14) instanceof Coords) {
                                 SearchController search;
                                 (search = new SearchController(this, 3, true)).state.put(SearchController.queryTextKey, voice.recognizedText);
                                 search.state.put(SearchController.matchKey, new Boolean(true));
@@ -1677,7 +1677,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                         if (voice.stage == 14) {
                             this.airportSearch.put(cityNameKey, text);
                             this.replaceScreen(9);
-                            ScreenState.refresh();
+                            ScreenState.flushDisplay();
                             return;
                         }
                         if (voice.stage == 12) {
@@ -1690,7 +1690,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                             this.airportSearch.put(streetNameKey, city);
                             this.airportSearch.put(stateValueKey, state);
                             this.replaceScreen(3);
-                            ScreenState.refresh();
+                            ScreenState.flushDisplay();
                             return;
                         }
                         break;
@@ -1698,7 +1698,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                         if (voice.stage == 14) {
                             this.airportSearch.put(cityNameKey, text);
                             this.replaceScreen(9);
-                            ScreenState.refresh();
+                            ScreenState.flushDisplay();
                             return;
                         }
                         if (voice.stage == 12) {
@@ -1709,7 +1709,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                             this.airportSearch.put(crossCityKey, city);
                             this.airportSearch.put(crossStateKey, state);
                             this.replaceScreen(6);
-                            ScreenState.refresh();
+                            ScreenState.flushDisplay();
                             return;
                         }
                         if (voice.stage == 13) {
@@ -1728,19 +1728,19 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                             // Focus goes to the second street field when the form opens.
                             this.airportSearch.put(focusKey, new Integer(1));
                             this.replaceScreen(6);
-                            ScreenState.refresh();
+                            ScreenState.flushDisplay();
                             return;
                         }
                         break;
                     case 44:
                         this.airportSearch.put(cityNameKey, text);
                         this.replaceScreen(9);
-                        ScreenState.refresh();
+                        ScreenState.flushDisplay();
                         return;
                     case 45:
                         this.airportSearch.put(airportTextKey, text);
                         this.replaceScreen(15);
-                        ScreenState.refresh();
+                        ScreenState.flushDisplay();
                         return;
                     default:
                         break;
@@ -1751,7 +1751,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         switch (result) {
             case -3:
                 this.alertForm.restore();
-                ScreenState.refresh();
+                ScreenState.flushDisplay();
                 break;
             default:
                 break;
@@ -1764,15 +1764,15 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
      */
     private static void playRoutePrompt(boolean stop) {
         if (stop) {
-            AppContext.voice.stopPrompt();
+            AppContext.audioPlayer.stop();
             AppInfo.getInstance().playTone(822);
             return;
         }
-        int style = PrefFlags.intPrefs[0];
-        Message message = AppContext.messages.get("6");
-        Element[] elements = AppContext.voice.buildPrompt(message, style);
+        int style = PrefFlags.values[0];
+        TxNode message = AppContext.promptNodes.findRule("6");
+        MenuItem[] elements = AppContext.audioPlayer.buildPrompt(message, style);
         try {
-            AppContext.voice.play(elements, AppInfo.getInstance().volume());
+            AppContext.audioPlayer.play(elements, AppInfo.getInstance().getAudioType());
         } catch (Exception e) {
         }
     }
@@ -1785,7 +1785,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         if (this.voiceFlow) {
             boolean skipVoice = false;
             GameScreen current;
-            if ((current = (GameScreen) ScreenState.activeDisplay()) instanceof AlertForm) {
+            if ((current = (GameScreen) ScreenState.currentDisplayable()) instanceof AlertForm) {
                 GameScreen form = (AlertForm) current;
                 // On the intersection and address list screens, a complete intersection skips the
                 // next voice stage.
@@ -1804,30 +1804,30 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 this.airportSearch.put(originKey, location);
                 this.airportSearch.put(routeOptionKey, Dispatcher.newGroupFromPlace(location, false));
                 this.dropParentRouteScreen();
-                this.showScreen(Integer.MIN_VALUE);
+                this.openScreen(Integer.MIN_VALUE);
                 return;
             }
             if (this.screenMode == 0) {
                 if (showDetails) {
                     this.subMode = 3;
-                    this.showScreen(27);
+                    this.openScreen(27);
                     return;
                 }
                 // A single server message means the address needs checking, so it is shown on the
                 // address screen with the message instead of routing.
                 if (this.airportSearch.session.messages != null && this.airportSearch.session.messages.size() == 1) {
                     this.subMode = 3;
-                    this.showScreen(20);
+                    this.openScreen(20);
                     ScreenState.showMessage((String) this.airportSearch.session.messages.elementAt(0), 2);
                     return;
                 }
                 this.airportSearch.put(destKey, location);
                 this.airportSearch.put(routeEntryKey, place);
-                ScreenState.clearAlert();
+                ScreenState.hideLoading();
                 if (fromVoice) {
                     playRoutePrompt(false);
                 }
-                if (PrefFlags.intPrefs[0] == CodeTable.askEachTime) {
+                if (PrefFlags.values[0] == CodeTable.askEachTime) {
                     this.airportSearch.remove(routeStyleKey);
                 }
                 this.requestRoute();
@@ -1835,9 +1835,9 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             }
             if (this.screenMode == 5) {
                 Dispatcher.saveGroup(place);
-                this.detach();
+                this.clearStack();
                 this.airportSearch.put(resultPlaceKey, place);
-                this.parent.onChildResult(this, 0);
+                this.parent.onChildEvent(this, 0);
                 return;
             }
             if (this.screenMode == 11) {
@@ -1855,7 +1855,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             if (this.screenMode == 2) {
                 this.pendingLocation = location;
             } else if (this.screenMode == 4) {
-                ScreenState.closeDialogs();
+                ScreenState.clearDialogs();
                 playRoutePrompt(true);
                 this.pendingLocation = location;
             }
@@ -1863,7 +1863,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         this.pendingRoute = place;
         Dispatcher.saveGroup(this.pendingRoute);
         DisplayManager.markReturn(this);
-        this.parent.onChildResult(this, 219);
+        this.parent.onChildEvent(this, 219);
     }
 
     private void selectAirport(Location location) {
@@ -1884,13 +1884,13 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             // Airport suggestions are not shown while the form is busy, for example during a
             // lookup.
             if (this.inputScreen != null && !this.alertForm.isBusy()) {
-                this.inputScreen.setItems(results);
+                this.inputScreen.setLines(results);
                 return;
             }
         } else if (kind == 5) {
             this.searchResults = results;
             if (this.inputScreen != null) {
-                this.inputScreen.setItems(results);
+                this.inputScreen.setLines(results);
                 return;
             }
         } else if (kind == 1) {
@@ -1906,18 +1906,18 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 }
             }
             if (this.inputScreen != null) {
-                this.inputScreen.setItems(labels);
+                this.inputScreen.setLines(labels);
             }
         }
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == backCommand) {
-            super.finish();
+            super.popAndFlush();
             return;
         }
         if (command == callCommand) {
-            AppContext.getInstance().call(callNumber);
+            AppContext.getInstance().dial(callNumber);
         }
     }
 
@@ -1945,31 +1945,31 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             if (this.alertForm.focusedIndex() == zip) {
                 // A zip typed while the zip field has focus turns city and state off. Clearing the
                 // zip turns them back on.
-                if (this.alertForm.valueAt(zip) != null && this.alertForm.valueAt(zip).length() > 0) {
-                    this.alertForm.item(city).setEnabled(false);
-                    this.alertForm.item(state).setEnabled(false);
+                if (this.alertForm.getFieldValue(zip) != null && this.alertForm.getFieldValue(zip).length() > 0) {
+                    this.alertForm.getItem(city).setEnabled(false);
+                    this.alertForm.getItem(state).setEnabled(false);
                     return;
                 }
-                this.alertForm.item(city).setEnabled(true);
-                this.alertForm.item(state).setEnabled(true);
+                this.alertForm.getItem(city).setEnabled(true);
+                this.alertForm.getItem(state).setEnabled(true);
                 return;
             }
             // With focus elsewhere, for example on the street field, this falls back to the
             // city-and-state rule.
-            if (this.alertForm.valueAt(state) != null && this.alertForm.valueAt(state).length() > 0
-                    || this.alertForm.valueAt(city) != null && this.alertForm.valueAt(city).length() > 0) {
-                this.alertForm.item(zip).setEnabled(false);
+            if (this.alertForm.getFieldValue(state) != null && this.alertForm.getFieldValue(state).length() > 0
+                    || this.alertForm.getFieldValue(city) != null && this.alertForm.getFieldValue(city).length() > 0) {
+                this.alertForm.getItem(zip).setEnabled(false);
                 return;
             }
-            this.alertForm.item(zip).setEnabled(true);
+            this.alertForm.getItem(zip).setEnabled(true);
             return;
         }
-        if (this.alertForm.valueAt(state) != null && this.alertForm.valueAt(state).length() > 0
-                || this.alertForm.valueAt(city) != null && this.alertForm.valueAt(city).length() > 0) {
-            this.alertForm.item(zip).setEnabled(false);
+        if (this.alertForm.getFieldValue(state) != null && this.alertForm.getFieldValue(state).length() > 0
+                || this.alertForm.getFieldValue(city) != null && this.alertForm.getFieldValue(city).length() > 0) {
+            this.alertForm.getItem(zip).setEnabled(false);
             return;
         }
-        this.alertForm.item(zip).setEnabled(true);
+        this.alertForm.getItem(zip).setEnabled(true);
     }
 
     private void updateDoneItem(int screenId) {
@@ -1977,11 +1977,11 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             if (this.isAddressReady(0, -1, 1, 2, 3)) {
                 // Done is shown only when its visible state has to change, so the right command is
                 // not reset on every keystroke.
-                if (this.alertForm.item(4) != null && !((Widget) this.alertForm.item(4)).active) {
+                if (this.alertForm.getItem(4) != null && !this.alertForm.getItem(4).visible) {
                     this.setDoneItem(4, 4, true);
                     return;
                 }
-            } else if (this.alertForm.item(4) != null && ((Widget) this.alertForm.item(4)).active) {
+            } else if (this.alertForm.getItem(4) != null && this.alertForm.getItem(4).visible) {
                 this.setDoneItem(4, -1, false);
                 return;
             }
@@ -1990,11 +1990,11 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             // selectLocation reads it to decide whether to skip the next voice stage.
             this.allowRoute = this.isAddressComplete(0, 1, 2, 3, 4);
             if (this.isAddressReady(0, 1, 2, 3, 4)) {
-                if (this.alertForm.item(5) != null && !((Widget) this.alertForm.item(5)).active) {
+                if (this.alertForm.getItem(5) != null && !this.alertForm.getItem(5).visible) {
                     this.setDoneItem(5, 4, true);
                     return;
                 }
-            } else if (this.alertForm.item(5) != null && ((Widget) this.alertForm.item(5)).active) {
+            } else if (this.alertForm.getItem(5) != null && this.alertForm.getItem(5).visible) {
                 this.setDoneItem(5, -1, false);
             }
         }
@@ -2005,23 +2005,23 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
      * on screens 3 and 6 submits only when Done is active.
      */
     private void setDoneItem(int index, int command, boolean visible) {
-        this.alertForm.item(index).setVisible(visible);
-        ((Widget) this.alertForm.item(index)).selectable = visible;
+        this.alertForm.getItem(index).setVisible(visible);
+        this.alertForm.getItem(index).focusable = visible;
         this.alertForm.setRightCommand(command);
     }
 
     private boolean isAddressComplete(int street, int crossStreet, int city, int state, int zip) {
-        if (this.alertForm.valueAt(street) != null && this.alertForm.valueAt(street).trim().length() != 0) {
+        if (this.alertForm.getFieldValue(street) != null && this.alertForm.getFieldValue(street).trim().length() != 0) {
             // The cross street is required whenever the layout has one, that is when crossStreet
             // != -1. Enabled state matters: text left in a disabled city field does not count.
-            if (crossStreet != -1 && (this.alertForm.valueAt(crossStreet) == null || this.alertForm.valueAt(crossStreet).trim().length() == 0)) {
+            if (crossStreet != -1 && (this.alertForm.getFieldValue(crossStreet) == null || this.alertForm.getFieldValue(crossStreet).trim().length() == 0)) {
                 return false;
             }
             // City and state count only while city is enabled, and zip counts only while zip is
             // enabled. So whichever side is active must be filled.
-            if (this.alertForm.valueAt(city) != null && this.alertForm.valueAt(city).trim().length() > 0 && this.alertForm.valueAt(state) != null
-                    && this.alertForm.valueAt(state).trim().length() > 0 && ((Widget) this.alertForm.item(city)).enabled
-                    || this.alertForm.valueAt(zip) != null && this.alertForm.valueAt(zip).trim().length() > 0 && ((Widget) this.alertForm.item(zip)).enabled) {
+            if (this.alertForm.getFieldValue(city) != null && this.alertForm.getFieldValue(city).trim().length() > 0 && this.alertForm.getFieldValue(state) != null
+                    && this.alertForm.getFieldValue(state).trim().length() > 0 && ((Widget) this.alertForm.getItem(city)).enabled
+                    || this.alertForm.getFieldValue(zip) != null && this.alertForm.getFieldValue(zip).trim().length() > 0 && ((Widget) this.alertForm.getItem(zip)).enabled) {
                 return true;
             }
             return false;
@@ -2030,16 +2030,16 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
     }
 
     private boolean isAddressReady(int street, int crossStreet, int city, int state, int zip) {
-        if (this.alertForm.valueAt(street) != null && this.alertForm.valueAt(street).trim().length() != 0) {
+        if (this.alertForm.getFieldValue(street) != null && this.alertForm.getFieldValue(street).trim().length() != 0) {
             // Same as isAddressComplete, except that during a voice flow the second street may
             // still be empty. Voice input fills the streets one at a time.
             if (!this.voiceFlow && crossStreet != -1
-                    && (this.alertForm.valueAt(crossStreet) == null || this.alertForm.valueAt(crossStreet).trim().length() == 0)) {
+                    && (this.alertForm.getFieldValue(crossStreet) == null || this.alertForm.getFieldValue(crossStreet).trim().length() == 0)) {
                 return false;
             }
-            if (this.alertForm.valueAt(city) != null && this.alertForm.valueAt(city).trim().length() > 0 && this.alertForm.valueAt(state) != null
-                    && this.alertForm.valueAt(state).trim().length() > 0 && ((Widget) this.alertForm.item(city)).enabled
-                    || this.alertForm.valueAt(zip) != null && this.alertForm.valueAt(zip).trim().length() > 0 && ((Widget) this.alertForm.item(zip)).enabled) {
+            if (this.alertForm.getFieldValue(city) != null && this.alertForm.getFieldValue(city).trim().length() > 0 && this.alertForm.getFieldValue(state) != null
+                    && this.alertForm.getFieldValue(state).trim().length() > 0 && ((Widget) this.alertForm.getItem(city)).enabled
+                    || this.alertForm.getFieldValue(zip) != null && this.alertForm.getFieldValue(zip).trim().length() > 0 && ((Widget) this.alertForm.getItem(zip)).enabled) {
                 return true;
             }
             return false;
@@ -2084,7 +2084,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             this.lastSecond = seconds;
             // Item 3 is the "Get Route" row of the Directions form, the fourth item added after
             // the three fields.
-            this.alertForm.item(3).setLabel(new StringBuffer().append("Get Route        <").append(seconds + 1).append(">").toString());
+            this.alertForm.getItem(3).setLabel(new StringBuffer().append("Get Route        <").append(seconds + 1).append(">").toString());
         }
     }
 
@@ -2096,8 +2096,8 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         Integer style = (Integer) this.airportSearch.get(routeStyleKey);
         if (style == null) {
             int preferred;
-            if ((preferred = PrefFlags.intPrefs[0]) == CodeTable.askEachTime) {
-                this.showScreen(21);
+            if ((preferred = PrefFlags.values[0]) == CodeTable.askEachTime) {
+                this.openScreen(21);
                 return;
             }
             this.airportSearch.put(routeStyleKey, new Integer(preferred));
@@ -2191,60 +2191,60 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         form.setTitle("Address");
         if (screenId == 3) {
             form.addTextField("Street:", streetText, 4, 30);
-            form.item(street).editor.capitalize = true;
+            form.getItem(street).editor.capitalize = true;
             if (!Settings.fullKeyboard) {
-                form.item(street).setInputMode(1);
+                form.getItem(street).setInputMode(1);
             }
-            form.item(street).setHint("enter number & name");
-            form.item(street).setMultiWord(true);
+            form.getItem(street).setHint("enter number & name");
+            form.getItem(street).setMultiWord(true);
             this.showAddressHint = false;
         } else if (screenId == 6) {
             form.setTitle("Intersection");
             form.addTextField("Street 1", street1, 4, 30);
             form.addTextField("Street 2", street2, 4, 30);
-            form.item(street).editor.capitalize = true;
-            form.item(crossStreet).editor.capitalize = true;
-            form.item(street).setHint("example:  mary ave");
-            form.item(crossStreet).setHint("example: main st");
-            form.item(street).setMultiWord(true);
-            form.item(crossStreet).setMultiWord(true);
+            form.getItem(street).editor.capitalize = true;
+            form.getItem(crossStreet).editor.capitalize = true;
+            form.getItem(street).setHint("example:  mary ave");
+            form.getItem(crossStreet).setHint("example: main st");
+            form.getItem(street).setMultiWord(true);
+            form.getItem(crossStreet).setMultiWord(true);
         }
         form.addInput("City:  ", cityText, 3, -1);
         form.addInput("State/Province:  ", stateText, 3, 2);
         form.addInput("Or Zip/Postcode:", zipText, 4, 7);
         if (!Settings.fullKeyboard) {
-            form.item(zip).setInputMode(1);
+            form.getItem(zip).setInputMode(1);
         }
         form.addItem("Done", 4, 203);
-        form.item(city).editor.capitalize = true;
-        form.item(state).editor.capitalize = true;
-        form.item(zip).editor.capitalize = true;
-        form.item(city).autoComplete = true;
-        form.item(state).autoComplete = true;
-        form.item(done).setVisible(doneVisible);
-        ((Widget) form.item(done)).selectable = doneVisible;
-        form.item(city).setEnabled(cityEnabled);
-        form.item(state).setEnabled(stateEnabled);
-        form.item(zip).setEnabled(zipEnabled);
-        form.item(city).setHint("enter city");
-        form.item(state).setHint("enter state");
-        form.item(zip).setHint("enter zip");
+        form.getItem(city).editor.capitalize = true;
+        form.getItem(state).editor.capitalize = true;
+        form.getItem(zip).editor.capitalize = true;
+        form.getItem(city).autoComplete = true;
+        form.getItem(state).autoComplete = true;
+        form.getItem(done).setVisible(doneVisible);
+        form.getItem(done).focusable = doneVisible;
+        form.getItem(city).setEnabled(cityEnabled);
+        form.getItem(state).setEnabled(stateEnabled);
+        form.getItem(zip).setEnabled(zipEnabled);
+        form.getItem(city).setHint("enter city");
+        form.getItem(state).setHint("enter state");
+        form.getItem(zip).setHint("enter zip");
         Object focus;
         // A stored focus index is used once and then removed.
         if ((focus = this.airportSearch.get(focusKey)) != null && focus instanceof Integer) {
-            form.focus((Integer) focus);
+            form.focus(((Integer) focus).intValue());
             this.airportSearch.remove(focusKey);
         }
-        AppInfo.showTip(1, HelpTexts.addressHelp, form);
+        AppInfo.showTip(1, UiStrings.partialEntryHint, form);
         return form;
     }
 
     private void submitAddress(int street, int crossStreet, int city, int state, int zip, boolean refresh) {
         // Validation order: the state field wins when enabled. The zip is checked only when state
         // is disabled. A failed check returns before any search is started.
-        if (((Widget) this.alertForm.item(state)).enabled) {
+        if (((Widget) this.alertForm.getItem(state)).enabled) {
             String stateText;
-            if (!isStateCode(stateText = this.alertForm.valueAt(state))) {
+            if (!isStateCode(stateText = this.alertForm.getFieldValue(state))) {
                 // The state field is at index 2 on the street form and index 3 on the intersection
                 // form. crossStreet == -1 marks the single-street layout.
                 if (crossStreet == -1) {
@@ -2255,11 +2255,11 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 this.alertForm.showMessage("Your entry \"" + stateText + "\" does not match any State.");
                 return;
             }
-        } else if (((Widget) this.alertForm.item(zip)).enabled) {
+        } else if (((Widget) this.alertForm.getItem(zip)).enabled) {
             // This branch runs only when the state field is disabled, because the state check
             // above takes precedence. So a typed zip is validated only when the city and state
             // fields are turned off.
-            String zipText = this.alertForm.valueAt(zip).trim();
+            String zipText = this.alertForm.getFieldValue(zip).trim();
             boolean valid = false;
             // five-digit US zip or a Canadian "A1A 1A1" postal code
             if (zipText.trim().length() == 5) {
@@ -2289,23 +2289,23 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         // A running suggestion search is cancelled before the address lookup, so late suggestions
         // cannot overwrite the form while the lookup runs.
         if (this.searchWorker != null) {
-            this.searchWorker.cancel();
+            this.searchWorker.stopWorker();
             this.searchWorker = null;
         }
         Location address = new Location();
         if (crossStreet == -1) {
-            address.address = this.alertForm.valueAt(street);
+            address.address = this.alertForm.getFieldValue(street);
         } else {
             // An intersection is sent as one street string, for example "Main St AT Mary Ave".
-            address.address = this.alertForm.valueAt(street) + " AT " + this.alertForm.valueAt(crossStreet);
+            address.address = this.alertForm.getFieldValue(street) + " AT " + this.alertForm.getFieldValue(crossStreet);
         }
         // City and state are sent only while the city field is enabled. Otherwise only the zip is
         // set, so the two sets of fields never both go into one Location.
-        if (((Widget) this.alertForm.item(city)).enabled) {
-            address.city = this.alertForm.valueAt(city);
-            address.region = this.alertForm.valueAt(state);
+        if (((Widget) this.alertForm.getItem(city)).enabled) {
+            address.city = this.alertForm.getFieldValue(city);
+            address.region = this.alertForm.getFieldValue(state);
         } else {
-            address.extraB = this.alertForm.valueAt(zip);
+            address.extraB = this.alertForm.getFieldValue(zip);
         }
         // Focus moves to the city field so the form is on a sensible item when it returns from the
         // progress display.
@@ -2334,7 +2334,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         // when it has none.
         if (!hasCursor) {
             if (this.gpsMode) {
-                details = (poi = (PoiRatingInfo) this.airportSearch.get(selectedKey)).details;
+                details = (poi = (PoiRatingInfo) this.airportSearch.get(selectedKey)).poi;
                 if (this.subMode == 0) {
                     this.alertForm.enablePaging();
                     this.alertForm.setKey(2, 229);
@@ -2346,9 +2346,9 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     int index = (Integer) this.airportSearch.get(placeIndexKey);
                     this.alertForm.pageIndex = index;
                 }
-                location = details.location;
+                location = details.address;
                 this.airportSearch.put(addressKey, location);
-                title = details.name;
+                title = details.brand;
             } else if (this.subMode == 3) {
                 title = "Airport";
                 (location = (Location) this.airportSearch.get(addressKey)).typeCode = 4;
@@ -2388,23 +2388,23 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         this.alertForm.setTitle(title);
         if (this.gpsMode && !hasCursor) {
             if (details != null) {
-                if (details.extra != null && details.extra.length() > 0 || details.description != null && details.description.length() > 0) {
+                if (details.region != null && details.region.length() > 0 || details.comment != null && details.comment.length() > 0) {
                     Vector lines = new Vector();
-                    if (details.description != null && details.description.length() > 0) {
-                        String rest = details.description;
+                    if (details.comment != null && details.comment.length() > 0) {
+                        String rest = details.comment;
                         // This splits on "\n". For example, "a\nb" becomes the lines "a" and "b",
                         // and a trailing newline adds an empty last line.
-                        for (int newline = details.description.indexOf("\n"); newline != -1; newline = (rest = rest.substring(newline + 1))
+                        for (int newline = details.comment.indexOf("\n"); newline != -1; newline = (rest = rest.substring(newline + 1))
                                 .indexOf("\n")) {
                             lines.addElement(rest.substring(0, newline));
                         }
                         lines.addElement(rest);
                     }
                     this.alertForm.addTextLines(null, AppInfo.format(location), -1, -1, lines);
-                } else if (details.distance > 0) {
+                } else if (details.priority > 0) {
                     this.alertForm.addText(null, AppInfo.format(location), -1, -1);
                     if (location.name == null || location.name.length() == 0) {
-                        location.name = details.name;
+                        location.name = details.brand;
                         this.airportSearch.put(addressKey, location);
                     }
                 } else {
@@ -2432,23 +2432,23 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             }
             // A distance is added to the label only for search results that have one.
             if ((this.screenMode == 0 || this.screenMode == 7 || this.screenMode == 3 && SearchController.mapMode) && this.gpsMode
-                    && subMode == 0 && details != null && details.distance > 0) {
-                label = label + " [" + DistanceFormatter.format((long) details.distance) + "]";
+                    && subMode == 0 && details != null && details.priority > 0) {
+                label = label + " [" + DistanceFormatter.format((long) details.priority) + "]";
             }
             this.alertForm.addItem(label, 4, this.menuKeys[this.screenMode]);
         }
-        if (this.gpsMode && !hasCursor && details.phone != null && details.phone.length() > 0) {
-            this.airportSearch.put(phoneKey, details.phone);
-            this.alertForm.addItem("Call " + details.phone, 4, 218);
+        if (this.gpsMode && !hasCursor && details.phoneNumber != null && details.phoneNumber.length() > 0) {
+            this.airportSearch.put(phoneKey, details.phoneNumber);
+            this.alertForm.addItem("Call " + details.phoneNumber, 4, 218);
         }
         // "Drive To" is offered beside the primary action in map, mode 10 and mode 4 flows, and
         // always for cursor positions.
         if ((this.destinationMode || this.screenMode == 10 || this.screenMode == 4) && !coordinatesOnly && subMode != 6 || hasCursor) {
             this.alertForm.addItem("Drive To", 4, 207);
         }
-        if (this.gpsMode && !hasCursor && poi.hasReviews) {
-            if (poi.reviewCount > 0) {
-                this.alertForm.addCountItem("View Reviews", poi.reviewCount, 4, 225);
+        if (this.gpsMode && !hasCursor && poi.ratingEnabled) {
+            if (poi.ratingCount > 0) {
+                this.alertForm.addCountItem("View Reviews", poi.ratingCount, 4, 225);
             } else {
                 this.alertForm.addItem("View Reviews", 4, 225);
             }
@@ -2467,8 +2467,8 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             this.alertForm.addItem("Delete", 4, 232);
         }
         // Item 0 is the address text. It is made unselectable so focus lands on the first action.
-        this.alertForm.item(0).setEnabled(false);
-        ((Widget) this.alertForm.item(0)).selectable = false;
+        this.alertForm.getItem(0).setEnabled(false);
+        this.alertForm.getItem(0).focusable = false;
         this.alertForm.focus(1);
     }
 
@@ -2477,7 +2477,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             case -107:
                 return;
             case -106:
-                this.dispatchCommand(this.alertForm, 211);
+                this.handleExtraCommand(this.alertForm, 211);
                 break;
             case 36:
                 if (this.alertForm.hintBubble != null && this.alertForm.hintBubble.visible) {
@@ -2534,27 +2534,27 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         switch (command) {
             case -112:
                 this.popScreen();
-                this.chooser.onChildResult(this, 1);
+                this.chooser.onChildEvent(this, 1);
                 break;
             case 207:
                 this.airportSearch.put(destKey, location);
                 this.airportSearch.put(routeEntryKey, place);
                 Dispatcher.saveGroup(place);
-                if (PrefFlags.intPrefs[0] == CodeTable.askEachTime) {
+                if (PrefFlags.values[0] == CodeTable.askEachTime) {
                     this.airportSearch.remove(routeStyleKey);
                 }
                 this.requestRoute();
                 return;
             case 208: {
                 Dispatcher.saveGroup(place);
-                ChooserScreen chooserScreen = new ChooserScreen(this);
+                FavoritesController chooserScreen = new FavoritesController(this);
                 // A point-of-interest result is saved as the point itself, and anything else as
                 // its location.
                 if (!hasCursor && (subMode == 0 || subMode == 2 && this.gpsMode)) {
-                    chooserScreen.open(2, this.airportSearch.get(selectedKey));
+                    chooserScreen.changeMode(2, this.airportSearch.get(selectedKey));
                     return;
                 }
-                chooserScreen.open(2, location);
+                chooserScreen.changeMode(2, location);
                 return;
             }
             case 209:
@@ -2575,28 +2575,28 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 this.airportSearch.put(routeOptionKey, place);
                 Dispatcher.saveGroup(place);
                 this.dropParentRouteScreen();
-                this.showScreen(Integer.MIN_VALUE);
+                this.openScreen(Integer.MIN_VALUE);
                 return;
             case 218:
                 Dispatcher.saveGroup(place);
-                this.showScreen(35);
+                this.openScreen(35);
                 return;
             case 219:
                 this.pendingLocation = location;
                 this.pendingRoute = place;
                 DisplayManager.markReturn(this);
-                this.parent.onChildResult(this, 219);
+                this.parent.onChildEvent(this, 219);
                 return;
             case 225:
                 Dispatcher.saveGroup(place);
-                new SearchController(this, 1).showReviews(this.airportSearch.get(selectedKey));
+                new SearchController(this, 1).loadSummary(this.airportSearch.get(selectedKey));
                 return;
             case 226:
                 if (AppContext.hasFeature(1)) {
                     Dispatcher.saveGroup(place);
                     return;
                 }
-                ScreenState.showError("Feature is not available.");
+                ScreenState.showMessage("Feature is not available.");
                 return;
             case 229: {
                 int index = (Integer) this.airportSearch.get(placeIndexKey);
@@ -2609,7 +2609,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 index--;
                 this.airportSearch.put(placeIndexKey, new Integer(index));
                 this.airportSearch.put(selectedKey, results.elementAt(index));
-                this.runThenShow(1, 27);
+                this.popAndOpen(1, 27);
                 return;
             }
             case 230: {
@@ -2621,16 +2621,16 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 index++;
                 this.airportSearch.put(placeIndexKey, new Integer(index));
                 this.airportSearch.put(selectedKey, results.elementAt(index));
-                this.runThenShow(1, 27);
+                this.popAndOpen(1, 27);
                 return;
             }
             case 231:
-                new ChooserScreen(this).open(3, this.airportSearch.get(savedPlaceKey));
+                new FavoritesController(this).changeMode(3, this.airportSearch.get(savedPlaceKey));
                 return;
             case 232:
                 // The confirm buttons return -112, which deletes and goes back to the chooser, or
                 // -114, which cancels.
-                ScreenState.showConfirm("Delete stop?", new int[]{64, 65}, new int[]{-112, -114}, false);
+                ScreenState.showOverlay("Delete stop?", new int[]{64, 65}, new int[]{-112, -114}, false);
                 return;
             default:
                 break;
@@ -2653,12 +2653,12 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         } else {
             this.alertForm.addSearchField(title, text, 3, 2, true, 100);
         }
-        this.alertForm.item(0).autoComplete = true;
-        this.alertForm.item(0).setCursorAtEnd(cursorAtEnd);
-        this.alertForm.item(0).setMultiWord(true);
+        this.alertForm.getItem(0).autoComplete = true;
+        this.alertForm.getItem(0).setCursorAtEnd(cursorAtEnd);
+        this.alertForm.getItem(0).setMultiWord(true);
         this.alertForm.attachSuggestions(0);
-        this.alertForm.item(0).setCaret(caret);
-        this.lastQuery = this.alertForm.inputAt(0);
+        this.alertForm.getItem(0).setCaret(caret);
+        this.lastQuery = this.alertForm.getFieldText(0);
         this.inputScreen = this.alertForm.suggestionList();
         this.inputScreen.autoShow = true;
         this.airportSearch.put(cityKey, text);
@@ -2666,7 +2666,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         // reused.
         if (this.searchWorker != null && (this.searchWorker.pending == null || this.searchWorker.pending.size() == 0)) {
             this.searchWorker.running = false;
-            this.searchWorker.cancel();
+            this.searchWorker.stopWorker();
             this.searchWorker = null;
         }
         if (this.searchWorker == null) {
@@ -2675,16 +2675,16 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             this.searchWorker.start();
         } else if (!this.searchWorker.running) {
             this.searchWorker.running = true;
-            this.searchWorker.kind = kind;
+            this.searchWorker.mode = kind;
             if (!this.searchWorker.isAlive()) {
                 this.searchWorker.start();
             }
         }
-        this.searchWorker.search(text);
+        this.searchWorker.enqueue(text);
     }
 
     private void completeStreet(int index) {
-        String text = this.alertForm.inputAt(index);
+        String text = this.alertForm.getFieldText(index);
         this.textLength = text.length();
         String completion = "";
         String otherStreet = "";
@@ -2695,14 +2695,14 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         }
         this.prevTextLength = this.textLength;
         if (completion != null && completion.length() > 0) {
-            this.alertForm.item(index).setCompletion(completion);
+            this.alertForm.getItem(index).setCompletion(completion);
             // The match uses the completed text plus the other street field, so both intersection
             // streets must be known to place the city, state and zip.
             String street = text + completion;
             if (index == 0) {
-                otherStreet = this.alertForm.inputAt(1);
+                otherStreet = this.alertForm.getFieldText(1);
             } else if (index == 1) {
-                otherStreet = this.alertForm.inputAt(0);
+                otherStreet = this.alertForm.getFieldText(0);
             }
             Vector match;
             // matchIntersection returns city, state and zip at indexes 0 to 2. This differs from
@@ -2711,23 +2711,23 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 String city = (String) match.elementAt(0);
                 String state = (String) match.elementAt(1);
                 String zip = (String) match.elementAt(2);
-                if (((Widget) this.alertForm.item(2)).enabled) {
-                    this.alertForm.item(2).editor.setSuggestion(city);
-                    this.alertForm.item(3).editor.setSuggestion(state);
+                if (((Widget) this.alertForm.getItem(2)).enabled) {
+                    this.alertForm.getItem(2).editor.setSuggestion(city);
+                    this.alertForm.getItem(3).editor.setSuggestion(state);
                     return;
                 }
                 // With only the zip field active and no zip known, the form moves back to city and
                 // state entry so the suggestions have somewhere to go.
-                if (((Widget) this.alertForm.item(4)).enabled) {
+                if (((Widget) this.alertForm.getItem(4)).enabled) {
                     if (zip == null || zip.length() == 0) {
-                        this.alertForm.item(2).editor.setSuggestion(city);
-                        this.alertForm.item(3).editor.setSuggestion(state);
-                        this.alertForm.item(2).setActive(true);
-                        this.alertForm.item(3).setActive(true);
-                        this.alertForm.item(4).setActive(false);
+                        this.alertForm.getItem(2).editor.setSuggestion(city);
+                        this.alertForm.getItem(3).editor.setSuggestion(state);
+                        this.alertForm.getItem(2).setEnabled(true);
+                        this.alertForm.getItem(3).setEnabled(true);
+                        this.alertForm.getItem(4).setEnabled(false);
                         return;
                     }
-                    this.alertForm.item(4).editor.setSuggestion(zip);
+                    this.alertForm.getItem(4).editor.setSuggestion(zip);
                 }
             }
         }
@@ -2735,7 +2735,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
 
     private void setFieldValue(int index, String value, int screenId, int city, int state, int zip) {
         this.alertForm.setValue(index, value);
-        this.alertForm.item(index).setCursorAtEnd(false);
+        this.alertForm.getItem(index).setCursorAtEnd(false);
         this.updateDoneItem(screenId);
         this.updateLocationFields(city, state, zip);
     }
@@ -2748,8 +2748,8 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         // 4 scrolls an open list by a page. With the list closed it acts as back (2).
         if (command == 4) {
             this.inputScreen = this.alertForm.suggestionList();
-            if (this.inputScreen.isOpen()) {
-                this.inputScreen.scroll(UiHelper.theme.pageSize);
+            if (this.inputScreen.visible) {
+                this.inputScreen.scroll(UiHelper.renderer.pageSize);
                 return;
             }
             command = 2;
@@ -2759,10 +2759,10 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         if (command != 1008 && command != 2) {
             if (command == -101) {
                 if (this.searchWorker != null) {
-                    this.searchWorker.cancel();
+                    this.searchWorker.stopWorker();
                     this.searchWorker = null;
                 }
-                int selected = this.inputScreen.selected;
+                int selected = this.inputScreen.savedFocus;
                 String city = null;
                 String state;
                 if (kind == 32) {
@@ -2777,7 +2777,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     state = (String) this.searchResults.elementAt(selected);
                 }
                 this.popScreen();
-                this.alertForm = (AlertForm) ScreenState.activeDisplay();
+                this.alertForm = (AlertForm) ScreenState.currentDisplayable();
                 if (this.alertForm.selectedIndex == 9) {
                     if (kind == 32) {
                         this.alertForm.setValue(0, city);
@@ -2790,8 +2790,8 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     }
                     this.alertForm.setValue(2, state);
                     this.updateDoneItem(3);
-                    this.alertForm.item(3).setEnabled(false);
-                    if (((Widget) this.alertForm.item(4)).active) {
+                    this.alertForm.getItem(3).setEnabled(false);
+                    if (this.alertForm.getItem(4).visible) {
                         this.alertForm.focus(4);
                     }
                 } else if (this.alertForm.selectedIndex == 6) {
@@ -2800,24 +2800,24 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     }
                     this.alertForm.setValue(3, state);
                     this.updateDoneItem(6);
-                    this.alertForm.item(4).setEnabled(false);
-                    if (((Widget) this.alertForm.item(5)).active) {
+                    this.alertForm.getItem(4).setEnabled(false);
+                    if (this.alertForm.getItem(5).visible) {
                         this.alertForm.focus(5);
                     }
                 }
-                ScreenState.refresh();
+                ScreenState.flushDisplay();
                 // The pick submits the form at once when Done is shown, or on the city form when a
                 // city was picked or a state was picked with a city already entered.
-                if (this.alertForm.selectedIndex == 3 && ((Widget) this.alertForm.item(4)).active
-                        || this.alertForm.selectedIndex == 6 && ((Widget) this.alertForm.item(5)).active
-                        || this.alertForm.selectedIndex == 9 && (kind == 32 || this.alertForm.item(0).getText().length() > 0 && kind == 34)) {
-                    this.onScreenCommand(this.alertForm, 203);
+                if (this.alertForm.selectedIndex == 3 && this.alertForm.getItem(4).visible
+                        || this.alertForm.selectedIndex == 6 && this.alertForm.getItem(5).visible
+                        || this.alertForm.selectedIndex == 9 && (kind == 32 || this.alertForm.getItem(0).getText().length() > 0 && kind == 34)) {
+                    this.handleExtraCommand(this.alertForm, 203);
                 }
                 return;
             }
             if (command == -100) {
                 String text;
-                if ((text = this.alertForm.inputAt(0)).equals(this.lastQuery)) {
+                if ((text = this.alertForm.getFieldText(0)).equals(this.lastQuery)) {
                     return;
                 }
                 this.lastQuery = text;
@@ -2833,23 +2833,23 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             return;
         }
         if (this.searchWorker != null) {
-            this.searchWorker.cancel();
+            this.searchWorker.stopWorker();
             this.searchWorker = null;
         }
-        String value = this.alertForm.valueAt(0);
+        String value = this.alertForm.getFieldValue(0);
         this.popScreen();
-        this.alertForm = (AlertForm) ScreenState.activeDisplay();
+        this.alertForm = (AlertForm) ScreenState.currentDisplayable();
         this.forceRefresh = false;
         if (this.alertForm.selectedIndex == 9) {
             int index = kind == 32 ? 0 : 1;
             this.alertForm.setValue(index, value);
-            this.alertForm.item(index).setCursorAtEnd(false);
+            this.alertForm.getItem(index).setCursorAtEnd(false);
         } else if (this.alertForm.selectedIndex == 3) {
             this.setFieldValue(kind == 32 ? 1 : 2, value, 3, 1, 2, 3);
         } else if (this.alertForm.selectedIndex == 6) {
             this.setFieldValue(kind == 32 ? 2 : 3, value, 6, 2, 3, 4);
         }
-        ScreenState.refresh();
+        ScreenState.flushDisplay();
     }
 
     private void startSearch(String text, int kind) {
@@ -2859,12 +2859,12 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             this.searchWorker.start();
         } else if (!this.searchWorker.running) {
             this.searchWorker.running = true;
-            this.searchWorker.kind = kind;
+            this.searchWorker.mode = kind;
             if (!this.searchWorker.isAlive()) {
                 this.searchWorker.start();
             }
         }
-        this.searchWorker.search(text);
+        this.searchWorker.enqueue(text);
     }
 
     /**
@@ -2872,27 +2872,27 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
      * and Done.
      */
     private void applySuggestions(int screenId, int city, int state, int zip, int done) {
-        String citySuggestion = this.alertForm.item(city).editor.suggestion;
-        String stateSuggestion = this.alertForm.item(state).editor.suggestion;
-        String zipSuggestion = this.alertForm.item(zip).editor.suggestion;
+        String citySuggestion = this.alertForm.getItem(city).editor.suggestion;
+        String stateSuggestion = this.alertForm.getItem(state).editor.suggestion;
+        String zipSuggestion = this.alertForm.getItem(zip).editor.suggestion;
         if (citySuggestion != null && citySuggestion.length() > 0 && stateSuggestion != null && stateSuggestion.length() > 0) {
-            this.alertForm.item(city).editor.accept(citySuggestion);
-            this.alertForm.item(state).editor.accept(stateSuggestion);
+            this.alertForm.getItem(city).editor.accept(citySuggestion);
+            this.alertForm.getItem(state).editor.accept(stateSuggestion);
         } else if (zipSuggestion != null && zipSuggestion.length() > 0) {
-            this.alertForm.item(zip).editor.accept(zipSuggestion);
+            this.alertForm.getItem(zip).editor.accept(zipSuggestion);
         }
         this.updateLocationFields(city, state, zip);
         this.updateDoneItem(screenId);
-        if (((Widget) this.alertForm.item(done)).active) {
+        if (this.alertForm.getItem(done).visible) {
             this.alertForm.focus(done);
         }
         this.clearSuggestions(city, state, zip);
     }
 
     private void clearSuggestions(int city, int state, int zip) {
-        this.alertForm.item(city).editor.setSuggestion("");
-        this.alertForm.item(state).editor.setSuggestion("");
-        this.alertForm.item(zip).editor.setSuggestion("");
+        this.alertForm.getItem(city).editor.setSuggestion("");
+        this.alertForm.getItem(state).editor.setSuggestion("");
+        this.alertForm.getItem(zip).editor.setSuggestion("");
     }
 
     /**
@@ -2900,17 +2900,17 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
      * caret goes to the end.
      */
     private void openSuggestions(int index, Object key, int screenId, int command, boolean cityMode) {
-        String text = this.alertForm.valueAt(index);
+        String text = this.alertForm.getFieldValue(index);
         this.airportSearch.put(key, text);
-        this.cursorAtEnd = this.alertForm.focusedField().isCursorAtEnd();
+        this.cursorAtEnd = this.alertForm.getSelectedItem().isCursorAtEnd();
         if (command == 1008) {
-            this.selectionEnd = this.alertForm.focusedField().getText().length();
+            this.selectionEnd = this.alertForm.getSelectedItem().getText().length();
         } else {
-            this.selectionEnd = this.alertForm.focusedField().getCaret();
+            this.selectionEnd = this.alertForm.getSelectedItem().getCaret();
         }
         this.cityMode = cityMode;
         this.replaceScreen(screenId);
-        ScreenState.refresh();
+        ScreenState.flushDisplay();
     }
 
     /**
@@ -2926,10 +2926,10 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         }
         if (positions != null && positions.size() != 0) {
             if (this.screenMode == 4) {
-                this.parent.onChildResult(this, 219);
+                this.parent.onChildEvent(this, 219);
                 return;
             }
-            CacheItem position = (CacheItem) positions.firstElement();
+            PersistentState position = (PersistentState) positions.firstElement();
             Location location;
             (location = new Location()).latitudeE5 = position.latitudeE5;
             location.longitudeE5 = position.longitudeE5;
@@ -2937,11 +2937,11 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             this.voiceInput = new StatusForm(this);
             // The found position is turned into an address. StatusForm reports the result through
             // onItemEvent.
-            this.voiceInput.lookup("" + position.lat, "" + position.lon);
+            this.voiceInput.setParam("" + position.lat, "" + position.lon);
             return;
         }
-        AppContext.gps.stop();
-        AppContext.gps.reset();
+        AppContext.gpsProvider.stop();
+        AppContext.gpsProvider.reset();
         this.alertForm.showMessage("GPS signal weak. Find better sky view.");
     }
 
@@ -2953,12 +2953,12 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             this.loader.cancelled = true;
             this.loader = null;
         }
-        AppContext.gps.stop();
-        AppContext.gps.reset();
+        AppContext.gpsProvider.stop();
+        AppContext.gpsProvider.reset();
         if (this.screenMode == 4) {
-            this.parent.onChildResult(this, 219);
+            this.parent.onChildEvent(this, 219);
         }
-        ScreenState.showError(ScreenState.lastError());
+        ScreenState.showMessage(ScreenState.gpsWeakMessage());
     }
 
     /**
@@ -2984,8 +2984,8 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
     private void chooseInput(int screenId) {
         if (screenId == 11) {
             int searchMode;
-            if ((searchMode = PrefFlags.intPrefs[12]) == 0) {
-                this.showScreen(screenId);
+            if ((searchMode = PrefFlags.values[12]) == 0) {
+                this.openScreen(screenId);
             } else {
                 if (searchMode != 2) {
                     if (searchMode == 1) {
@@ -2998,12 +2998,12 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             }
         } else {
             int inputMode;
-            if ((inputMode = PrefFlags.intPrefs[11]) == 0) {
-                this.showScreen(screenId);
+            if ((inputMode = PrefFlags.values[11]) == 0) {
+                this.openScreen(screenId);
                 return;
             }
             if (inputMode == 2) {
-                this.showScreen(typedScreen(screenId));
+                this.openScreen(typedScreen(screenId));
                 return;
             }
             if (inputMode == 1) {
@@ -3073,8 +3073,8 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
     private void startVoiceInput(int screenId) {
         boolean search = false;
         int voiceMode;
-        if ((voiceMode = PrefFlags.intPrefs[10]) == 1) {
-            this.showScreen(voiceScreenFor(screenId));
+        if ((voiceMode = PrefFlags.values[10]) == 1) {
+            this.openScreen(voiceScreenFor(screenId));
             return;
         }
         if (voiceMode == 0) {

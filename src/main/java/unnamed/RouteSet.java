@@ -14,37 +14,37 @@ public final class RouteSet implements RouteLeg {
 
     public int phase;
 
-    public final RouteStep getSegment(int index) {
+    public final RouteStep getStep(int index) {
         if (segments == null) {
             return null;
         }
         return segments[index];
     }
 
-    public final int getSegmentCount() {
+    public final int stepCount() {
         if (segments == null) {
             return 0;
         }
         return segments.length;
     }
 
-    public final int getLevel() {
+    public final int getId() {
         return level;
     }
 
-    public final long getTimestamp() {
+    public final long getLegId() {
         return timestamp;
     }
 
-    public final int getSampleCount() {
+    public final int getLow() {
         return sampleCount;
     }
 
-    public final int getDepth() {
+    public final int getHigh() {
         return depth;
     }
 
-    public final int getPhase() {
+    public final int getMaxDeviation() {
         return phase;
     }
 
@@ -66,7 +66,7 @@ public final class RouteSet implements RouteLeg {
         for (int i = 1; i < segments.length; i++) {
             segments[i].link = linkCost(segments[i], segments[i - 1]);
         }
-        phase = cfg.settings[21];
+        phase = cfg.profileValues[21];
     }
 
     /**
@@ -108,10 +108,10 @@ public final class RouteSet implements RouteLeg {
     }
 
     private static int linkCost(RouteStep b, RouteStep a) {
-        byte bt = b.kind;
-        byte at = a.kind;
-        int[] cfg = ConfigStore.getInstance().settings;
-        // Two segments both of kind 1 or 2 link at no cost.
+        byte bt = b.type;
+        byte at = a.type;
+        int[] cfg = ConfigStore.getInstance().profileValues;
+        // Two segments both of type 1 or 2 link at no cost.
         if ((bt == 1 || bt == 2) && (at == 1 || at == 2)) {
             return 0;
         }

@@ -10,18 +10,18 @@ public final class RouteSmoother {
 	private static Vector buildSmoothedPath(Coordinate position,
 			RouteLeg currentLeg, ArrowListener arrowListener, int worldX,
 			int worldY, long rotation) {
-		if (position != null && currentLeg != null && position.size() > 1
+		if (position != null && currentLeg != null && position.pointCount() > 1
 				&& position.group != null) {
 			Vector path = new Vector();
 
 			// All coordinate lists of every step in the leg are collected into one flat list in
 			// step order. Steps or coordinate lists that are null are skipped.
-			for (int stepIndex = 0; stepIndex < currentLeg.size(); ++stepIndex) {
+			for (int stepIndex = 0; stepIndex < currentLeg.stepCount(); ++stepIndex) {
 				RouteStep step;
-				if ((step = currentLeg.step(stepIndex)) != null
-						&& step.coords != null) {
-					for (int coordIndex = 0; coordIndex < step.coords.length; ++coordIndex) {
-						path.addElement(step.coords[coordIndex]);
+				if ((step = currentLeg.getStep(stepIndex)) != null
+						&& step.coordinates != null) {
+					for (int coordIndex = 0; coordIndex < step.coordinates.length; ++coordIndex) {
+						path.addElement(step.coordinates[coordIndex]);
 					}
 				}
 			}
@@ -45,7 +45,7 @@ public final class RouteSmoother {
 			if ((pathElement = path.elementAt(index)) == position
 					&& index < path.size() - 1
 					&& (nextPosition = (Coordinate) path.elementAt(index + 1))
-							.size() > 1) {
+							.pointCount() > 1) {
 				// When the next list has the same group as the current one, it is treated as the
 				// same stretch and the search goes on from there.
 				if (position.group == nextPosition.group
@@ -58,29 +58,29 @@ public final class RouteSmoother {
 				int[] vertex1;
 				// The arrow starts three points before the end of the current list, or at the
 				// midpoint of the previous list's last segment when that list has the same label.
-				if (position.size() > 2) {
-					vertex1 = new int[] { position.x(position.size() - 3),
-							position.y(position.size() - 3) };
+				if (position.pointCount() > 2) {
+					vertex1 = new int[] { position.getX(position.pointCount() - 3),
+							position.getY(position.pointCount() - 3) };
 				} else if (index != 0) {
 					Coordinate prevPosition;
 					if ((prevPosition = (Coordinate) path.elementAt(index - 1))
-							.size() > 1
+							.pointCount() > 1
 							&& position.label.equals(prevPosition.label)) {
 						vertex1 = new int[] {
-								prevPosition.x(prevPosition.size() - 2)
-										+ prevPosition.x(prevPosition.size() - 1) >> 1,
-								(prevPosition.y(prevPosition.size() - 2))
+								prevPosition.getX(prevPosition.pointCount() - 2)
+										+ prevPosition.getX(prevPosition.pointCount() - 1) >> 1,
+								(prevPosition.getY(prevPosition.pointCount() - 2))
 										+ (prevPosition
-												.y(prevPosition.size() - 1)) >> 1 };
+												.getY(prevPosition.pointCount() - 1)) >> 1 };
 					} else {
-						vertex1 = new int[] { position.x(0), position.y(0) };
+						vertex1 = new int[] { position.getX(0), position.getY(0) };
 					}
 				} else {
-					vertex1 = new int[] { position.x(0), position.y(0) };
+					vertex1 = new int[] { position.getX(0), position.getY(0) };
 				}
 
-				int[] vertex2 = new int[] { nextPosition.x(0),
-						nextPosition.y(0) };
+				int[] vertex2 = new int[] { nextPosition.getX(0),
+						nextPosition.getY(0) };
 				// The start is pulled toward the next list's first point until the two are at most
 				// 80 units apart.
 				clampDistance(vertex1, vertex2, 80);
@@ -93,31 +93,31 @@ public final class RouteSmoother {
 				// A short next list, no longer than 80 units from start to end, is taken whole
 				// plus one point of the list after it. A longer one contributes only its second
 				// point, pulled to within 60 units.
-				if (Geometry.length(
+				if (Geometry.distance(
 						(vertex4 = new int[] {
-								nextPosition.x(nextPosition.size() - 1),
-								nextPosition.y(nextPosition.size() - 1) })[0]
+								nextPosition.getX(nextPosition.pointCount() - 1),
+								nextPosition.getY(nextPosition.pointCount() - 1) })[0]
 								- vertex2[0],
 						vertex4[1] - vertex2[1]) <= 80) {
-					for (int coordIndex = 1; coordIndex < nextPosition.size(); ++coordIndex) {
+					for (int coordIndex = 1; coordIndex < nextPosition.pointCount(); ++coordIndex) {
 						smoothedPath.addElement(new int[] {
-								nextPosition.x(coordIndex),
-								nextPosition.y(coordIndex) });
+								nextPosition.getX(coordIndex),
+								nextPosition.getY(coordIndex) });
 					}
 
 					smoothedPath.addElement(vertex4);
 					if (index + 2 < path.size()) {
 						Coordinate nextAfterNext;
 						if ((nextAfterNext = (Coordinate) path
-								.elementAt(index + 2)).size() > 1) {
+								.elementAt(index + 2)).pointCount() > 1) {
 							smoothedPath.addElement(new int[] {
-									nextAfterNext.x(1), nextAfterNext.y(1) });
+									nextAfterNext.getX(1), nextAfterNext.getY(1) });
 						}
 					}
 				} else {
 					int[] vertex5;
-					clampDistance(vertex5 = new int[] { nextPosition.x(1),
-							nextPosition.y(1) }, vertex2, 60);
+					clampDistance(vertex5 = new int[] { nextPosition.getX(1),
+							nextPosition.getY(1) }, vertex2, 60);
 					smoothedPath.addElement(vertex5);
 				}
 
@@ -163,7 +163,7 @@ public final class RouteSmoother {
 				// Segments longer than 150 use 60 as their length, so the tip moves half the
 				// segment vector. Otherwise it moves 30 units. For example, a last segment of
 				// (100,0) puts the tip 30 units past the end.
-				if ((segmentLength = Geometry.length(deltaX, deltaY)) > 150) {
+				if ((segmentLength = Geometry.distance(deltaX, deltaY)) > 150) {
 					segmentLength = 60;
 				}
 
@@ -183,7 +183,7 @@ public final class RouteSmoother {
 				Vector rightOutline = new Vector();
 				// The body is 40 units wide, offset 20 units to each side. The head corners at
 				// line 181 use 38 units.
-				PathSmoother.computeOffsets(smoothedPath, 20, leftOutline, rightOutline);
+				Element.computeOffsets(smoothedPath, 20, leftOutline, rightOutline);
 				smoothCorners(leftOutline, true);
 				smoothCorners(rightOutline, false);
 
@@ -202,7 +202,7 @@ public final class RouteSmoother {
 
 				Vector leftTip = new Vector();
 				Vector rightTip = new Vector();
-				PathSmoother.computeOffsets(smoothedPath, 38, leftTip, rightTip);
+				Element.computeOffsets(smoothedPath, 38, leftTip, rightTip);
 				leftOutline.addElement(leftTip.elementAt(leftTip.size() - 1));
 				leftOutline.addElement(vertex7);
 				leftOutline.addElement(rightTip.elementAt(rightTip.size() - 1));
@@ -268,7 +268,7 @@ public final class RouteSmoother {
 				&& point2.length >= 2) {
 			// Each halving moves point1 toward point2 and halves their distance, so the recursion
 			// always ends. For example, distances 200 and then 100 with max 80 end at 50.
-			if (Geometry.length(point1[0] - point2[0], point1[1] - point2[1]) > maxDistance) {
+			if (Geometry.distance(point1[0] - point2[0], point1[1] - point2[1]) > maxDistance) {
 				point1[0] = point1[0] + point2[0] >> 1;
 				point1[1] = point1[1] + point2[1] >> 1;
 				clampDistance(point1, point2, maxDistance);
@@ -385,7 +385,7 @@ public final class RouteSmoother {
 
 			// Check current step type
 			int currentIndex = navigationState.segmentIndex;
-			RouteStep currentStep = currentLeg.step(currentIndex);
+			RouteStep currentStep = currentLeg.getStep(currentIndex);
 
 			// Steps of type 4 get special handling
 			if (currentStep.type == 4) {
@@ -394,9 +394,9 @@ public final class RouteSmoother {
 				}
 
 				// Validate precondition
-				if (currentStep == null || currentIndex == currentLeg.size() - 1
-						|| currentStep.coords == null
-						|| currentStep.coords.length == 0) {
+				if (currentStep == null || currentIndex == currentLeg.stepCount() - 1
+						|| currentStep.coordinates == null
+						|| currentStep.coordinates.length == 0) {
 					return null;
 				}
 
@@ -406,46 +406,46 @@ public final class RouteSmoother {
 
 				// The two steps count as one direct path when the last point of this step's last
 				// coordinate list equals the last point of the next step's.
-				if (currentLeg.size() > currentIndex + 1) {
-					nextStep = currentLeg.step(currentIndex + 1);
-					if (nextStep != null && nextStep.coords != null) {
-						Coordinate currentEnd = currentStep.coords[currentStep.coords.length - 1];
-						Coordinate nextEnd = nextStep.coords[nextStep.coords.length - 1];
+				if (currentLeg.stepCount() > currentIndex + 1) {
+					nextStep = currentLeg.getStep(currentIndex + 1);
+					if (nextStep != null && nextStep.coordinates != null) {
+						Coordinate currentEnd = currentStep.coordinates[currentStep.coordinates.length - 1];
+						Coordinate nextEnd = nextStep.coordinates[nextStep.coordinates.length - 1];
 						// Check if steps end at same location
-						int currentX = currentEnd.x(currentEnd.size() - 1);
-						int currentY = currentEnd.y(currentEnd.size() - 1);
-						int nextX = nextEnd.x(nextEnd.size() - 1);
-						int nextY = nextEnd.y(nextEnd.size() - 1);
+						int currentX = currentEnd.getX(currentEnd.pointCount() - 1);
+						int currentY = currentEnd.getY(currentEnd.pointCount() - 1);
+						int nextX = nextEnd.getX(nextEnd.pointCount() - 1);
+						int nextY = nextEnd.getY(nextEnd.pointCount() - 1);
 						shouldUseDirectPath = (currentX == nextX && currentY == nextY);
 					}
 				}
 
 				// Validate next step coordinates
-				if (!shouldUseDirectPath && currentLeg.size() > currentIndex + 1) {
-					nextStep = currentLeg.step(currentIndex + 1);
-					if (nextStep != null && nextStep.coords != null) {
-						Coordinate currentEnd = currentStep.coords[currentStep.coords.length - 1];
-						Coordinate nextStart = nextStep.coords[0];
-						Coordinate nextEnd = nextStep.coords[nextStep.coords.length - 1];
+				if (!shouldUseDirectPath && currentLeg.stepCount() > currentIndex + 1) {
+					nextStep = currentLeg.getStep(currentIndex + 1);
+					if (nextStep != null && nextStep.coordinates != null) {
+						Coordinate currentEnd = currentStep.coordinates[currentStep.coordinates.length - 1];
+						Coordinate nextStart = nextStep.coordinates[0];
+						Coordinate nextEnd = nextStep.coordinates[nextStep.coordinates.length - 1];
 
 						// Check if ends lie within 3 units of each other
-						int currentX = currentEnd.x(currentEnd.size() - 1);
-						int currentY = currentEnd.y(currentEnd.size() - 1);
-						int nextEndX = nextEnd.x(nextEnd.size() - 1);
-						int nextEndY = nextEnd.y(nextEnd.size() - 1);
+						int currentX = currentEnd.getX(currentEnd.pointCount() - 1);
+						int currentY = currentEnd.getY(currentEnd.pointCount() - 1);
+						int nextEndX = nextEnd.getX(nextEnd.pointCount() - 1);
+						int nextEndY = nextEnd.getY(nextEnd.pointCount() - 1);
 						shouldUseDirectPath = (Math.abs(currentX - nextEndX) < 3 && Math
 								.abs(currentY - nextEndY) < 3);
 
 						// Otherwise compare the second point of the next step with
 						// the second-to-last point of the current step
-						if (!shouldUseDirectPath && nextStart.size() > 1
-								&& currentEnd.size() > 1) {
-							int nextStartX = nextStart.x(1);
-							int nextStartY = nextStart.y(1);
+						if (!shouldUseDirectPath && nextStart.pointCount() > 1
+								&& currentEnd.pointCount() > 1) {
+							int nextStartX = nextStart.getX(1);
+							int nextStartY = nextStart.getY(1);
 							int currentStartX = currentEnd
-									.x(currentEnd.size() - 2);
+									.getX(currentEnd.pointCount() - 2);
 							int currentStartY = currentEnd
-									.y(currentEnd.size() - 2);
+									.getY(currentEnd.pointCount() - 2);
 							shouldUseDirectPath = (Math
 									.abs(nextStartX - currentStartX) < 3 && Math
 									.abs(nextStartY - currentStartY) < 3);
@@ -462,20 +462,20 @@ public final class RouteSmoother {
 					return lastResult;
 				}
 
-				if (currentLeg.size() < currentIndex + 2) {
+				if (currentLeg.stepCount() < currentIndex + 2) {
 					return null;
 				}
 
 				// The arrow runs from the end of this step into the start of the step two places
 				// further on, so that step must exist and hold at least one coordinate list.
-				RouteStep followingStep = currentLeg.step(currentIndex + 2);
-				if (followingStep == null || followingStep.coords == null
-						|| followingStep.coords.length == 0) {
+				RouteStep followingStep = currentLeg.getStep(currentIndex + 2);
+				if (followingStep == null || followingStep.coordinates == null
+						|| followingStep.coordinates.length == 0) {
 					return null;
 				}
 
-				Coordinate currentEnd = currentStep.coords[currentStep.coords.length - 1];
-				Coordinate followingStart = followingStep.coords[0];
+				Coordinate currentEnd = currentStep.coordinates[currentStep.coordinates.length - 1];
+				Coordinate followingStart = followingStep.coordinates[0];
 
 				// Create offset paths for left and right sides
 				Vector leftOffsetPath = new Vector();
@@ -619,7 +619,7 @@ public final class RouteSmoother {
 						.elementAt(smoothedRightSegments.size() - 1));
 				pivotPoint = (int[]) ((int[]) smoothedRightSegments
 						.elementAt(smoothedRightSegments.size() - 2));
-				int segmentLength = Geometry.length(lastPoint[0] - pivotPoint[0],
+				int segmentLength = Geometry.distance(lastPoint[0] - pivotPoint[0],
 						lastPoint[1] - pivotPoint[1]);
 				// The tip lies beyond the last point along the final segment at offset*30/17
 				// units, about 17 units when offset is 10. A final segment of length zero makes
@@ -751,7 +751,7 @@ public final class RouteSmoother {
 		int shiftX = 0;
 		int shiftY = 0;
 		int length;
-		if ((length = Geometry.length(deltaX, deltaY)) != 0) {
+		if ((length = Geometry.distance(deltaX, deltaY)) != 0) {
 			// The products are taken in long so that large coordinates times distance cannot
 			// overflow int.
 			shiftX = (int) ((long) deltaY * distance / length);
@@ -847,29 +847,29 @@ public final class RouteSmoother {
 	private static int addOffsetPoints(Coordinate coords, Vector result,
 			int maxLength, int currentLength, boolean reverse) {
 		// Fewer than two points give no output, and the length used so far comes back unchanged.
-		if (coords == null || coords.xs == null || coords.size() < 2) {
+		if (coords == null || coords.coords == null || coords.pointCount() < 2) {
 			return currentLength;
 		}
 
 		int pointCount = 0;
 		// With reverse set, the walk goes forward from index 0; otherwise it goes backward from
 		// the last point.
-		int startIndex = reverse ? 0 : coords.size() - 1;
+		int startIndex = reverse ? 0 : coords.pointCount() - 1;
 
 		// Process each point in the coordinate sequence
 		while (true) {
-			if (!(reverse && startIndex < coords.size())
+			if (!(reverse && startIndex < coords.pointCount())
 					&& !(!reverse && startIndex >= 0)) {
 				break;
 			}
 
-			int x = coords.x(startIndex);
-			int y = coords.y(startIndex);
+			int x = coords.getX(startIndex);
+			int y = coords.getY(startIndex);
 
 			// If we've already added points, check distance limit
 			if (pointCount > 0) {
-				int prevX = coords.x(startIndex + (reverse ? -1 : 1));
-				int prevY = coords.y(startIndex + (reverse ? -1 : 1));
+				int prevX = coords.getX(startIndex + (reverse ? -1 : 1));
+				int prevY = coords.getY(startIndex + (reverse ? -1 : 1));
 				int segmentLength = Geometry.distance(prevX, prevY, x, y);
 
 				// If the accumulated length would exceed the limit, interpolate the end point

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
@@ -65,10 +67,14 @@ public abstract class ScreenState implements ScreenListener {
      */
     public void popScreen(boolean pause) {
         ScreenStack stack = DisplayManager.getDelegate();
-        if (depth <= 0 || stack.size() == 0) {
+        if (depth <= 0) {
             return;
         }
         depth--;
+        // the stack may have been cleared under this controller
+        if (stack.size() == 0) {
+            return;
+        }
         if (pause) {
             stack.pop();
         } else {
@@ -93,7 +99,6 @@ public abstract class ScreenState implements ScreenListener {
         while (depth > 0) {
             popScreen();
         }
-        depth = 0;
     }
 
     /**
@@ -101,9 +106,10 @@ public abstract class ScreenState implements ScreenListener {
      * parent is told with -3.
      */
     public void goBack() {
+        int before = depth;
         popScreen();
         flushDisplay();
-        if (depth == 0 && parent != null) {
+        if (before > 0 && depth == 0 && parent != null) {
             parent.onChildEvent(this, -3);
         }
     }
@@ -209,6 +215,30 @@ public abstract class ScreenState implements ScreenListener {
         if (screen != null) {
             screen.closeActivePopups();
         }
+    }
+
+    /**
+     * Shows the prompts a reply left in the model (NetworkModel.DEFAULT_SIZE, one TxNode each,
+     * text in message 0) in one dialog; false when no screen can show them.
+     */
+    public static boolean checkResults(Alert model) {
+        GameScreen screen = currentScreen();
+        Vector prompts = (Vector) model.get(NetworkModel.DEFAULT_SIZE);
+        if (screen == null || prompts == null) {
+            return false;
+        }
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < prompts.size(); i++) {
+            TxNode prompt = (TxNode) prompts.elementAt(i);
+            if (prompt.getMessageCount() > 0) {
+                if (text.length() > 0) {
+                    text.append('\n');
+                }
+                text.append(prompt.getMessage(0));
+            }
+        }
+        screen.showMessage(text.toString());
+        return true;
     }
 
     public static void showGpsWait() {

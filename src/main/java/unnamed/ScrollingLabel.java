@@ -50,7 +50,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
         this.mode = 0;
         // Every constructor repeats the same defaults by hand, so a default changed in one must be
         // changed in all of them.
-        this.defaultFontId = UiContext.renderer.defaultFontId;
+        this.defaultFontId = UiHelper.renderer.defaultFontId;
         this.bgColor = -1;
         this.highlightColor = 0;
         this.selectedBgColor = 255;
@@ -58,7 +58,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
         this.textColor = 8421504;
         this.textColorOverride = -1;
         this.wrapping = false;
-        this.lineSpacing = UiContext.renderer.lineSpacing;
+        this.lineSpacing = UiHelper.renderer.lineSpacing;
         this.scrollDelay = 200;
         this.scrollDirection = -1;
         this.hasSecondPart = false;
@@ -73,7 +73,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
 
     public ScrollingLabel(final String s) {
         this.mode = 0;
-        this.defaultFontId = UiContext.renderer.defaultFontId;
+        this.defaultFontId = UiHelper.renderer.defaultFontId;
         this.bgColor = -1;
         this.highlightColor = 0;
         this.selectedBgColor = 255;
@@ -81,7 +81,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
         this.textColor = 8421504;
         this.textColorOverride = -1;
         this.wrapping = false;
-        this.lineSpacing = UiContext.renderer.lineSpacing;
+        this.lineSpacing = UiHelper.renderer.lineSpacing;
         this.scrollDelay = 200;
         this.scrollDirection = -1;
         this.hasSecondPart = false;
@@ -96,7 +96,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
 
     public ScrollingLabel(final String s, final int n) {
         this.mode = 0;
-        this.defaultFontId = UiContext.renderer.defaultFontId;
+        this.defaultFontId = UiHelper.renderer.defaultFontId;
         this.bgColor = -1;
         this.highlightColor = 0;
         this.selectedBgColor = 255;
@@ -104,7 +104,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
         this.textColor = 8421504;
         this.textColorOverride = -1;
         this.wrapping = false;
-        this.lineSpacing = UiContext.renderer.lineSpacing;
+        this.lineSpacing = UiHelper.renderer.lineSpacing;
         this.scrollDelay = 200;
         this.scrollDirection = -1;
         this.hasSecondPart = false;
@@ -123,7 +123,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
 
     public ScrollingLabel(final String s, final int n, final int width) {
         this.mode = 0;
-        this.defaultFontId = UiContext.renderer.defaultFontId;
+        this.defaultFontId = UiHelper.renderer.defaultFontId;
         this.bgColor = -1;
         this.highlightColor = 0;
         this.selectedBgColor = 255;
@@ -131,7 +131,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
         this.textColor = 8421504;
         this.textColorOverride = -1;
         this.wrapping = false;
-        this.lineSpacing = UiContext.renderer.lineSpacing;
+        this.lineSpacing = UiHelper.renderer.lineSpacing;
         this.scrollDelay = 200;
         this.scrollDirection = -1;
         this.hasSecondPart = false;
@@ -148,7 +148,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
 
     public ScrollingLabel(final String text, final int fontId, final String secondText, final int secondFontId) {
         this.mode = 0;
-        this.defaultFontId = UiContext.renderer.defaultFontId;
+        this.defaultFontId = UiHelper.renderer.defaultFontId;
         this.bgColor = -1;
         this.highlightColor = 0;
         this.selectedBgColor = 255;
@@ -156,7 +156,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
         this.textColor = 8421504;
         this.textColorOverride = -1;
         this.wrapping = false;
-        this.lineSpacing = UiContext.renderer.lineSpacing;
+        this.lineSpacing = UiHelper.renderer.lineSpacing;
         this.scrollDelay = 200;
         this.scrollDirection = -1;
         this.hasSecondPart = false;
@@ -175,14 +175,14 @@ public final class ScrollingLabel extends Widget implements Runnable {
         // Width is the sum of both parts measured in their own fonts, and height is the taller of
         // the two, so mixed font sizes fit without clipping. setText is not called here, so lines
         // stays null and multiLine stays false.
-        this.width = UiContext.getCachedFont(fontId).stringWidth(text) + UiContext.getCachedFont(secondFontId).stringWidth(secondText);
-        this.height = Math.max(UiContext.getCachedFont(fontId).height, UiContext.getCachedFont(secondFontId).height);
+        this.width = UiHelper.getCachedFont(fontId).stringWidth(text) + UiHelper.getCachedFont(secondFontId).stringWidth(secondText);
+        this.height = Math.max(UiHelper.getCachedFont(fontId).height, UiHelper.getCachedFont(secondFontId).height);
         this.wrapping = false;
     }
 
     public ScrollingLabel(final String s, final boolean b) {
         this.mode = 0;
-        this.defaultFontId = UiContext.renderer.defaultFontId;
+        this.defaultFontId = UiHelper.renderer.defaultFontId;
         this.bgColor = -1;
         this.highlightColor = 0;
         this.selectedBgColor = 255;
@@ -190,7 +190,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
         this.textColor = 8421504;
         this.textColorOverride = -1;
         this.wrapping = false;
-        this.lineSpacing = UiContext.renderer.lineSpacing;
+        this.lineSpacing = UiHelper.renderer.lineSpacing;
         this.scrollDelay = 200;
         this.scrollDirection = -1;
         this.hasSecondPart = false;
@@ -205,7 +205,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
 
     public ScrollingLabel(final Image image) {
         this.mode = 0;
-        this.defaultFontId = UiContext.renderer.defaultFontId;
+        this.defaultFontId = UiHelper.renderer.defaultFontId;
         this.bgColor = -1;
         this.highlightColor = 0;
         this.selectedBgColor = 255;
@@ -213,7 +213,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
         this.textColor = 8421504;
         this.textColorOverride = -1;
         this.wrapping = false;
-        this.lineSpacing = UiContext.renderer.lineSpacing;
+        this.lineSpacing = UiHelper.renderer.lineSpacing;
         this.scrollDelay = 200;
         this.scrollDirection = -1;
         this.hasSecondPart = false;
@@ -249,7 +249,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
      * then passed on to the base class as an alignment.
      */
     public final void setAlignment(final int n) {
-        if (n >= 0 && n < UiContext.renderer.fonts.length) {
+        if (n >= 0 && n < UiHelper.renderer.fonts.length) {
             this.fontId = n;
             this.updateSize();
         }
@@ -271,22 +271,22 @@ public final class ScrollingLabel extends Widget implements Runnable {
 
     public final void updateSize() {
         if (this.wrapping) {
-            this.lines = UiContext.wrapTextWithFont(this.text, this.fontId, this.width);
+            this.lines = UiHelper.wrapTextWithFont(this.text, this.fontId, this.width);
             final int size;
             if ((size = this.lines.size()) <= 1) {
-                this.height = UiContext.getCachedFont(this.fontId).height;
+                this.height = UiHelper.getCachedFont(this.fontId).height;
                 this.multiLine = false;
             } else {
                 // The spacing counts only the gaps between lines. For example, 3 lines of a 12 px
                 // font with 2 px spacing gives 3*12 + 2*2 = 40.
-                this.height = UiContext.getCachedFont(this.fontId).height * size + this.lineSpacing * (this.lines.size() - 1);
+                this.height = UiHelper.getCachedFont(this.fontId).height * size + this.lineSpacing * (this.lines.size() - 1);
                 this.multiLine = true;
             }
         } else {
             // Without wrapping the widget shrinks or grows to fit the text exactly, so any width
             // set earlier is overwritten.
-            this.width = UiContext.getCachedFont(this.fontId).stringWidth(this.text);
-            this.height = UiContext.getCachedFont(this.fontId).height;
+            this.width = UiHelper.getCachedFont(this.fontId).stringWidth(this.text);
+            this.height = UiHelper.getCachedFont(this.fontId).height;
         }
     }
 
@@ -308,7 +308,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
             if (this.text == null) {
                 return;
             }
-            final TextItem font = UiContext.getCachedFont(this.fontId);
+            final TextItem font = UiHelper.getCachedFont(this.fontId);
             final ImageItem parent;
             final int n;
             // The text colour depends on focus. The focused label uses the selected colours. Its
@@ -360,13 +360,13 @@ public final class ScrollingLabel extends Widget implements Runnable {
                 }
             } else if (this.fontId == 9) {
                 font.style = TextItem.STYLE_ITALIC;
-                font.icon = ImageLoader.loadImage(UiContext.config.fontIconKey);
+                font.icon = ImageLoader.loadImage(UiHelper.config.fontIconKey);
                 font.offsetX = this.posX;
                 font.offsetY = this.posY;
             }
             if (this.multiLine) {
                 final int height;
-                final int n2 = (height = UiContext.getCachedFont(this.fontId).height) * this.lines.size();
+                final int n2 = (height = UiHelper.getCachedFont(this.fontId).height) * this.lines.size();
                 final int lineSpacing = this.lineSpacing;
                 final int lineSpacing2 = this.lineSpacing;
                 String s = null;
@@ -390,10 +390,10 @@ public final class ScrollingLabel extends Widget implements Runnable {
                 if (this.scrolling) {
                     if (this.hasSecondPart) {
                         final TextItem font2;
-                        (font2 = UiContext.getCachedFont(this.fontId)).draw(
+                        (font2 = UiHelper.getCachedFont(this.fontId)).draw(
                                 graphics, this.scrollOffset, (this.height - font2.height) / 2, this.text, n, 20);
                         final TextItem font3;
-                        (font3 = UiContext.getCachedFont(this.secondFontId)).draw(graphics,
+                        (font3 = UiHelper.getCachedFont(this.secondFontId)).draw(graphics,
                                 this.scrollOffset + font2.stringWidth(this.text), (this.height - font3.height) / 2, this.secondText, n, 20);
                         return;
                     }
@@ -406,11 +406,11 @@ public final class ScrollingLabel extends Widget implements Runnable {
                     if (this.alignment2 == 0) {
                         if (this.hasSecondPart) {
                             final TextItem font4;
-                            (font4 = UiContext.getCachedFont(this.fontId)).draw(
+                            (font4 = UiHelper.getCachedFont(this.fontId)).draw(
                                     graphics, 0, (this.height - font4.height) / 2, this.text, n, 20);
                             final int stringWidth2 = font4.stringWidth(this.text);
                             final TextItem font5;
-                            (font5 = UiContext.getCachedFont(this.secondFontId)).draw(
+                            (font5 = UiHelper.getCachedFont(this.secondFontId)).draw(
                                     graphics, stringWidth2, (this.height - font5.height) / 2, this.secondText, n, 20);
                         } else {
                             font.draw(graphics, 0, 0, this.text, n, 20);
@@ -443,7 +443,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
         if (this.multiLine) {
             return;
         }
-        if (!this.hasSecondPart && UiContext.getCachedFont(this.fontId).stringWidth(this.text) < this.width) {
+        if (!this.hasSecondPart && UiHelper.getCachedFont(this.fontId).stringWidth(this.text) < this.width) {
             return;
         }
         if (this.scrolling) {
@@ -490,9 +490,9 @@ public final class ScrollingLabel extends Widget implements Runnable {
                 if ((gameScreen = this.getRootSurface()) != null && gameScreen.inputLocked) {
                     continue;
                 }
-                int n = UiContext.getCachedFont(this.fontId).stringWidth(this.text);
+                int n = UiHelper.getCachedFont(this.fontId).stringWidth(this.text);
                 if (this.hasSecondPart) {
-                    n += UiContext.getCachedFont(this.secondFontId).stringWidth(this.secondText);
+                    n += UiHelper.getCachedFont(this.secondFontId).stringWidth(this.secondText);
                 }
                 // The text bounces between offset 0 and -(n - width). At either end it pauses for
                 // four step delays before reversing. For example, with n = 150 and width = 100 it
@@ -532,7 +532,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
                 }
             }
         } catch (Throwable t) {
-            Logger.Log.logError(t);
+            ErrorReporter.Log.log(t);
         }
     }
 
@@ -543,7 +543,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
      */
     public final void truncateText() {
         final TextItem font;
-        final int stringWidth = (font = UiContext.getCachedFont(this.fontId)).stringWidth(this.text);
+        final int stringWidth = (font = UiHelper.getCachedFont(this.fontId)).stringWidth(this.text);
         if (this.width == 0) {
             this.text = "";
         } else if (stringWidth > this.width) {

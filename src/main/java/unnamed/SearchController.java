@@ -52,7 +52,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 	public Vector visibleItems;
 	public int firstItemIndex;
 	public boolean onRoute;
-	public RouteStop currentStop;
+	public RouteLeg currentStop;
 	public boolean atOrigin;
 	public Location currentPoint;
 	public RouteScreen pendingDialog;
@@ -118,9 +118,9 @@ public final class SearchController extends ScreenState implements LoadListener,
 	 */
 	private static void recomputeLayout() {	
 		int h;
-		itemsPerRow = ((h = ScreenMetrics.current.screenHeight) - ScreenMetrics.current.headerHeight) / ScreenMetrics.current.rowHeight;
+		itemsPerRow = ((h = UiHelper.renderer.screenHeight) - UiHelper.renderer.headerHeight) / UiHelper.renderer.rowHeight;
 		pageSize = itemsPerRow * columnCount;
-		itemsPerPage = (h - ScreenMetrics.current.headerHeight) / ScreenMetrics.current.reviewRowHeight;
+		itemsPerPage = (h - UiHelper.renderer.headerHeight) / UiHelper.renderer.reviewRowHeight;
 		pageStep = itemsPerPage * rowCount;		
 	}
 
@@ -234,12 +234,12 @@ public final class SearchController extends ScreenState implements LoadListener,
 
 			((AlertForm) this.screen).addSummary(summary.avgRating, (int) summary.ratingCount, summary.ratingEnabled, summary.updateTime,
 					summary.hasUserRated);
-			rateButton.focus();
+			rateButton.requestFocus();
 			break;
 		}
 		case 40:
 			this.screen = new AlertForm(true, 6);
-			((AlertForm) this.screen).setPageRows(itemsPerPage);
+			((AlertForm) this.screen).setPageSize(itemsPerPage);
 			this.reviewItems = (Vector) this.state.get(SearchHandler.itemKey);
 
 			for (int i = 0; i < this.reviewItems.size(); ++i) {
@@ -252,8 +252,8 @@ public final class SearchController extends ScreenState implements LoadListener,
 			break;
 		case 41: {
 			this.screen = new AlertForm();
-			((AlertForm) this.screen).addCommand(2, 1232);
-			((AlertForm) this.screen).addCommand(5, 1233);
+			((AlertForm) this.screen).setKey(2, 1232);
+			((AlertForm) this.screen).setKey(5, 1233);
 			Vector reviews;
 			int reviewCount = (reviews = (Vector) this.state.get(reviewListKey)).size();
 			((AlertForm) this.screen).totalReviews = reviewCount;
@@ -281,14 +281,14 @@ public final class SearchController extends ScreenState implements LoadListener,
 			}
 
 			((AlertForm) this.screen).addTextField(whatLabel, queryText, 4, 52);
-			((AlertForm) this.screen).getItem(0).inputBox.multiline = true;
+			((AlertForm) this.screen).getItem(0).editor.multiline = true;
 			// queryText has already been set to "" if absent, so the hint shows for any empty
 			// query.
 			if (queryText == null || queryText.equals("")) {
 				((AlertForm) this.screen).getItem(0).setHint("Optional");
 			}
 
-			((AlertForm) this.screen).getItem(0).setFocusable(true);
+			((AlertForm) this.screen).getItem(0).focusable = true;
 			String category;
 			if ((category = (String) this.state.get(categoryKey)) == null) {
 				category = "All Categories";
@@ -326,7 +326,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 			}
 
 			if (!matched && queryText != null && !queryText.equals("") || this.searchScreen != null) {
-				((AlertForm) this.screen).setFocusedIndex(3);
+				((AlertForm) this.screen).focus(3);
 			}
 			return this.screen;
 		}
@@ -369,14 +369,14 @@ public final class SearchController extends ScreenState implements LoadListener,
 		}
 
 		if (present == 0) {
-			form.addInputField(label, text, 4, -1, true, 50);
+			form.addSearchField(label, text, 4, -1, true, 50);
 		}
 
-		form.getItem(0).multiline = true;
-		form.getItem(0).setEditable(editable);
-		form.getItem(0).setFocusable(true);
-		form.setActive(0);
-		form.getItem(0).setMaxLength(this.lengthLimit);
+		form.getItem(0).editor.multiline = true;
+		form.getItem(0).editor.editable = editable;
+		form.getItem(0).focusable = true;
+		form.focus(0);
+		form.getItem(0).editor.maxLength = this.lengthLimit;
 		int buttonPresent = 0;
 		if (form.getItem(1) != null && form.getItem(1).kind == 2) {
 			buttonPresent = 1;
@@ -387,7 +387,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 		}
 
 		this.lastQuery = form.getFieldText(0);
-		this.suggestTask = form.getInputScreen();
+		this.suggestTask = form.suggestionList();
 		this.suggestTask.wrapping = true;
 		this.state.put(queryTextKey, text);
 		this.requestSuggestions(text, suggestMode);
@@ -400,11 +400,11 @@ public final class SearchController extends ScreenState implements LoadListener,
 	private void saveFieldValue(int fieldIndex, Object key, int nextScreen, int command) {
 		String value = ((AlertForm) this.screen).getFieldValue(fieldIndex);
 		this.state.put(key, value);
-		this.hasMoreResults = ((AlertForm) this.screen).getEditor().isEmptyInput();
+		this.hasMoreResults = ((AlertForm) this.screen).getSelectedItem().isEmptyInput();
 		if (command == 1008) {
-			this.lengthLimit = ((AlertForm) this.screen).getEditor().getText().length();
+			this.lengthLimit = ((AlertForm) this.screen).getSelectedItem().getText().length();
 		} else {
-			this.lengthLimit = ((AlertForm) this.screen).getEditor().getCaretPosition();
+			this.lengthLimit = ((AlertForm) this.screen).getSelectedItem().getCaret();
 		}
 
 		this.replaceScreen(nextScreen);
@@ -442,7 +442,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 
 
 			if (currentScreen == 39) {
-				NetworkManager.resetTimeout();
+				NetworkManager.getInstance().restoreTimeout();
 			}
 
 			if (currentScreen != 8 && currentScreen != 18) {
@@ -470,7 +470,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 
 		if (command == 54) {
 			if (currentScreen == 38) {
-				this.confirmScreen();
+				this.popAndFlush();
 			}
 			return;
 		}
@@ -496,7 +496,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 			if( pageNumber > 0 ) {
 				pageNumber-- ;
 				state.put( pageIndexKey, new Integer( 0 ) ) ;
-				refreshScreen( 1, currentScreen ) ;
+				popAndOpen( 1, currentScreen ) ;
 			}
 			return;
 		}
@@ -506,7 +506,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 			if( pageNumber > 0 ) {
 				pageNumber-- ;
 				state.put( pageIndexKey, new Integer( itemsPerRow - 1 ) ) ;
-				refreshScreen( 1, currentScreen ) ;
+				popAndOpen( 1, currentScreen ) ;
 			}
 			return;
 		}
@@ -514,7 +514,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 		// 1008 and -100 are text-entry events. A confirm on an empty search form opens the keyword
 		// entry screen 44 instead.
 		if (command != -100 && command != 1008) {
-			if (command == 4 && this.screen.selectedIndex == 43 && ((AlertForm) this.screen).itemCount() == 0) {
+			if (command == 4 && this.screen.selectedIndex == 43 && ((AlertForm) this.screen).getSelectedPosition() == 0) {
 				this.saveFieldValue(0, queryTextKey, 44, command);
 				return;
 			} 
@@ -531,11 +531,11 @@ public final class SearchController extends ScreenState implements LoadListener,
 					this.state.put(queryTextKey, text.trim());
 				}
 
-				this.onComplete2();
+				this.popScreen();
 				this.openScreen(43);
 				return;
 			}
-		} else if (currentScreen == 43 && ((AlertForm) this.screen).itemCount() == 0) {
+		} else if (currentScreen == 43 && ((AlertForm) this.screen).getSelectedPosition() == 0) {
 			this.saveFieldValue(0, queryTextKey, 44, command);
 			return;
 		}
@@ -555,7 +555,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 				this.state.put(routeNodeKey, node);
 				this.state.put(categoryKey, category);
 				this.history.push(new Long(ts));
-				this.onComplete2();
+				this.popScreen();
 				this.openScreen(43);
 				return;
 			}
@@ -599,7 +599,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 			}
 			pageNumber++;
 			this.state.put(pageIndexKey, new Integer(0));
-			this.refreshScreen(1, 8);
+			this.popAndOpen(1, 8);
 			return;
 		}
 		case 18: {
@@ -630,7 +630,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 
 				// The ad prompt applies only when the item count is a whole number of pages. The
 				// page's first item is the sponsored one, keyed by its update time.
-				if (command == 1235 && ((AlertForm) this.screen).itemCount() % itemsPerRow == 0) {
+				if (command == 1235 && ((AlertForm) this.screen).getSelectedPosition() % itemsPerRow == 0) {
 					PoiRatingInfo info;
 					Vector pageItems = this.state.getPageItems(this.pageNumber);
 					info = (PoiRatingInfo) pageItems.elementAt(0);
@@ -687,7 +687,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 			}
 			pageNumber++;
 			this.state.put(pageIndexKey,  new Integer(0));
-			this.refreshScreen(1, 18);
+			this.popAndOpen(1, 18);
 			return;
 		}
 		case 38:
@@ -697,7 +697,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 				ReviewSummary summary = (ReviewSummary) this.state.get(SearchHandler.listKey);
 				summary.userRating = selectedRating;
 				this.state.requestPosition(info.updateTime, selectedRating);
-				ScreenState.showStatusAlert(0, "Submit Rating ", null);
+				ScreenState.showLoading(0, "Submit Rating ", null);
 				return;
 			}
 			break;
@@ -817,7 +817,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 					}
 
 					this.lastQuery = text;
-					this.suggestTask = ((AlertForm) this.screen).getInputScreen();
+					this.suggestTask = ((AlertForm) this.screen).suggestionList();
 					this.requestSuggestions(text, 10);
 					return;
 				}
@@ -835,7 +835,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 				this.state.put(queryTextKey, text.trim());
 			}
 
-			this.onComplete2();
+			this.popScreen();
 			this.openScreen(43);
 			return;
 		}
@@ -854,7 +854,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 
 		switch (event) {
 		case 5:
-			this.refreshScreen(2, 0);
+			this.popAndOpen(2, 0);
 			this.screen.showMessage("Update poi catogary");
 			return;
 		case 6:
@@ -867,7 +867,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 				// Only searches started from the search form are added to the word history.
 				// Choosing a category clears this flag.
 				if (this.searchPending) {
-					HistoryStore.addSearchWord(queryText);
+					UserStore.addSearchWord(queryText);
 				}
 
 				if (this.state.get(searchIdKey) != null) {
@@ -914,7 +914,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 				this.currentOffset += pageSize;
 				this.state.put(offsetKey, new Integer(this.currentOffset));
 				this.state.put(pageIndexKey, new Integer(0));
-				this.refreshScreen(1, 8);
+				this.popAndOpen(1, 8);
 				return;
 			case 18:
 				++this.pageNumber;
@@ -932,7 +932,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 
 				this.state.put(offsetKey, new Integer(this.currentOffset));
 				this.state.put(pageIndexKey, new Integer(0));
-				this.refreshScreen(1, 18);
+				this.popAndOpen(1, 18);
 				return;
 			default:
 				return;
@@ -954,9 +954,9 @@ public final class SearchController extends ScreenState implements LoadListener,
 			this.openScreen(39);
 			return;
 		case 31: {
-			this.onComplete2();
+			this.popScreen();
 			PoiRatingInfo info;
-			HistoryStore.saveRecentPoi(info = (PoiRatingInfo) this.state.get(selectedItemKey));
+			UserStore.addRatedPoi(info = (PoiRatingInfo) this.state.get(selectedItemKey));
 			ReviewSummary summary;
 			if ((summary = (ReviewSummary) SearchHandler.itemCache.get(new Long(info.updateTime))) != null) {
 				// Folds the user's rating into the cached running average. For example, with a
@@ -974,10 +974,10 @@ public final class SearchController extends ScreenState implements LoadListener,
 			// The position value is in tenths, so 10 to 19 read as one star and get the singular
 			// message.
 			if ((temp = ((Integer) this.state.get(SearchHandler.positionKey)).intValue()) / 10 == 1) {
-				ScreenState.showAlert(temp / 10 + " star successfully submitted.", 2);
+				ScreenState.showMessage(temp / 10 + " star successfully submitted.", 2);
 				return;
 			}
-			ScreenState.showAlert(temp / 10 + " stars successfully submitted.", 2);
+			ScreenState.showMessage(temp / 10 + " stars successfully submitted.", 2);
 			return;
 		}
 		case 32:
@@ -990,17 +990,17 @@ public final class SearchController extends ScreenState implements LoadListener,
 			}
 
 			if (currentScreen == 41) {
-				this.refreshScreen(1, 41);
+				this.popAndOpen(1, 41);
 				return;
 			}
 			break;
 		case 35:
-			ScreenState.hideAlert();
-			ScreenState.showAlert("Text msg will be sent to you with link.", 2);
+			ScreenState.hideLoading();
+			ScreenState.showMessage("Text msg will be sent to you with link.", 2);
 			return;
 		case 36:
-			ScreenState.hideAlert();
-			ScreenState.showAlert("Send me ad link fail", 2);
+			ScreenState.hideLoading();
+			ScreenState.showMessage("Send me ad link fail", 2);
 			break;
 		default:
 			break;
@@ -1048,9 +1048,9 @@ public final class SearchController extends ScreenState implements LoadListener,
 
 			int childIndex;
 			// Moves the route screen to the top of the display stack before re-attaching it.
-			DisplayManager.navigate( childIndex = DisplayManager.indexOf(child), DisplayManager.getStackDepth() - 1 ) ;
+			DisplayManager.removeRange( childIndex = DisplayManager.indexOf(child), DisplayManager.getStackDepth() - 1 ) ;
 			DisplayManager.attach( child ) ;
-			this.searchRoute2( true ) ;
+			this.popScreen( true ) ;
 			this.openScreen(43);
 			break;
 		}
@@ -1125,11 +1125,11 @@ public final class SearchController extends ScreenState implements LoadListener,
 				return;
 			}
 
-			RouteOption option = null;
+			Coords option = null;
 			NavigationScreen route;
 			if ((route = currentRoute()) != null) {
 				if (route.inZoomMode) {
-					ScreenState.showWarning("You are off route now, Please try again later!");
+					ScreenState.showMessage("You are off route now, Please try again later!");
 					return;
 				}
 				option = route.getCurrentRouteOption();
@@ -1198,10 +1198,10 @@ public final class SearchController extends ScreenState implements LoadListener,
 		}
 
 		this.screen.dismissAlert();
-		AppContext.ui.hide();
-		AppContext.ui.showSpinner();
+		AppContext.gpsProvider.stop();
+		AppContext.gpsProvider.reset();
 		this.screen.showMessage("GPS signal weak. Find better sky view.");
-		Config.getInstance().stopAll();
+		AppContext.restart();
 	}
 
 	private void startGpsSearch() {
@@ -1217,10 +1217,10 @@ public final class SearchController extends ScreenState implements LoadListener,
 		}
 
 		this.screen.dismissAlert();
-		AppContext.ui.hide();
-		AppContext.ui.showSpinner();
+		AppContext.gpsProvider.stop();
+		AppContext.gpsProvider.reset();
 		ScreenState.showGpsSignalWeak();
-		Config.getInstance().stopAll();
+		AppContext.restart();
 	}
 
 	/**
@@ -1271,7 +1271,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 	private AlertForm buildResultsScreen(int type) {
 		AlertForm resultsForm;
 		(resultsForm = new AlertForm(true, 5)).setTitle("Results");
-		resultsForm.setPageRows(itemsPerRow);
+		resultsForm.setPageSize(itemsPerRow);
 		resultsForm.titled = true;
 		resultPage = this.state.getPageItems(pageNumber);
 		((GameScreen) resultsForm).autoFocus = false ;
@@ -1320,10 +1320,10 @@ public final class SearchController extends ScreenState implements LoadListener,
 						subtitle = "Ad: Press * for more info.";
 					}
 
-					resultsForm.addCommand(42, 1235);
+					resultsForm.setKey(42, 1235);
 				}			
 
-				resultsForm.addRow(-1, -1, text, subtitle, 44, 100 + row);
+				resultsForm.addItem(-1, -1, text, 44, 100 + row, subtitle);
 			}else{
 				String text = this.describeResult(item, isNearbyResult);
 				int showMode = 1;
@@ -1371,7 +1371,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 					}
 				}
 
-				resultsForm.addItemRow(text, 44, 100 + row, subtitle);
+				resultsForm.addItem(-1, -1, text, 44, 100 + row, subtitle);
 			}			
 		}
 
@@ -1412,8 +1412,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 		resultsForm.hasMore = hits > 0
 				|| this.pageNumber < pageCount - 1;
 		resultsForm.hasPrev = this.pageNumber > 0;
-		resultsForm.setFocusedIndex((Integer) this.state
-				.get(pageIndexKey));
+		resultsForm.focus(((Integer) this.state.get(pageIndexKey)).intValue());
 		return resultsForm;
 	}
 
@@ -1608,13 +1607,13 @@ public final class SearchController extends ScreenState implements LoadListener,
 		// Modes 3 and 6 place results relative to the active route, not the stored location.
 		SearchController.this.onRoute = SearchController.this.mode == 3 || SearchController.this.mode == 6;
 		if (SearchController.this.onRoute) {
-			RouteOption option = null;
+			Coords option = null;
 			NavigationScreen route;
 			if ((route = this.currentRoute()) != null) {
 				// In zoom mode the route has no usable current option, so the result is not opened
 				// and false is returned.
 				if (route.inZoomMode) {
-					ScreenState.showWarning("You are off route now, Please try again later!");
+					ScreenState.showMessage("You are off route now, Please try again later!");
 					return false;
 				}
 				option = route.getCurrentRouteOption();
@@ -1623,10 +1622,10 @@ public final class SearchController extends ScreenState implements LoadListener,
 			SearchController.this.atOrigin = false;
 			if (option != null) {
 				Location point;
-				(point = new Location()).latitudeE5 = option.getLat();
-				point.longitudeE5 = option.getLon();
+				(point = new Location()).latitudeE5 = option.getLatitude();
+				point.longitudeE5 = option.getLongitude();
 				SearchController.this.currentPoint = point;
-				SearchController.this.currentStop = option.target;
+				SearchController.this.currentStop = option.leg;
 			} else if (route.session.routes != null
 					&& route.session.routeIndex >= 0
 					&& route.session.routeIndex < route.session.routes.length) {
@@ -1651,7 +1650,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 	private void openMap() {
 		int idx;
 		// The focused row's command minus 100 gives the item index within the page.
-		if (loadPageItems((idx = ((AlertForm) screen).getEditor().index) - 100)) {
+		if (loadPageItems((idx = ((AlertForm) screen).getSelectedItem().index) - 100)) {
 			TrafficScreen trafficScreen;
 			(trafficScreen = new TrafficScreen(this.parent,
 					TrafficScreen.MODE_RESULTS)).showResults( 
@@ -1685,7 +1684,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 			if (this.rootRouteNode != null) {
 				root = this.rootRouteNode;
 			} else {
-				root = HistoryStore.loadCategoryTree();
+				root = UserStore.loadCategoryTree();
 				this.rootRouteNode = root;
 			}
 

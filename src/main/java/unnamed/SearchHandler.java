@@ -84,7 +84,7 @@ public final class SearchHandler extends NetworkModel {
 			if (searchSession.messageType == 407) {
 				if (searchSession.rootNode != null) { 	// a page, when nodes exist
 				
-					Vector results = (Vector) getValue(resultsKey);
+					Vector results = (Vector) get(resultsKey);
 					
 					// The session's building vector is kept as is, not copied, so a later change
 					// to it on the session side shows up here too.
@@ -101,18 +101,18 @@ public final class SearchHandler extends NetworkModel {
 					
 					// Assumes the page count was set before, by reset or an earlier page; if it
 					// was never set, the cast unboxes null and throws.
-					int pageCount = ((Integer) getValue(pageCountKey)).intValue();	// update page count
+					int pageCount = ((Integer) get(pageCountKey)).intValue();	// update page count
 					int pageSize = getPageSize();
 					// Adds the pages this response fills, rounded up. For example, 7 children with
 					// a page size of 3 give 2 full pages plus 1 partial, so 3 pages are added.
 					int moreCount = searchSession.rootNode.getChildCount() / pageSize;
 					int leftOver = searchSession.rootNode.getChildCount() % pageSize == 0 ? 0 : 1;
 					pageCount += moreCount + leftOver; 
-					setValue(pageCountKey, new Integer(pageCount));
+					put(pageCountKey, new Integer(pageCount));
 					
-					setValue(resultsKey, results);
+					put(resultsKey, results);
 					// The hit count comes from the session's mapWidth field as it stands.
-					setValue(hitCountKey, new Integer(searchSession.mapWidth));
+					put(hitCountKey, new Integer(searchSession.mapWidth));
 					
 					if (searchSession.itemList != null && searchSession.itemList.size() > 0) {
 						for (int i = 0; i < searchSession.itemList.size(); i++) {
@@ -135,7 +135,7 @@ public final class SearchHandler extends NetworkModel {
 					// Must run after the caches are filled and before the parent is told, so the
 					// parent sees the filtered cached items and the matching page size.
 					rebuildFiltered();
-					parent.onChildEvent(this, 6);				
+					parent.onItemEvent(this, 6);				
 
 					if (parent instanceof SearchController) {
 						SearchController controller = (SearchController) parent;
@@ -146,39 +146,39 @@ public final class SearchHandler extends NetworkModel {
 						}
 					}
 				} else { 	// no matches
-					setValue(SearchController.queryKey,
+					put(SearchController.queryKey,
 							"No matches found for your search criteria.");
-					parent.onChildEvent(this, 16);
+					parent.onItemEvent(this, 16);
 				}
 			} else if (searchSession.messageType == 406) {
-				setValue(listKey, searchSession.playerInfo);
-				parent.onChildEvent(this, 30);				
+				put(listKey, searchSession.playerInfo);
+				parent.onItemEvent(this, 30);				
 			} else if (searchSession.messageType == 410) {
-				setValue(selectedIndexKey, new Integer(searchSession.sessionTime));
+				put(selectedIndexKey, new Integer(searchSession.sessionTime));
 				
-				PoiRatingInfo selectedItem = (PoiRatingInfo) getValue(SearchController.selectedItemKey);
+				PoiRatingInfo selectedItem = (PoiRatingInfo) get(SearchController.selectedItemKey);
 				// Assumes a selected item was stored under the controller's key; if none was, this
 				// throws.
 				selectedItem.hasUserRated = true;
 				selectedItem.avgRating = searchSession.sessionTime;
-				parent.onChildEvent(this, 31);								
+				parent.onItemEvent(this, 31);								
 			} else if (searchSession.messageType == 408) {
-				setValue(itemKey, searchSession.rankList);
-				parent.onChildEvent(this, 32);				
+				put(itemKey, searchSession.rankList);
+				parent.onItemEvent(this, 32);				
 			} else if (searchSession.messageType == 409) {
-				setValue(detailKey, searchSession.statusInfo);
-				parent.onChildEvent(this, 33);				
+				put(detailKey, searchSession.statusInfo);
+				parent.onItemEvent(this, 33);				
 			} else if (searchSession.messageType == 417) {
-				parent.onChildEvent(this, 35);				
+				parent.onItemEvent(this, 35);				
 			}
 		} else if (searchSession.messageType == 417 && searchSession.resultCode2 == 65) {
-			parent.onChildEvent(this, 36);
+			parent.onItemEvent(this, 36);
 		} else if (searchSession.resultCode2 == 74) { 	// no matches
-			setValue(SearchController.queryKey,
+			put(SearchController.queryKey,
 					"No matches found for your search criteria.");
-			parent.onChildEvent(this, 16);
+			parent.onItemEvent(this, 16);
 		} else if (searchSession.resultCode2 == 81) {
-			parent.onChildEvent(this, 5);
+			parent.onItemEvent(this, 5);
 		}
 	}
     
@@ -225,7 +225,7 @@ public final class SearchHandler extends NetworkModel {
      * @param page page number
      */
     public final void searchByEntry(String queryText, int searchZone, int houseNumber,
-    		Listener2 location, int matchMode, int maxResults, int addMatchType,
+    		Coords location, int matchMode, int maxResults, int addMatchType,
     		int entryId, int zoneId, int page) {
     	
     	// A null location drops the request and leaves the reset flag untouched.
@@ -239,13 +239,13 @@ public final class SearchHandler extends NetworkModel {
     		resetRequested = false;
     	}
     	
-        int zone = location.area.getId();
-        int x = location.x;
-        int y = location.y;
-        int height =  location.height;
-        int timeZone = location.timeZone;
-        int land = location.getLand();
-        int eventType = location.getEventType();
+        int zone = location.leg.getId();
+        int x = location.segmentIndex;
+        int y = location.pointIndex;
+        int height =  location.offset;
+        int timeZone = location.partIndex;
+        int land = location.getLatitude();
+        int eventType = location.getLongitude();
     	
         searchSession.sendExtendedRecord(queryText, searchZone, houseNumber,
         	matchMode, maxResults, addMatchType,
@@ -258,7 +258,7 @@ public final class SearchHandler extends NetworkModel {
      * @param position the position
      */
     public final void requestPosition(long id, int position) {
-        setValue(positionKey, new Integer(position));
+        put(positionKey, new Integer(position));
         searchSession.sendCount(id, position);
     }
 
@@ -360,8 +360,8 @@ public final class SearchHandler extends NetworkModel {
         offerCache.clear();
         
         // Puts the page count back to 0 so the next page adds to a known value.
-        setValue(pageCountKey, new Integer(0));
-        setValue(resultsKey, new Vector());
+        put(pageCountKey, new Integer(0));
+        put(resultsKey, new Vector());
     }
         
     /**
@@ -382,7 +382,7 @@ public final class SearchHandler extends NetworkModel {
     	
         Vector items = new Vector();
         int page = halfWorldSize / SearchController.columnCount;
-        Vector results = (Vector) getValue(resultsKey);
+        Vector results = (Vector) get(resultsKey);
         int size = getPageSize();
         
         if (addPrimaryIfDualSize && cachedItems != null && cachedItems.size() > 0) {

@@ -72,7 +72,7 @@ public final class SearchWorker extends Thread {
                             if (cityResults != null) {
 	                            for (int i = 0; i < cityResults.size(); i++) {
 	                                Location extended = (Location) cityResults.elementAt(i);
-	                                if (extended.matches(query)) {
+	                                if (extended.containsText(query)) {
 	                                	boolean add = true;
 	                                	for (int j = 0; j < results.size(); j++) {
 	                                		Location diffExtended = (Location) results.elementAt(j);
@@ -112,7 +112,7 @@ public final class SearchWorker extends Thread {
                 	uiCallback.onSuggestions(results, mode);
             	}
             } catch (Throwable ex) {
-                ErrorReporter.Log.report(ex);
+                ErrorReporter.Log.log(ex);
             }
 		}
 	}

@@ -10,5 +10,5 @@ public abstract class SentinelHolder implements Drawable {
         return Integer.MIN_VALUE + 1;
     }
 
-    public abstract void handle(Object input);
+    public abstract void draw(Object input);
 }

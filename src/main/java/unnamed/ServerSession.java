@@ -25,7 +25,7 @@ public final class ServerSession extends ProtocolSession {
     public static boolean inRequest = false;
     private Hashtable resourceCache;
 
-    public ServerSession(NetworkModel connection, Session session) {
+    public ServerSession(NetworkModel connection, AppInfo session) {
         super(connection, session);
     }
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * A sign made of clip points in map coordinates. minLevel starts as the fallback level and is
- * overwritten by projectShapes.
+ * overwritten by prepare.
  */
 public class SignShape {
    public Vector clips = new Vector();
@@ -12,14 +12,14 @@ public class SignShape {
    public Vector projected;
    public int[] origin;
 
-   public int getMinLevel() {
+   public int priority() {
       return this.minLevel;
    }
 
    /**
     * True only if every clip point lies inside the polygon; an exception counts as inside.
     */
-   public boolean clipAgainst(ViewPolygon polygon) {
+   public boolean isClipped(ViewPolygon polygon) {
       try {
          for(int index = 0; index < this.clips.size(); ++index) {
             if(!polygon.containsPoint((int[])((int[])this.clips.elementAt(index)))) {
@@ -38,7 +38,7 @@ public class SignShape {
     * Projects each point and keeps the smallest positive depth as minLevel. A two-value point
     * resets the running value to the current minLevel.
     */
-   public void projectShapes() {
+   public void prepare() {
       int level = 2147483647;
 
       try {

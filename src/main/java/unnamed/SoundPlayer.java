@@ -10,7 +10,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Plays audio bytes from readBytes through an MMAPI Player, blocking the caller until playback
+ * Plays audio bytes from assemble through an MMAPI Player, blocking the caller until playback
  * ends, fails, or is stopped.
  */
 public final class SoundPlayer extends BaseList implements PlayerListener 
@@ -29,22 +29,22 @@ public final class SoundPlayer extends BaseList implements PlayerListener
 
     public final void execute(final int index) 
 	{
-        if (super.segments == null) 
+        if (super.parts == null) 
 		{
             return;
         }
 
         try 
 		{
-            if (!this.stopped) 
+            if (!this.finished) 
 			{
                 // Busy-waits in 50 ms steps while the recorder reports finished, so playback does
                 // not overlap it.
-                byte[] data = this.readBytes();
+                byte[] data = this.assemble();
 
                while ((VoiceRecorder.getInstance()).isFinished()) 
 				{
-                    Clock.sleep(50);
+                    Geometry.pause(50L);
                 }
 
                 if (data != null) 
@@ -83,7 +83,7 @@ public final class SoundPlayer extends BaseList implements PlayerListener
                     this.player.start();
                     // wait until playback ends or is stopped
                     synchronized(this.lock) {
-                        // Released by playerUpdate on end or error, or by stopPlayback. The
+                        // Released by playerUpdate on end or error, or by cancel. The
                         // 15-second limit keeps a missed event from blocking forever.
                         this.lock.wait(15000);
                     }
@@ -118,9 +118,9 @@ public final class SoundPlayer extends BaseList implements PlayerListener
         }
     }
 
-    public final void stopPlayback() 
+    public final void cancel() 
 	{
-        super.stopPlayback();
+        super.cancel();
 
         try 
 		{

@@ -79,7 +79,7 @@ final public class Spinner extends Widget
                     }
                     catch (Throwable error)
                     {
-                        Log.instance.log(error);
+                        ErrorReporter.Log.log(error);
                         break;
                     }
                 }

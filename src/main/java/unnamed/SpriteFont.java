@@ -22,8 +22,8 @@ public final class SpriteFont extends TextPainter {
 
         try {
             byte[] data = null;
-            if (ResourceHolder.mainScreen != null) {
-                data = ResourceHolder.mainScreen.loadBytes(new Integer(11));
+            if (UiHelper.mainScreen != null) {
+                data = UiHelper.mainScreen.serialize(new Integer(11));
             }
 
             ByteArrayInputStream input = new ByteArrayInputStream(data);

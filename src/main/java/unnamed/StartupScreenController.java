@@ -41,21 +41,21 @@ public final class StartupScreenController extends NetworkModel {
                     ParamSet ps = ParamSet.parse(view.dataPayload);
                     if(ps != null) {
                         if(ps.ok) {
-                            storeValue(RESULT_KEY, ps);
+                            put(RESULT_KEY, ps);
                             // 54 for an accepted parameter set, 53 for a rejected one; both store
                             // the set first.
-                            parent.onChildEvent(this, 54);
+                            parent.onItemEvent(this, 54);
                         } else {
-                            storeValue(RESULT_KEY, ps);
-                            parent.onChildEvent(this, 53);
+                            put(RESULT_KEY, ps);
+                            parent.onItemEvent(this, 53);
                         }
                     }
                 } else {
                     // Event 64 without payload reports 50; any other event reports 51.
-                    parent.onChildEvent(this, 50);
+                    parent.onItemEvent(this, 50);
                 }
             } else {
-                parent.onChildEvent(this, 51);
+                parent.onItemEvent(this, 51);
             }
             view.reset();
         } else if(((ProtocolSession)view).defaultCode == 404 && view.tokenPayload != null) {
@@ -81,7 +81,7 @@ public final class StartupScreenController extends NetworkModel {
         UserStore.getLastTime(false);
         int type = 0;
         int subtype = 0;
-        Vector records = AppContext.records.getRecords(1);
+        Vector records = AppContext.gpsProvider.getSamples(1);
         if(records != null && records.size() > 0) {
             PersistentState noticeRec = (PersistentState)records.firstElement();
             type = noticeRec.kind;
@@ -97,13 +97,13 @@ public final class StartupScreenController extends NetworkModel {
     
     public final long showAlert(TxNode msg, int symbol) {
         String text = connectionErrorMessage(symbol);
-        storeValue(ERROR_KEY, text);
-        parent.onChildEvent(this, 52);
+        put(ERROR_KEY, text);
+        parent.onItemEvent(this, 52);
         // The child event 52 reports the failure, and the stored text goes under ERROR_KEY.
         return -1L;
     }
     
     public final void dispose() {
-        view.close();
+        view.releaseResources();
     }
 }

@@ -18,7 +18,7 @@ public final class StatusForm extends NetworkModel {
     }
 
     public final void update() {
-        controller.release();
+        controller.releaseResources();
     }
 
     /**
@@ -27,13 +27,13 @@ public final class StatusForm extends NetworkModel {
      */
     public final void onItem(TxNode response, int itemId) {
         if (controller.status == 73 || controller.status == 64) {
-            complete(SUCCESS_TOKEN, controller.payload);
-            parent.onChildEvent(this, 0);
+            put(SUCCESS_TOKEN, controller.payload);
+            parent.onItemEvent(this, 0);
         } else if (controller.status == 74) {
-            parent.onChildEvent(this, 1);
+            parent.onItemEvent(this, 1);
         } else {
-            complete(FAILURE_TOKEN, controller.text);
-            parent.onChildEvent(this, 2);
+            put(FAILURE_TOKEN, controller.text);
+            parent.onItemEvent(this, 2);
         }
     }
 }

@@ -297,7 +297,7 @@ public final class StatusScreen extends GameScreen implements Listener {
         this.canvas.setFocus(StatusScreen.commandMenu);
         StatusScreen.commandMenu.setVisible(false);
         if (this.listener != null) {
-            this.listener.onItem(this, 38);
+            this.listener.handleExtraCommand(this, 38);
         }
     }
 
@@ -326,13 +326,13 @@ public final class StatusScreen extends GameScreen implements Listener {
     public final void keyPressed(int nKeyCode) {
         // Left and right keys are ignored here; commandAction routes soft commands to the
         // superclass directly instead.
-        if (nKeyCode == UiHelper.renderer.keyLeft || nKeyCode == UiHelper.renderer.keyRight) {
+        if (nKeyCode == UiHelper.renderer.leftSoftKey || nKeyCode == UiHelper.renderer.rightSoftKey) {
             return;
         }
-        if (nKeyCode == UiHelper.renderer.keyBack) {
+        if (nKeyCode == UiHelper.renderer.backKey) {
             // The back key is reported to the listener as item -116 instead of being handled by
             // the superclass.
-            super.listener.onItem(this, -116);
+            super.listener.handleExtraCommand(this, -116);
             return;
         }
         super.keyPressed(nKeyCode);
@@ -341,10 +341,10 @@ public final class StatusScreen extends GameScreen implements Listener {
     public final void commandAction(Command c, Displayable d) {
         int commandId = 0;
         if (c == super.leftCommand) {
-            super.keyPressed(UiHelper.renderer.keyLeft);
+            super.keyPressed(UiHelper.renderer.leftSoftKey);
             return;
         } else if (c == super.rightCommand) {
-            super.keyPressed(UiHelper.renderer.keyRight);
+            super.keyPressed(UiHelper.renderer.rightSoftKey);
             return;
         }
 
@@ -352,7 +352,7 @@ public final class StatusScreen extends GameScreen implements Listener {
     }
 
     public final void keyRepeated(int nKeyCode) {
-        if (nKeyCode == UiHelper.renderer.keyLeft || nKeyCode == UiHelper.renderer.keyRight) {
+        if (nKeyCode == UiHelper.renderer.leftSoftKey || nKeyCode == UiHelper.renderer.rightSoftKey) {
             return;
         }
         super.keyRepeated(nKeyCode);

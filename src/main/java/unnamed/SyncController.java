@@ -74,11 +74,11 @@ public final class SyncController extends NetworkModel {
 		GameScreen root = (GameScreen)DisplayManager.current();
 		root.setAlertModal(false);
 
-		if(worker.serverAddress != null) {
-			UserStore.setServerAddress(worker.serverAddress);
+		if(worker.extraPayload != null) {
+			UserStore.setServerAddress(worker.extraPayload);
 		}
-		if(worker.timeBase != null) {
-			UserStore.setTimeBase(worker.timeBase);
+		if(worker.tokenPayload != null) {
+			UserStore.setTimeBase(worker.tokenPayload);
 		}
 		if(ProtocolSession.errorPayload != null) {
 			UserStore.setMenuVersion(ProtocolSession.errorPayload);
@@ -96,23 +96,23 @@ public final class SyncController extends NetworkModel {
 			put(KEY_LOGIN_RESULT, worker.pendingText);
 			if(event == 64)
             {
-                listener.onEvent(this, 10);
+                parent.onItemEvent(this, 10);
                 
             } else 
             {
-            	listener.onEvent(this, 9);
+            	parent.onItemEvent(this, 9);
             }
 			return;
         } else if(((ProtocolSession) worker).defaultCode == 4) {
 			if(event == 64)
             {
                 put(KEY_RETRY_RESULT, worker.subtitle);
-                listener.onEvent(this, 11);
+                parent.onItemEvent(this, 11);
                 
             } else 
             {
             	put(KEY_LOGIN_RESULT, worker.title);
-                listener.onEvent(this, 12);
+                parent.onItemEvent(this, 12);
             }
 			return;
 		}
@@ -122,7 +122,7 @@ public final class SyncController extends NetworkModel {
 				&& event != -1) {
 			put(KEY_LOGIN_RESULT, worker.title);
 			put(KEY_ERROR, worker.url);
-			listener.onEvent(this, 1);
+			parent.onItemEvent(this, 1);
 			
 
 		} else {
@@ -135,27 +135,27 @@ public final class SyncController extends NetworkModel {
 						put(KEY_HTTP_RESULT, params);
 						if(params.ok) 
 						{
-							listener.onEvent(this, 5);
+							parent.onItemEvent(this, 5);
 						}
 						else 
 						{
-							listener.onEvent(this, 6);
+							parent.onItemEvent(this, 6);
 						}
 					} 
 					else 
 					{
-						listener.onEvent(this, 7);
+						parent.onItemEvent(this, 7);
 					}
 				} 
 				else if(worker.resultCode == 0 && !guestAllowed)
 				{
-                    listener.onEvent(this, 8);
+                    parent.onItemEvent(this, 8);
 					
                 } else {
                     // The settings records are loaded just before event 0 is sent to the listener.
                     registerErrorCodes();
                     
-					listener.onEvent(this, 0);
+					parent.onItemEvent(this, 0);
 				}
 				worker.reset();
 			}
@@ -172,20 +172,20 @@ public final class SyncController extends NetworkModel {
 	}
 
  	public final long showAlert(TxNode values, int event) {
-		String msg = NetworkModel.information(event);
+		String msg = NetworkModel.connectionErrorMessage(event);
 		put(KEY_LOGIN_RESULT, msg);
 
 		if(event == 10) {
 			// Assumes values has a child 0 whenever event is 10.
 			long code = values.getChild(0).getValue(0);
 			if(code == 4L) {
-				listener.onEvent(this, 12);
+				parent.onItemEvent(this, 12);
 				return -1;
 			} else {
-				listener.onEvent(this, 2);
+				parent.onItemEvent(this, 2);
 			}
 		} else {
-			listener.onEvent(this, 1);
+			parent.onItemEvent(this, 1);
 		}
 		return -1;
 	}

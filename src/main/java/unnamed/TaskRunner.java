@@ -16,7 +16,7 @@ public final class TaskRunner {
 
     public RouteMatcher activeRun;
 
-    public Listener2 lastResult;
+    public Coords lastResult;
 
     public int priority = 0;
 
@@ -42,7 +42,7 @@ public final class TaskRunner {
     public final void start(RouteLeg[] tasks, int priority) {
         if (tasks == null || tasks.length <= 0) return;
         setTasks(tasks, priority);
-        activeRun = new RouteMatcher(ConfigStore.getInstance().roads, ConfigStore.getInstance().getLimits());
+        activeRun = new RouteMatcher(ConfigStore.getInstance().profileValues, ConfigStore.getInstance().extraInts);
         idleCount = 0;
     }
 
@@ -111,7 +111,7 @@ public final class TaskRunner {
                     }
                     host.beginWork();
                     int rc = activeRun.match(item, tasks, lastResult, false, true, true);
-                    if (lastResult == null) lastResult = new Listener2();
+                    if (lastResult == null) lastResult = new Coords();
                     deliver(item, lastResult);
                     // Each counter is cleared by the other outcome, so only consecutive repeats
                     // end the run.
@@ -146,7 +146,7 @@ public final class TaskRunner {
     /**
      * Falls back to reporting the shared result when no candidate segment is applied.
      */
-    private void deliver(PersistentState item, Listener2 result) {
+    private void deliver(PersistentState item, Coords result) {
         host.beginStep(priority);
         boolean sent = false;
         if (item != null) {
@@ -160,10 +160,10 @@ public final class TaskRunner {
         RouteStep seg = m.bestStep;
         if (seg == null) return false;
         int idx = m.bestPointIndex;
-        RouteEdge node = seg.edges[idx];
+        Coordinate node = seg.coordinates[idx];
         if (node == null) return false;
-        m.scanSegments(node, seg.pointsAt(idx), item,
-                seg.getOffset());
+        m.scanSegments(node, seg.getLengths(idx), item,
+                seg.getHeading());
         if (!m.foundCandidate) return false;
         host.report(item, m.bestSegment);
         return true;

@@ -61,7 +61,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
       if(this.mode == VIEW_CURRENT) {
          Vector saved;
          // A non-null but empty list falls through to the fix/default path, same as no list.
-         if((saved = AppContext.store.readList(1)) != null && saved.size() >= 1) {
+         if((saved = AppContext.gpsProvider.getSamples(1)) != null && saved.size() >= 1) {
             ScreenState.closeAll();
             this.showSavedPosition(saved);
             return;
@@ -108,7 +108,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
          int x = 0;
          int y = 0;
          Vector saved;
-         if((saved = AppContext.store.readList(1)) != null && saved.size() > 0) {
+         if((saved = AppContext.gpsProvider.getSamples(1)) != null && saved.size() > 0) {
             PersistentState first = (PersistentState)saved.firstElement();
             x = first.kind;
             y = first.subKind;
@@ -184,7 +184,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
    }
 
    private void showMapScreen() {
-      this.replaceAt(1);
+      this.replaceScreen(1);
       ScreenState.flushDisplay();
    }
 
@@ -404,15 +404,15 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
                   case 5603:
                      return;
                   case 153:
-                     ScreenState.showAlert(0, "Getting Address ", (Image)null);
+                     ScreenState.showLoading(0, "Getting Address ", (Image)null);
                      this.pendingAction = ACTION_VIEW;
                      this.requestCursorAddress();
                      return;
                   // The same lookup as 153, but only when feature 1 is enabled. The result goes to
                   // the parent as event 1 instead of 0.
                   case 155:
-                     if(AppContext.isEnabled(1)) {
-                        ScreenState.showAlert(0, "Getting Address ", (Image)null);
+                     if(AppContext.hasFeature(1)) {
+                        ScreenState.showLoading(0, "Getting Address ", (Image)null);
                         this.pendingAction = ACTION_ADDRESS;
                         this.requestCursorAddress();
                      } else {
@@ -463,7 +463,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
    private synchronized DigitMenuScreen getMapScreen() {
       if(this.mapScreen == null) {
          try {
-            NavMapLoader.getInstance().start4();
+            NavMapLoader.getInstance().start();
             this.mapScreen = new DigitMenuScreen(this.resultsMode);
             this.mapScreen.setLeftCommand(2);
             if(this.resultsMode) {
@@ -608,8 +608,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
          // flushes the store and clears its cache.
          if(event == 1) {
             Displayable current = DisplayManager.current();
-            AppContext.store.flush();
-            AppContext.store.clearCache();
+            AppContext.gpsProvider.reset();
             if(current instanceof DigitMenuScreen && this.tracker.mode == PositionTracker.MODE_TRACK) {
                ((DigitMenuScreen)current).setIconVisible(true);
             }
@@ -623,7 +622,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
          // Event 0 means the address lookup succeeded. Any other event falls back to an unnamed
          // cursor location (kind 3) at the current fix.
          if(event == 0) {
-            this.pickedLocation = (Location)this.dialog.getResult(StatusForm.SUCCESS_TOKEN);
+            this.pickedLocation = (Location)this.dialog.get(StatusForm.SUCCESS_TOKEN);
             this.pickedLocation.typeCode = 0;
             // A blank or missing name is replaced by the display name.
             if(this.pickedLocation.name == null || this.pickedLocation.name.trim().length() == 0) {
@@ -667,7 +666,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
       case 219:
          if(child instanceof RouteScreen) {
             RouteScreen routeScreen = (RouteScreen)child;
-            DisplayManager.navigate(DisplayManager.indexOf(child), DisplayManager.getStackDepth() - 1);
+            DisplayManager.removeRange(DisplayManager.indexOf(child), DisplayManager.getStackDepth() - 1);
             DisplayManager.attach(child);
             this.targetLocation = routeScreen.location;
             if(this.targetLocation == null) {
@@ -677,7 +676,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
                }
 
                Vector saved;
-               if((saved = AppContext.store.readList(1)) != null && saved.size() > 0) {
+               if((saved = AppContext.gpsProvider.getSamples(1)) != null && saved.size() > 0) {
                   this.mode = VIEW_CURRENT;
                   this.tracker.mode = PositionTracker.MODE_TRACK;
                   this.tracker.suspended = true;
@@ -725,7 +724,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
                this.tracker.anchorPoint.latitudeE5 = this.targetLocation.latitudeE5;
                this.tracker.anchorPoint.longitudeE5 = this.targetLocation.longitudeE5;
                Vector saved;
-               if((saved = AppContext.store.readList(1)) != null && saved.size() > 0) {
+               if((saved = AppContext.gpsProvider.getSamples(1)) != null && saved.size() > 0) {
                   PersistentState first = (PersistentState)saved.firstElement();
                   this.tracker.destX = first.kind;
                   this.tracker.destY = first.subKind;
@@ -774,7 +773,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
 
    private static void showTrafficAlert() {
       if(UserStore.getRuleValue((byte)4) > 0) {
-         Image icon = ImageLoader.load(UiHelper.config.alertIcon);
+         Image icon = ImageLoader.loadImage(UiHelper.config.alertIcon);
          ScreenState.showImage(icon);
       } else {
          ScreenState.showDefault();

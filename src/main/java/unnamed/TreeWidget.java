@@ -172,7 +172,7 @@ public final class TreeWidget extends FocusContainer {
                     } else {
                         GameScreen screen;
                         if ((screen = getRootSurface()) != null && screen.listener != null) {
-                            screen.listener.onExit(screen, 2);
+                            screen.listener.handleExtraCommand(screen, 2);
                         }
                     }
                     return true;
@@ -184,7 +184,7 @@ public final class TreeWidget extends FocusContainer {
                     } else {
                         GameScreen screen;
                         if ((screen = getRootSurface()) != null && screen.listener != null) {
-                            screen.listener.onExit(screen, 2);
+                            screen.listener.handleExtraCommand(screen, 2);
                         }
                     }
                     return true;

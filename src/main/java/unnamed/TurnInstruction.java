@@ -12,11 +12,11 @@ public final class TurnInstruction extends FormDialog
 	public TurnInstruction()
 	{
 		super(3);
-		if (Localization.bundle!=null) {
-			startPrefix=Localization.bundle.getString(44);
-			goWord=Localization.bundle.getString(45);
-			arrivePrefix=Localization.bundle.getString(46);
-			toPrefix=Localization.bundle.getString(47);
+		if (GlobalState.current!=null) {
+			startPrefix=GlobalState.current.getString(44);
+			goWord=GlobalState.current.getString(45);
+			arrivePrefix=GlobalState.current.getString(46);
+			toPrefix=GlobalState.current.getString(47);
 		}
 	}
 	
@@ -54,7 +54,7 @@ public final class TurnInstruction extends FormDialog
 			imageLabel=new ScrollingLabel(icon);
 			addChild(imageLabel);
 		}
-		setText(b.toString());
+		setContent(b.toString(), 6);
 	}
 
 

@@ -14,12 +14,12 @@ public final class UiHelper
     
     public static boolean smallScreen;
     public static char[] keyChars;
-    public static Renderer renderer;
+    public static Renderer renderer = new Renderer();
     public static boolean vibrateOn;
 	public static boolean isPaused;
 	public static boolean musicOn;
 	public static boolean soundOn = true;
-	public static ImageSet config;
+	public static ImageSet config = new ImageSet();
     
 	static
 	{
@@ -63,6 +63,9 @@ public final class UiHelper
 	public static void putCachedFont(int i, TextItem font)
 	{
         fontCache.put(Integer.toString(i), font);
+        if (i >= 0 && i < renderer.fonts.length) {
+            renderer.fonts[i] = font;
+        }
 	}
 
 	/**

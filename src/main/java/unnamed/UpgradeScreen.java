@@ -24,12 +24,12 @@ public final class UpgradeScreen extends ScreenState implements ProgressListener
       alertForm.setLeftCommand(7);
       alertForm.setRightCommand(4);
       alertForm.listener = this;
-      alertForm.addOption(UPGRADE_LABEL, 4, 201);
+      alertForm.addItem(UPGRADE_LABEL, 4, 201);
       // Remind-later is offered only when the stored force-upgrade value is above 1.
       if (UserStore.getForceUpgrade() > 1) {
-        alertForm.addOption(REMIND_LABEL, 4, 202);
+        alertForm.addItem(REMIND_LABEL, 4, 202);
       }
-      alertForm.setText("New version of Sample Maps is available. Upgrade now?");
+      alertForm.setBody("New version of Sample Maps is available. Upgrade now?", 4);
     } else if (viewType == 1) {
       GameScreen exitAlert = AppInfo.createForm(2, "Confirm", "Exit Sample Maps now?", 18, 19, this, this, 3);
       return exitAlert;
@@ -41,7 +41,7 @@ public final class UpgradeScreen extends ScreenState implements ProgressListener
   }
 
   public final void onItemEvent(Alert alert, int reason) {
-    ScreenState.clearPending();
+    ScreenState.hideLoading();
     switch (reason) {
       case 50:
         AppContext.pendingSync = true;
@@ -61,7 +61,7 @@ public final class UpgradeScreen extends ScreenState implements ProgressListener
       case 54:
         AppContext.pendingSync = true;
         loadSettings();
-        ParamSet result = (ParamSet) alert.getValue(StartupScreenController.RESULT_KEY);
+        ParamSet result = (ParamSet) alert.get(StartupScreenController.RESULT_KEY);
         NavigatorScreen navScreen = new NavigatorScreen(this);
         navScreen.onAccountReady(result);
     }
@@ -74,7 +74,7 @@ public final class UpgradeScreen extends ScreenState implements ProgressListener
   private static void loadSettings() {
     AppContext.sessionCode = SessionHandler.code;
     if (SessionHandler.header != null) {
-      UserStore.saveHeader(SessionHandler.header);
+      UserStore.saveUpgradeNode(SessionHandler.header);
     }
     downloadUrl = SessionHandler.title;
     buildId = SessionHandler.type;

@@ -46,8 +46,13 @@ public final class UserStore {
             "test.server.example:44003:44002", "dev.server.example:44003:44002", "203.0.113.10:9041:9042",
             "203.0.113.10:8100:8101"};
 
-    static {
-        String[] phoneNumbers = {"5550100000", "5550100001"};
+    private static String[] phoneNumbers = {"5550100000", "5550100001", "5550100002", "5550100003", "5550100004"};
+
+    /**
+     * Phone number of one voice-by-phone flow, by index 0 to 4.
+     */
+    public static String supportNumber(int index) {
+        return phoneNumbers[index];
     }
 
     public static Vector getFavorites() {
@@ -108,14 +113,14 @@ public final class UserStore {
 
     
     /**
-     * The default list holds one header with stamp 0, version 1 and CodeTable.label.
+     * The default list holds one header with stamp 0, version 1 and CodeTable.uncategorizedName.
      */
     private static void resetFavCategories() {
     	Vector list = new Vector(1);
 		PacketHeader header = new PacketHeader();
 		header.stamp = 0;
 		header.version = 1;
-		header.label = CodeTable.label;
+		header.label = CodeTable.uncategorizedName;
 		list.addElement(header);
 		saveFavCategories(list);
     }
@@ -286,7 +291,7 @@ public final class UserStore {
             // then.
             if(e instanceof RecordStoreFullException) {
                 AppController.memoryChecked = false;
-                ErrorReporter.Log.report(e);
+                ErrorReporter.Log.log(e);
                 // wait until the full-storage error has been handled
                 while(!AppController.memoryChecked) {
                     Thread.yield();
@@ -603,7 +608,7 @@ public final class UserStore {
         int c = 0;
         for(int k = i; k < j; k++) {
             int l;
-            if(PrefFlags.isEnabled(l = getPrefKeyAt(k))) {
+            if(PrefFlags.isExtraCode(l = getPrefKeyAt(k))) {
                 c++;
             }
         }
@@ -1297,8 +1302,8 @@ public final class UserStore {
         Vector pois = loadRatedPois();
         int count = pois.size();
         for(int i = 0; i < count; i++) {
-            long stamp = ((PoiRatingInfo)pois.elementAt(i)).poiId;
-            if(stamp == rating.poiId) {
+            long stamp = ((PoiRatingInfo)pois.elementAt(i)).updateTime;
+            if(stamp == rating.updateTime) {
              return true;
             }
         }
@@ -1410,11 +1415,11 @@ public final class UserStore {
 	}
 
     /**
-     * Prefers the first entry from AppContext.cache and falls back to the stored "Latest Fix" only
+     * Prefers the first entry from AppContext.gpsProvider and falls back to the stored "Latest Fix" only
      * when there is none.
      */
     public static PersistentState getLatestFix() {
-        Vector cachefixes = AppContext.cache.getEntries(1);
+        Vector cachefixes = AppContext.gpsProvider.getSamples(1);
         PersistentState latestFix = null;
         if (cachefixes != null && cachefixes.size() > 0) {
             latestFix = (PersistentState) cachefixes.elementAt(0);
@@ -1613,7 +1618,7 @@ public final class UserStore {
     }
 
     /**
-     * A parse failure deletes "prefconfig"; an empty value list leaves PrefFlags.flags unchanged.
+     * A parse failure deletes "prefconfig"; an empty value list leaves PrefFlags.values unchanged.
      */
     public static void loadPrefConfig() {
         byte[] data = readRecord("prefconfig");
@@ -1626,9 +1631,9 @@ public final class UserStore {
             if(node.getValueCount()==0) {
                 return;
             }
-            PrefFlags.flags = new int[node.getValueCount()];
-            for(int i=0; i<PrefFlags.flags.length; i++) {
-                PrefFlags.flags[i] = (int) node.getValue(i);
+            PrefFlags.values = new int[node.getValueCount()];
+            for(int i=0; i<PrefFlags.values.length; i++) {
+                PrefFlags.values[i] = (int) node.getValue(i);
             }
             touchNodes(loadPrefData());
         } catch (Exception e){
@@ -1639,8 +1644,8 @@ public final class UserStore {
 
     public static void savePrefConfig() throws Exception {
         TxNode node = new TxNode();
-        for(int i=0; i<PrefFlags.flags.length; i++) {
-            node.addValue((long)PrefFlags.flags[i]);
+        for(int i=0; i<PrefFlags.values.length; i++) {
+            node.addValue((long)PrefFlags.values[i]);
         }
         cacheBytes("prefconfig", TxNode.serialize(node));
     }

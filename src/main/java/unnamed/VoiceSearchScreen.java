@@ -117,7 +117,7 @@ public final class VoiceSearchScreen extends ScreenState
     }
 
     private static void showProgress(String s) {
-        showAlert(0, s, null);
+        showLoading(0, s, null);
     }
 
     private static void showRetryMessage() {
@@ -164,7 +164,7 @@ public final class VoiceSearchScreen extends ScreenState
     private GameScreen buildPromptForm(String s, String s1, String s2, String s3) {
         AlertForm form = new AlertForm(true);
         form.listener = this;
-        form.keyListener = this;
+        form.keyHandler = this;
         form.cleanFlag = false;
         form.refreshPolicy = false;
         form.selectedIndex = -50;
@@ -196,11 +196,11 @@ public final class VoiceSearchScreen extends ScreenState
         // 49.
         int top = panelHeight - hintHeight - 6 - promptHeight - 15 - iconHeight >> 1;
         if(s2 != null) {
-            Widget commandBar = form.commands;
+            Widget commandBar = form.footer;
             form.setPrompt(s2, "", 5);
-            int fieldHeight = ((Widget)form.fieldAt(0)).height;
+            int fieldHeight = ((Widget)form.getItem(0)).height;
             commandBar.setBoundsNoNotify(0, panelHeight - fieldHeight - 2, commandBar.width, fieldHeight);
-            form.fieldAt(0).setHint(s3);
+            form.getItem(0).setHint(s3);
             // With a text field added, the leftover space is divided by 4 (>>2), which moves the
             // block toward the top.
             top = panelHeight - hintHeight - 6 - promptHeight - 15 - iconHeight - fieldHeight >> 2;
@@ -255,20 +255,20 @@ public final class VoiceSearchScreen extends ScreenState
      * fresh prompt form underneath so popping the recording form returns to a prompt.
      */
     private GameScreen buildRecordingForm(String s) {
-        Displayable displayable = DisplayManager.peek();
+        Displayable displayable = DisplayManager.current();
         String texts[] = screenTexts();
         DisplayManager.push(buildPromptForm(texts[0], texts[1]));
         AlertForm form = null;
         if(displayable instanceof AlertForm) {
             form = (AlertForm)displayable;
             form.listener = this;
-            form.keyListener = this;
+            form.keyHandler = this;
             form.selectedIndex = -60;
             form.setLeftCommand(2);
             form.setRightCommand(26);
             form.setTitle(s);
             FocusContainer commandPanel;
-            (commandPanel = form.commands).removeAllChildren();
+            (commandPanel = form.footer).removeAllChildren();
             commandPanel.notifyChanged();
             FocusContainer panel;
             (panel = form.bodyPanel).removeAllChildren();
@@ -339,8 +339,8 @@ public final class VoiceSearchScreen extends ScreenState
         form.setRightCommand(4);
         form.setTitle(s);
         // The list shows as many rows as fit below the title bar.
-        int visibleHeight = UiHelper.renderer.screenHeight - UiHelper.renderer.titleHeight;
-        form.setListSize(visibleHeight / UiHelper.renderer.rowHeight);
+        int visibleHeight = UiHelper.renderer.screenHeight - UiHelper.renderer.headerHeight;
+        form.setPageSize(visibleHeight / UiHelper.renderer.rowHeight);
         form.scrollable = true;
         String items[] = buildResultItems();
         for(int index = 0; items != null && index < items.length; index++) {
@@ -355,7 +355,7 @@ public final class VoiceSearchScreen extends ScreenState
     private GameScreen buildRetryForm(String s, String s1) {
         AlertForm form = new AlertForm(true);
         form.listener = this;
-        form.keyListener = this;
+        form.keyHandler = this;
         form.selectedIndex = -70;
         form.setLeftCommand(2);
         form.setRightCommand(4);
@@ -479,7 +479,7 @@ public final class VoiceSearchScreen extends ScreenState
     }
 
     private static void sendQuery(TxNode node) {
-        TxNode prompt = AppContext.promptNodes.get("4");
+        TxNode prompt = AppContext.promptNodes.findRule("4");
         MenuItem clips[] = null;
         clips = AppContext.audioPlayer.buildClips(prompt, node);
         try {
@@ -497,7 +497,7 @@ public final class VoiceSearchScreen extends ScreenState
             if(place == null || place.placeId == null) {
                 s = "8";
             }
-            prompt = AppContext.promptNodes.get(s);
+            prompt = AppContext.promptNodes.findRule(s);
             MenuItem clips[] = null;
             clips = AppContext.audioPlayer.buildPlaceClips(prompt, node, place);
             try {
@@ -741,7 +741,7 @@ public final class VoiceSearchScreen extends ScreenState
                         AppContext.audioPlayer.stop();
                         stopRecorder();
                         AlarmScheduler.getInstance().cancel(this);
-                        dismiss();
+                        popAndFlush();
                     } else if(i == 3) {
                         stopRecorder();
                     }
@@ -754,7 +754,7 @@ public final class VoiceSearchScreen extends ScreenState
                         flushDisplay();
                     } else if(i == -100) {
                         AlertForm alertform = (AlertForm)form;
-                        searchQuery = alertform.getText(0);
+                        searchQuery = alertform.getFieldText(0);
                         if(searchQuery != null && searchQuery.length() != 0) {
                             parent.onChildEvent(this, 7);
                         }
@@ -794,7 +794,7 @@ public final class VoiceSearchScreen extends ScreenState
             AppContext.gpsProvider.reset();
             GameScreen form;
             (form = (GameScreen)currentDisplayable()).showMessage("GPS signal weak. Find better sky view.");
-            Config.getInstance().refresh();
+            AppContext.restart();
             return;
         }
         PersistentState fix = (PersistentState)vector.firstElement();
@@ -823,7 +823,7 @@ public final class VoiceSearchScreen extends ScreenState
             AppContext.gpsProvider.reset();
             clearStack();
             showGpsSignalWeak();
-            Config.getInstance().refresh();
+            AppContext.restart();
             return;
         }
     }
@@ -982,7 +982,7 @@ public final class VoiceSearchScreen extends ScreenState
     }
 
     /**
-     * Steps 12 and 16 search around the step 14 location. A Listener2 source is copied into a
+     * Steps 12 and 16 search around the step 14 location. A Coords source is copied into a
      * fresh Location holding only coordinates. Step 13 uses the street picked in step 12. Other
      * steps send an empty Location.
      */
@@ -993,9 +993,9 @@ public final class VoiceSearchScreen extends ScreenState
             }
             return new Location();
         }
-        if(getSessionItem(14) instanceof Listener2) {
+        if(getSessionItem(14) instanceof Coords) {
             Location place = new Location();
-            Listener2 gpsSource = (Listener2)getSessionItem(14);
+            Coords gpsSource = (Coords)getSessionItem(14);
             place.latitudeE5 = gpsSource.getLatitude();
             place.longitudeE5 = gpsSource.getLongitude();
             return place;
@@ -1042,31 +1042,31 @@ public final class VoiceSearchScreen extends ScreenState
         switch (mode) {
             case 41:
                 if(step == 11) {
-                    session.clear(41);
+                    session.clearEntries(41);
                 }
                 break;
 
             case 42:
                 if(step == 14) {
-                    session.clear(42);
+                    session.clearEntries(42);
                 }
                 break;
 
             case 43:
                 if(step == 14) {
-                    session.clear(43);
+                    session.clearEntries(43);
                 }
                 break;
 
             case 44:
                 if(step == 14) {
-                    session.clear(44);
+                    session.clearEntries(44);
                 }
                 break;
 
             case 45:
                 if(step == 15) {
-                    session.clear(45);
+                    session.clearEntries(45);
                 }
                 break;
         }
@@ -1241,7 +1241,7 @@ public final class VoiceSearchScreen extends ScreenState
                 break;
         }
         if(s.trim().length() > 0) {
-            showAlert(s, 2);
+            showMessage(s, 2);
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.Vector;
  * View footprint on the map: baseQuad is the full trapezoid used for clipping and containment,
  * midQuad and farQuad are variants rasterised into tile-row spans by buildShape.
  */
-public final class Event3 {
+public final class ViewPolygon {
     public long offsetX;
     public long offsetY;
     public int[][] baseQuad = new int[4][2];
@@ -21,10 +21,10 @@ public final class Event3 {
      * Builds an axis-aligned rectangle centred on (cx, cy); baseQuad and midQuad get identical
      * corners, farShape stays null.
      */
-    public Event3(int cx, int cy, int lengthRaw, int widthPct, int level) {
+    public ViewPolygon(int cx, int cy, int lengthRaw, int widthPct, int level) {
         // Shifting by 13 scales lengthRaw by 8192 before dividing by the camera scale; lengthRaw
         // must stay below 2^18 or the int shift overflows.
-        int lengthPx = (int) ((lengthRaw << 13) / Projection.camera.scale);
+        int lengthPx = (int) ((lengthRaw << 13) / Projection.camera.xScale);
         // Halves after applying the percentage, e.g. lengthPx 200 with bufferSizes 150 gives 300 /
         // 2 = 150.
         int halfH = lengthPx * TimedBuffer.bufferSizes[level] / 100 >> 1;
@@ -39,14 +39,14 @@ public final class Event3 {
         this.midQuad[3][0] = this.baseQuad[3][0] = cx + halfW;
         // Passes level as cellSize and the buffer size as level, unlike the camera constructor's
         // argument order.
-        this.nearShape = Event3.buildShape(this.midQuad, level, TimedBuffer.bufferSizes[level]);
+        this.nearShape = ViewPolygon.buildShape(this.midQuad, level, TimedBuffer.bufferSizes[level]);
     }
 
     /**
      * Builds the trapezoid the camera sees, tilted by angle around camera.lat, in camera space,
      * then rotates and projects its corners to map coordinates.
      */
-    public Event3(Camera camera, int angle, int cellSize, int level, int zoomIndex) {
+    public ViewPolygon(Camera camera, int angle, int cellSize, int level, int zoomIndex) {
         System.currentTimeMillis();
         camera.update();
         long cosLow = Camera.cosOf(camera.lat - angle);
@@ -76,10 +76,10 @@ public final class Event3 {
         int nearDepth = (int)(eyeDistance - nearDistance) + 1;
         int nearHalfWidth = (int)((long)slant * cosAngle / sinAngle) + 1;
         int farDepth = (int)(farDistance - eyeDistance) + 1;
-        long sideOffset = (long)camera.tileSize * (long)camera.zoomNum * (long)camera.sinA / (long)camera.zoomDen;
-        long shiftX = Camera.sinOf(sideOffset);
-        long forwardOffset = (long)camera.tileSize * (long)camera.zoomNum * (long)camera.cosA / (long)camera.zoomDen;
-        long shiftY = forwardOffset / (long)camera.scale;
+        long sideOffset = (long)camera.tileSize * (long)camera.zoomNum * (long)camera.sinAngle / (long)camera.zoomDen;
+        long shiftX = Camera.descale(sideOffset);
+        long forwardOffset = (long)camera.tileSize * (long)camera.zoomNum * (long)camera.cosAngle / (long)camera.zoomDen;
+        long shiftY = forwardOffset / camera.xScale;
         this.offsetX = camera.centerX - shiftX;
         this.offsetY = camera.centerY - shiftY;
         slant = Geometry.distance((int)farDistance, camera.tileSize);
@@ -126,7 +126,7 @@ public final class Event3 {
         this.transform(this.midQuad, camera);
         System.currentTimeMillis();
         long extraDepth = 0;
-        this.nearShape = Event3.buildShape(this.midQuad, cellSize, level);
+        this.nearShape = ViewPolygon.buildShape(this.midQuad, cellSize, level);
         System.currentTimeMillis();
         // With the +0 terms the interpolation factor is exactly 1, so topHalfWidth equals
         // clippedHalfWidth.
@@ -145,20 +145,20 @@ public final class Event3 {
         this.farQuad[3][1] = nearDepth;
         this.transform(this.farQuad, camera);
         System.currentTimeMillis();
-        this.farShape = Event3.buildShape(this.farQuad, cellSize, level);
+        this.farShape = ViewPolygon.buildShape(this.farQuad, cellSize, level);
         System.currentTimeMillis();
     }
 
     /**
-     * Rotates each corner by the camera heading (sinA, cosA), scales, then adds the map offset;
+     * Rotates each corner by the camera heading (sinAngle, cosAngle), scales, then adds the map offset;
      * rotated products must fit in int.
      */
     private void transform(int[][] array, Camera camera) {
         for (int i = 0; i < array.length; ++i) {
-            int rotatedY = array[i][1] * camera.cosA - array[i][0] * camera.sinA;
-            int rotatedX = array[i][1] * camera.sinA + array[i][0] * camera.cosA;
-            int projectedX = (int)Camera.sinOf((long)rotatedX);
-            int projectedY = (int)(rotatedY / camera.scale);
+            int rotatedY = array[i][1] * camera.cosAngle - array[i][0] * camera.sinAngle;
+            int rotatedX = array[i][1] * camera.sinAngle + array[i][0] * camera.cosAngle;
+            int projectedX = (int)Camera.descale((long)rotatedX);
+            int projectedY = (int)(rotatedY / camera.xScale);
             array[i][1] = (int)(this.offsetY + projectedY);
             array[i][0] = (int)(this.offsetX + projectedX);
         }
@@ -173,7 +173,7 @@ public final class Event3 {
         for (int i = 0; i < p.length; ++i) {
             int[] v0 = p[i];
             int[] v1 = i == p.length - 1 ? p[0] : p[i + 1];
-            Event3.subdivideSegment(v0, v1, cellSize, v, 0, level);
+            ViewPolygon.subdivideSegment(v0, v1, cellSize, v, 0, level);
         }
         return new PolygonShape(v, cellSize, level);
     }
@@ -183,19 +183,19 @@ public final class Event3 {
      * guarantees this for any finite edge.
      */
     private static void subdivideSegment(int[] v0, int[] v1, int cellSize, Vector v, int depth, int level) {
-        int[] t0 = MapTile.tileCoordsOf(v0[0], v0[1], level);
-        int[] t1 = MapTile.tileCoordsOf(v1[0], v1[1], level);
+        int[] t0 = MapTile.tileIndex(v0[0], v0[1], level);
+        int[] t1 = MapTile.tileIndex(v1[0], v1[1], level);
 
         // same tile → record it once
         if (t0[1] == t1[1] && t0[0] == t1[0]) {
-            Event3.addScanPoint(t0, v);
+            ViewPolygon.addScanPoint(t0, v);
             return;
         }
 
         // adjacent tiles → record both and, on a diagonal step, the corner tile crossed
         if (Math.abs(t1[1]-t0[1]) <= 1 && Math.abs(t1[0]-t0[0]) <= 1) {
-            Event3.addScanPoint(t0, v);
-            Event3.addScanPoint(t1, v);
+            ViewPolygon.addScanPoint(t0, v);
+            ViewPolygon.addScanPoint(t1, v);
 
             if (t0[1] == t1[1] || t0[0] == t1[0]) return; // axis-aligned
 
@@ -209,15 +209,15 @@ public final class Event3 {
             // Orders the endpoints by tile row so the cross product sign means the same side
             // whichever way the edge runs.
             if (t0[1] >= t1[1]) {
-                Event3.addIntersectionPoint(v1, v0, crossing, t1, t0, v);
+                ViewPolygon.addIntersectionPoint(v1, v0, crossing, t1, t0, v);
             } else {
-                Event3.addIntersectionPoint(v0, v1, crossing, t0, t1, v);
+                ViewPolygon.addIntersectionPoint(v0, v1, crossing, t0, t1, v);
             }
         } else {
             // tiles further apart → split the edge at its midpoint
             int[] v2 = new int[]{v0[0] + v1[0] >> 1, v0[1] + v1[1] >> 1};
-            Event3.subdivideSegment(v0, v2, cellSize, v, depth + 1, level);
-            Event3.subdivideSegment(v2, v1, cellSize, v, depth + 1, level);
+            ViewPolygon.subdivideSegment(v0, v2, cellSize, v, depth + 1, level);
+            ViewPolygon.subdivideSegment(v2, v1, cellSize, v, depth + 1, level);
         }
     }
 
@@ -227,16 +227,16 @@ public final class Event3 {
      * adds nothing.
      */
     private static void addIntersectionPoint(int[] start, int[] end, int[] corner, int[] t0, int[] t1, Vector v) {
-        long l = Event3.crossProduct(start, end, corner);
+        long l = ViewPolygon.crossProduct(start, end, corner);
         if (t0[0] > t1[0]) {
             l = -l;
         }
         if (l > 0) {
             int[] item = new int[]{t0[0], t1[1]};
-            Event3.addScanPoint(item, v);
+            ViewPolygon.addScanPoint(item, v);
         } else if (l < 0) {
             int[] item = new int[]{t1[0], t0[1]};
-            Event3.addScanPoint(item, v);
+            ViewPolygon.addScanPoint(item, v);
         }
     }
 
@@ -296,7 +296,7 @@ public final class Event3 {
                 int[] v7 = i == v2.size() - 1 ? (int[])v2.elementAt(0) : (int[])v2.elementAt(i + 1);
                 int[] v8 = new int[]{v6[0], v6[1]};
                 int[] v9 = new int[]{v7[0], v7[1]};
-                if (Event3.clipSegmentToEdge(v8, v9, v4, v5)) continue;
+                if (ViewPolygon.clipSegmentToEdge(v8, v9, v4, v5)) continue;
                     // Skips a start point equal to the last emitted end so shared vertices are not
                     // duplicated; start is not reset between edges.
                     if (start == null || start[0] != v8[0] || start[1] != v8[1]) {
@@ -326,7 +326,7 @@ public final class Event3 {
         for (int i = 0; i < quad.length; ++i) {
             int[] v1 = quad[i];
             int[] v2 = i == quad.length - 1 ? this.baseQuad[0] : this.baseQuad[i + 1];
-            long sign = Event3.crossProduct(v1, v2, p);
+            long sign = ViewPolygon.crossProduct(v1, v2, p);
             if (sign >= 0) continue;
             return true;
         }
@@ -427,7 +427,7 @@ public final class Event3 {
             int y1 = c1[1];
             int[] leftEdge = new int[2];
             int[] rightEdge = new int[2];
-            Event3.computeOffsetEdge(x0, y0, x1, y1, leftEdge, rightEdge, offset);
+            ViewPolygon.computeOffsetEdge(x0, y0, x1, y1, leftEdge, rightEdge, offset);
             if (v2.size() > 0) {
                 int[] lastEndPoint = (int[])v2.lastElement();
                 if (lastEndPoint[0] != leftEdge[0] || lastEndPoint[1] != leftEdge[1]) {
@@ -455,7 +455,7 @@ public final class Event3 {
                 // Coordinates are passed as (y, x) pairs and swapped back, so two consecutive
                 // offset edges that cross are joined at their intersection and the extra point is
                 // dropped.
-                if (Event3.segmentIntersection(py, px, p1y, p1x, p2y, p2x, p3y, p3x, ip)) {
+                if (ViewPolygon.segmentIntersection(py, px, p1y, p1x, p2y, p2x, p3y, p3x, ip)) {
                     p1[0] = ip[1];
                     p1[1] = ip[0];
                     p2[0] = p3[0];
@@ -474,7 +474,7 @@ public final class Event3 {
     public final Vector clipPolyline(Coordinate coordinate) {
         if (coordinate == null) return null;
         this.edgeBuffer.removeAllElements();
-        int count = coordinate.count();
+        int count = coordinate.pointCount();
         int[] v = coordinate.coords;
         int[] segStart = ObjectRecycler.getIntBuffer();
         int[] segEnd = ObjectRecycler.getIntBuffer();
@@ -496,7 +496,7 @@ public final class Event3 {
                 this.edgeBuffer.addElement(c2);
         }
         if (this.edgeBuffer.size() < 2) return null;
-        Vector groups = Event3.groupSegments(this.edgeBuffer);
+        Vector groups = ViewPolygon.groupSegments(this.edgeBuffer);
         return groups;
     }
 
@@ -586,7 +586,7 @@ public final class Event3 {
         for (int i = 0; i < (vertices = boundary).length; ++i) {
             int[] v1 = vertices[i];
             int[] v2 = i == vertices.length - 1 ? boundary[0] : boundary[i + 1];
-            if (!Event3.clipSegmentToEdge(lineStart, lineEnd, v1, v2)) continue;
+            if (!ViewPolygon.clipSegmentToEdge(lineStart, lineEnd, v1, v2)) continue;
             return true;
         }
         return false;
@@ -595,8 +595,8 @@ public final class Event3 {
     // Returns true when the segment is rejected by the edge; otherwise moves the
     // endpoint on the negative side onto the edge.
     private static boolean clipSegmentToEdge(int[] lineStart, int[] lineEnd, int[] edgeStart, int[] edgeEnd) {
-        long sign1 = Event3.crossProduct(edgeStart, edgeEnd, lineStart);
-        long sign2 = Event3.crossProduct(edgeStart, edgeEnd, lineEnd);
+        long sign1 = ViewPolygon.crossProduct(edgeStart, edgeEnd, lineStart);
+        long sign2 = ViewPolygon.crossProduct(edgeStart, edgeEnd, lineEnd);
         if (sign1 < 0 && sign2 < 0) return true;
         if (sign1 >= 0 && sign2 >= 0) {
             return false;

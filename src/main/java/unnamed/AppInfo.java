@@ -15,15 +15,15 @@ import javax.microedition.rms.RecordStore;
  * Single shared instance holding device, account and server settings, plus helpers for forms,
  * tones and stores.
  */
-public final class Session
-implements ScreenHost
+public final class AppInfo
+implements ScreenListener
 {
 	  public static String primaryCode;
 	  public static String secondaryCode;
 	  public static String appVersion = "5.2.13";
 	  public static String brand = "Northwind";
 	  public static String platform = "none";
-	  private static Session instance = new Session();
+	  private static AppInfo instance = new AppInfo();
 	  public static boolean secure = false;
 	  public static boolean debugMode = false;
 
@@ -49,7 +49,7 @@ implements ScreenHost
 
 	  public final String getDeviceId()
 	  {
-	    String result = Settings2.getImageInventory();
+	    String result = UserStore.getImageInventory();
 	    if (result == null) {
 	      result = "";
 	    }
@@ -58,7 +58,7 @@ implements ScreenHost
 
 	  public final String getUserId()
 	  {
-	    String result = Settings2.getAudioInventory();
+	    String result = UserStore.getAudioInventory();
 	    if (result == null) {
 	      result = "";
 	    }
@@ -67,12 +67,12 @@ implements ScreenHost
 
 	  public final int getMapWidth()
 	  {
-	    return Config.renderer.mapWidth;
+	    return UiHelper.renderer.screenWidth;
 	  }
 
 	  public final int getMapHeight()
 	  {
-	    return Config.renderer.mapHeight;
+	    return UiHelper.renderer.screenHeight;
 	  }
 
 	  /**
@@ -80,7 +80,7 @@ implements ScreenHost
 	   */
 	  public final String getRoamingCode()
 	  {
-	    Vector v = Settings2.getRules();
+	    Vector v = UserStore.getRules();
 	    if ((v == null) || (v.size() == 0)) {
 	      return "0";
 	    }
@@ -89,12 +89,12 @@ implements ScreenHost
 
 	  public final int getTimeoutSetting()
 	  {
-	    return Preferences.values[3];
+	    return PrefFlags.values[3];
 	  }
 
 	  public final int getRetrySetting()
 	  {
-	    return Preferences.values[4];
+	    return PrefFlags.values[4];
 	  }
 
 	  public final int getZero()
@@ -104,12 +104,12 @@ implements ScreenHost
 
 	  public final int getBufferSetting()
 	  {
-	    return Preferences.values[1];
+	    return PrefFlags.values[1];
 	  }
 
 	  public final String getSessionToken()
 	  {
-	    String result = Settings2.getCatTreeVersion();
+	    String result = UserStore.getCatTreeVersion();
 	    if (result == null) {
 	      result = "";
 	    }
@@ -118,8 +118,8 @@ implements ScreenHost
 	  /**
 	   * Any non-empty USE_FAKE_TRAFFIC_DATA property turns the fake traffic flag on.
 	   */
-	  private Session() {
-	    String s = ((MIDlet)App.getInstance().midlet).getAppProperty("USE_FAKE_TRAFFIC_DATA");
+	  private AppInfo() {
+	    String s = AppContext.getInstance().midlet.getAppProperty("USE_FAKE_TRAFFIC_DATA");
 	    if ((s != null) && (s.length() > 0))
 	      this.fakeTraffic = 1; 
 	  }
@@ -142,6 +142,19 @@ implements ScreenHost
 	      values = IntArrays.setAt(values, (Integer)table.get(key), key.intValue());
 	    }
 	    return IntArrays.join(values);
+	  }
+
+	  // The keys held in the named store, encoded as above, so the server can tell what is there.
+	  public static String getInventory(String storeName)
+	  {
+	    RecordStore2 store = new RecordStore2(storeName, false);
+	    Hashtable table = new Hashtable();
+	    Enumeration keys = store.keys();
+	    while (keys.hasMoreElements()) {
+	      table.put(new Integer(table.size()), keys.nextElement());
+	    }
+	    store.close();
+	    return encodeIntTable(table);
 	  }
 
 	  /**
@@ -167,6 +180,12 @@ implements ScreenHost
 	  public static String describeLocation(Location loc)
 	  {
 	    return describeLocation(loc, false);
+	  }
+
+	  // Same text led by the place name.
+	  public static String format(Location loc)
+	  {
+	    return describeLocation(loc, true);
 	  }
 
 	  /**
@@ -202,7 +221,7 @@ implements ScreenHost
 	    return result;
 	  }
 	  
-	  public static Session getInstance() {
+	  public static AppInfo getInstance() {
 		    return instance;
 	  }
 
@@ -213,7 +232,7 @@ implements ScreenHost
 	  {
 	    if ((primaryCode == null) || (primaryCode.length() == 0))
 	    {
-	      Vector credentials = Settings2.loadLoginInfo();
+	      Vector credentials = UserStore.loadLoginInfo();
 	      if ((credentials != null) && (credentials.size() != 0))
 	        primaryCode = (String)credentials.elementAt(0);
 	      else
@@ -226,7 +245,7 @@ implements ScreenHost
 	  {
 	    if ((secondaryCode == null) || (secondaryCode.length() == 0))
 	    {
-	      Vector credentials = Settings2.loadLoginInfo();
+	      Vector credentials = UserStore.loadLoginInfo();
 	      if ((credentials != null) && (credentials.size() > 1))
 	        secondaryCode = (String)credentials.elementAt(1);
 	      else
@@ -240,7 +259,7 @@ implements ScreenHost
 	   */
 	  public final String getTertiaryCode()
 	  {
-	    Vector credentials = Settings2.loadLoginInfo();
+	    Vector credentials = UserStore.loadLoginInfo();
 	    if ((credentials == null) || (credentials.size() == 0))
 	    {
 	      return "";
@@ -250,7 +269,7 @@ implements ScreenHost
 
 	  public final String getAddressLine()
 	  {
-	    TxNode prefs = Settings2.loadPrefData();
+	    TxNode prefs = UserStore.loadPrefData();
 	    if (prefs == null)
 	      return "";
 	    return prefs.getMessage(0);
@@ -258,12 +277,12 @@ implements ScreenHost
 
 	  public final String getCity()
 	  {
-	    return Settings2.getMenuVersion();
+	    return UserStore.getMenuVersion();
 	  }
 
 	  public final String getState()
 	  {
-	    return Settings2.configName;
+	    return UserStore.configName;
 	  }
 
 	  // host has the form "name[:port[:backupPort]]"
@@ -296,10 +315,10 @@ implements ScreenHost
 	    {
 	      baseHost = host;
 	    }
-	    NetworkManager.configure(App.serverHost, baseHost, primaryPort, backupPort, debugMode, secure);
+	    NetworkManager.configure(AppContext.serverHost, baseHost, primaryPort, backupPort, debugMode, secure);
 	  }
 
-	  public final String getAnCode()
+	  public final String getLoginType()
 	  {
 	    String result = "AN";
 	    return result;
@@ -360,15 +379,15 @@ implements ScreenHost
 
 	  public static GameScreen createIncidentForm(TrafficIncident point)
 	  {
-	    int iconId = Config.iconConfig.defaultAlertId;
+	    int iconId = UiHelper.config.defaultAlertId;
 	    // Severity 1 uses the severe icon, 2 the minor icon, and any other value the default icon.
 	    switch (point.severity)
 	    {
 	    case 1:
-	      iconId = Config.iconConfig.severeAlertId;
+	      iconId = UiHelper.config.severeAlertId;
 	      break;
 	    case 2:
-	      iconId = Config.iconConfig.minorAlertId;
+	      iconId = UiHelper.config.minorAlertId;
 	    }
 	    FormScreen_A1 list = new FormScreen_A1();
 	    list.setTitle("Incident Detail");
@@ -377,7 +396,7 @@ implements ScreenHost
 	    return list;
 	  }
 
-	  public static GameScreen createForm(int iconId, String title, String text, int rightLabel, int leftLabel, ScreenHost listener, ProgressListener progressListener, int fontId)
+	  public static GameScreen createForm(int iconId, String title, String text, int rightLabel, int leftLabel, ScreenListener listener, ProgressListener progressListener, int fontId)
 	  {
 	    GameScreen form = new GameScreen(false, true, 3);
 	    form.setTitle(title);
@@ -388,12 +407,12 @@ implements ScreenHost
 	    form.selectedIndex = iconId;
 	    FocusContainer canvas = form.bodyPanel;
 		  ScrollingLabel label;
-	    (label = new ScrollingLabel(text, fontId, canvas.width)).highlightColor = Config.renderer.fontId;
+	    (label = new ScrollingLabel(text, fontId, canvas.width)).highlightColor = UiHelper.renderer.textColor;
 	    label.alignment2 = 2;
 	    label.posX = 0;
 	    // A label shorter than the space left is placed two fifths of the way down that space.
-	    if (label.height < ((Displayable)form).getHeight() - Config.renderer.bottomMargin)
-	      label.posY = (2 * (((Displayable)form).getHeight() - label.height - Config.renderer.bottomMargin) / 5);
+	    if (label.height < ((Displayable)form).getHeight() - UiHelper.renderer.bottomMargin)
+	      label.posY = (2 * (((Displayable)form).getHeight() - label.height - UiHelper.renderer.bottomMargin) / 5);
 	    canvas.addChild(label);
 	    return form;
 	  }
@@ -403,20 +422,20 @@ implements ScreenHost
 	   */
 	  public static void showSharedNotice(GameScreen owner)
 	  {
-	    if ((App.sharesLoaded) && (!App.noticeShown) && (App.shareCount > 0))
+	    if ((AppContext.sharesLoaded) && (!AppContext.noticeShown) && (AppContext.shareCount > 0))
 	    {
-	      App.noticeShown = true;
+	      AppContext.noticeShown = true;
 	      int[] keys = { 56, 57 };
 	      int[] commands = { 10001, 10002 };
-	      if (App.shareCount == 1) {
-	        owner.showOptionsDialog(App.shareCount + " address has been shared with you.", keys, commands, false);
+	      if (AppContext.shareCount == 1) {
+	        owner.showOptionsDialog(AppContext.shareCount + " address has been shared with you.", keys, commands, false);
 	      }
 	      else
-	        owner.showOptionsDialog(App.shareCount + " addresses have been shared with you.", keys, commands, false);
+	        owner.showOptionsDialog(AppContext.shareCount + " addresses have been shared with you.", keys, commands, false);
 	    }
 	  }
 
-	  public static GameScreen createImageForm(int iconId, String title, Image image, int rightLabel, int leftLabel, ScreenHost listener, ProgressListener progressListener)
+	  public static GameScreen createImageForm(int iconId, String title, Image image, int rightLabel, int leftLabel, ScreenListener listener, ProgressListener progressListener)
 	  {
 	    GameScreen form = new GameScreen(false, false, 3);
 	    form.setTitle(title);
@@ -438,20 +457,20 @@ implements ScreenHost
 	   */
 	  public static boolean showTip(int index, String message, GameScreen parent)
 	  {
-	    if (Preferences.values[5] == 1) {
+	    if (PrefFlags.values[5] == 1) {
 	      if (index == 5)
 	        parent.setDialog(new TipScreen());
 	      else
 	        parent.showTitledDialog("Tip", message);
 	      return true;
-	    }if (Preferences.values[5] == 0)
-	      if (Settings2.helpCounts[index] < 3)
+	    }if (PrefFlags.values[5] == 0)
+	      if (UserStore.helpCounts[index] < 3)
 	      {
 	        if (index == 5)
 	          parent.setDialog(new TipScreen());
 	        else
 	          parent.showTitledDialog("Tip", message);
-	        Settings2.helpCounts[index] += 1;
+	        UserStore.helpCounts[index] += 1;
 	        return true;
 	      }
 	    return false;
@@ -459,37 +478,37 @@ implements ScreenHost
 
 	  public final String getServerUrl()
 	  {
-	    return Settings2.airportCode;
+	    return UserStore.airportCode;
 	  }
 
 	  public final String getServerPath()
 	  {
-	    return Settings2.brandName;
+	    return UserStore.brandName;
 	  }
 
 	  public final String getMapServerUrl()
 	  {
-	    return Settings2.roadColor;
+	    return UserStore.roadColor;
 	  }
 
 	  public final String getTrafficServerUrl()
 	  {
-	    return Settings2.polygonColor;
+	    return UserStore.polygonColor;
 	  }
 
 	  public final String getSearchServerUrl()
 	  {
-	    return Settings2.otherColor;
+	    return UserStore.otherColor;
 	  }
 
 	  public final String getUpdateServerUrl()
 	  {
-	    return Settings2.trafficVersion;
+	    return UserStore.trafficVersion;
 	  }
 
 	  public final String getCarrierSettings()
 	  {
-	    return App.configStore.load();
+	    return Config.getInstance().load();
 	  }
 
 	  public final int getFakeTrafficFlag()
@@ -507,15 +526,15 @@ implements ScreenHost
 	    return platform;
 	  }
 
-	  public final String getStoredInfo()
+	  public final String getLastLocation()
 	  {
-	    return Settings2.getStoredInfo();
+	    return UserStore.getStoredInfo();
 	  }
 
 	  public final String getBuildNumber()
 	  {
 	    String result = "";
-	    try { result = ((MIDlet)App.getInstance().midlet).getAppProperty("BuildNumber"); } catch (Exception localException) {
+	    try { result = AppContext.getInstance().midlet.getAppProperty("BuildNumber"); } catch (Exception localException) {
 	    }
 	    if (result == null) {
 	      result = "";
@@ -525,7 +544,7 @@ implements ScreenHost
 
 	  public static String getDeviceLocale()
 	  {
-	    String result = ((MIDlet)App.getInstance().midlet).getAppProperty("Device-Locale");
+	    String result = AppContext.getInstance().midlet.getAppProperty("Device-Locale");
 	    if (result == null)
 	      result = "en_US";
 	    return result;
@@ -563,17 +582,17 @@ implements ScreenHost
 
 	  public final String getUserName()
 	  {
-	    return Settings2.getUserName(false);
+	    return UserStore.getUserName(false);
 	  }
 
 	  public final String getPassword()
 	  {
-	    return Settings2.getUserName(true);
+	    return UserStore.getUserName(true);
 	  }
 
-	  public final void onExit(GameScreen form, int command)
+	  public final void handleExtraCommand(GameScreen form, int command)
 	  {
-	    ((MIDlet)App.getInstance().midlet).notifyDestroyed();
+	    AppContext.getInstance().midlet.notifyDestroyed();
 	  }
 
 	  /**
@@ -583,15 +602,15 @@ implements ScreenHost
 	  {
 	    if (durations == null)
 	      return;
-	    RouteSegment[] tones = new RouteSegment[durations.length];
+	    MenuItem[] tones = new MenuItem[durations.length];
 	    for (int x = 0; x < durations.length; x++)
 	    {
-	      tones[x] = new RouteSegment();
-	      tones[x].value = durations[x];
+	      tones[x] = new MenuItem();
+	      tones[x].mediaId = durations[x];
 	    }
 	    try
 	    {
-	      App.player.play(tones, getAudioType());
+	      AppContext.audioPlayer.play(tones, getAudioType());
 	    }
 	    catch (Exception e) {
 	    }
@@ -604,9 +623,9 @@ implements ScreenHost
 
 	  public final void playTone(int value)
 	  {
-	    RouteSegment[] tones = { new RouteSegment() };
-	    tones[0].value = value;
-	    try { App.player.play(tones, getAudioType()); } catch (Exception e) {  }
+	    MenuItem[] tones = { new MenuItem() };
+	    tones[0].mediaId = value;
+	    try { AppContext.audioPlayer.play(tones, getAudioType()); } catch (Exception e) {  }
 
 	  }
 
@@ -615,7 +634,7 @@ implements ScreenHost
 	   */
 	  public final String getAudioType()
 	  {
-	    String result = Settings2.getAudioFormat();
+	    String result = UserStore.getAudioFormat();
 	    if ((result == null) || (!isSupportedAudio(result)))
 	    {
 	      result = "audio/amr";
@@ -651,14 +670,14 @@ implements ScreenHost
 		      try {
 	        RecordStore.deleteRecordStore("logininfo");
 	      } catch (Throwable t) { t.printStackTrace(); }
-	      Displayable src = Manager2.current();
+	      Displayable src = DisplayManager.current();
 	      if ((src instanceof GameScreen))
 		      {
 	        ((GameScreen)src).listener = getInstance();
 	        ((GameScreen)src).showMessage("RMS error, please relaunch Waypoint");
 	        return;
 	      }
-	      ((MIDlet)App.getInstance().midlet).notifyDestroyed();
+	      AppContext.getInstance().midlet.notifyDestroyed();
 	    }
 	  }
 	}
