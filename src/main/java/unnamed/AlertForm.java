@@ -86,7 +86,6 @@ public class AlertForm extends GameScreen {
         this.bodyPanel.addChild(this.status);
     }
 
-    // ---- building ----
 
     private ImageItem add(ImageItem row, int softKey, int command) {
         row.focusIndex = softKey;
@@ -140,8 +139,8 @@ public class AlertForm extends GameScreen {
     public final ImageItem addItem(int iconId, int focusedIconId, String label, int softKey, int command, String subtitle) {
         ImageItem row = item(ImageItem.KIND_ITEM, label);
         if (iconId != -1) {
-            row.icon = ImageLoader.load(iconId);
-            row.focusedIcon = ImageLoader.load(focusedIconId);
+            row.icon = ImageLoader.loadImage(iconId);
+            row.focusedIcon = ImageLoader.loadImage(focusedIconId);
         }
         row.subtitle = subtitle;
         return add(row, softKey, command);
@@ -298,10 +297,6 @@ public class AlertForm extends GameScreen {
      */
     public final ImageItem addTextField(String label, String text, int mode, int maxLength) {
         return add(inputRow(label, text, mode, maxLength));
-    }
-
-    public final ImageItem addInput(String label, String text, int mode, int maxLength) {
-        return addTextField(label, text, mode, maxLength);
     }
 
     /**
@@ -551,7 +546,6 @@ public class AlertForm extends GameScreen {
         }
     }
 
-    // ---- rows and fields ----
 
     public final int getItemCount() {
         return this.list.getChildCount() + this.footer.getChildCount();
@@ -643,7 +637,6 @@ public class AlertForm extends GameScreen {
         this.overlay.setBoundsNoNotify(x, y, field.width, this.overlay.height);
     }
 
-    // ---- focus ----
 
     public final void focus(int i) {
         ImageItem row = getItem(i);
@@ -754,7 +747,6 @@ public class AlertForm extends GameScreen {
         return false;
     }
 
-    // ---- status ----
 
     public final boolean isBusy() {
         return this.alertBox != null && this.alertBox.visible;
@@ -781,7 +773,6 @@ public class AlertForm extends GameScreen {
         onFocusChanged();
     }
 
-    // ---- events ----
 
     private void send(int command) {
         if (this.listener != null) {
@@ -804,7 +795,7 @@ public class AlertForm extends GameScreen {
                 return;
             }
         } catch (Throwable e) {
-            ErrorReporter.Log.report(e);
+            ErrorReporter.Log.log(e);
             return;
         }
         super.keyPressed(keyCode);

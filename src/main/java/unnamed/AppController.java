@@ -609,7 +609,7 @@ public final class AppController extends ScreenState implements StepListener,
 			ScreenState.showStatus("Launching App");
 			GameScreen stateontainer;
 			stateontainer = (GameScreen) DisplayManager.current();
-			stateontainer.setOverlayVisible(false);
+			stateontainer.setOverlayVisible(true, false);
 			this.startupTask = new UpgradeScreen(this);
 			startupTask.handleMenuKey(2);
 			break;

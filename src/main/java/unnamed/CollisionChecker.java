@@ -155,8 +155,8 @@ public final class CollisionChecker {
                         int angleVariance = 64;
 
 
-                        if (null != owner && null != owner.config) {
-                            angleVariance = owner.config.threshold;
+                        if (null != owner && null != owner.activeRun) {
+                            angleVariance = owner.activeRun.angleTolerance;
                         }
                         int diff = Math.abs(fix.offset - brg);
                         // Treats the bearing as undirected: the heading must differ by at least

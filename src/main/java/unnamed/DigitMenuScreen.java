@@ -31,7 +31,7 @@ public final class DigitMenuScreen extends GameScreen {
 
         Image leftImage = ImageLoader.loadImage(UiHelper.config.leftImageId);
         this.iconLabel = new ScrollingLabel(leftImage);
-        this.iconLabel.setOpaque(false);
+        this.iconLabel.setVisible(false);
         this.iconLabel.posX = 5;
         this.iconLabel.posY = 4;
         mainPanel.addChild(this.iconLabel);
@@ -54,7 +54,7 @@ public final class DigitMenuScreen extends GameScreen {
     }
 
     public final void setIconVisible(boolean visible) {
-        this.iconLabel.setOpaque(visible);
+        this.iconLabel.setVisible(visible);
         this.requestRepaint();
     }
 

@@ -15,12 +15,12 @@ public abstract class Element implements Drawable {
         type = kind;
         if (kind == 3) {
             if (scale > 100) {
-                steps = Codec.lineWidth((byte) 2) >> 1;
+                steps = ColorStore.lineWidth((byte) 2) >> 1;
             } else {
-                steps = Codec.lineWidth((byte) 3) >> 1;
+                steps = ColorStore.lineWidth((byte) 3) >> 1;
             }
         } else {
-            steps = Codec.lineWidth(kind > 3 ? (byte) 0 : kind) - 2;
+            steps = ColorStore.lineWidth(kind > 3 ? (byte) 0 : kind) - 2;
         }
     }
 

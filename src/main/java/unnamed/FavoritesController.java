@@ -266,7 +266,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 			// show the street address if there is one, otherwise the coordinates
 			if(location.address != null && location.address.length() != 0 || (location.city != null && location.city.length() != 0))
 			{
-				this.listScreen.addDetailRow("Address:", location.name, location.address + "," + location.city + " " + location.region, 31, 1237);
+				this.listScreen.addField("Address:", location.name, location.address + "," + location.city + " " + location.region, 31, 1237);
 			}
 
 			else 
@@ -278,10 +278,10 @@ public final class FavoritesController extends ScreenState implements StepListen
 				// negative index, which throws StringIndexOutOfBoundsException.
 				String latitude = tempLatitude.substring( 0, tempLatitude.length() - 5 ) + "." + tempLatitude.substring( tempLatitude.length() - 5);
 				String longitude = tempLongitude.substring( 0, tempLongitude.length() - 5 ) + "." + tempLongitude.substring( tempLongitude.length() - 5);
-				this.listScreen.addDetailRow("Address:", latitude + " , " + longitude, "", 31, 1237 );
+				this.listScreen.addField("Address:", latitude + " , " + longitude, "", 31, 1237 );
 			}
 
-			this.listScreen.addInfoRow("Category:", categories, 31, 1236);
+			this.listScreen.addField("Category:", categories, 31, 1236);
 			int nLabel = 0;
 
 			// add a textfield to edit the label

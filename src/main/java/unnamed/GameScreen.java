@@ -57,6 +57,7 @@ public class GameScreen extends Canvas implements CommandListener {
     public Command leftCommand;
     public boolean repaintEnabled;
     public boolean scrollDownEnabled;
+    public boolean autoFocus = true;
 
     /**
      * Uses mode 1, which in setMode selects the default content height.
@@ -102,7 +103,7 @@ public class GameScreen extends Canvas implements CommandListener {
             if (mode == 0) {
                 Image image = ImageLoader.loadImage(UiHelper.config.logoImage);
                 ScrollingLabel iconLabel = new ScrollingLabel(image);
-                iconLabel.imageAlign = 2;
+                iconLabel.alignment2 = 2;
                 headerPanel.addChild(iconLabel);
             } else {
                 Image image = ImageLoader.loadImage(UiHelper.config.headerIcon);
@@ -561,8 +562,8 @@ public class GameScreen extends Canvas implements CommandListener {
         }
         dialog.setContent(title, 6);
         closeActivePopups();
-        // Unlike the other dialog builders, this one sets flags 0x24 on the dialog.
-        this.dialog.setFlags(0x24);
+        // Unlike the other dialog builders, this one puts CLOSE (0x24) on the left soft key.
+        this.dialog.setLeftCommandId(0x24);
         this.dialog.activate();
     }
 
@@ -662,6 +663,23 @@ public class GameScreen extends Canvas implements CommandListener {
         backgroundColor = color;
     }
 
+    /**
+     * Stops the title marquee and shows the wait alert while the next view is prepared.
+     */
+    public void release() {
+        if (marqueeLabel != null)
+            marqueeLabel.stopScroll();
+        showDefaultAlert();
+    }
+
+    /**
+     * Hands a command to the listener as if the screen had raised it.
+     */
+    public final void update(int commandId) {
+        if (listener != null)
+            listener.handleExtraCommand(this, commandId);
+    }
+
     public final void closeActivePopups() {
         if (dialog != null && dialog.visible)
             dialog.deactivate();
@@ -710,13 +728,13 @@ public class GameScreen extends Canvas implements CommandListener {
         alertBox.setSpeed(LoadingPanel.delays[delayIndex]);
         alertBox.host = this;
         if (defaultAlertStyle)
-            alertBox.setFlags(3);
+            alertBox.setLeftCommandId(3);
         if (imagePath != null) {
             alertBox.setSubtitle(imagePath, x);
-            // Here y is passed as flags and width as a frame count, overriding the default style
-            // flags.
-            alertBox.setFlags(y);
-            alertBox.setFrameCount(width);
+            // Here y and width are the left and right soft key commands, overriding the default
+            // CANCEL.
+            alertBox.setLeftCommandId(y);
+            alertBox.setRightCommandId(width);
         }
         // Any dialog is dismissed so the alert stands alone.
         dismissDialog();
@@ -737,11 +755,11 @@ public class GameScreen extends Canvas implements CommandListener {
         alertBox.setSpeed(LoadingPanel.delays[delayIndex]);
         alertBox.host = this;
         if (defaultAlertStyle)
-            alertBox.setFlags(3);
+            alertBox.setLeftCommandId(3);
         if (imagePath != null) {
             alertBox.setSubtitle(imagePath, x);
-            alertBox.setFlags(y);
-            alertBox.setFrameCount(width);
+            alertBox.setLeftCommandId(y);
+            alertBox.setRightCommandId(width);
         }
         dismissDialog();
         alertBox.activate();
@@ -777,7 +795,7 @@ public class GameScreen extends Canvas implements CommandListener {
 
     public final void setAlertModal(boolean modal) {
         if (alertBox != null) {
-            alertBox.setModal(modal);
+            alertBox.setActive(modal);
             requestRepaint();
         }
     }
@@ -834,8 +852,8 @@ public class GameScreen extends Canvas implements CommandListener {
                         break;
                 }
                 if (index < menuCommands.size()) {
-                    CheckItem item = (CheckItem) listMenu.getItem(index);
-                    listener.handleExtraCommand(this, item.commandId);
+                    CheckItem item = (CheckItem) listMenu.getChild(index);
+                    listener.handleExtraCommand(this, item.itemIndex);
                 }
             }
             if (dialog != null && dialog.visible) {
@@ -974,7 +992,7 @@ public class GameScreen extends Canvas implements CommandListener {
         }
         // With sound on and list items present, list commands come back in place of the menu
         // command.
-        if (UiHelper.soundOn && (listMenu != null && listMenu.getItemCount() > 0)) {
+        if (UiHelper.soundOn && (listMenu != null && listMenu.getChildCount() > 0)) {
             addListCommands();
         } else if (menuCommand != null) {
             if (!UiHelper.soundOn || !menuCommand.getLabel().equalsIgnoreCase(UiStrings.labels[4])) {
@@ -1012,8 +1030,8 @@ public class GameScreen extends Canvas implements CommandListener {
     private void addListCommands() {
         // listMenu must be set. Items are assumed to be CheckItem; each gets a command whose
         // position matches the item index, which commandAction uses to map back.
-        for (int i = 0; i < listMenu.getItemCount(); i++) {
-            CheckItem item = (CheckItem) listMenu.getItem(i);
+        for (int i = 0; i < listMenu.getChildCount(); i++) {
+            CheckItem item = (CheckItem) listMenu.getChild(i);
             Command command = UiHelper.createCommand(item.label);
             addCommand(command);
             menuCommands.addElement(command);

@@ -187,8 +187,8 @@ public final class LoadingPanel extends BorderedPanel implements Runnable, StepL
         } 
 		else 
 		{
-            this.subtitle.text = string;
-            this.subtitle.kind = color;
+            this.subtitle.label = string;
+            this.subtitle.itemIndex = color;
        }
 
     }

@@ -54,7 +54,7 @@ public final class MenuPanel extends Widget {
             upIndex = size;
             if (submenu == null) {
                 submenu = new OptionList(OptionList.TYPE_PLAIN, posX, posY);
-                submenu.screen = owner;
+                submenu.host = owner;
             }
         } else {
             if (state == 0) return;
@@ -62,7 +62,7 @@ public final class MenuPanel extends Widget {
             downIndex = size;
             if (submenu == null) {
                 submenu = new OptionList(OptionList.TYPE_INDENT, posX + width, posY);
-                submenu.screen = owner;
+                submenu.host = owner;
             }
         }
         submenu.addItem(title, code);
@@ -85,7 +85,7 @@ public final class MenuPanel extends Widget {
         }
     }
 
-    public final boolean handleKey2(int key) {
+    public final boolean handleSoftKey(int key) {
         int nextIdx = findNextIndex(key);
         // Enter and back act as the right and left soft keys when allowed. They also act that way
         // when navigation resolves to direction 5 or 2 while the matching side is flagged as
@@ -111,7 +111,7 @@ public final class MenuPanel extends Widget {
             // When the list is hidden, the cursor and right command are set to 36 before toggling.
             // Otherwise they are set to the current indices. Closing the list then returns the
             // owner to its previous state.
-            if (up && !submenu.visible) submenu.cursor = 36; else submenu.cursor = upIndex;
+            if (up && !submenu.visible) submenu.leftCommandId = 36; else submenu.leftCommandId = upIndex;
             if (down && !submenu.visible) submenu.rightCommandId = 36; else submenu.rightCommandId = downIndex;
             submenu.toggle();
             if (!submenu.visible) owner.restoreSoftKeys();

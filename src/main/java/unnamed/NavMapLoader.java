@@ -701,15 +701,15 @@ public final class NavMapLoader implements Runnable {
 
             // Add zoom-out indicator when not at the minimum zoom
             if ((trafficOnly
-                 && ((request.freeZoom && request.scale > Codec.scaleLevels[0])
+                 && ((request.freeZoom && request.scale > ColorStore.scaleLevels[0])
                  || (!request.freeZoom && request.level > 0)))
                 || (!trafficOnly && !request.overview
                     && request.level > 0)
                 || (!trafficOnly && request.overview
                     && ((!request.extended
-                         && request.level > Codec.overviewMinLevel)
+                         && request.level > ColorStore.overviewMinLevel)
                         || (request.extended
-                            && request.level > Codec.extendedMinLevel)))) {
+                            && request.level > ColorStore.extendedMinLevel)))) {
 
                 Label gvFeat = new Label(drawSurface,
                         3);
@@ -722,12 +722,12 @@ public final class NavMapLoader implements Runnable {
             }
 
             // Add zoom-in indicator when not at the maximum zoom
-            if ((trafficOnly && request.scale < Codec.scaleLevels[Codec.scaleLevels
+            if ((trafficOnly && request.scale < ColorStore.scaleLevels[ColorStore.scaleLevels
                     .length - 1])
                 || (!trafficOnly && !request.overview && !request.summary && request.level < TimedBuffer.bufferSizes.length
                     - 1)
-                || (!trafficOnly && request.overview && request.level < Codec.overviewMaxLevel)
-                || (!trafficOnly && request.summary && request.level < Codec.summaryMaxLevel)) {
+                || (!trafficOnly && request.overview && request.level < ColorStore.overviewMaxLevel)
+                || (!trafficOnly && request.summary && request.level < ColorStore.summaryMaxLevel)) {
 
                 Label gvFeat = new Label(drawSurface,
                         4);
@@ -1449,7 +1449,7 @@ public final class NavMapLoader implements Runnable {
         if (smoothing) {
 
             /* Line width by type */
-            int n = Codec.lineWidth(place_type,
+            int n = ColorStore.lineWidth(place_type,
                                     defWidth);
 
             if (!Projection.ready) {

@@ -743,7 +743,7 @@ public final class NavigationScreen extends ScreenState
                         commands = new int[]{122};
                     }
                     screen.hintBubble.setItems(labels, commands);
-                    screen.hintBubble.owner = screen;
+                    screen.hintBubble.host = screen;
                     screen.hintBubble.show();
                     return;
                 }
@@ -789,10 +789,10 @@ public final class NavigationScreen extends ScreenState
                             (current = (GameScreen) displayable).hintBubble = new PopupPanel("Search Input");
                             String[] labels = {"Type It", "Speak It"};
                             int[] commands = {-1477, -1478};
-                            current.hintBubble.setLeftCommand(-1);
-                            current.hintBubble.setRightCommand(36);
+                            current.hintBubble.setLeftCommandId(-1);
+                            current.hintBubble.setRightCommandId(36);
                             current.hintBubble.setItems(labels, commands);
-                            current.hintBubble.owner = current;
+                            current.hintBubble.host = current;
                             current.hintBubble.show();
                         }
                         return;

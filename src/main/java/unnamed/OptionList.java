@@ -109,7 +109,7 @@ public final class OptionList extends BorderedPanel
                 CheckItem child = (CheckItem) w;
                 // The width is only ever increased here. Removing a wide item does not shrink the
                 // list.
-                int newWidth = child.getPreferredWidth() + 3 + 3;
+                int newWidth = child.preferredWidth() + 3 + 3;
                 if (newWidth > width)
                 {
                     width = newWidth;

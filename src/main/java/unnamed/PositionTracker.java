@@ -75,8 +75,8 @@ public final class PositionTracker extends NetworkModel implements Runnable {
         while ((width << scale) < spread * 2) {
             scale++;
         }
-        if (scale > Codec.maxZoom) {
-            scale = Codec.maxZoom;
+        if (scale > ColorStore.maxZoom) {
+            scale = ColorStore.maxZoom;
         }
         zoomLevel = scale;
         initState(parentScreen, center.latitudeE5, center.longitudeE5, MODE_ROUTE_SELECT);
@@ -206,7 +206,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
 
     /**
      * The upper limit depends on the mode: the buffer table size in destination mode,
-     * Codec.maxZoom in route selection, and 4 otherwise.
+     * ColorStore.maxZoom in route selection, and 4 otherwise.
      */
     public final void zoomIn() {
         if (mode == MODE_DESTINATION) {
@@ -214,7 +214,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
                 zoomLevel++;
             }
         } else if (mode == MODE_ROUTE_SELECT) {
-            if (zoomLevel < Codec.maxZoom) {
+            if (zoomLevel < ColorStore.maxZoom) {
                 zoomLevel++;
             }
         } else if (zoomLevel < 4) {
@@ -290,7 +290,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
                 if (!state.flatMode) {
                     state.level = zoomLevel;
                 }
-                state.scale = Codec.scaleFor(zoomLevel);
+                state.scale = ColorStore.scaleFor(zoomLevel);
                 state.timestamp = System.currentTimeMillis();
                 if ((mode == MODE_DESTINATION) || (mode == MODE_ROUTE_SELECT)) {
                     state.showTraffic = includeOverlays;

@@ -450,7 +450,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     // Without a last known position, the distance stays "" and each row begins
                     // with a space.
                     if (position != null) {
-                        int meters = Geometry.distance(airport.latitudeE5, airport.longitudeE5, position.latitudeE5, position.longitudeE5);
+                        int meters = Geometry.distance(airport.latitudeE5, airport.longitudeE5, position.kind, position.subKind);
                         distance = DistanceFormatter.format((long) meters);
                     }
                     // Row commands are 100 plus the list index. Screen 18 maps a command back with
@@ -1283,10 +1283,10 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             labels = new String[]{"Route Style"};
             ids = new int[]{214};
         }
-        current.hintBubble.setSelectCommand(70);
-        current.hintBubble.setCancelCommand(69);
+        current.hintBubble.setRightCommandId(70);
+        current.hintBubble.setLeftCommandId(69);
         current.hintBubble.setItems(labels, ids);
-        current.hintBubble.owner = current;
+        current.hintBubble.host = current;
         current.hintBubble.show();
     }
 
@@ -2209,9 +2209,9 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             form.getItem(street).setMultiWord(true);
             form.getItem(crossStreet).setMultiWord(true);
         }
-        form.addInput("City:  ", cityText, 3, -1);
-        form.addInput("State/Province:  ", stateText, 3, 2);
-        form.addInput("Or Zip/Postcode:", zipText, 4, 7);
+        form.addTextField("City:  ", cityText, 3, -1);
+        form.addTextField("State/Province:  ", stateText, 3, 2);
+        form.addTextField("Or Zip/Postcode:", zipText, 4, 7);
         if (!Settings.fullKeyboard) {
             form.getItem(zip).setInputMode(1);
         }
@@ -2931,13 +2931,13 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             }
             PersistentState position = (PersistentState) positions.firstElement();
             Location location;
-            (location = new Location()).latitudeE5 = position.latitudeE5;
-            location.longitudeE5 = position.longitudeE5;
+            (location = new Location()).latitudeE5 = position.kind;
+            location.longitudeE5 = position.subKind;
             this.airportSearch.put(addressKey, location);
             this.voiceInput = new StatusForm(this);
             // The found position is turned into an address. StatusForm reports the result through
             // onItemEvent.
-            this.voiceInput.setParam("" + position.lat, "" + position.lon);
+            this.voiceInput.setParam("" + position.kind, "" + position.subKind);
             return;
         }
         AppContext.gpsProvider.stop();

@@ -75,7 +75,7 @@ public final class StatusScreen extends GameScreen implements Listener {
         mainPanel.addChild(this.canvas);
 
         this.leftIcon = new ScrollingLabel(leftImage);
-        this.leftIcon.setOpaque(false);
+        this.leftIcon.setVisible(false);
         this.leftIcon.posX = 5;
         this.leftIcon.posY = 4;
         mainPanel.addChild(this.leftIcon);
@@ -83,12 +83,12 @@ public final class StatusScreen extends GameScreen implements Listener {
         this.hourglassIcon = new ScrollingLabel(clockImage);
         this.hourglassIcon.posX = super.getWidth() - clockImage.getWidth();
         this.hourglassIcon.posY = UiHelper.renderer.iconY;
-        this.hourglassIcon.setOpaque(false);
+        this.hourglassIcon.setVisible(false);
 
         this.clockIcon = new ScrollingLabel(toggleImage);
         this.clockIcon.posX = super.getWidth() - toggleImage.getWidth();
         this.clockIcon.posY = UiHelper.renderer.iconY;
-        this.clockIcon.setOpaque(false);
+        this.clockIcon.setVisible(false);
 
         this.container = new FocusContainer();
         this.container.setBounds(0, mapPanelHeight, super.getWidth(), bannerImage.getHeight());
@@ -181,7 +181,7 @@ public final class StatusScreen extends GameScreen implements Listener {
                 }
             } else if (null != bonusImage) {
                 bonusLabel.setImage(bonusImage, false);
-                bonusLabel.refresh();
+                bonusLabel.notifyChanged();
             }
         }
 
@@ -204,7 +204,7 @@ public final class StatusScreen extends GameScreen implements Listener {
                 this.primaryLabel.setText((String) primaryRows.elementAt(0) + "...",
                         true);
             }
-            this.primaryLabel.refresh();
+            this.primaryLabel.notifyChanged();
         }
 
         if (secondary == null) {
@@ -220,7 +220,7 @@ public final class StatusScreen extends GameScreen implements Listener {
             String text = DistanceFormatter.format((long) distance);
 
             this.rankLabel.setText(text, true);
-            this.rankLabel.refresh();
+            this.rankLabel.notifyChanged();
         }
         // switch between the two displays every five seconds
         if ((System.currentTimeMillis() - lastToggleTime) > 5000) {
@@ -230,14 +230,14 @@ public final class StatusScreen extends GameScreen implements Listener {
         final String lastText;
 
         if (showFirstLine) {
-            this.hourglassIcon.setOpaque(false);
-            this.clockIcon.setOpaque(true);
-            this.clockIcon.refresh();
+            this.hourglassIcon.setVisible(false);
+            this.clockIcon.setVisible(true);
+            this.clockIcon.notifyChanged();
             lastText = DistanceFormatter.format(descenders);
         } else {
-            this.hourglassIcon.setOpaque(true);
-            this.clockIcon.setOpaque(false);
-            this.hourglassIcon.refresh();
+            this.hourglassIcon.setVisible(true);
+            this.clockIcon.setVisible(false);
+            this.hourglassIcon.notifyChanged();
             // Arrival time is now plus descending seconds, converted to milliseconds.
             lastText = DistanceFormatter.formatClock(System.currentTimeMillis() + descending * 1000);
         }
@@ -245,10 +245,10 @@ public final class StatusScreen extends GameScreen implements Listener {
         // The extra label is refreshed only alongside a clock label change.
         if (null == this.clockLabel.text || !this.clockLabel.text.equals(lastText)) {
             this.clockLabel.setText(lastText, true);
-            this.clockLabel.refresh();
+            this.clockLabel.notifyChanged();
             if (useCustomLayout) {
                 this.extraLabel.setText(extraText, true);
-                this.extraLabel.refresh();
+                this.extraLabel.notifyChanged();
             }
         }
 
@@ -267,7 +267,7 @@ public final class StatusScreen extends GameScreen implements Listener {
         }
         label.setBoundsNoNotify(bounds[0], bounds[1], bounds[2], bounds[3]);
         label.truncateText();
-        label.refresh();
+        label.notifyChanged();
     }
 
     private static void applyLabelStyle(ScrollingLabel label, short[] bounds) {
@@ -276,7 +276,7 @@ public final class StatusScreen extends GameScreen implements Listener {
     }
 
     public final void setIconVisible(boolean visible) {
-        this.leftIcon.setOpaque(visible);
+        this.leftIcon.setVisible(visible);
     }
 
     public final void onPause() {

@@ -504,8 +504,8 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
                changed = true;
             }
          } else if(this.tracker.mode == PositionTracker.MODE_ROUTE_SELECT) {
-            // Route-select mode uses Codec.maxZoom as its outer limit instead of the buffer count.
-            if(this.tracker.zoomLevel == Codec.maxZoom) {
+            // Route-select mode uses ColorStore.maxZoom as its outer limit instead of the buffer count.
+            if(this.tracker.zoomLevel == ColorStore.maxZoom) {
                keyBar.submenu.setItemEnabled(1, false);
                changed = true;
             }

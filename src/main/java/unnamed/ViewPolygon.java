@@ -261,7 +261,7 @@ public final class ViewPolygon {
         v.addElement(new int[]{item[1], item[0], item[0]});
     }
 
-    public final Vector buildPath(Section section, int mapWidth, int layerStep, byte direction) {
+    public final Vector buildPath(Section section, int mapWidth, int layerStep, byte[] raw) {
         Vector items;
         if (section.items != null && section.items.size() >= 3) {
             items = section.items;

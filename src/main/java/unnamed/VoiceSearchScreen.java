@@ -174,19 +174,19 @@ public final class VoiceSearchScreen extends ScreenState
         int width = form.bodyPanel.width;
         ScrollingLabel hintLabel = new ScrollingLabel("Hold TALK key", width);
         hintLabel.setAlignment(3);
-        hintLabel.textAlignment = 2;
+        hintLabel.alignment2 = 2;
         int hintHeight = hintLabel.height;
         int hintWidth = hintLabel.width;
         form.bodyPanel.addChild(hintLabel);
         ScrollingLabel promptLabel = new ScrollingLabel(s1, width);
-        promptLabel.textAlignment = 2;
+        promptLabel.alignment2 = 2;
         promptLabel.setAlignment(4);
         int promptHeight = promptLabel.height;
         int promptWidth = promptLabel.width;
         form.bodyPanel.addChild(promptLabel);
         Image image = ImageLoader.loadImage(UiHelper.config.micIcon);
         ScrollingLabel iconLabel = new ScrollingLabel(image);
-        iconLabel.textAlignment = 2;
+        iconLabel.alignment2 = 2;
         int iconHeight = iconLabel.height;
         int iconWidth = iconLabel.width;
         form.bodyPanel.addChild(iconLabel);
@@ -275,7 +275,7 @@ public final class VoiceSearchScreen extends ScreenState
             int width = panel.width;
             int height = panel.height;
             ScrollingLabel label = new ScrollingLabel("Now Recording...", panel.width);
-            label.textAlignment = 2;
+            label.alignment2 = 2;
             int labelHeight = label.height;
             int labelWidth = label.width;
             panel.addChild(label);
@@ -366,7 +366,7 @@ public final class VoiceSearchScreen extends ScreenState
         String texts[] = buildResultLabels();
         ScrollingLabel hintLabel = new ScrollingLabel(s1, panel.width);
         hintLabel.setAlignment(4);
-        hintLabel.textAlignment = 2;
+        hintLabel.alignment2 = 2;
         int hintWidth = hintLabel.width;
         int hintHeight = hintLabel.height;
         panel.addChild(hintLabel);
@@ -375,7 +375,7 @@ public final class VoiceSearchScreen extends ScreenState
         int top = height - (hintHeight + 2) * (1 + texts.length) - 15 >> 2;
         for(int index = 0; texts != null && index < texts.length; index++) {
             ScrollingLabel line = new ScrollingLabel(texts[index], panel.width);
-            line.textAlignment = 2;
+            line.alignment2 = 2;
             line.setBounds(width - line.width >> 1, top, line.width, line.height);
             panel.addChild(line);
             top += line.height + 2;

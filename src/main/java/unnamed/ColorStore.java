@@ -1,0 +1,90 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Map colours, road line widths and zoom limits. The colour tables come from the server
+ * (UserStore colour records): roads map a type to {colour, width}, polygons and others map a
+ * key to a colour. Types missing from the tables use the built-in defaults.
+ */
+public final class ColorStore {
+    /** Colour of the route and its arrows. */
+    public static int dirtyColor = 0x2060ff;
+    public static int selectedColor = 0xff3030;
+
+    public static int minZoom = 0;
+    public static int minWideZoom = 2;
+    public static int maxZoom = 8;
+    /** Map scale of each zoom level, smallest first; one level per tile size. */
+    public static int[] scaleLevels = {20, 35, 60, 100, 180, 320, 560, 1000, 2000};
+    public static int overviewMinLevel = 2;
+    public static int overviewMaxLevel = 8;
+    public static int extendedMinLevel = 4;
+    public static int summaryMaxLevel = 6;
+
+    private static int[] defaultColors = {0xf0a030, 0xf8d060, 0xffffff, 0xf4f4f4, 0xe0c080, 0xd0d0d0,
+            0x99bbee, 0xaaddaa, 0xe8e0d0, 0xd8d0e0, 0x2060ff, 0xc0c0c0};
+    private static int[] defaultWidths = {9, 7, 5, 4};
+    private static Hashtable roadColors = new Hashtable();
+    private static Hashtable polygonColors = new Hashtable();
+
+    public static void setRoadColors(Hashtable table) {
+        roadColors = table;
+    }
+
+    public static void setPolygonColors(Hashtable table) {
+        polygonColors = table;
+    }
+
+    /**
+     * Key 0 is the route colour and key 1 the selection colour.
+     */
+    public static void setOtherColors(Hashtable table) {
+        Long color = (Long) table.get(new Integer(0));
+        if (color != null) {
+            dirtyColor = (int) color.longValue();
+        }
+        color = (Long) table.get(new Integer(1));
+        if (color != null) {
+            selectedColor = (int) color.longValue();
+        }
+    }
+
+    public static int getColor(byte type) {
+        Integer key = new Integer(type);
+        long[] road = (long[]) roadColors.get(key);
+        if (road != null) {
+            return (int) road[0];
+        }
+        Long color = (Long) polygonColors.get(key);
+        if (color != null) {
+            return (int) color.longValue();
+        }
+        if (type >= 0 && type < defaultColors.length) {
+            return defaultColors[type];
+        }
+        return 0xc0c0c0;
+    }
+
+    public static int lineWidth(byte type) {
+        return lineWidth(type, type >= 0 && type < defaultWidths.length ? defaultWidths[type] : 3);
+    }
+
+    public static int lineWidth(byte type, int defWidth) {
+        long[] road = (long[]) roadColors.get(new Integer(type));
+        if (road != null && road[1] > 0) {
+            return (int) road[1];
+        }
+        return defWidth;
+    }
+
+    public static int scaleFor(int zoom) {
+        if (zoom < 0) {
+            zoom = 0;
+        }
+        if (zoom >= scaleLevels.length) {
+            zoom = scaleLevels.length - 1;
+        }
+        return scaleLevels[zoom];
+    }
+}
