@@ -144,7 +144,7 @@ public class StandInServer {
                 search(reply, header, args);
                 break;
             case 406:
-                reviewSummary(reply, toLong(arg(args, 0)));
+                reviewSummary(reply, toLong(arg(args, 0)), user);
                 break;
             case 408:
                 reviewPage(reply, toLong(arg(args, 0)), toInt(arg(args, 1)), toInt(arg(args, 2)));
@@ -163,6 +163,27 @@ public class StandInServer {
                 break;
             case 420:
                 recognise(reply, payload(header));
+                break;
+            case 403:
+                tourPages(reply, header.getValueCount() > 1 ? (int) header.getValue(1) : 0);
+                break;
+            case 111:
+                reply.addChild(status(111, OK));
+                reply.addChild(account(user, pins.containsKey(user) ? pins.get(user) : ""));
+                break;
+            case 2:
+                reply.addChild(arg(args, 0).matches("[A-Za-z0-9]{10,}") ? status(2, OK)
+                        : status(2, FAILED, "The referral code " + arg(args, 0) + " is not valid."));
+                break;
+            case 3:
+                reply.addChild(args.length > 0 && args.length % 2 == 0 ? status(3, OK) : status(3, FAILED, "The feedback was incomplete."));
+                break;
+            case 416:
+                // no guide tone has been bought on the website: every tone but the free one stays unpaid
+                reply.addChild(status(416, OK));
+                break;
+            case 303:
+                cancel(reply, user);
                 break;
             default:
                 reply.addChild(status(type, FAILED, "Request " + type + " is not served here."));
@@ -189,13 +210,108 @@ public class StandInServer {
         }
         pins.put(phone, pin);
         reply.addChild(status(1, OK));
+        reply.addChild(account(phone, pin));
+        reply.addChild(categoryTree());
+    }
+
+    /** The category tree record: [31] msgs(version){ root [id, flag] msgs(name){ category nodes } }. */
+    TxNode categoryTree() {
+        TxNode root = new TxNode();
+        root.addValue(0);
+        root.addValue(0);
+        root.addMessage("All");
+        Map<Integer, String> names = new java.util.TreeMap<>();
+        for (Place p : places) {
+            names.put(p.categoryId(), p.category);
+        }
+        for (Map.Entry<Integer, String> e : names.entrySet()) {
+            TxNode c = new TxNode();
+            c.addValue(e.getKey());
+            c.addValue(1);
+            c.addMessage(e.getValue());
+            root.addChild(c);
+        }
+        TxNode record = new TxNode();
+        record.addValue(31);
+        record.addMessage(String.valueOf(names.size()));
+        record.addChild(root);
+        return record;
+    }
+
+    /** The account record the client saves as its sign-in. */
+    static TxNode account(String phone, String pin) {
         TxNode account = new TxNode();
         account.addValue(37);
         TxNode codes = new TxNode();
         codes.addMessage(phone);
         codes.addMessage(pin);
         account.addChild(codes);
-        reply.addChild(account);
+        return account;
+    }
+
+    // ---- tools and extras
+
+    static final String[][] TOUR = {
+        {"Drive To: pick an address,", "a business, an airport", "or a favorite."},
+        {"Search finds businesses", "near you, with ratings", "and reviews."},
+        {"Maps & Traffic shows", "the map around you", "and the traffic on it."},
+        {"Tools & Extras holds your", "preferences and account."},
+    };
+
+    /** Two pages a set; each set but the last names the next one. */
+    void tourPages(TxNode reply, int set) {
+        int first = Math.max(0, Math.min(set, TOUR.length / 2 - 1)) * 2;
+        TxNode st = status(403, OK);
+        TxNode list = new TxNode();
+        list.addValue(187);
+        for (int i = first; i < first + 2; i++) {
+            TxNode page = new TxNode();
+            page.binary = tourImage(i + 1, TOUR[i]);
+            list.addChild(page);
+        }
+        st.addChild(list);
+        reply.addChild(st);
+        if (first + 2 < TOUR.length) {
+            TxNode next = new TxNode();
+            next.addValue(160);
+            TxNode depth = new TxNode();
+            depth.addValue(0);
+            depth.addValue(first / 2 + 1);
+            next.addChild(depth);
+            reply.addChild(next);
+        }
+    }
+
+    static byte[] tourImage(int number, String[] lines) {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(170, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(new java.awt.Color(0x1f4e79));
+        g.fillRect(0, 0, 170, 120);
+        g.setColor(java.awt.Color.WHITE);
+        g.drawString("Tour " + number, 8, 20);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 8, 48 + 18 * i);
+        }
+        g.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** Cancels the user's subscription: status 1302 shows the server's message. */
+    void cancel(TxNode reply, String user) {
+        TxNode st = status(303, OK);
+        TxNode result = new TxNode();
+        result.addValue(0);
+        result.addValue(1302);
+        result.addMessage("Your subscription for " + user + " is cancelled.");
+        result.addMessage("");
+        st.addChild(result);
+        reply.addChild(st);
     }
 
     void areaName(TxNode reply, String lat, String lon) {
@@ -427,7 +543,7 @@ public class StandInServer {
         String text;
     }
 
-    /** Average rating in tenths of a star (0 when none). */
+    /** Average rating in tenths of a star, as every rating here (0 when none). */
     int average(long poiId) {
         List<Review> list = reviews.getOrDefault(poiId, Collections.emptyList());
         if (list.isEmpty()) {
@@ -437,12 +553,33 @@ public class StandInServer {
         for (Review r : list) {
             sum += r.rating;
         }
-        return sum * 10 / list.size();
+        return sum / list.size();
     }
 
-    void reviewSummary(TxNode reply, long poiId) {
+    /** Values [poi id, average, rating enabled, rated by this user, update time, ratings, reviews, this user's rating]. */
+    TxNode summary(long poiId, String user) {
+        List<Review> list = reviews.getOrDefault(poiId, Collections.emptyList());
+        int mine = 0;
+        for (Review r : list) {
+            if (r.user.equals(user)) {
+                mine = r.rating;
+            }
+        }
+        TxNode n = new TxNode();
+        n.addValue(poiId);
+        n.addValue(average(poiId));
+        n.addValue(1);
+        n.addValue(mine > 0 ? 1 : 0);
+        n.addValue(poiId);
+        n.addValue(list.size());
+        n.addValue(list.size());
+        n.addValue(mine);
+        return n;
+    }
+
+    void reviewSummary(TxNode reply, long poiId, String user) {
         TxNode st = status(406, OK);
-        st.addChild(ReviewNodes.summary(poiId, average(poiId), reviews.getOrDefault(poiId, Collections.emptyList()).size()));
+        st.addChild(summary(poiId, user));
         reply.addChild(st);
     }
 
@@ -451,7 +588,11 @@ public class StandInServer {
         TxNode st = status(408, OK);
         for (int i = Math.max(from, 0); i < list.size() && i < to; i++) {
             Review r = list.get(i);
-            st.addChild(ReviewNodes.entry(poiId, r.id, r.rating, r.user, r.time));
+            TxNode entry = new TxNode();
+            entry.addValue(r.id);
+            entry.addValue(r.rating);
+            entry.addMessage(r.text);
+            st.addChild(entry);
         }
         reply.addChild(st);
     }
@@ -466,7 +607,7 @@ public class StandInServer {
                 n.addValue(r.id);
                 n.addValue(0);
                 n.addValue(r.rating);
-                n.addMessage(r.user);
+                n.addMessage(r.text);
                 n.addMessage(r.time);
                 n.addMessage(r.text);
                 st.addChild(n);
@@ -477,46 +618,26 @@ public class StandInServer {
         reply.addChild(status(409, FAILED, "Review not found."));
     }
 
-    void rate(TxNode reply, String user, long poiId, int stars) {
-        if (stars < 1 || stars > 5) {
+    /** A user's rating (in tenths of a star, 10 to 50) replaces the one the user gave before. */
+    void rate(TxNode reply, String user, long poiId, int rating) {
+        if (rating < 10 || rating > 50) {
             reply.addChild(status(410, FAILED, "A rating is 1 to 5 stars."));
             return;
         }
+        List<Review> list = reviews.computeIfAbsent(poiId, k -> new ArrayList<>());
+        list.removeIf(old -> old.user.equals(user));
         Review r = new Review();
         r.id = ++nextId;
-        r.user = user.length() > 4 ? "user " + user.substring(user.length() - 4) : "user";
-        r.rating = stars;
+        r.user = user;
+        r.rating = rating;
         r.time = new java.text.SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new java.util.Date());
-        r.text = stars + " star(s)";
-        reviews.computeIfAbsent(poiId, k -> new ArrayList<>()).add(r);
+        r.text = (rating / 10) + " star(s) from " + (user.length() > 4 ? "..." + user.substring(user.length() - 4) : "a user");
+        list.add(r);
         TxNode st = status(410, OK);
         TxNode avg = new TxNode();
         avg.addValue(average(poiId));
         st.addChild(avg);
         reply.addChild(st);
-    }
-
-    /** The rating summary and review list records the client's ReviewSummary and ReviewEntry read. */
-    static final class ReviewNodes {
-        static TxNode summary(long poiId, int average, int count) {
-            TxNode n = new TxNode();
-            n.addValue(192);
-            n.addValue(poiId);
-            n.addValue(average);
-            n.addValue(count);
-            return n;
-        }
-
-        static TxNode entry(long poiId, long reviewId, int rating, String user, String time) {
-            TxNode n = new TxNode();
-            n.addValue(194);
-            n.addValue(poiId);
-            n.addValue(reviewId);
-            n.addValue(rating);
-            n.addMessage(user);
-            n.addMessage(time);
-            return n;
-        }
     }
 
     // ---- favorites, recent places and categories
@@ -730,6 +851,8 @@ public class StandInServer {
     }
 
     /** One place of the data file. Positions are degrees times 100000. */
+    static final Map<String, Integer> categoryIds = new LinkedHashMap<>();
+
     static final class Place {
         long id;
         String name;
@@ -835,8 +958,9 @@ public class StandInServer {
             return open >= 0 && name.endsWith(")") ? name.substring(open + 1, name.length() - 1) : "";
         }
 
+        /** Categories are numbered from 1 in the order the data file first names them. */
         int categoryId() {
-            return Math.abs(norm(category).hashCode()) % 1000 + 1;
+            return categoryIds.computeIfAbsent(norm(category), k -> categoryIds.size() + 1);
         }
 
         /** The asked city, state and zip, where given, all fit this place. */

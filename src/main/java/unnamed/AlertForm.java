@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -49,7 +50,6 @@ public class AlertForm extends GameScreen {
     private int[] keyCommands = new int[0];
     private String softKeyLabel;
     private int softKeyCommand = -1;
-    private String progressText;
     private Hashtable menuItems = new Hashtable();
 
     public AlertForm() {
@@ -85,7 +85,6 @@ public class AlertForm extends GameScreen {
         this.status.focusable = false;
         this.bodyPanel.addChild(this.status);
     }
-
 
     private ImageItem add(ImageItem row, int softKey, int command) {
         row.focusIndex = softKey;
@@ -139,8 +138,7 @@ public class AlertForm extends GameScreen {
     public final ImageItem addItem(int iconId, int focusedIconId, String label, int softKey, int command, String subtitle) {
         ImageItem row = item(ImageItem.KIND_ITEM, label);
         if (iconId != -1) {
-            row.icon = ImageLoader.loadImage(iconId);
-            row.focusedIcon = ImageLoader.loadImage(focusedIconId);
+            row.setIcons(iconId, focusedIconId);
         }
         row.subtitle = subtitle;
         return add(row, softKey, command);
@@ -194,9 +192,12 @@ public class AlertForm extends GameScreen {
         return add(textRow(icon, text, 3), softKey, command);
     }
 
-    public final ImageItem addTextLines(Image icon, String text, int softKey, int command, int lines) {
+    /**
+     * Wrapped text followed by more paragraphs, each wrapped on its own.
+     */
+    public final ImageItem addTextLines(Image icon, String text, int softKey, int command, Vector notes) {
         ImageItem row = textRow(icon, text, 3);
-        row.maxLines = lines;
+        row.notes = notes;
         return add(row, softKey, command);
     }
 
@@ -441,7 +442,12 @@ public class AlertForm extends GameScreen {
      * Removes the prompt fields; the find field stays.
      */
     public final void clearFooter() {
-        for (int i = 0; i < this.footer.getChildCount(); i++) {
+        int count = this.footer.getChildCount();
+        if (count == 0 || (count == 1 && this.footer.getChild(0) == this.findRow)) {
+            return;
+        }
+        int keep = focusedIndex();
+        for (int i = 0; i < count; i++) {
             if (this.footer.getChild(i) != this.findRow) {
                 release(this.footer.getChild(i));
             }
@@ -451,6 +457,9 @@ public class AlertForm extends GameScreen {
             this.footer.addChild(this.findRow);
         }
         layoutItems();
+        if (keep >= 0 && keep < this.list.getChildCount()) {
+            focus(keep);
+        }
     }
 
     private static void release(Widget row) {
@@ -546,7 +555,6 @@ public class AlertForm extends GameScreen {
         }
     }
 
-
     public final int getItemCount() {
         return this.list.getChildCount() + this.footer.getChildCount();
     }
@@ -637,7 +645,6 @@ public class AlertForm extends GameScreen {
         this.overlay.setBoundsNoNotify(x, y, field.width, this.overlay.height);
     }
 
-
     public final void focus(int i) {
         ImageItem row = getItem(i);
         if (row == null || !row.isActive()) {
@@ -686,10 +693,11 @@ public class AlertForm extends GameScreen {
         }
         if (this.listMode) {
             this.softKeyBar.setFocus(row);
-            if (row != null && row.focusIndex == -1 && row.altFocusIndex == -1 && this.menuEnabled
-                    && this.softKeyBar.submenu != null) {
-                this.softKeyBar.downIndex = this.softKeyBar.size;
-            }
+            // A row labelled with the menu's own label, or any row without a label while
+            // menuEnabled is set, opens the menu with the right soft key.
+            boolean menu = row != null && this.softKeyBar.submenu != null && (row.focusIndex == this.softKeyBar.size
+                    || (this.menuEnabled && row.focusIndex == -1 && row.altFocusIndex == -1));
+            this.softKeyBar.downIndex = menu ? this.softKeyBar.size : this.rightCommandId;
         } else {
             showRowSoftKey(row);
         }
@@ -747,21 +755,8 @@ public class AlertForm extends GameScreen {
         return false;
     }
 
-
     public final boolean isBusy() {
         return this.alertBox != null && this.alertBox.visible;
-    }
-
-    public final void showProgress(String message) {
-        this.progressText = message;
-        dismissAlert();
-        showAlert(0, message, null);
-    }
-
-    public final void updateProgress(String message) {
-        if (message != null && !message.equals(this.progressText)) {
-            showProgress(message);
-        }
     }
 
     /**
@@ -769,10 +764,8 @@ public class AlertForm extends GameScreen {
      */
     public final void restore() {
         dismissAlert();
-        this.progressText = null;
         onFocusChanged();
     }
-
 
     private void send(int command) {
         if (this.listener != null) {
@@ -836,8 +829,9 @@ public class AlertForm extends GameScreen {
                 && (printable || keyCode == UiHelper.renderer.clearKey)) {
             return this.findRow.editor.handleKey(keyCode);
         }
-        if (typing && action == Canvas.DOWN && this.overlay != null && this.overlay.visible
+        if (typing && action == Canvas.DOWN && this.overlay != null
                 && this.overlay.inputField == row.editor && this.overlay.getChildCount() > 0) {
+            this.overlay.visible = true;
             this.overlay.focusable = true;
             this.overlay.onShown();
             requestRepaint();
@@ -854,7 +848,7 @@ public class AlertForm extends GameScreen {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        Integer entry = (Integer) this.menuItems.get(command);
+        Integer entry = command == null ? null : (Integer) this.menuItems.get(command);
         if (entry != null && !popupOpen()) {
             send(entry.intValue());
             return;
@@ -882,8 +876,8 @@ public class AlertForm extends GameScreen {
                 }
             }
         }
-        if (this.autoFocus && focusedIndex() == -1) {
-            moveFocus(1);
+        for (int i = 0; this.autoFocus && focusedIndex() == -1 && i < getItemCount(); i++) {
+            focus(i);
         }
         if (this.refreshPolicy) {
             layoutItems();

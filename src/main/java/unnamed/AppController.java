@@ -89,7 +89,7 @@ public final class AppController extends ScreenState implements StepListener,
 			if (label.height > screen.getHeight()) {
 				label.posY = screen.getHeight() - label.height;
 			}
-			screen.bodyPanel.add(label);
+			screen.bodyPanel.addChild(label);
 			result = screen;
 			break;
 		}
@@ -188,8 +188,8 @@ public final class AppController extends ScreenState implements StepListener,
 			form = new AlertForm();
 			form.selectedIndex = 2;
 			form.listener = this;
-			form.addField("IP", current, 4);
-			form.getItem(0).textField.editable = true;
+			form.addTextField("IP", current, 4, -1);
+			form.getItem(0).editor.editable = true;
 			for (int i = 0; i < UserStore.environmentNames.length; i++) {
 				form.addText(null, UserStore.environmentNames[i]);
 			}
@@ -467,14 +467,14 @@ public final class AppController extends ScreenState implements StepListener,
 			return;
 		case 101:
 			RouteScreen task = new RouteScreen(this, 0);
-			task.open();
+			task.startScreen();
 			// The menu index of the chosen option is remembered so that screen 3 can preselect it
 			// on return.
 			pendingMenuAction = 1;
 			return;
 		case 102:
 			task = new RouteScreen(this, 3);
-			task.open();
+			task.startScreen();
 			pendingMenuAction = 2;
 			return;
 		case 103:
@@ -541,13 +541,13 @@ public final class AppController extends ScreenState implements StepListener,
 		case 1035:
 			final RouteScreen composer = new RouteScreen(this,
 					3);
-			composer.open();
+			composer.startScreen();
 			composer.handleExtraCommand(null, 1035);
 			return;
 		case 1036:
 			final RouteScreen route = new RouteScreen(this,
 					3);
-			route.open();
+			route.startScreen();
 			route.handleExtraCommand(null, 1036);
 			return;
 
@@ -854,7 +854,7 @@ public final class AppController extends ScreenState implements StepListener,
 			return;
 		final RouteScreen route;
 		route = new RouteScreen(this, 11);
-		route.open();
+		route.startScreen();
 		dataSyncTask = null;
 	}
 
@@ -865,7 +865,7 @@ public final class AppController extends ScreenState implements StepListener,
 
 		final RouteScreen route;
 		route = new RouteScreen(this, 11);
-		route.open();
+		route.startScreen();
 		dataSyncTask = null;
 	}
 
@@ -873,5 +873,11 @@ public final class AppController extends ScreenState implements StepListener,
 	 * A wait stage of the loader ran out; it goes on with the next one.
 	 */
 	public final void onStatus(byte stage) {
+	}
+
+	public final void onUpdate(int keyCode) {
+	}
+
+	public final void onDone(int keyCode) {
 	}
 }

@@ -451,6 +451,14 @@ implements ScreenListener
 	  }
 
 	  /**
+	   * Called after the Drive To menu is built. No help texts come with this program, so no help
+	   * item is added.
+	   */
+	  public static void addHelpItem(AlertForm form)
+	  {
+	  }
+
+	  /**
 	   * Preference 5 set to 1 shows the tip every time, 0 shows it at most three times per index,
 	   * and any other value never shows it. Index 5 shows a tip screen in place of the text
 	   * dialog.

@@ -1286,7 +1286,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 		{
 			this.store.remove(favoriteKey);
 			RouteScreen edit = new RouteScreen(this, 6);
-			edit.show();
+			edit.startScreen();
 		}
 	}
 
@@ -1434,7 +1434,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 		else if(command == 1237)
 		{
 			RouteScreen edit = new RouteScreen(this, 6);
-			edit.show();
+			edit.startScreen();
 		}
 
 		// open remove category dialog
@@ -1624,14 +1624,14 @@ public final class FavoritesController extends ScreenState implements StepListen
 				if(stored == null)
 				{
 					// display screen and populate it with the edited place
-					FavoritePlace finished = route.entry;
+					FavoritePlace finished = route.pendingRoute;
 					this.store.put( favoriteKey, finished );
 					this.openScreen( 40 );
 					break;
 				}
 
 				// keep the categories and label of the stored favorite
-				FavoritePlace finished = route.entry;
+				FavoritePlace finished = route.pendingRoute;
 
 				// An address edit replaces the place but keeps the label and any picked categories
 				// of the favorite being edited.

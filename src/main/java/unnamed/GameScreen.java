@@ -766,7 +766,7 @@ public class GameScreen extends Canvas implements CommandListener {
         alertBox.start();
     }
 
-    public void setAlertType(int fadeTarget) {
+    public void updateProgress(int fadeTarget) {
         if (alertBox != null)
             alertBox.fadeTarget = fadeTarget;
     }

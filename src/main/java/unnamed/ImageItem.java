@@ -38,7 +38,8 @@ public class ImageItem extends FocusContainer {
     String label;
     String subtitle;
     String text;
-    int maxLines = -1;
+    /** More paragraphs after the text, each wrapped on its own. */
+    Vector notes;
     int fontId = 3;
     int textColor = -1;
     int count = -1;
@@ -90,6 +91,12 @@ public class ImageItem extends FocusContainer {
             this.text = value;
             relayout();
         }
+    }
+
+    public final void setIcons(int iconId, int focusedIconId) {
+        this.icon = ImageLoader.loadImage(iconId);
+        this.focusedIcon = ImageLoader.loadImage(focusedIconId);
+        notifyChanged();
     }
 
     public final void setLabel(String label) {
@@ -271,11 +278,13 @@ public class ImageItem extends FocusContainer {
             }
             this.lines = null;
             if (this.text != null) {
-                this.lines = UiHelper.wrapTextWithFont(this.text, this.kind == KIND_TEXT ? this.fontId : SMALL_FONT,
-                        width - textLeft() - 4);
-                if (this.maxLines > 0) {
-                    while (this.lines.size() > this.maxLines) {
-                        this.lines.removeElementAt(this.lines.size() - 1);
+                int lineFont = this.kind == KIND_TEXT ? this.fontId : SMALL_FONT;
+                int room = width - textLeft() - (this.kind == KIND_FIELD ? 10 : 4);
+                this.lines = UiHelper.wrapTextWithFont(this.text, lineFont, room);
+                for (int i = 0; this.notes != null && i < this.notes.size(); i++) {
+                    Vector more = UiHelper.wrapTextWithFont((String) this.notes.elementAt(i), lineFont, room);
+                    for (int j = 0; j < more.size(); j++) {
+                        this.lines.addElement(more.elementAt(j));
                     }
                 }
                 h += this.lines.size() * (this.kind == KIND_TEXT ? font.height : small.height);
@@ -287,7 +296,8 @@ public class ImageItem extends FocusContainer {
                 h += small.height;
             }
             if (this.editor != null) {
-                this.editor.setBoundsNoNotify(pad() + 2, h + 1, width - 2 * pad() - 4, this.editor.height);
+                int lines = this.editor.multiline ? 2 : 1;
+                this.editor.setBoundsNoNotify(pad() + 2, h + 1, width - 2 * pad() - 4, lines * UiHelper.getCachedFont(3).height + 6);
                 h += this.editor.height + 2;
             }
             h += pad();

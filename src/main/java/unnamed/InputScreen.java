@@ -22,6 +22,8 @@ public final class InputScreen extends FocusContainer {
 
     public boolean autoScroll;
     public boolean allowGrow;
+    /** Shows new lines at once; otherwise they wait until the list is opened. */
+    public boolean autoShow;
 
     private int lastScrollY;
     public int defaultColor;
@@ -249,6 +251,10 @@ public final class InputScreen extends FocusContainer {
 
     public final synchronized void setLines(Vector lines) {
         resetLines();
+        if (inputField != null && inputField.parent != null) {
+            // The list starts just under its field.
+            posY = inputField.parent.getContentHeight() + inputField.posY + ((Widget) inputField).height;
+        }
         if (lines == null || lines.size() == 0) {
             visible = false;
             notifyChanged();
@@ -275,7 +281,28 @@ public final class InputScreen extends FocusContainer {
             }
         }
 
-        visible = true;
+        visible = autoShow || visible;
+        notifyChanged();
+    }
+
+    /**
+     * Moves the highlight down by count lines, stopping at the last one.
+     */
+    public final void scroll(int count) {
+        int target = Math.min(getChildCount() - 1, Math.max(0, focusIndex) + count);
+        if (target < 0) {
+            return;
+        }
+        setFocusIndex(target);
+        ScrollingLabel label = (ScrollingLabel) getFocusedChild();
+        if (label != null) {
+            if (label.posY + label.height > height + scrollY) {
+                scrollY = label.posY + label.height - height;
+            }
+            if (inputField != null) {
+                inputField.setText(label.text);
+            }
+        }
         notifyChanged();
     }
 

@@ -116,7 +116,7 @@ public final class LayerTraffic implements DataCallback {
                         obstacles.addElement(currentStep.coordinates[i]);
                     }
                 }
-                // For a kind 0 step, the next step's edges also become obstacles and no fallback
+                // For a type 0 step, the next step's edges also become obstacles and no fallback
                 // name is kept.
                 if (currentStep.type == 0) {
                     RouteStep step;

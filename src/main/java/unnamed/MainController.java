@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 // Tools & Extras controller: menus, preferences, about, feedback and product tour screens.
-public final class MainController extends ScreenState implements CommandListener {
+public final class MainController extends ScreenState implements CommandListener, ProgressListener {
     public static Object lock;
 
     public ServiceClient engine;
@@ -174,7 +174,7 @@ public final class MainController extends ScreenState implements CommandListener
                 }
                 break;
             case 11:
-                return RouteScreen.buildDialerScreen("611", this);
+                return RouteScreen.createCallScreen("611", this);
             case 12:
                 screen = new AlertForm();
                 screen.selectedIndex = 12;
@@ -432,11 +432,11 @@ public final class MainController extends ScreenState implements CommandListener
                 switch (action) {
                     case 100:
                         this.feedbackDialog = new RouteScreen(this, 8);
-                        this.feedbackDialog.start();
+                        this.feedbackDialog.startScreen();
                         break;
                     case 101:
                         RouteScreen searchDialog = new RouteScreen(this, 10);
-                        searchDialog.start();
+                        searchDialog.startScreen();
                         break;
                     case 102:
                         this.guideIndex = 0;
@@ -717,7 +717,13 @@ public final class MainController extends ScreenState implements CommandListener
         flushDisplay();
     }
 
+    public final void onStart(int code) {
+    }
+
     public final void onUpdate(int code) {
+    }
+
+    public final void onDone(int code) {
     }
 
     public final void onItemEvent(Alert task, int opcode) {
@@ -815,7 +821,7 @@ public final class MainController extends ScreenState implements CommandListener
     public final void commandAction(Command command, Displayable displayable) {
         if (command == RouteScreen.backCommand) {
             super.popAndFlush();
-        } else if (command == RouteScreen.helpCommand) {
+        } else if (command == RouteScreen.callCommand) {
             AppContext.getInstance().dial(RouteScreen.callNumber);
         }
     }

@@ -481,7 +481,7 @@ public final class NavMapLoader implements Runnable {
                             continue;
                         }
 
-                        // Steps of kind 4 are kept apart
+                        // Steps of type 4 are kept apart
                         if (step.type == 4) {
                             specialPoints
                                     .addElement(coord);

@@ -113,10 +113,10 @@ public final class NavigationScreen extends ScreenState
     }
 
     /**
-     * A non-null destination turns on the compact reroute menus for this session.
+     * A non-null origin (a route not from the GPS position) turns on the compact reroute menus.
      */
-    public final void onSessionUpdate(Location from, Location to, int legCount) {
-        if (to != null) {
+    public final void onSessionUpdate(Location destination, Location origin, int routeStyle) {
+        if (origin != null) {
             this.hasRerouteOption = true;
         } else {
             this.hasRerouteOption = false;
@@ -125,7 +125,7 @@ public final class NavigationScreen extends ScreenState
         this.parent.onChildEvent(this, -5);
         MapCanvas.getInstance().clearLayers();
         bindSessionListener();
-        this.session.start(from, to, legCount);
+        this.session.start(destination, origin, routeStyle);
         setBusy(true);
     }
 
@@ -285,8 +285,8 @@ public final class NavigationScreen extends ScreenState
             case 9:
                 {
                     this.routeListScreen = getRouteListScreen();
-                    int row = ((ListScreen) this.routeListScreen).selectedRow;
-                    Vector vector = (Vector) this.session.getValue(NavigationSession.KEY_SEGMENTS);
+                    int row = this.routeListScreen.selectedRow;
+                    Vector vector = (Vector) this.session.get(NavigationSession.KEY_SEGMENTS);
                     if (row >= 0 && vector != null && row < vector.size()) {
                         SegmentScreen segmentScreen;
                         (segmentScreen = new SegmentScreen()).avoidable = true;
@@ -353,7 +353,7 @@ public final class NavigationScreen extends ScreenState
                 gf1.selectedIndex = 107;
                 alertForm.setTitle("I found you on");
                 gf1.listener = this;
-                Vector vector = (Vector) this.session.getValue(NavigationSession.KEY_FOUND_ON);
+                Vector vector = (Vector) this.session.get(NavigationSession.KEY_FOUND_ON);
                 for (int i1 = 0; i1 < vector.size(); i1++) {
                     alertForm.addText(null, (String) vector.elementAt(i1));
                 }
@@ -451,8 +451,8 @@ public final class NavigationScreen extends ScreenState
                         guidanceScreen.addListCommands();
                         this.session.getRouteModel().session = this.session;
                     }
-                    if (this.session.navigator != null && !this.session.navigator.isRunning()) {
-                        this.session.navigator.setRunning(true);
+                    if (this.session.navigator != null && !this.session.navigator.running) {
+                        this.session.navigator.running = true;
                     }
                 }
                 try {
@@ -542,8 +542,8 @@ public final class NavigationScreen extends ScreenState
                             this.session.getRouteModel().session = this.session;
                         }
                     }
-                    if (this.session.navigator != null && !this.session.navigator.isRunning()) {
-                        this.session.navigator.setRunning(true);
+                    if (this.session.navigator != null && !this.session.navigator.running) {
+                        this.session.navigator.running = true;
                         return;
                     }
                 }
@@ -552,8 +552,8 @@ public final class NavigationScreen extends ScreenState
         }
         // Any leftover incident data is removed on every command, so the incident screen only ever
         // shows data that was just delivered.
-        if (this.session.getValue(NavigationSession.KEY_INCIDENT_DATA) != null) {
-            this.session.removeValue(NavigationSession.KEY_INCIDENT_DATA);
+        if (this.session.get(NavigationSession.KEY_INCIDENT_DATA) != null) {
+            this.session.remove(NavigationSession.KEY_INCIDENT_DATA);
         }
         // On the incident screen 42 or 4 restarts routing, and 43 dismisses the results.
         if (screen.selectedIndex == 110) {
@@ -588,14 +588,14 @@ public final class NavigationScreen extends ScreenState
                 return;
             case -116:
                 if (screenId == 105) {
-                    this.session.playSegment(screenId, ((ListScreen) this.routeDetailScreen).selectedRow);
+                    this.session.playSegment(screenId, this.routeDetailScreen.selectedRow);
                     return;
                 }
                 if (screenId != 108 && screenId != 109) {
                     this.session.playCurrent();
                     return;
                 }
-                this.session.playSegment(screenId, ((ListScreen) this.routeListScreen).selectedRow);
+                this.session.playSegment(screenId, this.routeListScreen.selectedRow);
                 return;
             case -114:
             case -107:
@@ -695,7 +695,7 @@ public final class NavigationScreen extends ScreenState
                             AlarmScheduler.getInstance().cancel(this);
                             AlertForm alertForm;
                             int selected = (alertForm = (AlertForm) screen).focusedIndex();
-                            this.session.setValue(NavigationSession.KEY_SELECTED_INDEX, new Integer(selected));
+                            this.session.put(NavigationSession.KEY_SELECTED_INDEX, new Integer(selected));
                             this.session.submitSelection();
                             break dispatch;
                         }
@@ -735,7 +735,7 @@ public final class NavigationScreen extends ScreenState
                     int[] commands;
                     // Avoid Selected is offered only for segments after the current one, because
                     // the current segment and earlier ones are already behind.
-                    if (((ListScreen) this.routeListScreen).selectedRow > this.session.currentSegment()) {
+                    if (this.routeListScreen.selectedRow > this.session.currentSegment()) {
                         labels = new String[]{"Avoid Selected", "Minimize All Delay"};
                         commands = new int[]{121, 122};
                     } else {
@@ -832,8 +832,8 @@ public final class NavigationScreen extends ScreenState
                 break;
             case 121:
                 {
-                    int row = ((ListScreen) this.routeListScreen).selectedRow;
-                    Vector vector = (Vector) this.session.getValue(NavigationSession.KEY_SEGMENTS);
+                    int row = this.routeListScreen.selectedRow;
+                    Vector vector = (Vector) this.session.get(NavigationSession.KEY_SEGMENTS);
                     if (row >= 0 && vector != null && row < vector.size()) {
                         ModuleInfo moduleInfo = (ModuleInfo) vector.elementAt(row);
                         if (this.hasRerouteOption) {
@@ -1065,7 +1065,7 @@ public final class NavigationScreen extends ScreenState
         }
     }
 
-    public final void onProgress(BackgroundTask source, int event) {
+    public final void onItemEvent(Alert source, int event) {
         // Progress from map loading is routed to onMapEvent; all other events are treated as
         // session events.
         if (source != null && source instanceof RouteListener) {
@@ -1078,7 +1078,7 @@ public final class NavigationScreen extends ScreenState
                 break;
             case 1:
                 {
-                    String s = (String) this.session.getValue(NavigationSession.KEY_ERROR_MESSAGE);
+                    String s = (String) this.session.get(NavigationSession.KEY_ERROR_MESSAGE);
                     ScreenState.showMessage(new StringBuffer().append("RouteWise cannot generate route at this time. Please try again.[0] ")
                             .append(s).toString());
                     return;
@@ -1109,7 +1109,7 @@ public final class NavigationScreen extends ScreenState
                         ScreenState.showMessage("GPS signal weak. Find better sky view.");
                     }
                     if (this.guidanceScreen != null) {
-                        this.guidanceScreen.setSignalWarning(true);
+                        this.guidanceScreen.setIconVisible(true);
                         return;
                     }
                     break;
@@ -1169,7 +1169,7 @@ public final class NavigationScreen extends ScreenState
                 }
             case 13:
                 if (this.guidanceScreen != null) {
-                    this.guidanceScreen.setSignalWarning(false);
+                    this.guidanceScreen.setIconVisible(false);
                     return;
                 }
                 break;
@@ -1271,9 +1271,9 @@ public final class NavigationScreen extends ScreenState
      * returned, and it may be null. KEY_INCIDENT_COUNT must be present, or unboxing throws.
      */
     private synchronized IncidentScreen getIncidentScreen() {
-        byte[] data = (byte[]) this.session.getValue(NavigationSession.KEY_INCIDENT_DATA);
-        int count = ((Integer) this.session.getValue(NavigationSession.KEY_INCIDENT_COUNT)).intValue();
-        int[] ids = (int[]) this.session.getValue(NavigationSession.KEY_INCIDENT_IDS);
+        byte[] data = (byte[]) this.session.get(NavigationSession.KEY_INCIDENT_DATA);
+        int count = ((Integer) this.session.get(NavigationSession.KEY_INCIDENT_COUNT)).intValue();
+        int[] ids = (int[]) this.session.get(NavigationSession.KEY_INCIDENT_IDS);
         TrafficIncident[] incidents = this.session.getRouteModel().getIncidents();
         if (data != null) {
             this.incidentScreen = new IncidentScreen(count, data, incidents, ids);
@@ -1289,7 +1289,7 @@ public final class NavigationScreen extends ScreenState
      */
     private synchronized TrafficSummaryScreen getRouteListScreen() {
         Vector vector;
-        if (this.routeListScreen == null && (vector = (Vector) this.session.getValue(NavigationSession.KEY_SEGMENTS)) != null) {
+        if (this.routeListScreen == null && (vector = (Vector) this.session.get(NavigationSession.KEY_SEGMENTS)) != null) {
             ModuleInfo[] amoduleinfo = new ModuleInfo[vector.size()];
             for (int i = 0; i < amoduleinfo.length; i++) {
                 amoduleinfo[i] = (ModuleInfo) vector.elementAt(i);
@@ -1307,12 +1307,12 @@ public final class NavigationScreen extends ScreenState
         if (this.routeDetailScreen == null && (routeset = this.session.getRoute()) != null) {
             int i = 0;
             // The current segment starts at 0 when no navigator status is available.
-            if (this.session != null && this.session.navigator != null && this.session.navigator.status != null) {
-                i = this.session.navigator.status.position.segmentIndex;
+            if (this.session != null && this.session.navigator != null && this.session.navigator.currentRoute != null) {
+                i = this.session.navigator.currentRoute.segmentIndex;
             }
             this.routeDetailScreen = new RouteSummaryScreen(routeset.segments, i);
-            if (this.session.navigator != null && this.session.navigator.status != null && this.session.navigator.status.position != null) {
-                this.routeDetailScreen.instructions = this.session.navigator.describeRoute(routeset, this.session.navigator.status.position);
+            if (this.session.navigator != null && this.session.navigator.currentRoute != null) {
+                this.routeDetailScreen.instructions = this.session.describeRoute(routeset, this.session.navigator.currentRoute);
             } else {
                 this.routeDetailScreen.instructions = this.session.describeRoute(routeset);
             }
@@ -1326,7 +1326,7 @@ public final class NavigationScreen extends ScreenState
     }
 
     public final void onGuidanceUpdate(String header, String detail, int iconId, int nextIconId, int distance, long timeMs, String roadName, int stateOrientation, boolean triggerResume, boolean ignored) {
-        this.session.getRouteModel().update(this.session.navigator.status.position);
+        this.session.getRouteModel().update(this.session.navigator.currentRoute);
         if (this.guidanceMode == (byte) 1) {
             if (this.routeCalcScreen == null) {
                 getRouteCalcScreen();
@@ -1377,11 +1377,11 @@ public final class NavigationScreen extends ScreenState
             } else if (gf1 instanceof StatusScreen) {
                 ((StatusScreen) gf1).removeListCommands();
             } else if (gf1 instanceof RouteSummaryScreen) {
-                ((RouteSummaryScreen) gf1).close();
+                ((RouteSummaryScreen) gf1).release();
             } else if (gf1 instanceof MainCanvas) {
                 ((MainCanvas) gf1).removeListCommands();
             } else if (gf1 instanceof TrafficSummaryScreen) {
-                ((TrafficSummaryScreen) gf1).close();
+                ((TrafficSummaryScreen) gf1).release();
             } else {
                 gf1.release();
             }
@@ -1401,8 +1401,8 @@ public final class NavigationScreen extends ScreenState
         bindSessionListener();
         this.session.guidanceActive = false;
         if (this.hasRerouteOption) {
-            this.cursorX = this.session.origin.x;
-            this.cursorY = this.session.origin.y;
+            this.cursorX = this.session.origin.latitudeE5;
+            this.cursorY = this.session.origin.longitudeE5;
         } else {
             this.cursorX = this.routeOptions.posX;
             this.cursorY = this.routeOptions.posY;
@@ -1496,12 +1496,12 @@ public final class NavigationScreen extends ScreenState
         Coords position = null;
         if (this.session != null && this.session.navigator != null) {
             // Assumes the navigator has a status whenever a navigator exists.
-            position = this.session.navigator.status.position;
+            position = this.session.navigator.currentRoute;
         }
         return position;
     }
 
-    public final void onKey(int keyCode) {
+    public final void onStart(int keyCode) {
         super.onKey(keyCode);
         // Key code 48 opens the reroute choice when the traffic summary screen (108) is showing,
         // and otherwise asks the session to reroute if it can.
@@ -1520,7 +1520,7 @@ public final class NavigationScreen extends ScreenState
             this.keySequenceMatched = false;
             if (keyCode == 53) {
                 if (this.session.navigator != null) {
-                    this.session.navigator.setRunning(false);
+                    this.session.navigator.running = false;
                     this.session.setMode(1);
                     return;
                 }
@@ -1585,8 +1585,8 @@ public final class NavigationScreen extends ScreenState
         NavigationState state;
         (state = new NavigationState()).level = this.zoomLevel;
         state.renderMode = 10;
-        state.targetX = this.session.destination.x;
-        state.targetY = this.session.destination.y;
+        state.targetX = this.session.destination.latitudeE5;
+        state.targetY = this.session.destination.longitudeE5;
         state.heading = 0;
         state.mapLayer = layer;
         state.style = this.routeOptions.style;
@@ -1630,10 +1630,10 @@ public final class NavigationScreen extends ScreenState
         }
     }
 
-    public final void applySelection() {
+    public final void execute() {
         GameScreen gf1;
         if ((gf1 = (GameScreen) DisplayManager.current()) instanceof AlertForm) {
-            this.session.setValue(NavigationSession.KEY_SELECTED_INDEX, new Integer(((AlertForm) gf1).focusedIndex()));
+            this.session.put(NavigationSession.KEY_SELECTED_INDEX, new Integer(((AlertForm) gf1).focusedIndex()));
             this.session.submitSelection();
         }
     }
@@ -1677,7 +1677,13 @@ public final class NavigationScreen extends ScreenState
         this.parent.onChildEvent(this, -4);
     }
 
-    public final void onTimer(long time) {
+    public final void tick(long time) {
+    }
+
+    public final void onUpdate(int keyCode) {
+    }
+
+    public final void onDone(int keyCode) {
     }
 
     private static synchronized void setBusy(boolean busy) {
@@ -1703,7 +1709,7 @@ public final class NavigationScreen extends ScreenState
                 Geometry.pause(2000L);
             }
             // Nothing is started unless a navigator exists and is running.
-            if (this.session.navigator == null || !this.session.navigator.isRunning()) {
+            if (this.session.navigator == null || !this.session.navigator.running) {
                 return;
             }
             if (interval <= 0) {

@@ -23,6 +23,8 @@ public final class Navigator {
 
     public boolean running;
     public boolean recalculating = true;
+    /** Shows the fix and the deviation on the guidance screen. */
+    public boolean debugMode;
 
     public Calculator guidance;
 

@@ -341,13 +341,13 @@ public final class PositionTracker extends NetworkModel implements Runnable {
                         }
                     }
                     if (gpsDevice.showNewMapOption) {
-                        state.route = gpsDevice.resultCallback;
+                        state.route = gpsDevice.routeLeg;
                     }
-                    if ((gpsDevice.showNewMapOption || gpsDevice.sortByDistance) && (gpsDevice.searchOrigin != null)) {
+                    if ((gpsDevice.showNewMapOption || gpsDevice.sortByDistance) && (gpsDevice.resultsOrigin != null)) {
                         Overlay bluemarker = new Overlay(8, ArrowListener.create(), -1);
                         bluemarker.origin = new int[2];
-                        bluemarker.origin[0] = gpsDevice.searchOrigin.x;
-                        bluemarker.origin[1] = gpsDevice.searchOrigin.y;
+                        bluemarker.origin[0] = gpsDevice.resultsOrigin.latitudeE5;
+                        bluemarker.origin[1] = gpsDevice.resultsOrigin.longitudeE5;
                         bluemarker.clips = new Vector();
                         bluemarker.clips.addElement(new int[] { bluemarker.origin[0], bluemarker.origin[1], 0 });
                         // Goes to the very front, so it sits before every route marker.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Timer;
+import java.util.Vector;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
@@ -301,6 +302,28 @@ public final class Releasable extends Widget {
         }
     }
 
+    /**
+     * A multi-line box wraps the text and shows its last lines, with the caret at the end.
+     */
+    private void paintLines(Graphics g, TextItem font, String value, boolean focused) {
+        Vector lines = UiHelper.splitLines(value, font, this.width - 4);
+        int shown = (this.height - 6) / font.height;
+        int first = Math.max(0, lines.size() - shown);
+        int y = 3;
+        String last = "";
+        for (int i = first; i < lines.size(); i++) {
+            last = (String) lines.elementAt(i);
+            font.draw(g, 3, y, last, this.enabled ? 0 : 0x808080, 20);
+            y += font.height;
+        }
+        if (focused) {
+            int x = 3 + font.stringWidth(last);
+            int top = lines.size() == 0 ? 3 : y - font.height;
+            g.setColor(0);
+            g.drawLine(x, top, x, top + font.height);
+        }
+    }
+
     public final void paint(Graphics g) {
         TextItem font = UiHelper.getCachedFont(FONT);
         boolean focused = isFocused();
@@ -319,6 +342,10 @@ public final class Releasable extends Widget {
         }
         if (value.length() == 0 && this.suggestion.length() > 0) {
             font.draw(g, 3, y, this.suggestion, 0x909090, 20);
+        }
+        if (this.multiline && this.height >= 2 * font.height + 6) {
+            paintLines(g, font, value, focused);
+            return;
         }
         // The text is shifted left so the caret stays inside the box.
         int caretX = font.stringWidth(value.substring(0, this.caret));

@@ -28,7 +28,7 @@ public final class RetryingLoader implements StepListener {
     /**
      * Icon shown with the "Getting data" alert while a fix is awaited.
      */
-    public static Image busyIcon;
+    public static Image busyIcon = ImageLoader.loadImage(UiHelper.config.loadingIcon);
 
     private LoadListener output;
     private int requestedLevel;

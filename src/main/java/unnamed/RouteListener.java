@@ -59,8 +59,8 @@ public final class RouteListener extends NetworkModel {
                         int entityType;
                         // pendingTypes is read in step with pendingItems, so the two must stay the
                         // same length and order.
-                        if ((entityType = (Integer) handler.pendingTypes
-                                .elementAt(i)) == 1239) {
+                        if ((entityType = ((Integer) handler.pendingTypes
+                                .elementAt(i)).intValue()) == 1239) {
                             TimedBuffer suggestion = (TimedBuffer) handler.pendingItems
                                     .elementAt(i);
                             ThreadGuard.track(suggestion);

@@ -237,7 +237,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 return;
             }
             if (this.screenMode == 11) {
-                new TrafficScreen(this, TrafficScreen.MODE_TRAFFIC).startTrafficMode();
+                new TrafficScreen(this, TrafficScreen.VIEW_CURRENT).start();
                 return;
             }
             this.openScreen(-110);
@@ -277,12 +277,12 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         // A Coords position is used once and then removed. A stored Location is kept for later
         // searches.
         if (this.airportSearch.get(SearchController.positionKey) instanceof Coords) {
-            this.voiceScreen.setParam(14, (Coords) this.airportSearch.get(SearchController.positionKey));
+            this.voiceScreen.putItemAt(14, (Coords) this.airportSearch.get(SearchController.positionKey));
             this.airportSearch.remove(SearchController.positionKey);
         } else if (this.airportSearch.get(SearchController.locationKey) instanceof Location) {
-            this.voiceScreen.setParam(14, (Location) this.airportSearch.get(SearchController.locationKey));
+            this.voiceScreen.putItemAt(14, (Location) this.airportSearch.get(SearchController.locationKey));
         }
-        this.voiceScreen.launch();
+        this.voiceScreen.startListening();
     }
 
     /**
@@ -290,9 +290,9 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
      * prepares even if the recorder does not report ready yet.
      */
     private static void ensureVoiceReady() {
-        if (!VoiceRecorder.getInstance().isFinished() && !VoiceSearchScreen.prepared) {
+        if (!VoiceRecorder.getInstance().isFinished() && !VoiceSearchScreen.voiceEnabled) {
             VoiceRecorder.getInstance().startCapture(20L, null);
-            VoiceSearchScreen.prepared = true;
+            VoiceSearchScreen.voiceEnabled = true;
         }
     }
 
@@ -327,7 +327,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 }
                 this.alertForm.addField("Origin:", AppInfo.format(origin), 31, 212);
                 String destinationText;
-                NavigationScreen.destinationLabel = destinationText = AppInfo.format(destination);
+                NavigationScreen.routeSuffix = destinationText = AppInfo.format(destination);
                 // The banner shows a destination name only when it has a street. Cities and other
                 // places without one clear it.
                 if (destination.address != null && destination.address.trim().length() > 0) {
@@ -451,7 +451,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     // with a space.
                     if (position != null) {
                         int meters = Geometry.distance(airport.latitudeE5, airport.longitudeE5, position.kind, position.subKind);
-                        distance = DistanceFormatter.format((long) meters);
+                        distance = DistanceFormatter.formatDistance((long) meters);
                     }
                     // Row commands are 100 plus the list index. Screen 18 maps a command back with
                     // command - 100.
@@ -568,14 +568,14 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         if (command == 1035) {
             Location currentPosition;
             (currentPosition = new Location()).typeCode = 6;
-            this.voiceScreen.setParam(14, currentPosition);
-            this.voiceScreen.setParam(16, false);
-            this.voiceScreen.launch();
+            this.voiceScreen.putItemAt(14, currentPosition);
+            this.voiceScreen.setStep(16, false);
+            this.voiceScreen.startListening();
             return;
         }
         if (command == 1036) {
-            this.voiceScreen.setParam(14, false);
-            this.voiceScreen.launch();
+            this.voiceScreen.setStep(14, false);
+            this.voiceScreen.startListening();
             return;
         }
         // The screen must be non-null from here on, because its id is read without a check.
@@ -1026,7 +1026,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                             cityLocation.region = this.alertForm.getFieldValue(1);
                             this.alertForm.focus(0);
                             this.airportSearch.put(addressKey, cityLocation);
-                            this.alertForm.showProgress("Getting Address");
+                            this.alertForm.showMessageAlert("Getting Address");
                             this.airportSearch.confirmSelection();
                             return;
                         }
@@ -1127,7 +1127,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                             break;
                         }
                         this.airportSearch.put(airportQueryKey, query);
-                        this.alertForm.showProgress("Getting Address");
+                        this.alertForm.showMessageAlert("Getting Address");
                         this.airportSearch.searchFromCurrentLocation();
                         return;
                     }
@@ -1224,7 +1224,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                         address.region = chosen.region;
                         this.forceRefresh = true;
                         this.airportSearch.put(addressKey, address);
-                        this.alertForm.showProgress("Getting Address");
+                        this.alertForm.showMessageAlert("Getting Address");
                         this.airportSearch.commitSelection(this.forceRefresh);
                         return;
                     }
@@ -1266,7 +1266,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         }
         // Opening the edit popup stops any active navigation and GPS wait first.
         if (this.navigationScreen != null) {
-            this.navigationScreen.stop();
+            this.navigationScreen.suspendNavigation();
             this.navigationScreen = null;
         }
         if (this.loader != null) {
@@ -1537,7 +1537,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 return;
             }
             if (result == 0) {
-                Location cursor = traffic.cursorLocation;
+                Location cursor = traffic.pickedLocation;
                 // A map cursor position is pushed, and the details screen then shows it as a
                 // "Cursor Address".
                 this.history.push(cursor);
@@ -1546,19 +1546,19 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             }
             if (result == 2) {
                 this.gpsMode = true;
-                this.atOrigin = traffic.atOrigin;
-                this.lastLocation = traffic.lastLocation;
-                this.nearbyHint = traffic.nearbyHint;
-                this.routeSession = traffic.routeSession;
+                this.atOrigin = traffic.sortByDistance;
+                this.lastLocation = traffic.resultsOrigin;
+                this.nearbyHint = traffic.showNewMapOption;
+                this.routeSession = traffic.routeLeg;
                 Displayable displayable;
                 // An open details screen is closed first, so the new selection does not stack a
                 // second one.
                 if ((displayable = DisplayManager.current()) instanceof GameScreen && ((GameScreen) displayable).selectedIndex == 27) {
                     this.popScreen();
                 }
-                this.airportSearch.put(placeIndexKey, new Integer(traffic.selectedIndex));
+                this.airportSearch.put(placeIndexKey, new Integer(traffic.selectedResult));
                 this.airportSearch.put(resultsKey, traffic.results);
-                this.airportSearch.put(selectedKey, traffic.results.elementAt(traffic.selectedIndex));
+                this.airportSearch.put(selectedKey, traffic.results.elementAt(traffic.selectedResult));
                 this.airportSearch.put(countKey, new Integer(traffic.results.size()));
                 this.subMode = 0;
                 this.openScreen(27);
@@ -1568,29 +1568,29 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         if (child instanceof VoiceSearchScreen) {
             VoiceSearchScreen voice = (VoiceSearchScreen) child;
             if (result == 1) {
-                this.selectLocation((Location) voice.getParam(12), false, true);
+                this.selectLocation((Location) voice.getSessionItem(12), false, true);
                 return;
             }
             if (result == 2) {
-                Location location = (Location) voice.getParam(15);
+                Location location = (Location) voice.getSessionItem(15);
                 this.airportSearch.put(addressKey, location);
                 this.selectLocation(location, false, true);
                 return;
             }
             if (result == 3) {
-                this.selectLocation((Location) voice.getParam(14), false, true);
+                this.selectLocation((Location) voice.getSessionItem(14), false, true);
                 return;
             }
             if (result == 4) {
-                this.selectLocation((Location) voice.getParam(13), false, true);
+                this.selectLocation((Location) voice.getSessionItem(13), false, true);
                 return;
             }
             if (result == 5) {
                 SearchController search = new SearchController(this, 5, true);
-                Location location = (Location) voice.getParam(14);
+                Location location = (Location) voice.getSessionItem(14);
                 Vector category;
                 // The category Vector holds the name at index 0 and the id at index 1.
-                String name = (String) (category = (Vector) voice.getParam(16)).elementAt(0);
+                String name = (String) (category = (Vector) voice.getSessionItem(16)).elementAt(0);
                 Long categoryId = (Long) category.elementAt(1);
                 category.elementAt(2);
                 search.state.put(SearchController.locationKey, location);
@@ -1612,7 +1612,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 this.pendingKind = 7;
                 SearchController search = new SearchController(this, 6, true);
                 Vector category;
-                String name = (String) (category = (Vector) voice.getParam(16)).elementAt(0);
+                String name = (String) (category = (Vector) voice.getSessionItem(16)).elementAt(0);
                 Long categoryId = (Long) category.elementAt(1);
                 Integer mode;
                 if ((mode = (Integer) this.airportSearch.get(SearchController.modeKey)) != null) {
@@ -1623,7 +1623,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 // A stored search location takes precedence. Otherwise a Coords from the voice
                 // screen is turned into a Location.
                 if ((location = (Location) this.airportSearch.get(SearchController.locationKey)) == null
-                        && (position = voice.getParam(14)) instanceof Coords) {
+                        && (position = voice.getSessionItem(14)) instanceof Coords) {
                     Coords point = (Coords) position;
                     (location = new Location()).latitudeE5 = point.getLatitude();
                     location.longitudeE5 = point.getLongitude();
@@ -1641,51 +1641,51 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             // shown.
             if (result == 7) {
                 this.voiceFlow = true;
-                String text = voice.recognizedText;
+                String text = voice.searchQuery;
                 switch (voice.mode) {
                     case 41:
-                        if (voice.stage == 14) {
+                        if (voice.step == 14) {
                             this.airportSearch.put(cityNameKey, text);
                             this.replaceScreen(9);
                             ScreenState.flushDisplay();
                             return;
                         }
-                        if (voice.stage == 16) {
-                            if (voice.getParam(14) instanceof Location) {
-                                Location location = (Location) voice.getParam(14);
+                        if (voice.step == 16) {
+                            if (voice.getSessionItem(14) instanceof Location) {
+                                Location location = (Location) voice.getSessionItem(14);
                                 int type = 2;
                                 if (this.screenMode == 7) {
                                     type = 3;
                                 }
                                 SearchController search;
                                 (search = new SearchController(this, type, true)).state.put(SearchController.locationKey, location);
-                                search.state.put(SearchController.queryTextKey, voice.recognizedText);
+                                search.state.put(SearchController.queryTextKey, voice.searchQuery);
                                 search.state.put(SearchController.matchKey, new Boolean(true));
                                 search.state.put(SearchController.searchStateKey, new Integer(5));
                                 search.refresh();
                                 return;
                             }
-                            if (voice.getParam(14) instanceof Coords) {
+                            if (voice.getSessionItem(14) instanceof Coords) {
                                 SearchController search;
-                                (search = new SearchController(this, 3, true)).state.put(SearchController.queryTextKey, voice.recognizedText);
+                                (search = new SearchController(this, 3, true)).state.put(SearchController.queryTextKey, voice.searchQuery);
                                 search.state.put(SearchController.matchKey, new Boolean(true));
                                 search.refresh();
                             }
                         }
                         break;
                     case 42:
-                        if (voice.stage == 14) {
+                        if (voice.step == 14) {
                             this.airportSearch.put(cityNameKey, text);
                             this.replaceScreen(9);
                             ScreenState.flushDisplay();
                             return;
                         }
-                        if (voice.stage == 12) {
+                        if (voice.step == 12) {
                             this.airportSearch.put(streetKey, text);
                             Location location;
                             // At stage 12 of the address flow, the voice screen's location
                             // provides the city and state for the typed street.
-                            String city = (location = (Location) voice.getParam(14)).city;
+                            String city = (location = (Location) voice.getSessionItem(14)).city;
                             String state = location.region;
                             this.airportSearch.put(streetNameKey, city);
                             this.airportSearch.put(stateValueKey, state);
@@ -1695,16 +1695,16 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                         }
                         break;
                     case 43:
-                        if (voice.stage == 14) {
+                        if (voice.step == 14) {
                             this.airportSearch.put(cityNameKey, text);
                             this.replaceScreen(9);
                             ScreenState.flushDisplay();
                             return;
                         }
-                        if (voice.stage == 12) {
+                        if (voice.step == 12) {
                             this.airportSearch.put(crossStreet1Key, text);
                             Location location;
-                            String city = (location = (Location) voice.getParam(14)).city;
+                            String city = (location = (Location) voice.getSessionItem(14)).city;
                             String state = location.region;
                             this.airportSearch.put(crossCityKey, city);
                             this.airportSearch.put(crossStateKey, state);
@@ -1712,11 +1712,11 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                             ScreenState.flushDisplay();
                             return;
                         }
-                        if (voice.stage == 13) {
+                        if (voice.step == 13) {
                             Location location;
-                            String city = (location = (Location) voice.getParam(14)).city;
+                            String city = (location = (Location) voice.getSessionItem(14)).city;
                             String state = location.region;
-                            Location firstStreet = (Location) voice.getParam(12);
+                            Location firstStreet = (Location) voice.getSessionItem(12);
                             String street = "";
                             if (firstStreet != null) {
                                 street = firstStreet.address;
@@ -1793,7 +1793,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     skipVoice = true;
                 }
             }
-            if (!skipVoice && continueVoiceFlow(this.voiceScreen.mode, this.voiceScreen.stage, location, false, this.voiceScreen)) {
+            if (!skipVoice && continueVoiceFlow(this.voiceScreen.mode, this.voiceScreen.step, location, false, this.voiceScreen)) {
                 return;
             }
         }
@@ -2060,21 +2060,21 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             place = Dispatcher.newGroupFromPlace(location, false);
         }
         Dispatcher.saveGroup(place);
-        this.trafficScreen = new TrafficScreen(this, TrafficScreen.MODE_LOCATION);
+        this.trafficScreen = new TrafficScreen(this, TrafficScreen.VIEW_MAP);
         this.trafficScreen.showLocation(location);
     }
 
     private void showPlaceOnMap(FavoritePlace place, Location location) {
         Dispatcher.saveGroup(place);
-        this.trafficScreen = new TrafficScreen(this, TrafficScreen.MODE_LOCATION);
+        this.trafficScreen = new TrafficScreen(this, TrafficScreen.VIEW_MAP);
         this.trafficScreen.showLocation(location);
     }
 
-    public final void onTimerDone() throws Exception {
+    public final void execute() throws Exception {
         this.requestRoute();
     }
 
-    public final void onTimerTick(long elapsed) throws Exception {
+    public final void tick(long elapsed) throws Exception {
         int seconds;
         // The cast applies to elapsed before the division, so the long is narrowed to int first
         // and then divided. The label is rebuilt only when the whole-second count changes. For
@@ -2113,7 +2113,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         // dropped, so this screen becomes the base.
         if (this.screenMode == 7 && this.parent instanceof NavigationScreen) {
             NavigationScreen navigation = (NavigationScreen) this.parent;
-            navigation.stop();
+            navigation.suspendNavigation();
             this.parent = navigation.parent;
             if (this.parent instanceof RouteScreen) {
                 this.parent = this.parent.parent;
@@ -2124,8 +2124,8 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         }
         this.navigationScreen = new NavigationScreen(this);
         // The style is read again because the branch above may have stored it.
-        this.navigationScreen.requestRoute(destination, origin, ((Integer) this.airportSearch.get(routeStyleKey)).intValue());
-        NavigationScreen.destinationLabel = AppInfo.format(destination);
+        this.navigationScreen.onSessionUpdate(destination, origin, ((Integer) this.airportSearch.get(routeStyleKey)).intValue());
+        NavigationScreen.routeSuffix = AppInfo.format(destination);
         FavoritePlace place;
         if ((place = (FavoritePlace) this.airportSearch.get(routeEntryKey)) != null) {
             Dispatcher.saveGroup(place);
@@ -2315,7 +2315,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             this.alertForm.focus(2);
         }
         this.airportSearch.put(addressKey, address);
-        this.alertForm.showProgress("Getting Address");
+        this.alertForm.showMessageAlert("Getting Address");
         this.airportSearch.commitSelection(refresh);
     }
 
@@ -2433,7 +2433,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             // A distance is added to the label only for search results that have one.
             if ((this.screenMode == 0 || this.screenMode == 7 || this.screenMode == 3 && SearchController.mapMode) && this.gpsMode
                     && subMode == 0 && details != null && details.priority > 0) {
-                label = label + " [" + DistanceFormatter.format((long) details.priority) + "]";
+                label = label + " [" + DistanceFormatter.formatDistance((long) details.priority) + "]";
             }
             this.alertForm.addItem(label, 4, this.menuKeys[this.screenMode]);
         }
@@ -2564,7 +2564,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                     Vector results = (Vector) this.airportSearch.get(resultsKey);
                     int index = (Integer) this.airportSearch.get(placeIndexKey);
                     Dispatcher.saveGroup(place);
-                    new TrafficScreen(this, TrafficScreen.MODE_RESULTS).showResults(results, index, this.atOrigin, this.lastLocation,
+                    new TrafficScreen(this, TrafficScreen.VIEW_RESULTS).showResults(results, index, this.atOrigin, this.lastLocation,
                             this.nearbyHint, this.routeSession);
                     return;
                 }
@@ -3111,7 +3111,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             } else {
                 this.voiceScreen = new VoiceSearchScreen(this, mode, stage, 28);
             }
-            this.voiceScreen.launch();
+            this.voiceScreen.startListening();
         }
     }
 
@@ -3124,9 +3124,9 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         switch (mode) {
             case 41:
                 if (stage == 14) {
-                    voice.retarget(mode, stage, location);
-                    voice.setParam(16, true);
-                    voice.launch();
+                    voice.putItem(mode, stage, location);
+                    voice.setStep(16, true);
+                    voice.startListening();
                     continued = true;
                     break;
                 }
@@ -3134,9 +3134,9 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 break;
             case 42:
                 if (stage == 14) {
-                    voice.retarget(mode, stage, location);
-                    voice.setParam(12, true);
-                    voice.launch();
+                    voice.putItem(mode, stage, location);
+                    voice.setStep(12, true);
+                    voice.startListening();
                     continued = true;
                     break;
                 }
@@ -3144,18 +3144,18 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 break;
             case 43:
                 if (stage == 14) {
-                    voice.retarget(mode, stage, location);
-                    voice.setParam(12, true);
-                    voice.launch();
+                    voice.putItem(mode, stage, location);
+                    voice.setStep(12, true);
+                    voice.startListening();
                     continued = true;
                     break;
                 }
                 // Intersection voice input runs in three steps: city, then first street at stage
                 // 12, then second street at stage 13.
                 if (stage == 12) {
-                    voice.retarget(mode, stage, location);
-                    voice.setParam(13, true);
-                    voice.launch();
+                    voice.putItem(mode, stage, location);
+                    voice.setStep(13, true);
+                    voice.startListening();
                     continued = true;
                     break;
                 }

@@ -256,9 +256,9 @@ public final class SearchController extends ScreenState implements LoadListener,
 			((AlertForm) this.screen).setKey(5, 1233);
 			Vector reviews;
 			int reviewCount = (reviews = (Vector) this.state.get(reviewListKey)).size();
-			((AlertForm) this.screen).totalReviews = reviewCount;
+			((AlertForm) this.screen).pageCount = reviewCount;
 			int reviewIndex = ((Integer) this.state.get(reviewIndexKey)).intValue();
-			((AlertForm) this.screen).currentReview = reviewIndex;
+			((AlertForm) this.screen).pageIndex = reviewIndex;
 			Review review = (Review) this.state.get(SearchHandler.detailKey);
 			((AlertForm) this.screen).addDetail(review.rating, review.detail, review.reviewTime, review.reviewerName);
 			((AlertForm) this.screen).layoutItems();
@@ -312,7 +312,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 				}
 			} else {
 				((AlertForm) this.screen).addField("Where:", "Current Route", 31, 1218);
-				((AlertForm) this.screen).getItem(2).setSelected(false);
+				((AlertForm) this.screen).getItem(2).focusable = false;
 			}
 
 			((AlertForm) this.screen).addButton("Search", 4, 1202);
@@ -775,7 +775,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 
 				if (command == 1218) {
 					RouteScreen routeScreen;
-					(routeScreen = new RouteScreen(this, 2)).open();
+					(routeScreen = new RouteScreen(this, 2)).startScreen();
 					return;
 				}
 				break;
@@ -1027,8 +1027,8 @@ public final class SearchController extends ScreenState implements LoadListener,
 		case 219: {
 			this.routeMode = true;
 			RouteScreen routeScreen;
-			Location picked = (routeScreen = (RouteScreen) child).pickedLocation;
-			int radius = routeScreen.radius;
+			Location picked = (routeScreen = (RouteScreen) child).pendingLocation;
+			int radius = routeScreen.pendingKind;
 
 			// A null picked location clears any stored location, so the next search falls back to
 			// a GPS fix.
@@ -1132,7 +1132,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 					ScreenState.showMessage("You are off route now, Please try again later!");
 					return;
 				}
-				option = route.getCurrentRouteOption();
+				option = route.getRoutePosition();
 			}
 
 			if (option == null) {
@@ -1354,7 +1354,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 						subtitle = "N/A "
 								+ SearchController.formatRating(item.avgRating, true);
 					} else {
-						subtitle = DistanceFormatter.format(poi.priority)
+						subtitle = DistanceFormatter.formatDistance(poi.priority)
 								+ " "
 								+ SearchController.formatRating(item.avgRating, true);
 					}
@@ -1363,7 +1363,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 						if (poi.priority < 0) {
 							subtitle = "N/A";
 						} else {
-							subtitle = DistanceFormatter.format(poi.priority);
+							subtitle = DistanceFormatter.formatDistance(poi.priority);
 						}
 					} else if (item.ratingEnabled) {
 						subtitle = SearchController.formatRating(item.avgRating,
@@ -1478,7 +1478,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 			} else if (showMode == 1) {
 				if (poi.priority > 0) {
 					text.append("[");
-					text.append(DistanceFormatter.format(poi.priority));
+					text.append(DistanceFormatter.formatDistance(poi.priority));
 					text.append("]" + "% ");
 					text.append(poi.brand);
 				} else {
@@ -1495,7 +1495,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 		} else if (showMode == 1) {
 			if (poi.priority > 0) {
 				text.append("[");
-				text.append(DistanceFormatter.format(poi.priority));
+				text.append(DistanceFormatter.formatDistance(poi.priority));
 				text.append("]" + "% ");
 				text.append(poi.brand);
 			} else {
@@ -1616,7 +1616,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 					ScreenState.showMessage("You are off route now, Please try again later!");
 					return false;
 				}
-				option = route.getCurrentRouteOption();
+				option = route.getRoutePosition();
 			}
 
 			SearchController.this.atOrigin = false;
@@ -1653,7 +1653,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 		if (loadPageItems((idx = ((AlertForm) screen).getSelectedItem().index) - 100)) {
 			TrafficScreen trafficScreen;
 			(trafficScreen = new TrafficScreen(this.parent,
-					TrafficScreen.MODE_RESULTS)).showResults( 
+					TrafficScreen.VIEW_RESULTS)).showResults( 
 							this.visibleItems,
 							this.firstItemIndex, 
 							this.atOrigin,

@@ -19,7 +19,7 @@ public final class StartupScreenController extends NetworkModel {
         // the outcome to a child event number.
         if(((ProtocolSession)view).defaultCode == 414) {
             if(ProtocolSession.errorPayload != null) {
-                UserStore.setMenuVersion(ProtocolSession.errorPayload);
+                UserStore.saveFeatureControl(ProtocolSession.errorPayload);
             }
             if(ProtocolSession.errorTexts != null) {
                 AppContext.errorTexts = ProtocolSession.errorTexts;
@@ -31,7 +31,7 @@ public final class StartupScreenController extends NetworkModel {
                 UserStore.setSplashVersion(((ProtocolSession)view).tokenText);
             }
             if(view.extraPayload != null) {
-                UserStore.setServerAddress(view.extraPayload);
+                UserStore.saveSplashImage(view.extraPayload);
             }
             if(ProtocolSession.serverMessage != null) {
                 UserStore.setAttributions(ProtocolSession.serverMessage);
@@ -61,7 +61,7 @@ public final class StartupScreenController extends NetworkModel {
         } else if(((ProtocolSession)view).defaultCode == 404 && view.tokenPayload != null) {
             AppContext.launchCount++;
             AppContext.lastAttemptTime = System.currentTimeMillis();
-            UserStore.setTimeBase(view.tokenPayload);
+            UserStore.saveAds(view.tokenPayload);
             PlaceRecord p = PlaceRecord.fromPacket(view.tokenPayload);
             AppInfo.platform = p.name;
         }

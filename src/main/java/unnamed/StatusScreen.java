@@ -217,7 +217,7 @@ public final class StatusScreen extends GameScreen implements Listener {
         // The distance is stored in rank and reformatted only when it changes.
         if (this.rank != distance) {
             this.rank = distance;
-            String text = DistanceFormatter.format((long) distance);
+            String text = DistanceFormatter.formatDistance((long) distance);
 
             this.rankLabel.setText(text, true);
             this.rankLabel.notifyChanged();
@@ -233,13 +233,13 @@ public final class StatusScreen extends GameScreen implements Listener {
             this.hourglassIcon.setVisible(false);
             this.clockIcon.setVisible(true);
             this.clockIcon.notifyChanged();
-            lastText = DistanceFormatter.format(descenders);
+            lastText = DistanceFormatter.formatDistance(descenders);
         } else {
             this.hourglassIcon.setVisible(true);
             this.clockIcon.setVisible(false);
             this.hourglassIcon.notifyChanged();
             // Arrival time is now plus descending seconds, converted to milliseconds.
-            lastText = DistanceFormatter.formatClock(System.currentTimeMillis() + descending * 1000);
+            lastText = DistanceFormatter.formatClockTime(System.currentTimeMillis() + descending * 1000);
         }
 
         // The extra label is refreshed only alongside a clock label change.

@@ -75,13 +75,13 @@ public final class SyncController extends NetworkModel {
 		root.setAlertModal(false);
 
 		if(worker.extraPayload != null) {
-			UserStore.setServerAddress(worker.extraPayload);
+			UserStore.saveSplashImage(worker.extraPayload);
 		}
 		if(worker.tokenPayload != null) {
-			UserStore.setTimeBase(worker.tokenPayload);
+			UserStore.saveAds(worker.tokenPayload);
 		}
 		if(ProtocolSession.errorPayload != null) {
-			UserStore.setMenuVersion(ProtocolSession.errorPayload);
+			UserStore.saveFeatureControl(ProtocolSession.errorPayload);
 		}
 		if(ProtocolSession.errorTexts != null) {
 			AppContext.errorTexts = ProtocolSession.errorTexts;

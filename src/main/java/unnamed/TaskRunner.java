@@ -12,8 +12,6 @@ public final class TaskRunner {
 
     public CollisionChecker store;
 
-    public ThreadGuard index;
-
     public RouteMatcher activeRun;
 
     public Coords lastResult;
@@ -59,7 +57,7 @@ public final class TaskRunner {
     public final byte process(PersistentState item) {
         if (item != null) {
             byte status = 6;
-            Vector cands = index.nearby(item.kind, item.subKind, 10);
+            Vector cands = ThreadGuard.nearby(item.kind, item.subKind, 10);
             if (store.isBlocked(item, cands, true)) status = 1;
             return status;
         }
@@ -79,7 +77,7 @@ public final class TaskRunner {
             lastResult = null;
             PersistentState item = nextItem();
             if (item == null) return 2;
-            Vector cands = index.nearby(item.kind, item.subKind, 10);
+            Vector cands = ThreadGuard.nearby(item.kind, item.subKind, 10);
             if (store.isBlocked(item, cands, false)) return 1;
             running = true;
             lastTime = 0;
@@ -123,7 +121,7 @@ public final class TaskRunner {
                         continue;
                     }
                     sleeps = 0;
-                    cands = index.nearby(item.kind, item.subKind, 10);
+                    cands = ThreadGuard.nearby(item.kind, item.subKind, 10);
                     if (store.isBlocked(item, cands, true)) {
                         if (++collisions >= 3) {
                             collisions = 0;

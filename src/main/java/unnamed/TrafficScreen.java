@@ -426,7 +426,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
                      this.tracker.stop();
                      detachFromMap();
                      AlarmScheduler.getInstance().cancel(this);
-                     (new RouteScreen(this, 4)).open();
+                     (new RouteScreen(this, 4)).startScreen();
                      return;
                   case 157:
                      is3D = !is3D;
@@ -668,7 +668,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
             RouteScreen routeScreen = (RouteScreen)child;
             DisplayManager.removeRange(DisplayManager.indexOf(child), DisplayManager.getStackDepth() - 1);
             DisplayManager.attach(child);
-            this.targetLocation = routeScreen.location;
+            this.targetLocation = routeScreen.pendingLocation;
             if(this.targetLocation == null) {
                // Zoom levels above 4 are reset to 1, since track mode cannot zoom out past 4.
                if(this.tracker.zoomLevel > 4) {

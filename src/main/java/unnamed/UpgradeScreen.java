@@ -253,4 +253,10 @@ public final class UpgradeScreen extends ScreenState implements ProgressListener
     }
     return dots.toString().length();
   }
+
+  public final void onUpdate(int keyCode) {
+  }
+
+  public final void onDone(int keyCode) {
+  }
 }

@@ -1431,6 +1431,17 @@ public final class UserStore {
     }
 
     /**
+     * The stored last fix as "latitude,longitude" in 1e-5 degrees; "" when none is stored.
+     */
+    public static String getStoredInfo() {
+        PersistentState fix = loadLatestFix();
+        if (fix == null) {
+            return "";
+        }
+        return fix.kind + "," + fix.subKind;
+    }
+
+    /**
      * The last child of the config node holds the options; the children before it are the config
      * entries, so a node with 4 children gives 3 ids.
      */

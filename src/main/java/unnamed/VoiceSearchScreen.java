@@ -529,10 +529,10 @@ public final class VoiceSearchScreen extends ScreenState
     }
 
     // Progress updates are not used by this screen.
-    public void onProgress(long progress) throws Exception {
+    public void tick(long progress) throws Exception {
     }
 
-    public void onStatus(int i) {
+    public void onStart(int i) {
         int j = -1;
         Displayable displayable;
         if ((displayable = DisplayManager.current()) instanceof GameScreen) {
@@ -548,6 +548,9 @@ public final class VoiceSearchScreen extends ScreenState
         if(recording && i == timerId && pendingResult) {
             stopAndProcess();
         }
+    }
+
+    public void onDone(int i) {
     }
     /**
      * Each mode has a fixed step sequence, and the last step submits. Mode 43 goes 14, 12, 13.
@@ -805,7 +808,7 @@ public final class VoiceSearchScreen extends ScreenState
         s = (String)session.get(textKey);
         audio = (byte[])session.get(audioKey);
         if(s != null && audio != null) {
-            session.request.searchPoi(audio, s, currentPlace());
+            session.request.sendQuery(audio, s, currentPlace());
         }
     }
 
@@ -863,7 +866,7 @@ public final class VoiceSearchScreen extends ScreenState
         pendingResult = false;
         switch (step) {
             case 15:
-                session.request.searchAirport(audio, s);
+                session.request.sendText(audio, s);
                 break;
 
             case 14:
@@ -871,19 +874,19 @@ public final class VoiceSearchScreen extends ScreenState
                 if(mode == 44 || mode == 41) {
                     flag = true;
                 }
-                session.request.searchCity(audio, s, flag);
+                session.request.sendFlag(audio, s, flag);
                 break;
 
             case 12:
                 if(mode == 42) {
-                    session.request.searchAddress(audio, s, currentPlace());
+                    session.request.sendPayload(audio, s, currentPlace());
                 } else if(mode == 43) {
-                    session.request.searchFirstStreet(audio, s, currentPlace());
+                    session.request.sendUpdate(audio, s, currentPlace());
                 }
                 break;
 
             case 13:
-                session.request.searchSecondStreet(audio, s, currentPlace());
+                session.request.sendDelete(audio, s, currentPlace());
                 break;
 
             case 16:
@@ -899,7 +902,7 @@ public final class VoiceSearchScreen extends ScreenState
                         return;
                     }
                 }
-                session.request.searchPoi(audio, s, currentPlace());
+                session.request.sendQuery(audio, s, currentPlace());
                 break;
         }
     }
@@ -951,7 +954,6 @@ public final class VoiceSearchScreen extends ScreenState
         if(recordingAnimation != null) {
             recordingAnimation.stop();
             recordingAnimation.setFrame(0);
-            recordingAnimation.stopScroll();
         }
         if(!recording) {
             return;
