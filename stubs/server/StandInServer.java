@@ -185,6 +185,19 @@ public class StandInServer {
             case 303:
                 cancel(reply, user);
                 break;
+            case 34:
+            case 33:
+            case 32:
+            case 204:
+                route(reply, type, root, header, args, user);
+                break;
+            case 200:
+            case 201:
+                traffic(reply, type, toInt(arg(args, 0)), toInt(arg(args, 1)), toInt(arg(args, 3)), toInt(arg(args, 4)));
+                break;
+            case 1230:
+                tiles(reply, header);
+                break;
             default:
                 reply.addChild(status(type, FAILED, "Request " + type + " is not served here."));
         }
@@ -775,6 +788,326 @@ public class StandInServer {
         reply.addChild(st);
     }
 
+    // ---- routes
+
+    /** The destination of each user's last route, for a reroute that names none. */
+    final Map<String, int[]> destinations = new HashMap<>();
+
+    /**
+     * A route from the origin (the Location sent, or the newest GPS fix) to the destination: along
+     * the origin's meridian to the destination's latitude, then along that parallel to the
+     * destination. Each leg is one step with its polyline.
+     */
+    void route(TxNode reply, int op, TxNode root, TxNode header, String[] args, String user) {
+        List<Place> sent = new ArrayList<>();
+        for (int i = 0; i < header.getChildCount(); i++) {
+            Place p = Place.fromNode(header.getChild(i));
+            if (p != null) {
+                sent.add(p);
+            }
+        }
+        int[] fix = newestFix(root);
+        int[] from = op == 34 && sent.size() > 1 ? new int[] {sent.get(0).lat, sent.get(0).lon} : fix;
+        int[] to = op == 34 && sent.size() > 1 ? new int[] {sent.get(1).lat, sent.get(1).lon}
+                : op == 33 && !sent.isEmpty() ? new int[] {sent.get(0).lat, sent.get(0).lon}
+                : op == 204 ? new int[] {toInt(arg(args, 4)), toInt(arg(args, 5))}
+                : destinations.get(user);
+        if (op == 204 && args.length > 9) {
+            from = new int[] {toInt(args[8]), toInt(args[9])};
+        }
+        if (from == null || to == null) {
+            reply.addChild(status(op, 69, from == null ? "No GPS position came with the request." : "No destination is known."));
+            return;
+        }
+        destinations.put(user, to);
+        String fromStreet = streetNear(from[0], from[1]);
+        String toStreet = streetNear(to[0], to[1]);
+        TxNode leg = new TxNode();
+        leg.addValue(2);
+        leg.addValue(0);
+        leg.addValue(++nextId);
+        leg.addValue(0);
+        leg.addValue(0);
+        int[] corner = {to[0], from[1]};
+        boolean north = to[0] >= from[0];
+        if (Math.abs(to[0] - from[0]) > 20) {
+            leg.addChild(step(0, fromStreet, "Head " + (north ? "north" : "south") + " on " + fromStreet, from, corner));
+        }
+        boolean east = to[1] >= from[1];
+        if (Math.abs(to[1] - from[1]) > 20 || leg.getChildCount() == 0) {
+            // heading north, east is to the right; heading south, it is to the left
+            boolean right = north == east;
+            int turn = leg.getChildCount() == 0 ? 0 : right ? 3 : 2;
+            String what = turn == 0 ? "Head " + (east ? "east" : "west") + " on " : (right ? "Turn right onto " : "Turn left onto ");
+            leg.addChild(step(turn, toStreet, what + toStreet, corner, to));
+        }
+        TxNode legs = new TxNode();
+        legs.addValue(15);
+        legs.addValue(0);
+        legs.addChild(leg);
+        TxNode st = status(op, OK);
+        TxNode mode = new TxNode();
+        mode.addValue(8);
+        mode.addValue(0);
+        st.addChild(mode);
+        st.addChild(legs);
+        reply.addChild(st);
+    }
+
+    /** One step: values [type, category, count, plural, clip], messages (name, instruction), one polyline. */
+    static TxNode step(int type, String name, String instruction, int[] from, int[] to) {
+        TxNode step = new TxNode();
+        step.addValue(type);
+        step.addValue(0);
+        step.addValue(0);
+        step.addValue(0);
+        step.addValue(1);
+        step.addMessage(name);
+        step.addMessage(instruction);
+        TxNode line = new TxNode();
+        line.addValue(2);
+        line.addValue(Math.abs(name.hashCode()) % 100000);
+        line.addMessage(name);
+        line.addMessage("");
+        int n = Math.max(1, (int) (Math.max(Math.abs(to[0] - from[0]), Math.abs(to[1] - from[1])) / 100));
+        line.binary = new byte[(n + 1) * 8];
+        for (int i = 0; i <= n; i++) {
+            Geometry.writeInt(line.binary, from[0] + (int) ((long) (to[0] - from[0]) * i / n), i * 8);
+            Geometry.writeInt(line.binary, from[1] + (int) ((long) (to[1] - from[1]) * i / n), i * 8 + 4);
+        }
+        step.addChild(line);
+        return step;
+    }
+
+    /** The newest fix [lat, lon] of the request's tag-51 record, or null. */
+    static int[] newestFix(TxNode root) {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            TxNode c = root.getChild(i);
+            if (c.getValueCount() > 0 && c.getValue(0) == 51 && c.getChildCount() > 0) {
+                TxNode newest = c.getChild(0);
+                for (int j = 1; j < c.getChildCount(); j++) {
+                    if (c.getChild(j).getValue(0) > newest.getValue(0)) {
+                        newest = c.getChild(j);
+                    }
+                }
+                return new int[] {(int) newest.getValue(1), (int) newest.getValue(2)};
+            }
+        }
+        return null;
+    }
+
+    String streetNear(int lat, int lon) {
+        Place near = nearest(places, lat, lon);
+        return near == null ? "the road" : near.street();
+    }
+
+    // ---- traffic
+
+    /**
+     * Traffic computed from the places: a street with three or more places on it is congested,
+     * with one incident at its middle place.
+     */
+    List<TxNode> incidents(int minLat, int minLon, int maxLat, int maxLon) {
+        Map<String, List<Place>> streets = streets();
+        List<TxNode> found = new ArrayList<>();
+        for (Map.Entry<String, List<Place>> e : streets.entrySet()) {
+            List<Place> on = e.getValue();
+            if (on.size() < 3) {
+                continue;
+            }
+            Place mid = on.get(on.size() / 2);
+            if (mid.lat < minLat || mid.lat > maxLat || mid.lon < minLon || mid.lon > maxLon) {
+                continue;
+            }
+            TxNode inc = new TxNode();
+            inc.addValue(Math.abs(e.getKey().hashCode()) % 100000);
+            inc.addValue(mid.lat);
+            inc.addValue(mid.lon);
+            inc.addValue(on.size() > 3 ? 1 : 2);
+            inc.addMessage("Congestion");
+            inc.addMessage(mid.street() + ", " + mid.city);
+            inc.addMessage("Slow traffic on " + mid.street() + " near " + mid.name + ".");
+            found.add(inc);
+        }
+        return found;
+    }
+
+    void traffic(TxNode reply, int op, int lat, int lon, int destLat, int destLon) {
+        int minLat = Math.min(lat, destLat) - 2000;
+        int maxLat = Math.max(lat, destLat) + 2000;
+        int minLon = Math.min(lon, destLon) - 2000;
+        int maxLon = Math.max(lon, destLon) + 2000;
+        if (destLat == 0 && destLon == 0) {
+            minLat = lat - 5000;
+            maxLat = lat + 5000;
+            minLon = lon - 5000;
+            maxLon = lon + 5000;
+        }
+        List<TxNode> found = incidents(minLat, minLon, maxLat, maxLon);
+        TxNode st = status(op, OK);
+        if (op == 201) {
+            TxNode group = new TxNode();
+            group.addValue(0);
+            for (TxNode inc : found) {
+                group.addChild(inc);
+            }
+            st.addChild(group);
+        } else {
+            TxNode group = new TxNode();
+            group.addValue(0);
+            group.addValue(0);
+            group.addValue(0);
+            int step = 0;
+            for (TxNode inc : found) {
+                TxNode segment = new TxNode();
+                segment.addValue(55);
+                segment.addValue(inc.getValue(3));
+                segment.addValue(1);
+                segment.addValue(0);
+                segment.addValue(0);
+                segment.addValue(step);
+                segment.addValue(1);
+                segment.addValue(inc.getValue(3) == 1 ? 600 : 240);
+                segment.addValue(System.currentTimeMillis() / 1000);
+                segment.addMessage(inc.getMessage(1));
+                segment.addChild(inc);
+                group.addChild(segment);
+                step++;
+            }
+            st.addChild(group);
+        }
+        reply.addChild(st);
+    }
+
+    // ---- map tiles
+
+    static final int[] TILE_SIZES = {256, 512, 1024, 2048};
+    static final int[] TRAFFIC_SIZES = {100, 200, 400, 800, 1600, 3200, 6400, 12800, 25600};
+
+    /** Requested tiles: [type, key, level, tile size] each; map tiles carry the streets near them, traffic tiles the incidents. */
+    void tiles(TxNode reply, TxNode header) {
+        reply.addChild(status(1230, OK));
+        for (int i = 0; i < header.getChildCount(); i++) {
+            TxNode asked = header.getChild(i);
+            if (asked.getValueCount() < 4) {
+                continue;
+            }
+            int type = (int) asked.getValue(0);
+            long key = asked.getValue(1);
+            int level = (int) asked.getValue(2);
+            int size = (int) asked.getValue(3);
+            if (size <= 0) {
+                continue;
+            }
+            int originLat = (int) (key % (18000000 / size)) * size - 9000000;
+            int originLon = (int) (key / (18000000 / size)) * size - 18000000;
+            TxNode tile = new TxNode();
+            if (type == 1234 || type == 1235) {
+                tile.addValue(type);
+                tile.addValue(key);
+                tile.addValue(level);
+                tile.binary = mapTile(originLat, originLon, size);
+            } else if (type == 1242) {
+                tile.addValue(1242);
+                tile.addValue(originLat + size / 2);
+                tile.addValue(originLon + size / 2);
+                tile.addValue(level);
+                tile.binary = TRANSPARENT_PNG;
+                for (TxNode inc : incidents(originLat, originLon, originLat + size, originLon + size)) {
+                    tile.addChild(inc);
+                }
+            } else {
+                continue;
+            }
+            reply.addChild(tile);
+        }
+    }
+
+    static final byte[] TRANSPARENT_PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+
+    /** Places on each street, ordered along it. */
+    Map<String, List<Place>> streets() {
+        Map<String, List<Place>> streets = new LinkedHashMap<>();
+        for (Place p : places) {
+            streets.computeIfAbsent(p.street() + "|" + norm(p.city), k -> new ArrayList<>()).add(p);
+        }
+        for (List<Place> on : streets.values()) {
+            int latSpan = 0;
+            int lonSpan = 0;
+            for (Place p : on) {
+                latSpan = Math.max(latSpan, Math.abs(p.lat - on.get(0).lat));
+                lonSpan = Math.max(lonSpan, Math.abs(p.lon - on.get(0).lon));
+            }
+            boolean alongLat = latSpan >= lonSpan;
+            on.sort(Comparator.comparingInt((Place p) -> alongLat ? p.lat : p.lon));
+        }
+        return streets;
+    }
+
+    /**
+     * The client's map tile: [point width 2][section count]{type, 3 unused, name index, point
+     * count, points as big-endian short offsets from the tile origin}, the name table, no labels.
+     * A street's polyline runs through its places, one section a street near the tile.
+     */
+    byte[] mapTile(int originLat, int originLon, int size) {
+        java.io.ByteArrayOutputStream sections = new java.io.ByteArrayOutputStream();
+        List<String> names = new ArrayList<>();
+        int count = 0;
+        for (List<Place> on : streets().values()) {
+            if (on.size() < 2 || count == 127) {
+                continue;
+            }
+            boolean near = false;
+            for (int i = 0; i + 1 < on.size(); i++) {
+                Place a = on.get(i);
+                Place b = on.get(i + 1);
+                near |= Math.max(a.lat, b.lat) >= originLat - size && Math.min(a.lat, b.lat) <= originLat + 2 * size
+                        && Math.max(a.lon, b.lon) >= originLon - size && Math.min(a.lon, b.lon) <= originLon + 2 * size;
+            }
+            if (!near) {
+                continue;
+            }
+            List<int[]> points = new ArrayList<>();
+            for (Place p : on) {
+                int dLat = p.lat - originLat;
+                int dLon = p.lon - originLon;
+                if (Math.abs(dLat) < 32000 && Math.abs(dLon) < 32000 && points.size() < 127) {
+                    points.add(new int[] {dLat, dLon});
+                }
+            }
+            if (points.size() < 2) {
+                continue;
+            }
+            names.add(on.get(0).street());
+            sections.write(2);
+            sections.write(0);
+            sections.write(0);
+            sections.write(0);
+            sections.write(names.size() - 1);
+            sections.write(points.size());
+            for (int[] pt : points) {
+                sections.write(pt[0] >> 8);
+                sections.write(pt[0]);
+                sections.write(pt[1] >> 8);
+                sections.write(pt[1]);
+            }
+            count++;
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(2);
+        out.write(count);
+        byte[] body = sections.toByteArray();
+        out.write(body, 0, body.length);
+        out.write(names.size());
+        for (String name : names) {
+            byte[] b = name.getBytes(StandardCharsets.ISO_8859_1);
+            out.write(Math.min(b.length, 127));
+            out.write(b, 0, Math.min(b.length, 127));
+        }
+        return out.toByteArray();
+    }
+
     // ---- helpers
 
     static TxNode status(int type, int code, String... messages) {
@@ -927,6 +1260,11 @@ public class StandInServer {
 
         static String msg(TxNode n, int i) {
             return n.getMessage(i) == null ? "" : n.getMessage(i);
+        }
+
+        /** The street name, without the house number. */
+        String street() {
+            return address.replaceFirst("^[0-9]+ ", "");
         }
 
         /** The street address of this place, without the business name. */

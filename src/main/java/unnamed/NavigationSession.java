@@ -62,7 +62,10 @@ public final class NavigationSession extends NetworkModel implements Runnable {
     private Object runLock = new Object();
     private boolean requesting;
     private boolean ignoreReply;
-    /** Event sent when the route asked for arrives (12, 16 or 18), 0 for a first route. */
+    /**
+     * Why a route is asked for: 0 a first route, 11 the old one was left (told as 12 when the new
+     * one arrives), 16 or 18 around traffic (told as such).
+     */
     private int routeEvent;
     /** The last route request, for retry: 34, 33, 32 or 204. */
     private int lastRequest;

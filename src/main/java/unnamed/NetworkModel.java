@@ -64,15 +64,15 @@ public class NetworkModel extends Alert {
 				ps.statusPayload = null;
 			}
 			if (ps.actionLabel != null && ps.actionPayload != null){ 
-				UserStore.writeRecord(ps.actionLabel,ps.actionPayload);
+				UserStore.setOtherColors(ps.actionLabel,ps.actionPayload);
 				ps.actionPayload = null;
 			}
 			if (ps.hintText != null && ps.hintPayload != null) {
-				UserStore.cacheBytes(ps.hintText,ps.hintPayload);
+				UserStore.setAirportNode(ps.hintPayload);
 				ps.hintPayload = null;
 			}
 			if (ps.noticeText != null && ps.noticePayload != null) {
-				UserStore.saveCityList(ps.noticeText, ps.noticePayload);
+				UserStore.setBrandNode(ps.noticePayload);
 				ps.noticePayload = null;
 			}
 			if (ps.secondaryPayload != null) { // store preference node
@@ -91,7 +91,7 @@ public class NetworkModel extends Alert {
 				if (ps.secondaryPayload.binary != null) {
 					systemNode.binary = ps.secondaryPayload.binary;
 				}
-				UserStore.saveTree(systemNode);
+				UserStore.resetPrefData(systemNode);
 				ps.secondaryPayload = null;
 			}
 			
@@ -105,12 +105,12 @@ public class NetworkModel extends Alert {
 			}
 			
 			if (ps.headerText != null && ps.headerPayload != null) {
-				UserStore.saveColorRoad(ps.headerPayload);
+				UserStore.setRoadColors(ps.headerText, ps.headerPayload);
 				ps.headerPayload = null;
 			}
 			
 			if (ps.footerText != null && ps.footerPayload != null) {
-				UserStore.saveColorPolygon(ps.footerPayload);
+				UserStore.setPolygonColors(ps.footerText, ps.footerPayload);
 				ps.footerPayload = null;
 			}
 			
@@ -120,7 +120,7 @@ public class NetworkModel extends Alert {
 			}
 			
 			if (ps.serverText != null && ps.serverPayload != null) { 
-				UserStore.saveServerData(ps.serverText,ps.serverPayload);
+				UserStore.setTrafficVersionAndRules(ps.serverText,ps.serverPayload);
 				ps.serverPayload = null;
 				ps.serverText = null;
 			}
@@ -183,7 +183,7 @@ public class NetworkModel extends Alert {
 			
 			if (ps.secondaryTitle != null && ps.tertiaryPayload != null) {
 				UserStore.setMenuVersion(ps.secondaryTitle); 
-				UserStore.saveFeedback(ps.tertiaryPayload); 
+				UserStore.saveMenuData(ps.tertiaryPayload); 
 			}
 			
 			if (ps.promptText != null && ps.promptText.length() > 0 && !Config.getInstance().needsReload) {
@@ -236,7 +236,7 @@ public class NetworkModel extends Alert {
 			}
 			
 			if (ps.extraPayload != null) { 
-				UserStore.saveExtra(ps.extraPayload);
+				UserStore.saveSplashImage(ps.extraPayload);
 				ps.extraPayload = null;
 			}
 			
@@ -245,7 +245,7 @@ public class NetworkModel extends Alert {
 				ps.messages = null;
 			}
 			if (ps.tokenPayload != null) { // save user session data
-				UserStore.saveToken(ps.tokenPayload);
+				UserStore.saveAds(ps.tokenPayload);
 				PlaceRecord user = PlaceRecord.fromPacket(ps.tokenPayload);
 				AppContext.lastTokenTime = System.currentTimeMillis();
 				AppInfo.platform = user.name;

@@ -308,7 +308,8 @@ public class NumberWordEncoder {
 		}
 
 		byte[] data;
-		if((data = ResourceStore.getInstance().primaryListener.serialize(key)) != null){
+		// The street clips of the route are in the route's store (RouteData block 19).
+		if((data = ResourceStore.getInstance().secondaryListener.serialize(key)) != null){
 			return TxNode.parse(data, 0);
 		}
 		return null;

@@ -241,6 +241,7 @@ public final class Releasable extends Widget {
         schedule(new TimerTask() {
             public void run() {
                 notifyChanged();
+                stopIfIdle();
             }
         }, TAP_TIME);
     }
@@ -282,9 +283,24 @@ public final class Releasable extends Widget {
             this.pendingNotify = new TimerTask() {
                 public void run() {
                     send(-100);
+                    synchronized (Releasable.this) {
+                        if (Releasable.this.pendingNotify == this) {
+                            Releasable.this.pendingNotify = null;
+                        }
+                    }
+                    stopIfIdle();
                 }
             };
             schedule(this.pendingNotify, this.notifyDelay);
+        }
+    }
+
+    /**
+     * The timer thread ends once no multi-tap or change event is pending.
+     */
+    private synchronized void stopIfIdle() {
+        if (this.pendingNotify == null && System.currentTimeMillis() - this.lastTapTime >= TAP_TIME) {
+            release();
         }
     }
 

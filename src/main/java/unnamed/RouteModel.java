@@ -42,7 +42,6 @@ public final class RouteModel extends RouteHost implements MapDisplay {
     public final void update(Coords position) {
         if (position != null && position.leg != null) {
             this.position = position;
-            this.fix = position.position;
         }
         refresh();
     }
@@ -109,6 +108,9 @@ public final class RouteModel extends RouteHost implements MapDisplay {
     }
 
     public final void update(RouteLeg leg, Coords position, int packedFix, PersistentState fix) {
+        if (fix != null) {
+            this.fix = fix;
+        }
         if (this.session != null) {
             this.session.guide(leg, position, fix);
         }

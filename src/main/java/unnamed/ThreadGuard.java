@@ -13,8 +13,6 @@ public final class ThreadGuard {
     private static final long SIGNAL_LIFETIME_MS = 300000L;
     /** A tile asked for and not delivered is asked for again after this long. */
     private static final long REQUEST_RETRY_MS = 30000L;
-    /** Request nodes handed to the map task at once. */
-    private static final int BATCH_SIZE = 20;
 
     /** Keys (shifted) of the tiles whose map image or traffic arrived; each key is its own value. */
     public static Hashtable signalIndex = new Hashtable();
@@ -187,14 +185,8 @@ public final class ThreadGuard {
                 nodes.addElement(node);
             }
         }
-        // Sent in batches so that one reply stays small.
-        while (nodes.size() > 0) {
-            Vector batch = new Vector();
-            while (nodes.size() > 0 && batch.size() < BATCH_SIZE) {
-                batch.addElement(nodes.elementAt(0));
-                nodes.removeElementAt(0);
-            }
-            task.onItems(batch, type);
+        if (nodes.size() > 0) {
+            task.onItems(nodes, type);
         }
     }
 

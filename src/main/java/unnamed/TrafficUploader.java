@@ -9,6 +9,8 @@ import java.util.Vector;
  */
 public final class TrafficUploader extends ProtocolSession {
     public static final int REQUEST_TILES = 1230;
+    /** Tiles asked for in one request, so that one reply stays small. */
+    private static final int BATCH_SIZE = 20;
 
     public Vector pendingItems;
     public Vector pendingTypes;
@@ -43,11 +45,11 @@ public final class TrafficUploader extends ProtocolSession {
             if (this.sending || this.queue.size() == 0) {
                 return;
             }
-            nodes = new TxNode[this.queue.size()];
+            nodes = new TxNode[Math.min(this.queue.size(), BATCH_SIZE)];
             for (int i = 0; i < nodes.length; i++) {
-                nodes[i] = (TxNode) this.queue.elementAt(i);
+                nodes[i] = (TxNode) this.queue.elementAt(0);
+                this.queue.removeElementAt(0);
             }
-            this.queue.removeAllElements();
             this.sending = true;
         }
         try {
