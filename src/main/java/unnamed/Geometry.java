@@ -314,6 +314,9 @@ public final class Geometry {
     }
 
     public static int[] bytesToInts(byte[] data) {
+        if (data == null) {
+            return null;
+        }
         int[] values = new int[data.length / 4];
         for (int i = 0; i < values.length; i++) {
             values[i] = readInt(data, i * 4);

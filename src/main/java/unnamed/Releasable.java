@@ -150,8 +150,12 @@ public final class Releasable extends Widget {
         this.pendingNotify = null;
     }
 
+    private boolean usable() {
+        return this.enabled && (this.parent == null || this.parent.enabled);
+    }
+
     public final boolean handleKey(int key) {
-        if (!this.editable || !this.enabled) {
+        if (!this.editable || !usable()) {
             return false;
         }
         int action = findNextIndex(key);
@@ -329,7 +333,7 @@ public final class Releasable extends Widget {
         String last = "";
         for (int i = first; i < lines.size(); i++) {
             last = (String) lines.elementAt(i);
-            font.draw(g, 3, y, last, this.enabled ? 0 : 0x808080, 20);
+            font.draw(g, 3, y, last, usable() ? 0 : 0x808080, 20);
             y += font.height;
         }
         if (focused) {
@@ -343,7 +347,8 @@ public final class Releasable extends Widget {
     public final void paint(Graphics g) {
         TextItem font = UiHelper.getCachedFont(FONT);
         boolean focused = isFocused();
-        g.setColor(this.enabled ? 0xFFFFFF : 0xE0E0E0);
+        boolean usable = usable();
+        g.setColor(usable ? 0xFFFFFF : 0xE0E0E0);
         g.fillRect(0, 0, this.width, this.height);
         g.setColor(focused ? 0x0F4ECE : 0x808080);
         g.drawRect(0, 0, this.width - 1, this.height - 1);
@@ -372,7 +377,7 @@ public final class Releasable extends Widget {
             this.scrollX = caretX;
         }
         int x = 3 - this.scrollX;
-        font.draw(g, x, y, value, this.enabled ? 0 : 0x808080, 20);
+        font.draw(g, x, y, value, usable ? 0 : 0x808080, 20);
         if (this.completion.length() > 0 && this.caret == value.length()) {
             font.draw(g, x + font.stringWidth(value), y, this.completion, 0x909090, 20);
         }
