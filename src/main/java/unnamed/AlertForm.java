@@ -145,11 +145,14 @@ public class AlertForm extends GameScreen {
     }
 
     /**
-     * A menu row with an icon; the digit key 1 + index chooses it too.
+     * A menu row whose image shows in the form's banner while it has the focus; the digit key
+     * 1 + index chooses it too.
      */
     public final ImageItem addOption(int index, String label, int command, boolean error, int iconId) {
-        ImageItem row = addItem(iconId, iconId, label, 4, command);
+        ImageItem row = addItem(label, 4, command);
+        row.image = ImageLoader.loadImage(iconId);
         setKey('1' + index, command);
+        onFocusChanged();
         return row;
     }
 
@@ -686,6 +689,10 @@ public class AlertForm extends GameScreen {
 
     private void onFocusChanged() {
         ImageItem row = getSelectedItem();
+        ImageItem banner = this.list.getChildCount() > 0 ? (ImageItem) this.list.getChild(0) : null;
+        if (row != null && row.image != null && banner != null && banner.kind == ImageItem.KIND_IMAGE) {
+            banner.image = row.image;
+        }
         keepInView();
         if (this.overlay != null && (row == null || row.editor != this.overlay.inputField)) {
             this.overlay.visible = false;

@@ -90,7 +90,8 @@ public final class Renderer {
         contentHeightTop = headerHeight + 8;
         contentHeightBottom = headerHeight;
         footerHeight = fh + 6;
-        barHeight = footerHeight;
+        // the menu's title bar and the padding of its four option rows
+        barHeight = contentHeightTop + footerHeight;
         rowHeight = fh + 8;
         itemHeight = rowHeight;
         reviewRowHeight = 2 * fh + 8;

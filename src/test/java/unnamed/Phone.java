@@ -1,0 +1,129 @@
+package unnamed;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the program in MicroEmulator's Headless, in this JVM, against the server stand-in on a free
+ * loopback port, and works its screens as a user would: keys, soft keys and typing.
+ */
+final class Phone {
+    static int port;
+
+    /** Starts the stand-in server and the MIDlet; the records live in memory, new each run. */
+    static void start() throws Exception {
+        ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        port = probe.getLocalPort();
+        probe.close();
+        Thread serverThread = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    server.StandInServer.main(new String[] {String.valueOf(port), "stubs/places.txt"});
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        serverThread.setDaemon(true);
+        serverThread.start();
+        // the program's own server setting, the one it uses when none is saved
+        UserStore.environmentServers[0] = "127.0.0.1:" + port;
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "com.TeleNavMidlet"});
+    }
+
+    /** Starts, accepts the terms, signs in with the phone number and agrees to the warning. */
+    static void startAtMainMenu() throws Exception {
+        start();
+        waitFor("Terms of Use");
+        right();
+        waitFor("Login");
+        type("4085551212");
+        right();
+        waitFor("Warning");
+        right();
+        waitUntil(new Check() {
+            public boolean ok() {
+                return screen() instanceof AlertForm && ((AlertForm) screen()).getSelectedItem() != null
+                        && "Drive To".equals(((AlertForm) screen()).getSelectedItem().getText());
+            }
+        });
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    static void waitUntil(Check check) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (check.ok()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out on screen " + title());
+    }
+
+    static void waitFor(final String titlePart) throws InterruptedException {
+        waitUntil(new Check() {
+            public boolean ok() {
+                return title().indexOf(titlePart) >= 0;
+            }
+        });
+    }
+
+    static Displayable current() {
+        return DisplayManager.current();
+    }
+
+    static GameScreen screen() {
+        Displayable d = current();
+        return d instanceof GameScreen ? (GameScreen) d : null;
+    }
+
+    static String title() {
+        GameScreen g = screen();
+        return g != null && g.titleLabel != null && g.titleLabel.text != null ? g.titleLabel.text : "";
+    }
+
+    static void key(int code) throws InterruptedException {
+        GameScreen g = screen();
+        g.keyPressed(code);
+        g.keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    static void type(String text) throws InterruptedException {
+        for (int i = 0; i < text.length(); i++) {
+            key(text.charAt(i));
+        }
+    }
+
+    /** The right soft key: a key on a list screen, a command elsewhere. */
+    static void right() throws InterruptedException {
+        GameScreen g = screen();
+        if (g.listMode) {
+            key(UiHelper.renderer.rightSoftKey);
+        } else {
+            g.commandAction(g.rightCommand, g);
+            Thread.sleep(100);
+        }
+    }
+
+    static void left() throws InterruptedException {
+        GameScreen g = screen();
+        if (g.listMode) {
+            key(UiHelper.renderer.leftSoftKey);
+        } else {
+            g.commandAction(g.leftCommand, g);
+            Thread.sleep(100);
+        }
+    }
+
+    static void select() throws InterruptedException {
+        key(UiHelper.renderer.selectKey);
+    }
+}
