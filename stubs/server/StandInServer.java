@@ -45,6 +45,8 @@ public class StandInServer {
     volatile boolean purchasesPaid;
 
     final Map<String, String> pins = new HashMap<>();
+    /** Numbers whose plan was cancelled; a new account comes with a plan. */
+    final java.util.Set<String> withoutPlan = new java.util.HashSet<>();
     final Map<Long, List<Review>> reviews = new HashMap<>();
     final Map<String, Sync> syncs = new HashMap<>();
     long nextId = 1000;
@@ -57,6 +59,7 @@ public class StandInServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 44003;
         String file = args.length > 1 ? args[1] : "stubs/places.txt";
         StandInServer server = new StandInServer(Place.load(file));
+        server.loadReviews(new java.io.File(new java.io.File(file).getAbsoluteFile().getParentFile(), "reviews.txt"));
         ServerSocket socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         System.out.println("stand-in server on 127.0.0.1:" + socket.getLocalPort() + ", " + server.places.size() + " places");
         server.serve(socket);
@@ -103,6 +106,10 @@ public class StandInServer {
         }
         int type = (int) header.getValue(0);
         String user = descriptor(header, 86, 0);
+        String name = (descriptor(header, 87, 16) + " " + descriptor(header, 87, 17)).trim();
+        if (name.length() > 0) {
+            names.put(user, name);
+        }
         String[] args = new String[header.getMessageCount()];
         for (int i = 0; i < args.length; i++) {
             args[i] = header.getMessage(i);
@@ -113,17 +120,21 @@ public class StandInServer {
                         + "Obey traffic laws and road signs, and do not use it while driving."));
                 break;
             case 1:
-                login(reply, args);
+                login(reply, args, descriptor(header, 86, 1));
                 break;
             case 112:
                 reply.addChild(status(112, pins.containsKey(user) ? OK : FAILED, pins.containsKey(user)
-                        ? "Your PIN has been sent to " + user + " by text message." : "No account for " + user + "."));
+                        ? "Your PIN has been sent to " + user + " by text message."
+                        : user + " has no PIN yet: type a new 4-digit PIN to set one."));
                 break;
             case 301:
+                if (purchasesPaid) {
+                    withoutPlan.remove(user);
+                }
                 reply.addChild(status(301, purchasesPaid ? OK : FAILED, "Purchase failed. Please try again later."));
                 break;
             case 414:
-                reply.addChild(status(414, OK));
+                startupCheck(reply, user);
                 break;
             case 404:
                 areaName(reply, arg(args, 0), arg(args, 1));
@@ -135,7 +146,7 @@ public class StandInServer {
                 airports(reply, arg(args, 0), toInt(arg(args, 2)), toInt(arg(args, 3)));
                 break;
             case 22:
-                nearbyAirports(reply, toInt(arg(args, 0)), toInt(arg(args, 1)));
+                nearbyCities(reply, toInt(arg(args, 0)), toInt(arg(args, 1)));
                 break;
             case 123:
                 reverseGeocode(reply, toInt(arg(args, 0)), toInt(arg(args, 1)));
@@ -168,15 +179,19 @@ public class StandInServer {
                 tourPages(reply, header.getValueCount() > 1 ? (int) header.getValue(1) : 0);
                 break;
             case 111:
+                if (!pins.containsKey(user)) {
+                    reply.addChild(status(111, FAILED, "No account for " + user + "."));
+                    break;
+                }
                 reply.addChild(status(111, OK));
-                reply.addChild(account(user, pins.containsKey(user) ? pins.get(user) : ""));
+                reply.addChild(account(user, pins.get(user)));
                 break;
             case 2:
                 reply.addChild(arg(args, 0).matches("[A-Za-z0-9]{10,}") ? status(2, OK)
                         : status(2, FAILED, "The referral code " + arg(args, 0) + " is not valid."));
                 break;
             case 3:
-                reply.addChild(args.length > 0 && args.length % 2 == 0 ? status(3, OK) : status(3, FAILED, "The feedback was incomplete."));
+                reply.addChild(feedbackComplete(args) ? status(3, OK) : status(3, FAILED, "The feedback was incomplete."));
                 break;
             case 416:
                 // no guide tone has been bought on the website: every tone but the free one stays unpaid
@@ -193,7 +208,7 @@ public class StandInServer {
                 break;
             case 200:
             case 201:
-                traffic(reply, type, toInt(arg(args, 0)), toInt(arg(args, 1)), toInt(arg(args, 3)), toInt(arg(args, 4)));
+                traffic(reply, type, toInt(arg(args, 0)), toInt(arg(args, 1)), toInt(arg(args, 3)), toInt(arg(args, 4)), routes.get(user));
                 break;
             case 1230:
                 tiles(reply, header);
@@ -201,20 +216,32 @@ public class StandInServer {
             default:
                 reply.addChild(status(type, FAILED, "Request " + type + " is not served here."));
         }
+        if (type == 1 || type == 414) {
+            configuration(reply, header);
+        }
         return reply;
     }
 
     // ---- sign-in
 
-    void login(TxNode reply, String[] args) {
+    /**
+     * No PIN typed and none kept on the phone: asks for one (a new number sets its PIN, a known one
+     * types it). A number without a plan gets the plan offer with its sign-in.
+     */
+    void login(TxNode reply, String[] args, String keptPin) {
         String phone = arg(args, 0);
-        String pin = arg(args, 1);
+        String pin = arg(args, 1).length() > 0 ? arg(args, 1) : keptPin;
         if (phone.length() != 10) {
             reply.addChild(status(1, FAILED, "Your phone number is invalid."));
             return;
         }
         if (pin.length() == 0) {
-            pin = pins.containsKey(phone) ? pins.get(phone) : String.valueOf(1000 + Math.abs(phone.hashCode()) % 9000);
+            TxNode ask = new TxNode();
+            ask.addValue(212);
+            ask.addValue(0);
+            reply.addChild(status(1, OK));
+            reply.addChild(ask);
+            return;
         }
         String known = pins.get(phone);
         if (known != null && !known.equals(pin)) {
@@ -225,6 +252,230 @@ public class StandInServer {
         reply.addChild(status(1, OK));
         reply.addChild(account(phone, pin));
         reply.addChild(categoryTree());
+        reply.addChild(profile(phone));
+        reply.addChild(advert());
+        // a sign-in brings the account's favorites, categories and recent places, shares included
+        Sync sync = syncs.computeIfAbsent(phone, k -> new Sync());
+        receiveShares(phone, sync);
+        long now = System.currentTimeMillis();
+        if (!sync.favorites.isEmpty() || !sync.categories.isEmpty()) {
+            reply.addChild(favoritesPush(sync, now));
+        }
+        if (!sync.recents.isEmpty()) {
+            reply.addChild(recentsPush(sync, now));
+        }
+        if (withoutPlan.contains(phone)) {
+            reply.addChild(planOffer(phone));
+        }
+    }
+
+    /** The plans on offer, "name|plan id". */
+    static final String[] PLANS = {"Monthly Plan|monthly", "Daily Plan|daily"};
+
+    /** The plan offer: [59, 1 (no plan)] msgs(title, text){ msgs(plans) }. */
+    static TxNode planOffer(String phone) {
+        TxNode offer = new TxNode();
+        offer.addValue(59);
+        offer.addValue(1);
+        offer.addMessage("Route Guide");
+        offer.addMessage(phone + " has no plan. Choose one to go on:");
+        TxNode plans = new TxNode();
+        for (String plan : PLANS) {
+            plans.addMessage(plan);
+        }
+        offer.addChild(plans);
+        return offer;
+    }
+
+    static final String CONFIG_VERSION = "1";
+
+    /**
+     * The configuration records the client lacks, by the versions it names in its tag-87 record
+     * (message 5 the preferences, 6 the destination menu, 8 the airport list).
+     */
+    void configuration(TxNode reply, TxNode header) {
+        if (!CONFIG_VERSION.equals(descriptor(header, 87, 5))) {
+            reply.addChild(preferences());
+        }
+        if (!CONFIG_VERSION.equals(descriptor(header, 87, 6))) {
+            reply.addChild(menu());
+        }
+        if (!CONFIG_VERSION.equals(descriptor(header, 87, 8))) {
+            reply.addChild(airportList());
+        }
+        if (!CONFIG_VERSION.equals(descriptor(header, 87, 7))) {
+            reply.addChild(feedbackQuestions());
+        }
+    }
+
+    /** Feedback questions: question id, the question, then its answers. */
+    static final String[][] FEEDBACK = {
+        {"1", "Ease of use", "Very easy", "Easy", "Hard"},
+        {"2", "Route quality", "Good", "Fair", "Poor"},
+        {"3", "Would you recommend it", "Yes", "Maybe", "No"},
+    };
+
+    /** The feedback record: [150] msgs(version){ per question [id] msgs(question, answers) }. */
+    static TxNode feedbackQuestions() {
+        TxNode record = new TxNode();
+        record.addValue(150);
+        record.addMessage(CONFIG_VERSION);
+        for (String[] q : FEEDBACK) {
+            TxNode question = new TxNode();
+            question.addValue(Integer.parseInt(q[0]));
+            for (int i = 1; i < q.length; i++) {
+                question.addMessage(q[i]);
+            }
+            record.addChild(question);
+        }
+        return record;
+    }
+
+    /** Feedback is the question ids, then an answer to each: every id asked, every answer one of its own. */
+    static boolean feedbackComplete(String[] args) {
+        if (args.length != 2 * FEEDBACK.length) {
+            return false;
+        }
+        for (int i = 0; i < FEEDBACK.length; i++) {
+            String[] q = FEEDBACK[i];
+            if (!q[0].equals(args[i]) || !java.util.Arrays.asList(q).subList(2, q.length).contains(args[FEEDBACK.length + i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The airports the client suggests from: [153] msgs(version, codes){ places, named in capitals }. */
+    TxNode airportList() {
+        TxNode record = new TxNode();
+        record.addValue(153);
+        record.addMessage(CONFIG_VERSION);
+        for (Place p : places) {
+            if (p.isAirport()) {
+                String name = norm(p.name.replace("(" + p.code() + ")", ""));
+                record.addChild(new Place(p.name, p.category, name, p.city, p.state, p.zip, p.phone, p.lat, p.lon).toNode());
+                record.addMessage(p.code());
+            }
+        }
+        return record;
+    }
+
+    /** Where a destination can come from; the command of entry i is 100 + i (entry 0 is the menu's title). */
+    static final String[] MENU = {"Drive To", "Current Location", "Favorites", "Recent Places", "Address",
+        "Intersection", "City", "Business", "Airport"};
+
+    /** The menu record: [102] msgs(version){ values(ids) msgs(names) }. */
+    static TxNode menu() {
+        TxNode entries = new TxNode();
+        for (int i = 0; i < MENU.length; i++) {
+            entries.addValue(i);
+            entries.addMessage(MENU[i]);
+        }
+        TxNode record = new TxNode();
+        record.addValue(102);
+        record.addMessage(CONFIG_VERSION);
+        record.addChild(entries);
+        return record;
+    }
+
+    /**
+     * The preferences, in the client's key order (route style 0, units 1, guidance view 2, audio 3,
+     * guide tone 4, tips 5, 6, 7, speech input 9 with its keys 10 to 12): key, name, then id:label
+     * pairs. Route style 0 asks each time; a guide tone marked @1 is free.
+     */
+    static final String[][] PREFERENCES = {
+        {"0", "Route Style", "1:Fastest", "2:Shortest", "3:Traffic Optimized", "4:Avoid Highways", "0:Ask Each Time"},
+        {"1", "Distance Units", "1:Miles", "0:Kilometers"},
+        {"2", "Guidance View", "0:Turn Icons Only", "1:2D Map", "2:3D Map"},
+        {"3", "Audio", "3:Voice and Tones", "1:Tones Only", "0:Off"},
+        {"4", "Guide Tone", "0:Standard@1", "1:Chime@2"},
+        {"5", "Tips", "0:First Three Times", "1:Always", "2:Never"},
+        {"6", "Map Colors", "0:Day", "1:Night"},
+        {"7", "Backlight", "0:Phone Setting", "1:Always On"},
+        {"9", "Speech Input"},
+        {"10", "Speech By", "0:This Phone", "1:Phone Call"},
+        {"11", "Address Input", "0:Ask", "1:Speak It", "2:Type It"},
+        {"12", "Search Input", "0:Ask", "1:Speak It", "2:Type It"},
+    };
+
+    /** The preference record: [101] msgs(version){ per key values(key, ids) msgs(name, labels) }. */
+    static TxNode preferences() {
+        TxNode record = new TxNode();
+        record.addValue(101);
+        record.addMessage(CONFIG_VERSION);
+        for (String[] pref : PREFERENCES) {
+            TxNode key = new TxNode();
+            key.addValue(Integer.parseInt(pref[0]));
+            key.addMessage(pref[1]);
+            for (int i = 2; i < pref.length; i++) {
+                key.addValue(Integer.parseInt(pref[i].substring(0, pref[i].indexOf(':'))));
+                key.addMessage(pref[i].substring(pref[i].indexOf(':') + 1));
+            }
+            record.addChild(key);
+        }
+        return record;
+    }
+
+    /** Latitude units (degrees times 100000) in a metre. */
+    static final double UNITS_PER_METRE = 0.9;
+    /** A fix farther than this from the route is off it. */
+    static final int OFF_ROUTE_METRES = 120;
+    /** A fix whose course differs more than this from the road's is not on it. */
+    static final int HEADING_DEGREES = 45;
+    /** Going back along the route farther than this needs a new route. */
+    static final int BACKWARDS_METRES = 250;
+    /** The client's allowance for a fix on the class-2 roads drawn here: half width 60 plus accuracy 15 units. */
+    static final int ROAD_ALLOWANCE = 75;
+
+    /**
+     * The route-matching profile record (46) the client keeps in ConfigStore: values 1-18 and the
+     * first child's values 1-24 fill its 42 slots (slot 1 the heading tolerance and slot 2 the
+     * distance tolerance as powers of two, slots 3, 4 and 5 the distance, heading and far-point
+     * weights, slot 8 the bonus for staying on the same leg, slot 21 the distance allowed
+     * backwards, slot 30 the off-route distance in 1024ths of a road's allowance); then the
+     * tagged extras: 26 ints (9: the penalty past a segment's end, 10 and 11: the avoid styles),
+     * 16 the session key (from the phone number), 20 one key table row.
+     */
+    static TxNode profile(String phone) {
+        int offRoute = (int) (OFF_ROUTE_METRES * UNITS_PER_METRE);
+        int[] slots = new int[42];
+        slots[1] = 32 - Integer.numberOfLeadingZeros(HEADING_DEGREES - 1);
+        slots[2] = 32 - Integer.numberOfLeadingZeros(offRoute - 1);
+        slots[3] = 100;
+        slots[4] = 100;
+        slots[5] = 100;
+        slots[8] = 10;
+        slots[21] = (int) (BACKWARDS_METRES * UNITS_PER_METRE);
+        slots[30] = (offRoute << 10) / (10 * ROAD_ALLOWANCE);
+        TxNode record = new TxNode();
+        record.addValue(46);
+        for (int i = 0; i < 18; i++) {
+            record.addValue(slots[i]);
+        }
+        record.addMessage("1");
+        TxNode more = new TxNode();
+        more.addValue(0);
+        for (int i = 18; i < 42; i++) {
+            more.addValue(slots[i]);
+        }
+        record.addChild(more);
+        TxNode extras = new TxNode();
+        extras.addValue(26);
+        for (int i = 0; i < 12; i++) {
+            extras.addValue(i == 9 ? 2 : i == 10 ? 3 : i == 11 ? 2 : 0);
+        }
+        record.addChild(extras);
+        TxNode key = new TxNode();
+        key.addValue(16);
+        for (int i = 0; i < 8; i++) {
+            key.addValue((phone.hashCode() >> (4 * i)) & 0xf);
+        }
+        record.addChild(key);
+        TxNode table = new TxNode();
+        table.addValue(20);
+        table.binary = new byte[16];
+        record.addChild(table);
+        return record;
     }
 
     /** The category tree record: [31] msgs(version){ root [id, flag] msgs(name){ category nodes } }. */
@@ -240,7 +491,8 @@ public class StandInServer {
         for (Map.Entry<Integer, String> e : names.entrySet()) {
             TxNode c = new TxNode();
             c.addValue(e.getKey());
-            c.addValue(1);
+            // flag 1 would mark a "most popular" list, searched by popularity
+            c.addValue(0);
             c.addMessage(e.getValue());
             root.addChild(c);
         }
@@ -295,13 +547,16 @@ public class StandInServer {
         }
     }
 
+    /** A page of text as a PNG; number 0 gives an ad banner, with no "Tour" heading. */
     static byte[] tourImage(int number, String[] lines) {
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(170, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
         g.setColor(new java.awt.Color(0x1f4e79));
         g.fillRect(0, 0, 170, 120);
         g.setColor(java.awt.Color.WHITE);
-        g.drawString("Tour " + number, 8, 20);
+        if (number > 0) {
+            g.drawString("Tour " + number, 8, 20);
+        }
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], 8, 48 + 18 * i);
         }
@@ -316,7 +571,53 @@ public class StandInServer {
     }
 
     /** Cancels the user's subscription: status 1302 shows the server's message. */
+    /** The startup check: the credits for the data served here, and the plan offer for a number without a plan. */
+    void startupCheck(TxNode reply, String user) {
+        TxNode st = status(414, OK);
+        TxNode credits = new TxNode();
+        credits.addValue(211);
+        credits.addMessage("Places: " + places.size() + " from the stand-in's data file. Maps and traffic: drawn by the stand-in.");
+        st.addChild(credits);
+        if (withoutPlan.contains(user)) {
+            st.addChild(planOffer(user));
+        }
+        reply.addChild(st);
+    }
+
+    /** The place the ads are for: the first of the data file. */
+    Place advertised() {
+        return places.get(0);
+    }
+
+    /**
+     * The main menu's ad, for the first place of the data file: [189]{ [189, id, category, time, 0,
+     * search ad 1, link ad 1, shown from, shown until] msgs(name, address, phone, search words,
+     * text, image, link), banner image }, shown from an hour ago to a day ahead.
+     */
+    TxNode advert() {
+        Place p = advertised();
+        long now = System.currentTimeMillis();
+        TxNode ad = new TxNode();
+        long[] values = {189, p.id, p.categoryId(), now, 0, 1, 1, now - 3600000L, now + 86400000L};
+        for (long v : values) {
+            ad.addValue(v);
+        }
+        ad.addMessage(p.name);
+        ad.addMessage(p.address + ", " + p.city);
+        ad.addMessage(p.phone);
+        ad.addMessage(p.name);
+        ad.addMessage("Visit " + p.name + " on " + p.street() + ".");
+        ad.addMessage("");
+        ad.addMessage("http://ads.example/" + p.id);
+        ad.binary = tourImage(0, new String[] {p.name, p.address, "* to visit, # to find it"});
+        TxNode record = new TxNode();
+        record.addValue(189);
+        record.addChild(ad);
+        return record;
+    }
+
     void cancel(TxNode reply, String user) {
+        withoutPlan.add(user);
         TxNode st = status(303, OK);
         TxNode result = new TxNode();
         result.addValue(0);
@@ -370,6 +671,13 @@ public class StandInServer {
             for (Place p : places) {
                 if (p.inArea(asked) && p.onStreet(street)) {
                     found.add(p.address());
+                }
+            }
+            // the address typed with its number, where the street has it, is the one meant
+            for (Place p : found) {
+                if (norm(p.address).equals(street)) {
+                    found = new ArrayList<>(Collections.singletonList(p));
+                    break;
                 }
             }
         }
@@ -427,21 +735,29 @@ public class StandInServer {
         reply.addChild(st);
     }
 
-    /** The airports within the radius, packed as the client's city list. */
-    void nearbyAirports(TxNode reply, int lat, int lon) {
+    /**
+     * The cities (named in capitals, by name) whose centre lies within twice the radius, packed as
+     * the client's city list; the client asks again once it moves past the radius.
+     */
+    void nearbyCities(TxNode reply, int lat, int lon) {
         int radius = 100000;
         TxNode st = status(22, OK, String.valueOf(lat), String.valueOf(lon), String.valueOf(radius));
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        Map<String, Place> cities = new java.util.TreeMap<>();
         for (Place p : places) {
-            if (!p.isAirport() || p.distanceTo(lat, lon) > 5 * radius) {
-                continue;
+            Place centre = p.cityCentre(places);
+            if (Geometry.distance(lat, lon, centre.lat, centre.lon) <= 2 * radius) {
+                cities.putIfAbsent(norm(p.city) + "," + norm(p.state), centre);
+                cities.get(norm(p.city) + "," + norm(p.state)).zip = p.zip;
             }
-            byte[] name = p.code().getBytes(StandardCharsets.ISO_8859_1);
+        }
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        for (Place c : cities.values()) {
+            byte[] name = norm(c.city).getBytes(StandardCharsets.ISO_8859_1);
             byte[] entry = new byte[2 + 5 + 8 + 1 + name.length];
-            System.arraycopy(fixed(p.state, 2), 0, entry, 0, 2);
-            System.arraycopy(fixed(p.zip, 5), 0, entry, 2, 5);
-            Geometry.writeInt(entry, p.lat, 7);
-            Geometry.writeInt(entry, p.lon, 11);
+            System.arraycopy(fixed(c.state, 2), 0, entry, 0, 2);
+            System.arraycopy(fixed(c.zip, 5), 0, entry, 2, 5);
+            Geometry.writeInt(entry, c.lat, 7);
+            Geometry.writeInt(entry, c.lon, 11);
             entry[15] = (byte) name.length;
             System.arraycopy(name, 0, entry, 16, name.length);
             bytes.write(entry, 0, entry.length);
@@ -466,9 +782,18 @@ public class StandInServer {
 
     // ---- business search
 
+    /** The client's search id for "All Categories", and its sort modes (0 popularity, 1 distance, 2 rating). */
+    static final int ALL_CATEGORIES = 50000;
+    static final int SORT_POPULARITY = 0;
+    static final int SORT_RATING = 2;
+
     void search(TxNode reply, TxNode header, String[] args) {
         String query = norm(arg(args, 0));
         int category = toInt(arg(args, 1));
+        if (category == -1 && query.length() == 0) {
+            // the main menu ad's search: no category, no words; it finds the advertised place
+            query = norm(advertised().name);
+        }
         int lat;
         int lon;
         int pageSize;
@@ -494,7 +819,7 @@ public class StandInServer {
         }
         List<Place> found = new ArrayList<>();
         for (Place p : places) {
-            if ((category <= 0 || p.categoryId() == category)
+            if ((category <= 0 || category == ALL_CATEGORIES || p.categoryId() == category)
                     && (query.length() == 0 || norm(p.name).contains(query) || norm(p.category).contains(query))) {
                 found.add(p);
             }
@@ -504,8 +829,10 @@ public class StandInServer {
             return;
         }
         sortByDistance(found, lat, lon);
-        if (sort == 1302) {
+        if (sort == SORT_RATING) {
             found.sort(Comparator.comparingInt((Place p) -> -average(p.id)));
+        } else if (sort == SORT_POPULARITY) {
+            found.sort(Comparator.comparingInt((Place p) -> -reviews.getOrDefault(p.id, Collections.emptyList()).size()));
         }
         if (pageSize <= 0) {
             pageSize = 7;
@@ -517,13 +844,14 @@ public class StandInServer {
         page.addValue(found.size());
         page.addValue(1);
         for (int i = Math.max(offset, 0); i < found.size() && i < offset + pageSize; i++) {
-            page.addChild(poi(found.get(i)));
+            page.addChild(poi(found.get(i), lat, lon));
         }
         st.addChild(page);
         reply.addChild(st);
     }
 
-    TxNode poi(Place p) {
+    /** One result: its rating info and the place, with its distance in metres from the search centre. */
+    TxNode poi(Place p, int lat, int lon) {
         List<Review> list = reviews.getOrDefault(p.id, Collections.emptyList());
         TxNode info = new TxNode();
         info.addValue(196);
@@ -535,7 +863,7 @@ public class StandInServer {
         TxNode device = new TxNode();
         device.addValue(30);
         device.addValue(p.categoryId());
-        device.addValue(0);
+        device.addValue(Math.round(Math.sqrt(p.distanceTo(lat, lon)) * 1.11));
         device.addValue(1);
         device.addValue(0);
         device.addMessage(String.valueOf(p.id));
@@ -554,6 +882,30 @@ public class StandInServer {
         int rating;
         String time;
         String text;
+    }
+
+    /** Reviews others wrote, if the file is there: lines of place name|stars|reviewer|date|text; '#' starts a comment. */
+    void loadReviews(java.io.File file) throws IOException {
+        if (!file.exists()) {
+            return;
+        }
+        for (String line : java.nio.file.Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            String[] f = line.split("\\|", -1);
+            if (line.startsWith("#") || f.length < 5) {
+                continue;
+            }
+            for (Place p : places) {
+                if (p.name.equals(f[0])) {
+                    Review r = new Review();
+                    r.id = ++nextId;
+                    r.rating = Integer.parseInt(f[1].trim()) * 10;
+                    r.user = f[2];
+                    r.time = f[3];
+                    r.text = f[4];
+                    reviews.computeIfAbsent(p.id, k -> new ArrayList<>()).add(r);
+                }
+            }
+        }
     }
 
     /** Average rating in tenths of a star, as every rating here (0 when none). */
@@ -620,7 +972,7 @@ public class StandInServer {
                 n.addValue(r.id);
                 n.addValue(0);
                 n.addValue(r.rating);
-                n.addMessage(r.text);
+                n.addMessage(r.user.matches("[0-9]{5,}") ? "..." + r.user.substring(r.user.length() - 4) : r.user);
                 n.addMessage(r.time);
                 n.addMessage(r.text);
                 st.addChild(n);
@@ -663,6 +1015,8 @@ public class StandInServer {
         final Map<Long, TxNode> deletedRecents = new LinkedHashMap<>();
         final Map<Long, TxNode> deletedFavorites = new LinkedHashMap<>();
         final Map<Long, TxNode> deletedCategories = new LinkedHashMap<>();
+        /** The other accounts' favorites already shared into this one, "phone:id". */
+        final java.util.Set<String> sharedIn = new java.util.HashSet<>();
     }
 
     /**
@@ -683,7 +1037,7 @@ public class StandInServer {
                     if (tag == 112) {
                         apply(sync.recents, sync.deletedRecents, entry, code == 107, 3);
                     } else if (tag == 111) {
-                        apply(sync.favorites, sync.deletedFavorites, entry, code == 109, 3);
+                        apply(sync.favorites, sync.deletedFavorites, filed(entry), code == 109, 3);
                     } else if (tag == 164) {
                         apply(sync.categories, sync.deletedCategories, entry, code == 166, 2);
                     }
@@ -691,6 +1045,9 @@ public class StandInServer {
             }
         }
         long now = System.currentTimeMillis();
+        if (receiveShares(user, sync) > 0) {
+            reply.addChild(favoritesPush(sync, now));
+        }
         TxNode st = status(413, OK);
         st.addChild(syncRecord(112, now, 108, sync.recents, 107, sync.deletedRecents));
         st.addChild(syncRecord(111, now, 110, sync.favorites, 109, sync.deletedFavorites));
@@ -710,6 +1067,103 @@ public class StandInServer {
             id = ++nextId;
         }
         held.put(id, withValue(entry, idSlot, id));
+    }
+
+    static final String ALL_FAVORITES = "All Favorites";
+    static final String UNCATEGORIZED = "Uncategorized";
+
+    /** A favorite's categories: messages 3 on, as many as value 4 says. */
+    static List<String> tags(TxNode favorite) {
+        List<String> tags = new ArrayList<>();
+        for (int i = 0; i < favorite.getValue(4); i++) {
+            tags.add(favorite.getMessage(3 + i));
+        }
+        return tags;
+    }
+
+    /** A favorite filed in no category of its own is held as uncategorized. */
+    static TxNode filed(TxNode n) {
+        List<String> tags = tags(n);
+        tags.remove(UNCATEGORIZED);
+        if (!tags.contains(ALL_FAVORITES)) {
+            tags.add(0, ALL_FAVORITES);
+        }
+        if (tags.size() == 1) {
+            tags.add(UNCATEGORIZED);
+        }
+        return favorite(n, n.getValue(3), n.getMessage(1), n.getMessage(2), tags);
+    }
+
+    /** The favorite record with this id, sender and categories, flags cleared. */
+    static TxNode favorite(TxNode n, long id, String fromUser, String fromPhone, List<String> tags) {
+        TxNode out = new TxNode();
+        out.addValue(199);
+        out.addValue(n.getValue(1));
+        out.addValue(0);
+        out.addValue(id);
+        out.addValue(tags.size());
+        out.addMessage(n.getMessage(0));
+        out.addMessage(fromUser);
+        out.addMessage(fromPhone);
+        for (String tag : tags) {
+            out.addMessage(tag);
+        }
+        for (int i = 0; i < n.getChildCount(); i++) {
+            out.addChild(n.getChild(i));
+        }
+        return out;
+    }
+
+    /** Names the users gave their phones (tag 87, messages 16 and 17), for the "From" line of a share. */
+    final Map<String, String> names = new HashMap<>();
+
+    /**
+     * Shares: another account's favorite filed under a category named with this user's phone
+     * number is shared with this user. Each is added once to the user's favorites, uncategorized,
+     * with who shared it; returns how many were added.
+     */
+    int receiveShares(String user, Sync sync) {
+        int added = 0;
+        for (Map.Entry<String, Sync> other : syncs.entrySet()) {
+            if (other.getKey().equals(user)) {
+                continue;
+            }
+            for (Map.Entry<Long, TxNode> fav : other.getValue().favorites.entrySet()) {
+                if (!tags(fav.getValue()).contains(user) || !sync.sharedIn.add(other.getKey() + ":" + fav.getKey())) {
+                    continue;
+                }
+                long id = ++nextId;
+                String from = names.containsKey(other.getKey()) ? names.get(other.getKey()) : "Friend";
+                sync.favorites.put(id, favorite(fav.getValue(), id, from, other.getKey(), java.util.Arrays.asList(ALL_FAVORITES, UNCATEGORIZED)));
+                added++;
+            }
+        }
+        return added;
+    }
+
+    /** Everything the user holds pushed to the phone: [52, time]{ favorites (199), categories (195) }. */
+    static TxNode favoritesPush(Sync sync, long time) {
+        TxNode record = new TxNode();
+        record.addValue(52);
+        record.addValue(time);
+        for (TxNode n : sync.favorites.values()) {
+            record.addChild(n);
+        }
+        for (TxNode n : sync.categories.values()) {
+            record.addChild(n);
+        }
+        return record;
+    }
+
+    /** The user's recent places pushed to the phone: [27, time]{ places (199) }. */
+    static TxNode recentsPush(Sync sync, long time) {
+        TxNode record = new TxNode();
+        record.addValue(27);
+        record.addValue(time);
+        for (TxNode n : sync.recents.values()) {
+            record.addChild(n);
+        }
+        return record;
     }
 
     static TxNode syncRecord(int tag, long time, int addTag, Map<Long, TxNode> held, int removeTag, Map<Long, TxNode> deleted) {
@@ -792,6 +1246,18 @@ public class StandInServer {
 
     /** The destination of each user's last route, for a reroute that names none. */
     final Map<String, int[]> destinations = new HashMap<>();
+    /** The steps (name, from, to) of each user's last route, for its traffic summary. */
+    final Map<String, List<Object[]>> routes = new HashMap<>();
+
+    static final String[] HEADINGS = {"north", "east", "south", "west"};
+
+    /** The heading from a to b along a meridian or a parallel: 0 north, 1 east, 2 south, 3 west. */
+    static int heading(int[] a, int[] b) {
+        if (Math.abs(b[0] - a[0]) >= Math.abs(b[1] - a[1])) {
+            return b[0] >= a[0] ? 0 : 2;
+        }
+        return b[1] >= a[1] ? 1 : 3;
+    }
 
     /**
      * A route from the origin (the Location sent, or the newest GPS fix) to the destination: along
@@ -820,27 +1286,35 @@ public class StandInServer {
             return;
         }
         destinations.put(user, to);
-        String fromStreet = streetNear(from[0], from[1]);
-        String toStreet = streetNear(to[0], to[1]);
+        // a new route that avoids a road of the last one goes the other way round: along the
+        // origin's parallel first, then along the destination's meridian
+        String avoided = arg(args, 7);
+        boolean around = op == 204 && avoided.length() > 0 && !avoided.equals("null");
+        int[] corner = around ? new int[] {from[0], to[1]} : new int[] {to[0], from[1]};
+        String firstStreet = around ? streetNear((from[0] + corner[0]) / 2, (from[1] + corner[1]) / 2) : streetNear(from[0], from[1]);
+        String secondStreet = around ? streetNear((corner[0] + to[0]) / 2, (corner[1] + to[1]) / 2) : streetNear(to[0], to[1]);
         TxNode leg = new TxNode();
         leg.addValue(2);
         leg.addValue(0);
         leg.addValue(++nextId);
         leg.addValue(0);
         leg.addValue(0);
-        int[] corner = {to[0], from[1]};
-        boolean north = to[0] >= from[0];
-        if (Math.abs(to[0] - from[0]) > 20) {
-            leg.addChild(step(0, fromStreet, "Head " + (north ? "north" : "south") + " on " + fromStreet, from, corner));
+        List<Object[]> driven = new ArrayList<>();
+        int first = heading(from, corner);
+        if (Math.abs(corner[0] - from[0]) + Math.abs(corner[1] - from[1]) > 20) {
+            leg.addChild(step(0, firstStreet, "Head " + HEADINGS[first] + " on " + firstStreet, from, corner));
+            driven.add(new Object[] {firstStreet, from, corner});
         }
-        boolean east = to[1] >= from[1];
-        if (Math.abs(to[1] - from[1]) > 20 || leg.getChildCount() == 0) {
-            // heading north, east is to the right; heading south, it is to the left
-            boolean right = north == east;
+        if (Math.abs(to[0] - corner[0]) + Math.abs(to[1] - corner[1]) > 20 || leg.getChildCount() == 0) {
+            int second = heading(corner, to);
+            // a quarter turn clockwise is a right turn
+            boolean right = second == (first + 1) % 4;
             int turn = leg.getChildCount() == 0 ? 0 : right ? 3 : 2;
-            String what = turn == 0 ? "Head " + (east ? "east" : "west") + " on " : (right ? "Turn right onto " : "Turn left onto ");
-            leg.addChild(step(turn, toStreet, what + toStreet, corner, to));
+            String what = turn == 0 ? "Head " + HEADINGS[second] + " on " : (right ? "Turn right onto " : "Turn left onto ");
+            leg.addChild(step(turn, secondStreet, what + secondStreet, corner, to));
+            driven.add(new Object[] {secondStreet, corner, to});
         }
+        routes.put(user, driven);
         TxNode legs = new TxNode();
         legs.addValue(15);
         legs.addValue(0);
@@ -932,7 +1406,48 @@ public class StandInServer {
         return found;
     }
 
-    void traffic(TxNode reply, int op, int lat, int lon, int destLat, int destLon) {
+    /**
+     * The incidents on the way to the destination (201), or the traffic summary (200): one segment
+     * a step of the user's last route, with the incidents near it and their delay.
+     */
+    void traffic(TxNode reply, int op, int lat, int lon, int destLat, int destLon, List<Object[]> route) {
+        if (op == 200 && route != null) {
+            TxNode group = new TxNode();
+            group.addValue(0);
+            group.addValue(0);
+            group.addValue(0);
+            for (int i = 0; i < route.size(); i++) {
+                int[] a = (int[]) route.get(i)[1];
+                int[] b = (int[]) route.get(i)[2];
+                List<TxNode> near = incidents(Math.min(a[0], b[0]) - 300, Math.min(a[1], b[1]) - 300,
+                        Math.max(a[0], b[0]) + 300, Math.max(a[1], b[1]) + 300);
+                int worst = 0;
+                int delay = 0;
+                for (TxNode inc : near) {
+                    worst = worst == 0 ? (int) inc.getValue(3) : Math.min(worst, (int) inc.getValue(3));
+                    delay += inc.getValue(3) == 1 ? 600 : 240;
+                }
+                TxNode segment = new TxNode();
+                segment.addValue(55);
+                segment.addValue(worst);
+                segment.addValue(1);
+                segment.addValue(0);
+                segment.addValue(0);
+                segment.addValue(i);
+                segment.addValue(1);
+                segment.addValue(delay);
+                segment.addValue(System.currentTimeMillis() / 1000);
+                segment.addMessage((String) route.get(i)[0]);
+                for (TxNode inc : near) {
+                    segment.addChild(inc);
+                }
+                group.addChild(segment);
+            }
+            TxNode st = status(op, OK);
+            st.addChild(group);
+            reply.addChild(st);
+            return;
+        }
         int minLat = Math.min(lat, destLat) - 2000;
         int maxLat = Math.max(lat, destLat) + 2000;
         int minLon = Math.min(lon, destLon) - 2000;
@@ -1047,7 +1562,8 @@ public class StandInServer {
 
     /**
      * The client's map tile: [point width 2][section count]{type, 3 unused, name index, point
-     * count, points as big-endian short offsets from the tile origin}, the name table, no labels.
+     * count, points as big-endian short offsets from the tile origin}, the name table, no labels
+     * ([point width][count 0]).
      * A street's polyline runs through its places, one section a street near the tile.
      */
     byte[] mapTile(int originLat, int originLon, int size) {
@@ -1105,6 +1621,9 @@ public class StandInServer {
             out.write(Math.min(b.length, 127));
             out.write(b, 0, Math.min(b.length, 127));
         }
+        // an empty label list: the client reads a tile of 3 bytes or less as broken
+        out.write(2);
+        out.write(0);
         return out.toByteArray();
     }
 

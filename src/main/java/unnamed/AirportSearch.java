@@ -47,7 +47,7 @@ public final class AirportSearch extends NetworkModel
                 } 
                 else
                 {
-                    put(RouteScreen.resultsKey, session.children);
+                    put(RouteScreen.listKey, session.children);
                     parent.onItemEvent(this, 10);
 					awaitingChoice = true;
                 }
@@ -77,7 +77,7 @@ public final class AirportSearch extends NetworkModel
                 } 
                 else
                 {
-                    put(RouteScreen.resultsKey, session.children);
+                    put(RouteScreen.listKey, session.children);
                     parent.onItemEvent(this, 10);
                 }
             } else
@@ -147,7 +147,7 @@ public final class AirportSearch extends NetworkModel
 		}
 		else if (matchedAirports != null && matchedAirports.size() > 1)
 		{
-			put(RouteScreen.resultsKey, matchedAirports);
+			put(RouteScreen.listKey, matchedAirports);
 			parent.onItemEvent(this, 10);
 		}
 		else

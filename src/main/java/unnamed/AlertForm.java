@@ -145,12 +145,14 @@ public class AlertForm extends GameScreen {
     }
 
     /**
-     * A menu row whose image shows in the form's banner while it has the focus; the digit key
-     * 1 + index chooses it too.
+     * A menu row whose image shows in the form's banner while it has the focus, unless the banner
+     * holds a loaded ad (error false); the digit key 1 + index chooses it too.
      */
     public final ImageItem addOption(int index, String label, int command, boolean error, int iconId) {
         ImageItem row = addItem(label, 4, command);
-        row.image = ImageLoader.loadImage(iconId);
+        if (error) {
+            row.image = ImageLoader.loadImage(iconId);
+        }
         setKey('1' + index, command);
         onFocusChanged();
         return row;
@@ -843,6 +845,11 @@ public class AlertForm extends GameScreen {
             this.overlay.onShown();
             requestRepaint();
             return true;
+        }
+        // Where the right soft key opens the menu, select still opens the focused row.
+        if (this.listMode && keyCode == UiHelper.renderer.selectKey && !typing && row != null && row.index != -1
+                && this.softKeyBar.submenu != null && this.softKeyBar.downIndex == this.softKeyBar.size) {
+            return row.activate();
         }
         if (action == Canvas.UP || action == Canvas.DOWN) {
             return moveFocus(action == Canvas.DOWN ? 1 : -1);

@@ -67,6 +67,8 @@ public final class AppContext {
         }
         started = true;
         memoryOk = Runtime.getRuntime().totalMemory() >= minMemory;
+        // a first start, with no sign-in kept, offers the tour after the warning
+        tourPending = UserStore.loadLoginInfo() == null;
         String address = UserStore.getServerAddress();
         if (address == null) {
             address = UserStore.environmentServers[0];
@@ -102,8 +104,11 @@ public final class AppContext {
         }
     }
 
-    // starts the location source once the user is logged in
+    // starts the location source once the user is logged in and loads the server's destination menu
     public static void initServices() {
+        UserStore.loadMenuData();
+        // the versions of the airport list, brand names and feedback questions, sent with each request
+        UserStore.loadStartupData();
         gpsProvider.start();
     }
 
@@ -112,6 +117,30 @@ public final class AppContext {
         gpsProvider.stop();
         gpsProvider.reset();
         gpsProvider.start();
+    }
+
+    /**
+     * Counts the shared addresses among pushed favorites that the phone did not hold yet; the next
+     * list screen tells of them once.
+     */
+    public static void countShares(Vector pushed) {
+        Vector held = UserStore.getFavorites();
+        int found = 0;
+        for (int i = 0; i < pushed.size(); i++) {
+            FavoritePlace place = (FavoritePlace) pushed.elementAt(i);
+            boolean known = place.sharedFromUser == null || place.sharedFromUser.length() == 0;
+            for (int j = 0; j < held.size() && !known; j++) {
+                known = ((FavoritePlace) held.elementAt(j)).placeId == place.placeId;
+            }
+            if (!known) {
+                found++;
+            }
+        }
+        if (found > 0) {
+            shareCount = found;
+            noticeShown = false;
+        }
+        sharesLoaded = true;
     }
 
     /**

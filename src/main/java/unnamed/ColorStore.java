@@ -10,7 +10,8 @@ import java.util.Hashtable;
 public final class ColorStore {
     /** Colour of the route and its arrows. */
     public static int dirtyColor = 0x2060ff;
-    public static int selectedColor = 0xff3030;
+    /** Colour of road edges and map circles. */
+    public static int selectedColor = 0x808080;
 
     public static int minZoom = 0;
     public static int minWideZoom = 2;
@@ -67,15 +68,19 @@ public final class ColorStore {
     }
 
     public static int lineWidth(byte type) {
-        return lineWidth(type, type >= 0 && type < defaultWidths.length ? defaultWidths[type] : 3);
-    }
-
-    public static int lineWidth(byte type, int defWidth) {
         long[] road = (long[]) roadColors.get(new Integer(type));
         if (road != null && road[1] > 0) {
             return (int) road[1];
         }
-        return defWidth;
+        return type >= 0 && type < defaultWidths.length ? defaultWidths[type] : 3;
+    }
+
+    /**
+     * The width of the type at scale percent, as Element takes the same number: map roads are
+     * drawn at 120, the route at 301.
+     */
+    public static int lineWidth(byte type, int scale) {
+        return lineWidth(type) * scale / 100;
     }
 
     public static int scaleFor(int zoom) {

@@ -1463,7 +1463,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 	private void handleCategoryEdit(int command)
 	{	
 		// save user selection
-		if(command == 4)
+		if(command == 4 || command == 32)
 		{
 			// update label
 			String label = this.listScreen.getFieldText(0).trim();

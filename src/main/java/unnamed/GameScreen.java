@@ -522,6 +522,8 @@ public class GameScreen extends Canvas implements CommandListener {
         createDialog(type);
         FormDialog menu = (FormDialog) dialog;
         menu.setContent(message, 6);
+        // a message of any type closes with CLOSE
+        menu.setAllowCancel(true);
         dialog.activate();
     }
 
@@ -816,6 +818,12 @@ public class GameScreen extends Canvas implements CommandListener {
                 keyPressed(UiHelper.renderer.selectKey);
                 return;
             }
+            // CLOSE on an open dialog closes it, as its soft key does in list mode
+            if (dialog != null && dialog.visible && dialog.active && (command == leftCommand && leftCommandId == 36
+                    || command == rightCommand && rightCommandId == 36)) {
+                dismissDialog();
+                return;
+            }
             if (command.getCommandType() == 8) {
                 try {
                     int id = Integer.parseInt(command.getLabel());
@@ -828,14 +836,14 @@ public class GameScreen extends Canvas implements CommandListener {
             }
             if (command == leftCommand) {
                 if (listMode) {
-                    keyPressed(UiHelper.renderer.rightSoftKey);
+                    keyPressed(UiHelper.renderer.leftSoftKey);
                 } else {
                     listener.handleExtraCommand(this, leftCommandId);
                 }
                 return;
             } else if (command == rightCommand) {
                 if (listMode) {
-                    keyPressed(UiHelper.renderer.leftSoftKey);
+                    keyPressed(UiHelper.renderer.rightSoftKey);
                 } else {
                     listener.handleExtraCommand(this, rightCommandId);
                 }
@@ -1011,19 +1019,6 @@ public class GameScreen extends Canvas implements CommandListener {
         if (listMode) {
             softKeyBar.upIndex = leftCommandId;
             softKeyBar.downIndex = rightCommandId;
-        }
-    }
-
-    public void showNotify() {
-        if (listener != null) {
-            // Visibility changes go to the listener as events -130 and -131.
-            listener.handleExtraCommand(this, -130);
-        }
-    }
-
-    public void hideNotify() {
-        if (listener != null) {
-            listener.handleExtraCommand(this, -131);
         }
     }
 

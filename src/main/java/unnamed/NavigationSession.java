@@ -31,6 +31,7 @@ public final class NavigationSession extends NetworkModel implements Runnable {
     private static final int[] PROMPT_DISTANCES = {1800, 450, 90};
     /** Speed assumed without one from the fixes, tenths of a latitude unit per second (50 km/h). */
     private static final int DEFAULT_SPEED = 125;
+    private static final String GETTING_NEW_ROUTE = "Getting New Route";
 
     public NavigationScreen screen;
     public Navigator navigator;
@@ -113,6 +114,7 @@ public final class NavigationSession extends NetworkModel implements Runnable {
         if (this.gps == null) {
             this.gps = LocationManager.getInstance();
         }
+        this.screen.showGoingTo("Getting Route");
         sendRouteRequest(origin != null ? 34 : 33);
     }
 
@@ -440,6 +442,12 @@ public final class NavigationSession extends NetworkModel implements Runnable {
         if (first) {
             this.started = true;
             this.guidanceActive = true;
+            // the view the preference asks for: 0 turn icons, 1 the 2D map, else the 3D map
+            if (PrefFlags.values[2] == 0) {
+                this.state = 1;
+            } else {
+                prepareMapView(PrefFlags.values[2] != 1);
+            }
             notifyScreen(-8);
             startPolling();
         }
@@ -655,6 +663,7 @@ public final class NavigationSession extends NetworkModel implements Runnable {
             sendRouteRequest(204);
         } else {
             this.routeEvent = 11;
+            this.screen.showNoticeMessage(GETTING_NEW_ROUTE);
             notifyScreen(11);
             sendRouteRequest(33);
         }

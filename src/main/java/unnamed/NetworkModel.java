@@ -220,6 +220,7 @@ public class NetworkModel extends Alert {
 					UserStore.setLastTime(ProtocolSession.maxSequence, false);
 				}
 				ProtocolSession.maxSequence = -1L;
+				AppContext.countShares(ps.entryRecords);
 				Dispatcher.normalizeGroups(ps.entryRecords); 
 				ps.entryRecords = null;
 			}

@@ -95,7 +95,7 @@ public final class PopupPanel extends BorderedPanel {
         paintBorder(g);
         if (this.title != null) {
             TextItem font = UiHelper.getCachedFont(FONT);
-            font.draw(g, this.width >> 1, this.cornerSize, ImageItem.fit(font, this.title, this.width - 8), 0, 17);
+            font.draw(g, this.width >> 1, this.cornerSize + 2, ImageItem.fit(font, this.title, this.width - 8), 0, 17);
         }
         paintChildren(g);
         g.translate(-this.posX, -this.posY);

@@ -1,6 +1,8 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -20,7 +22,18 @@ public final class RatingForm extends GameScreen {
         this.bodyPanel.getChild(0).setBoundsNoNotify(0, 0, this.bodyPanel.width, this.bodyPanel.height);
         this.bodyPanel.getChild(0).focusable = false;
         setRightCommand(35);
-        this.rightCommandId = 1227;
+    }
+
+    /**
+     * SUBMIT sends 1227.
+     */
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == this.rightCommand && this.listener != null && (this.dialog == null || !this.dialog.visible)
+                && (this.alertBox == null || !this.alertBox.visible)) {
+            this.listener.handleExtraCommand(this, 1227);
+            return;
+        }
+        super.commandAction(command, displayable);
     }
 
     public final void setRating(int rating) {

@@ -107,7 +107,8 @@ public final class Renderer {
 
         // Guidance banner: 2 * fh + 8 high at the bottom, above the soft keys.
         int banner = 2 * fh + 8;
-        bottomY = h - footerHeight;
+        // the map reaches the bottom: the device draws the soft keys below the canvas
+        bottomY = h;
         topY = h - banner;
         dividerY = new int[] {topY, topY + fh + 4};
         int left = iconWidth + 4;

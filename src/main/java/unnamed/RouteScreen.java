@@ -342,6 +342,9 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 // Focus goes to item 3, "Get Route", the first item after the three fields.
                 this.alertForm.focus(3);
                 AppInfo.showTip(6, "Select Traffic Optimized route style to minimize delays.", this.alertForm);
+                // Get Route counts down (tick) and then asks for the route (execute)
+                this.lastSecond = -1;
+                AlarmScheduler.getInstance().schedule(this, 5000L);
                 break;
             }
             case -110: {
@@ -557,6 +560,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 AppContext.getInstance().dial(callNumber);
             } else if (command == 2) {
                 super.popAndFlush();
+                return;
             }
         }
         // -132 is forwarded only while a navigation screen exists.
@@ -580,6 +584,10 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
         }
         // The screen must be non-null from here on, because its id is read without a check.
         int screenId = screen.selectedIndex;
+        // any command on the Directions screen stops its countdown
+        if (screenId == Integer.MIN_VALUE) {
+            AlarmScheduler.getInstance().cancel(this);
+        }
         if (screen instanceof AlertForm) {
             this.alertForm = (AlertForm) screen;
         }
@@ -2909,7 +2917,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             this.selectionEnd = this.alertForm.getSelectedItem().getCaret();
         }
         this.cityMode = cityMode;
-        this.replaceScreen(screenId);
+        this.pushScreen(screenId);
         ScreenState.flushDisplay();
     }
 

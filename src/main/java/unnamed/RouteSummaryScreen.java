@@ -8,7 +8,7 @@ public final class RouteSummaryScreen extends AlertForm {
     public RouteStep[] segments;
     /** Spoken form of each step, when the session gave one. */
     public String[] instructions;
-    public String title = "Route Summary";
+    public String title = "Route Summary - ";
     public int selectedRow;
     private int current;
 

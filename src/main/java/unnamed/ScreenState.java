@@ -21,7 +21,13 @@ public abstract class ScreenState implements ScreenListener {
 
     public abstract Displayable createScreen(int screenId);
 
+    /**
+     * View on the shared-address notice lists the uncategorized favorites, where shares land.
+     */
     public void handleExtraCommand(GameScreen screen, int command) {
+        if (command == 10001) {
+            new RouteScreen(this, 9).startScreen();
+        }
     }
 
     public void onChildEvent(ScreenState child, int event) {

@@ -373,10 +373,10 @@ public final class SearchController extends ScreenState implements LoadListener,
 		}
 
 		form.getItem(0).editor.multiline = true;
-		form.getItem(0).editor.editable = editable;
+		form.getItem(0).setCursorAtEnd(editable);
 		form.getItem(0).focusable = true;
 		form.focus(0);
-		form.getItem(0).editor.maxLength = this.lengthLimit;
+		form.getItem(0).setCaret(this.lengthLimit);
 		int buttonPresent = 0;
 		if (form.getItem(1) != null && form.getItem(1).kind == 2) {
 			buttonPresent = 1;
@@ -954,7 +954,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 			this.openScreen(39);
 			return;
 		case 31: {
-			this.popScreen();
+			this.clearStack();
 			PoiRatingInfo info;
 			UserStore.addRatedPoi(info = (PoiRatingInfo) this.state.get(selectedItemKey));
 			ReviewSummary summary;

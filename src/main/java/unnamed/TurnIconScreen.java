@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class TurnIconScreen extends GameScreen {
     private static final String[] HEADINGS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
-    private String header;
-    private String detail;
-    private String road;
+    String header;
+    String detail;
+    String road;
     private Image icon;
     private Image next;
-    private int distance = -1;
+    int distance = -1;
     private long remaining;
     private int seconds;
     private int heading = -1;

@@ -1290,7 +1290,7 @@ public final class UserStore {
             i += n;
             Location location = new Location();
             location.region = stabbr;
-            location.name = s;
+            location.city = s;
             location.latitudeE5 = lat;
             location.longitudeE5 = lon;
             location.extraB = zip;

@@ -35,7 +35,7 @@ final class Phone {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "com.TeleNavMidlet"});
     }
 
-    /** Starts, accepts the terms, signs in with the phone number and agrees to the warning. */
+    /** Starts, accepts the terms, signs in with phone number and PIN, agrees to the warning, skips the tour. */
     static void startAtMainMenu() throws Exception {
         start();
         waitFor("Terms of Use");
@@ -43,8 +43,18 @@ final class Phone {
         waitFor("Login");
         type("4085551212");
         right();
+        waitFor("pin");
+        type("1234");
+        right();
         waitFor("Warning");
         right();
+        waitUntil(new Check() {
+            public boolean ok() {
+                return screen().dialog != null && screen().dialog.visible;
+            }
+        });
+        key(-2);
+        select();
         waitUntil(new Check() {
             public boolean ok() {
                 return screen() instanceof AlertForm && ((AlertForm) screen()).getSelectedItem() != null
@@ -71,6 +81,25 @@ final class Phone {
         waitUntil(new Check() {
             public boolean ok() {
                 return title().indexOf(titlePart) >= 0;
+            }
+        });
+    }
+
+    /** Waits for a message box over the screen whose text holds the given part. */
+    static void waitForMessage(final String part) throws InterruptedException {
+        waitUntil(new Check() {
+            public boolean ok() {
+                GameScreen g = screen();
+                if (g == null || !(g.dialog instanceof FormDialog) || !g.dialog.visible) {
+                    return false;
+                }
+                try {
+                    java.lang.reflect.Field content = FormDialog.class.getDeclaredField("content");
+                    content.setAccessible(true);
+                    return ((String) content.get(g.dialog)).indexOf(part) >= 0;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
             }
         });
     }
