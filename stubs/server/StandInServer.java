@@ -841,7 +841,8 @@ public class StandInServer {
         TxNode page = new TxNode();
         page.addValue(197);
         page.addValue(OK);
-        page.addValue(found.size());
+        // the hits after this page: the client offers more pages while there are any
+        page.addValue(Math.max(0, found.size() - Math.max(offset, 0) - pageSize));
         page.addValue(1);
         for (int i = Math.max(offset, 0); i < found.size() && i < offset + pageSize; i++) {
             page.addChild(poi(found.get(i), lat, lon));
@@ -1205,37 +1206,70 @@ public class StandInServer {
     // ---- speech
 
     /**
-     * No speech recognition here: the words typed beside the recording (message 0 of the
-     * operation node), if any, are matched as a typed entry would be; without them the answer is
-     * "not recognised".
+     * No speech recognition here: a recording whose content type (message 0 of the operation
+     * node) is text/plain holds the words said as text, as the phone's capture stand-in records
+     * them; they are matched as a typed entry would be. Any other recording is "not recognised".
      */
     void recognise(TxNode reply, TxNode op) {
-        String words = op == null ? "" : norm(op.getMessage(0) == null ? "" : op.getMessage(0));
+        String words = op == null || op.binary == null || !"text/plain".equals(op.getMessage(0)) ? ""
+                : norm(new String(op.binary, StandardCharsets.UTF_8).trim());
         int kind = op == null ? 0 : (int) op.getValue(0);
         if (words.length() == 0) {
             reply.addChild(status(420, NOT_RECOGNISED));
             return;
         }
-        TxNode response = new TxNode();
-        for (Place p : places) {
-            boolean match = kind == 501 ? norm(p.name).contains(words) || norm(p.category).contains(words)
-                    : kind == 201 ? p.isAirport() && (norm(p.code()).equals(words) || norm(p.name).contains(words))
-                    : kind == 101 ? norm(p.city).contains(words)
-                    : p.onStreet(words);
-            if (!match) {
-                continue;
+        // the city (or, for a second street, the first street) said before
+        Place said = op.getChildCount() > 0 ? Place.fromNode(op.getChild(0)) : null;
+        Place area = said == null ? null : new Place("", "", "", said.city, said.state, "", "", said.lat, said.lon);
+        Map<String, Place> found = new LinkedHashMap<>();
+        if (kind == 402) {
+            String second = words;
+            for (Place p : places) {
+                if (area != null && p.inArea(area) && p.onStreet(words)) {
+                    second = p.street();
+                }
             }
-            TxNode item = new TxNode();
-            item.addMessage(p.name);
-            item.addChild(kind == 101 ? p.cityCentre(places).toNode() : kind == 501 ? p.toNode() : p.address().toNode());
-            response.addChild(item);
-            if (kind == 101) {
-                break;
+            Place cross = said == null ? null : intersection(said.name, second, area);
+            if (cross != null) {
+                found.put(cross.address, cross);
             }
         }
-        if (response.getChildCount() == 0) {
+        List<Place> near = new ArrayList<>(places);
+        if (area != null && (area.lat != 0 || area.lon != 0)) {
+            sortByDistance(near, area.lat, area.lon);
+        }
+        for (Place p : kind == 402 ? Collections.<Place>emptyList() : near) {
+            if (kind == 101 && norm(p.city).contains(words)) {
+                Place city = p.cityCentre(places);
+                city.name = p.city;
+                found.putIfAbsent(norm(p.city) + "," + norm(p.state), city);
+            } else if (kind == 201 && p.isAirport() && (norm(p.code()).equals(words) || norm(p.name).contains(words))) {
+                found.put(p.name, p);
+            } else if ((kind == 301 || kind == 401) && (area == null || p.inArea(area)) && p.onStreet(words)) {
+                Place at = p.address();
+                if (kind == 401) {
+                    at.name = p.street();
+                    at.address = p.street();
+                }
+                found.putIfAbsent(norm(at.address) + "," + norm(p.city), at);
+            } else if (kind == 501 && (area == null || p.inArea(area)) && (norm(p.name).contains(words) || norm(p.category).contains(words))) {
+                found.put(p.name, p);
+            }
+        }
+        // an address said with its number is that address alone
+        if (kind == 301 && found.values().stream().anyMatch(p -> norm(p.address).equals(words))) {
+            found.values().removeIf(p -> !norm(p.address).equals(words));
+        }
+        if (found.isEmpty()) {
             reply.addChild(status(420, NO_MATCH));
             return;
+        }
+        TxNode response = new TxNode();
+        for (Place p : found.values()) {
+            TxNode item = new TxNode();
+            item.addMessage(kind == 101 ? p.city : kind == 501 || kind == 201 ? p.name : p.address);
+            item.addChild(p.toNode());
+            response.addChild(item);
         }
         TxNode st = status(420, OK);
         st.addChild(response);
@@ -1499,7 +1533,7 @@ public class StandInServer {
     static final int[] TILE_SIZES = {256, 512, 1024, 2048};
     static final int[] TRAFFIC_SIZES = {100, 200, 400, 800, 1600, 3200, 6400, 12800, 25600};
 
-    /** Requested tiles: [type, key, level, tile size] each; map tiles carry the streets near them, traffic tiles the incidents. */
+    /** Requested tiles: [type, key, level, tile size] each; map tiles and map images carry the streets near them, traffic tiles the incidents. */
     void tiles(TxNode reply, TxNode header) {
         reply.addChild(status(1230, OK));
         for (int i = 0; i < header.getChildCount(); i++) {
@@ -1522,14 +1556,22 @@ public class StandInServer {
                 tile.addValue(key);
                 tile.addValue(level);
                 tile.binary = mapTile(originLat, originLon, size);
+            } else if (type == 1239) {
+                tile.addValue(1239);
+                tile.addValue(key);
+                tile.addValue(level);
+                tile.binary = tileImage(originLat, originLon, size, false);
             } else if (type == 1242) {
                 tile.addValue(1242);
                 tile.addValue(originLat + size / 2);
                 tile.addValue(originLon + size / 2);
                 tile.addValue(level);
-                tile.binary = TRANSPARENT_PNG;
+                // no incident: no traffic image, which the client reads as no traffic here
                 for (TxNode inc : incidents(originLat, originLon, originLat + size, originLon + size)) {
                     tile.addChild(inc);
+                }
+                if (tile.getChildCount() > 0) {
+                    tile.binary = tileImage(originLat, originLon, size, true);
                 }
             } else {
                 continue;
@@ -1538,14 +1580,51 @@ public class StandInServer {
         }
     }
 
-    static final byte[] TRANSPARENT_PNG = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+    /**
+     * A map image tile (1239) as the client draws it unscaled: 100 pixels a tile size north to
+     * south, 100 times cos(latitude) west to east, the streets through the places on it; or the
+     * traffic image (1242) over it: transparent, with the congested streets (three places or more,
+     * as the incidents) in the colour of their delay.
+     */
+    byte[] tileImage(int originLat, int originLon, int size, boolean traffic) {
+        int height = 100;
+        int width = Math.max(1, (int) Math.round(100 * Math.cos(Math.toRadians((originLat + size / 2) / 100000.0))));
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        if (!traffic) {
+            g.setColor(new java.awt.Color(0xf2f2c7));
+            g.fillRect(0, 0, width, height);
+        }
+        g.setStroke(new java.awt.BasicStroke(3f, java.awt.BasicStroke.CAP_ROUND, java.awt.BasicStroke.JOIN_ROUND));
+        for (List<Place> on : streets().values()) {
+            if (on.size() < 2 || traffic && on.size() < 3) {
+                continue;
+            }
+            // as the incidents: more than three places stop and go (red), three slow (yellow)
+            g.setColor(!traffic ? new java.awt.Color(0x909090) : on.size() > 3 ? new java.awt.Color(0xe02020) : new java.awt.Color(0xf0c000));
+            for (int i = 0; i + 1 < on.size(); i++) {
+                Place a = on.get(i);
+                Place b = on.get(i + 1);
+                g.drawLine((int) ((long) (a.lon - originLon) * width / size), (int) ((long) (originLat + size - a.lat) * height / size),
+                        (int) ((long) (b.lon - originLon) * width / size), (int) ((long) (originLat + size - b.lat) * height / size));
+            }
+        }
+        g.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
 
     /** Places on each street, ordered along it. */
     Map<String, List<Place>> streets() {
         Map<String, List<Place>> streets = new LinkedHashMap<>();
         for (Place p : places) {
-            streets.computeIfAbsent(p.street() + "|" + norm(p.city), k -> new ArrayList<>()).add(p);
+            // one street runs on across cities and its N/S/E/W parts
+            streets.computeIfAbsent(norm(p.street()).replaceFirst("^[NSEW] ", ""), k -> new ArrayList<>()).add(p);
         }
         for (List<Place> on : streets.values()) {
             int latSpan = 0;

@@ -657,7 +657,8 @@ implements ScreenListener
 
 	  private static void playTone(int frequency, int duration, int volume)
 	  {
-	    try { Manager.playTone(frequency, duration, volume); } catch (MediaException localMediaException) {
+	    // a device with no tone line throws a runtime exception
+	    try { Manager.playTone(frequency, duration, volume); } catch (Exception e) {
 	    }
 	  }
 

@@ -54,7 +54,7 @@ public final class AudioRecorder
         			
         try
         {
-          player = Manager.createPlayer(mediaUrl);
+          player = CaptureStandIn.createPlayer(mediaUrl);
           player.addPlayerListener(this);
           player.realize();
           	  

@@ -1038,7 +1038,8 @@ public final class FavoritesController extends ScreenState implements StepListen
 			{
 				// allow user to save place to favorites
 				FavoritesController favorite = new FavoritesController(this);
-				favorite.changeMode(2, place);
+				// a copy, as the editor resets the place it gets and this list still shows it
+				favorite.changeMode(2, FavoritePlace.fromRecord(place.toRecord()));
 			}
 
 			else if(command == 1235)

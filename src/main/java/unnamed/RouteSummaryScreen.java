@@ -16,6 +16,8 @@ public final class RouteSummaryScreen extends AlertForm {
         super(true);
         this.segments = segments;
         this.current = current;
+        // select plays the focused turn (4)
+        this.actionKeyEnabled = false;
     }
 
     public final void init() {

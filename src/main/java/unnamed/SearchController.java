@@ -155,6 +155,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 			this.routeMode = true;
 			state.put(modeKey, new Integer(1));
 			state.put(searchIdKey, new Long(-1L));
+			state.put(radiusKey, new Integer(0));
 			this.requestId = 7230;
 			this.currentOffset = 0;
 			this.doSearch(0, this.routeMode);

@@ -10,6 +10,8 @@ public final class TrafficSummaryScreen extends AlertForm {
     public TrafficSummaryScreen(ModuleInfo[] segments) {
         super(true);
         this.segments = segments;
+        // select opens the focused segment (4); the right soft key avoids it
+        this.actionKeyEnabled = false;
     }
 
     public final void init() {

@@ -38,6 +38,11 @@ final class Phone {
     /** Starts, accepts the terms, signs in with phone number and PIN, agrees to the warning, skips the tour. */
     static void startAtMainMenu() throws Exception {
         start();
+        signIn();
+    }
+
+    /** From the terms to the main menu, as startAtMainMenu. */
+    static void signIn() throws Exception {
         waitFor("Terms of Use");
         right();
         waitFor("Login");
@@ -154,5 +159,38 @@ final class Phone {
 
     static void select() throws InterruptedException {
         key(UiHelper.renderer.selectKey);
+    }
+
+    /** From now on the phone keeps the URLs the program hands it (calls, web pages) and opens none. */
+    static java.util.List<String> recordPlatformRequests() {
+        final org.microemu.MicroEmulator real = org.microemu.MIDletBridge.getMicroEmulator();
+        final java.util.List<String> urls = new java.util.Vector<String>();
+        org.microemu.MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+                Phone.class.getClassLoader(), new Class[] {org.microemu.MicroEmulator.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest")) {
+                        urls.add((String) args[0]);
+                        return Boolean.FALSE;
+                    }
+                    return method.invoke(real, args);
+                }));
+        return urls;
+    }
+
+    /** The rows of the shown form, one a line. */
+    static String rows() {
+        StringBuffer rows = new StringBuffer();
+        for (int i = 0; screen() instanceof AlertForm && i < ((AlertForm) screen()).getItemCount(); i++) {
+            ImageItem row = ((AlertForm) screen()).getItem(i);
+            rows.append(row.getText() != null ? row.getText() : "").append(row.text != null ? " " + row.text : "");
+            rows.append(row.subtitle != null ? " " + row.subtitle : "").append('\n');
+        }
+        return rows.toString();
+    }
+
+    /** A command of the shown screen, as its controller gets it from a row, key or soft key. */
+    static void command(int id) throws InterruptedException {
+        GameScreen g = screen();
+        g.listener.handleExtraCommand(g, id);
+        Thread.sleep(100);
     }
 }

@@ -1,0 +1,73 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Maps & Traffic from the main menu with the GPS stand-in replaying stubs/track.txt.
+ */
+public class MapsAndTrafficTest {
+    /** The last fix of stubs/track.txt, which the replay repeats. */
+    static final int END_LAT = 3736900;
+    static final int END_LON = -12202300;
+
+    /** From the main menu: Maps & Traffic, then waits for the map. */
+    static TrafficScreen openMap() throws Exception {
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.select();
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return Phone.current() instanceof DigitMenuScreen;
+            }
+        });
+        return (TrafficScreen) Phone.screen().listener;
+    }
+
+    /** The right soft key of the map screen, which takes it as a command, not as a key. */
+    static void softRight() throws Exception {
+        GameScreen g = Phone.screen();
+        g.commandAction(g.rightCommand, g);
+        Thread.sleep(100);
+    }
+
+    static void waitForCentre(final PositionTracker tracker, final int lat, final int lon) throws Exception {
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return tracker.currentFix.kind == lat && tracker.currentFix.subKind == lon;
+            }
+        });
+    }
+
+    @Test
+    public void theMapFollowsTheFixZoomsPansAndGivesTheAddressOfItsCentre() throws Exception {
+        System.setProperty("gps.track", "stubs/track.txt");
+        Phone.startAtMainMenu();
+        TrafficScreen map = openMap();
+        Phone.waitForMessage("View traffic");
+        softRight();
+        final PositionTracker tracker = map.tracker;
+        assertEquals(PositionTracker.MODE_TRACK, tracker.mode);
+        // the centre goes on with the fixes to the last one
+        waitForCentre(tracker, END_LAT, END_LON);
+
+        Phone.key('#');
+        assertEquals(2, tracker.zoomLevel);
+        Phone.key('*');
+        assertEquals(1, tracker.zoomLevel);
+        Phone.key(-1);
+        assertTrue(tracker.currentFix.kind != END_LAT || tracker.currentFix.subKind != END_LON);
+        assertFalse(tracker.suspended);
+
+        // the centre's address, from the place nearest to it
+        Phone.screen().listener.handleExtraCommand(Phone.screen(), 153);
+        Phone.waitFor("Cursor Address");
+        AlertForm form = (AlertForm) Phone.screen();
+        assertTrue(form.getItem(0).getValue(), form.getItem(0).getValue().startsWith("500 E Washington Ave"));
+        assertEquals("Drive To", form.getItem(1).getText());
+        assertEquals("Save To Favorites", form.getItem(2).getText());
+    }
+}

@@ -1,0 +1,182 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.location.Location;
+import javax.microedition.location.QualifiedCoordinates;
+
+import org.junit.Test;
+
+/**
+ * Turn-by-turn navigation to an address of the places file, with the GPS fixes fed along the
+ * stand-in's route: south on S Murphy Ave, then left onto E Washington Ave.
+ */
+public class NavigationTest {
+    static final double START_LAT = 37.37890;
+    static final double START_LON = -122.03050;
+    static final double DEST_LAT = 37.37410;
+    static final double DEST_LON = -122.02240;
+
+    /** The position the GPS gives, a fix every 300 ms once started: lat, lon, speed m/s, course. */
+    static volatile double[] position = {START_LAT, START_LON, 0, 180};
+
+    static void startGps() {
+        Thread gps = new Thread() {
+            public void run() {
+                while (true) {
+                    double[] p = position;
+                    ((GpsLocationSource) LocationManager.getInstance()).locationUpdated(null, new Location(
+                            new QualifiedCoordinates(p[0], p[1], 10f), System.currentTimeMillis(), (float) p[2], (float) p[3]));
+                    Geometry.pause(300);
+                }
+            }
+        };
+        gps.setDaemon(true);
+        gps.start();
+    }
+
+    static TurnIconScreen turns() {
+        return Phone.current() instanceof TurnIconScreen ? (TurnIconScreen) Phone.current() : null;
+    }
+
+    /** The turn icon view, once it shows a turn into the road named. */
+    static TurnIconScreen turnScreen(String header) throws InterruptedException {
+        Phone.waitUntil(showing(header));
+        return turns();
+    }
+
+    static Phone.Check showing(final String header) {
+        return new Phone.Check() {
+            public boolean ok() {
+                return turns() != null && header.equals(turns().header);
+            }
+        };
+    }
+
+    /** Moves the GPS to the position (at 20 m/s on the course given) and waits for the check. */
+    static void driveUntil(double lat, double lon, double course, Phone.Check check) throws InterruptedException {
+        position = new double[] {lat, lon, 20, course};
+        Phone.waitUntil(check);
+    }
+
+    /** Drive To > Address > Type It, street and city (the city from its suggestion); tips are off. */
+    static void driveToAddress(String street, final String city) throws Exception {
+        PrefFlags.values[5] = 2;
+        startGps();
+        Phone.select();
+        Phone.waitFor("Drive To");
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.select();
+        Phone.waitFor("Address");
+        Phone.select();
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return Phone.screen() instanceof AlertForm && ((AlertForm) Phone.screen()).getItem(0).editor != null;
+            }
+        });
+        Phone.type(street);
+        Phone.key(-2);
+        Phone.type(city);
+        // the city from its suggestion below the field, then Done; a suggestion list still being
+        // filled takes the pick back, so it is picked again until the route is asked for
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                GameScreen screen = Phone.screen();
+                try {
+                    if (screen == null) {
+                        return false;
+                    }
+                    if (screen.alertBox != null || screen.listener instanceof NavigationScreen) {
+                        return true;
+                    }
+                    InputScreen list = screen.overlay;
+                    System.out.println("D " + screen.selectedIndex + " " + (screen instanceof AlertForm && ((AlertForm) screen).getSelectedItem() != null ? ((AlertForm) screen).getSelectedItem().getText() : "-")
+                        + " " + (list == null ? "nolist" : list.visible + "," + list.focusable + "," + list.getChildCount() + "," + (list.getChildCount() > 0 ? ((ScrollingLabel) list.children.elementAt(0)).text : "")) + " " + screen.dialog);
+                    if (screen.selectedIndex == 32 && list != null && list.visible && list.getChildCount() > 0
+                            && ((ScrollingLabel) list.children.elementAt(0)).text.startsWith(city.toUpperCase())) {
+                        Phone.key(-2);
+                        Phone.select();
+                    } else if (screen.selectedIndex == 3 && "Done".equals(((AlertForm) screen).getSelectedItem().getText())) {
+                        Phone.select();
+                    }
+                    Thread.sleep(300);
+                    return false;
+                } catch (InterruptedException e) {
+                    return true;
+                }
+            }
+        });
+    }
+
+    @Test
+    public void guidesInThePreferredViewAndItsOptionsSwitchViewsAndAvoidASegment() throws Exception {
+        Phone.startAtMainMenu();
+        PrefFlags.values[2] = 1;
+        driveToAddress("500 E Washington", "Sunnyvale");
+        mapView();
+        command(112);
+        TurnIconScreen turns = turnScreen("E Washington Ave");
+        assertEquals("Turn left onto E Washington Ave", turns.detail);
+
+        command(115);
+        Phone.waitFor("Route Summary - 500 E Washington Ave");
+        AlertForm summary = (AlertForm) Phone.screen();
+        assertEquals("1. Continue on S Murphy Ave - to E Washington Ave", summary.getItem(0).getText());
+        assertTrue(summary.getItem(1).getText().startsWith("2. Go E Washington Ave - arrive at 500 E Washington Ave"));
+
+        command(119);
+        Phone.waitFor("Traffic Summary");
+        assertEquals("E Washington Ave", ((AlertForm) Phone.screen()).getItem(1).getText());
+        Phone.key(-2);
+        Phone.select();
+        Phone.waitFor("Segment Detail");
+        Phone.right();
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return Phone.screen().hintBubble != null && Phone.screen().hintBubble.visible;
+            }
+        });
+        // Avoid Selected: back in the preferred view, the new route goes east first, then right
+        // onto E Washington Ave
+        position = new double[] {START_LAT, START_LON, 20, 90};
+        Phone.select();
+        mapView();
+        command(112);
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return turns() != null && "Turn right onto E Washington Ave".equals(turns().detail);
+            }
+        });
+
+        command(26);
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return Phone.screen().dialog != null && Phone.screen().dialog.visible;
+            }
+        });
+        Phone.select();
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return Phone.screen() instanceof AlertForm && ((AlertForm) Phone.screen()).getSelectedItem() != null
+                        && "Drive To".equals(((AlertForm) Phone.screen()).getSelectedItem().getText());
+            }
+        });
+    }
+
+    /** The 2D map, as the preference asks. */
+    static void mapView() throws InterruptedException {
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return Phone.current() instanceof StatusScreen && Phone.screen().selectedIndex == 103;
+            }
+        });
+    }
+
+    /** A command of the guidance options menu, as the screen's controller gets it. */
+    static void command(int id) throws InterruptedException {
+        Phone.screen().listener.handleExtraCommand(Phone.screen(), id);
+        Thread.sleep(100);
+    }
+}
