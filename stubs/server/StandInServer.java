@@ -152,7 +152,7 @@ public class StandInServer {
                 reverseGeocode(reply, toInt(arg(args, 0)), toInt(arg(args, 1)));
                 break;
             case 407:
-                search(reply, header, args);
+                search(reply, header, args, user);
                 break;
             case 406:
                 reviewSummary(reply, toLong(arg(args, 0)), user);
@@ -253,6 +253,7 @@ public class StandInServer {
         reply.addChild(account(phone, pin));
         reply.addChild(categoryTree());
         reply.addChild(profile(phone));
+        reply.addChild(turnIcons());
         reply.addChild(advert());
         // a sign-in brings the account's favorites, categories and recent places, shares included
         Sync sync = syncs.computeIfAbsent(phone, k -> new Sync());
@@ -414,6 +415,54 @@ public class StandInServer {
             record.addChild(key);
         }
         return record;
+    }
+
+    /** The turn types of the routes drawn here: 0 straight on, 2 left, 3 right. */
+    static final int[] TURN_TYPES = {0, 2, 3};
+
+    /**
+     * The UI image record (34) with the guidance icons of those turns: image id = the turn type
+     * (40 pixels), and 200 + the type for the small one of the turn after (24 pixels).
+     */
+    static TxNode turnIcons() {
+        TxNode record = new TxNode();
+        record.addValue(34);
+        for (int type : TURN_TYPES) {
+            for (int size : new int[] {40, 24}) {
+                TxNode image = new TxNode();
+                image.addValue(0);
+                image.addValue(size == 40 ? type : 200 + type);
+                image.binary = turnIcon(type, size);
+                record.addChild(image);
+            }
+        }
+        return record;
+    }
+
+    /** An arrow up the middle that bends left or right (or goes straight on) at half height. */
+    static byte[] turnIcon(int type, int size) {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setColor(new java.awt.Color(0x1f4e79));
+        g.setStroke(new java.awt.BasicStroke(size / 8f, java.awt.BasicStroke.CAP_BUTT, java.awt.BasicStroke.JOIN_ROUND));
+        int mid = size / 2;
+        int head = size / 4;
+        int side = type == 2 ? -1 : type == 3 ? 1 : 0;
+        int endX = side == 0 ? mid : mid + side * (size / 2 - head / 2 - 2);
+        int endY = side == 0 ? head : mid;
+        g.drawPolyline(new int[] {mid, mid, endX - side * head / 2}, new int[] {size - 2, endY + (side == 0 ? head / 2 : 0), endY}, 3);
+        int[] xs = side == 0 ? new int[] {mid - head, mid + head, mid} : new int[] {endX - side * head / 2, endX - side * head / 2, endX + side * head / 2};
+        int[] ys = side == 0 ? new int[] {head + head / 2, head + head / 2, 2} : new int[] {endY - head, endY + head, endY};
+        g.fillPolygon(xs, ys, 3);
+        g.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /** Latitude units (degrees times 100000) in a metre. */
@@ -787,7 +836,24 @@ public class StandInServer {
     static final int SORT_POPULARITY = 0;
     static final int SORT_RATING = 2;
 
-    void search(TxNode reply, TxNode header, String[] args) {
+    /** Latitude units (about 1.1 km) from a route that count as near it. */
+    static final int ROUTE_CORRIDOR = 1000;
+
+    /** The place lies within the corridor of one of the route's steps (each along a meridian or a parallel). */
+    static boolean nearRoute(Place p, List<Object[]> route) {
+        for (Object[] step : route) {
+            int[] a = (int[]) step[1];
+            int[] b = (int[]) step[2];
+            int lat = Math.max(Math.min(a[0], b[0]), Math.min(Math.max(a[0], b[0]), p.lat));
+            int lon = Math.max(Math.min(a[1], b[1]), Math.min(Math.max(a[1], b[1]), p.lon));
+            if (p.distanceTo(lat, lon) <= (long) ROUTE_CORRIDOR * ROUTE_CORRIDOR) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    void search(TxNode reply, TxNode header, String[] args, String user) {
         String query = norm(arg(args, 0));
         int category = toInt(arg(args, 1));
         if (category == -1 && query.length() == 0) {
@@ -800,16 +866,15 @@ public class StandInServer {
         int offset;
         int sort;
         Place centre = Place.fromNode(payload(header));
+        List<Object[]> along = null;
         if (args.length >= 16) {
+            // along the route: the places near the user's last route, from the position on it
             pageSize = toInt(args[4]);
             offset = toInt(args[5]);
-            lat = toInt(args[7]);
-            lon = toInt(args[8]);
-            if (lat == 0 && lon == 0) {
-                lat = toInt(args[11]);
-                lon = toInt(args[12]);
-            }
+            lat = toInt(args[11]);
+            lon = toInt(args[12]);
             sort = toInt(args[15]);
+            along = routes.get(user);
         } else {
             pageSize = toInt(arg(args, 4));
             offset = toInt(arg(args, 5));
@@ -820,7 +885,8 @@ public class StandInServer {
         List<Place> found = new ArrayList<>();
         for (Place p : places) {
             if ((category <= 0 || category == ALL_CATEGORIES || p.categoryId() == category)
-                    && (query.length() == 0 || norm(p.name).contains(query) || norm(p.category).contains(query))) {
+                    && (query.length() == 0 || norm(p.name).contains(query) || norm(p.category).contains(query))
+                    && (along == null || nearRoute(p, along))) {
                 found.add(p);
             }
         }
@@ -1636,7 +1702,19 @@ public class StandInServer {
             boolean alongLat = latSpan >= lonSpan;
             on.sort(Comparator.comparingInt((Place p) -> alongLat ? p.lat : p.lon));
         }
-        return streets;
+        // a street of the same name far away (more than 0.1 degree on) is another street
+        Map<String, List<Place>> runs = new LinkedHashMap<>();
+        for (Map.Entry<String, List<Place>> e : streets.entrySet()) {
+            List<Place> run = null;
+            for (Place p : e.getValue()) {
+                if (run == null || Math.abs(p.lat - run.get(run.size() - 1).lat) + Math.abs(p.lon - run.get(run.size() - 1).lon) > 10000) {
+                    run = new ArrayList<>();
+                    runs.put(e.getKey() + "|" + runs.size(), run);
+                }
+                run.add(p);
+            }
+        }
+        return runs;
     }
 
     /**

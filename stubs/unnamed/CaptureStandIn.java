@@ -2,7 +2,7 @@
 // "capture://audio". This player's RecordControl records nothing real. What the user says comes
 // from the system property "speech", utterances separated by '|', one a recording: the recording
 // holds the words as text (content type text/plain), which the server stand-in reads in place of
-// recognising speech. Past the last utterance, or in a recording of less than a second (the
+// recognising speech. Past the last utterance, or in a recording shorter than half a second (the
 // code's own warm-up capture), nothing is said: the recording is a moment of silence, zero bytes.
 package unnamed;
 
@@ -131,10 +131,12 @@ public final class CaptureStandIn implements Player, RecordControl {
     public void stopRecord() {
     }
 
-    /** A recording of a second or more takes the next utterance; a shorter one catches no words. */
+    /** A recording of half a second or more takes the next utterance; a shorter one catches no words. */
     public void commit() throws IOException {
-        if (System.currentTimeMillis() - this.started >= 1000) {
-            String[] said = System.getProperty("speech", "").split("\\|");
+        if (System.currentTimeMillis() - this.started >= 500) {
+            // the one-argument form: MicroEmulator rewrites a MIDlet's System.getProperty calls
+            String speech = System.getProperty("speech");
+            String[] said = (speech == null ? "" : speech).split("\\|");
             this.words = recordings < said.length ? said[recordings].trim() : "";
             recordings++;
         }

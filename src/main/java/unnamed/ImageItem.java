@@ -280,7 +280,16 @@ public class ImageItem extends FocusContainer {
             if (this.text != null) {
                 int lineFont = this.kind == KIND_TEXT ? this.fontId : SMALL_FONT;
                 int room = width - textLeft() - (this.kind == KIND_FIELD ? 10 : 4);
-                this.lines = UiHelper.wrapTextWithFont(this.text, lineFont, room);
+                this.lines = new Vector();
+                // in a text row an '@' starts a new line, as in "name,street@ city, state zip"
+                for (String rest = this.text; rest != null; ) {
+                    int at = this.kind == KIND_TEXT ? rest.indexOf('@') : -1;
+                    Vector part = UiHelper.wrapTextWithFont(at < 0 ? rest : rest.substring(0, at), lineFont, room);
+                    for (int j = 0; j < part.size(); j++) {
+                        this.lines.addElement(part.elementAt(j));
+                    }
+                    rest = at < 0 ? null : rest.substring(at + 1);
+                }
                 for (int i = 0; this.notes != null && i < this.notes.size(); i++) {
                     Vector more = UiHelper.wrapTextWithFont((String) this.notes.elementAt(i), lineFont, room);
                     for (int j = 0; j < more.size(); j++) {
@@ -338,10 +347,15 @@ public class ImageItem extends FocusContainer {
         if (this.label != null && this.label.length() > 0) {
             String main = this.label;
             String rest = null;
+            String lead = null;
             int split = main.indexOf("%%");
             if (split >= 0) {
                 rest = main.substring(split + 2);
                 main = main.substring(0, split);
+            } else if ((split = main.indexOf('%')) >= 0) {
+                // "[0.8mi]% Name": the part before a single % leads in the second colour
+                lead = main.substring(0, split);
+                main = main.substring(split + 1);
             }
             if (this.count >= 0) {
                 main = main + " (" + this.count + ")";
@@ -353,10 +367,16 @@ public class ImageItem extends FocusContainer {
                 g.drawRect(left, y - 1, w - 1, font.height + 1);
                 font.draw(g, left + 6, y, fit(font, main, w - 12), color, 20);
             } else {
-                main = fit(font, main, room);
-                font.draw(g, x, y, main, color, 20);
+                int shift = 0;
+                if (lead != null) {
+                    lead = fit(font, lead, room);
+                    font.draw(g, x, y, lead, focused ? 0xFFFFFF : 0x606060, 20);
+                    shift = font.stringWidth(lead);
+                }
+                main = fit(font, main, room - shift);
+                font.draw(g, x + shift, y, main, color, 20);
                 if (rest != null && rest.length() > 0) {
-                    int used = font.stringWidth(main);
+                    int used = shift + font.stringWidth(main);
                     font.draw(g, x + used, y, fit(font, rest, room - used), focused ? 0xFFFFFF : 0x606060, 20);
                 }
             }

@@ -432,7 +432,7 @@ public final class NavigationSession extends NetworkModel implements Runnable {
             return;
         }
         String header = next != null ? text(next.name) : "Destination";
-        String detail = next != null ? text(next.ref) : AppInfo.describeLocation(this.destination);
+        String detail = next != null ? text(next.ref) : AppInfo.describeLocation(this.destination).replace('@', ',');
         if (this.navigator.debugMode && fix != null) {
             detail = fix.kind + "," + fix.subKind + " " + this.navigator.deviation;
         }
@@ -480,7 +480,7 @@ public final class NavigationSession extends NetworkModel implements Runnable {
         this.model.refresh();
         if (this.guidanceActive || !this.started) {
             this.started = true;
-            this.screen.onGuidanceUpdate("Arrived", AppInfo.describeLocation(this.destination), last.type, -1, 0, 0,
+            this.screen.onGuidanceUpdate("Arrived", AppInfo.describeLocation(this.destination).replace('@', ','), last.type, -1, 0, 0,
                     text(last.name), 0, false, false);
         }
     }

@@ -39,7 +39,9 @@ public final class OptionList extends BorderedPanel
     {
         if (action == UiHelper.renderer.selectKey)
         {
-            deactivate();
+            // the focused entry sends its command, which closes the list
+            if (getFocusedChild() == null || !getFocusedChild().handleKey(action))
+                deactivate();
             return true;
         }
         else

@@ -51,17 +51,20 @@ public class CallTest {
             Phone.left();
             Thread.sleep(300);
         }
+        // the main menu keeps Search, the last choice
         Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
-                return Phone.title().length() == 0 && Phone.rows().startsWith("Drive To");
+                return Phone.screen() instanceof AlertForm && ((AlertForm) Phone.screen()).getSelectedItem() != null
+                        && "Search".equals(((AlertForm) Phone.screen()).getSelectedItem().getText());
             }
         });
         Phone.key(-2);
         Phone.key(-2);
-        Phone.key(-2);
         Phone.select();
         Phone.waitFor("Tools & Extras");
-        Phone.key(-1);
+        for (int i = 0; i < 4; i++) {
+            Phone.key(-2);
+        }
         Phone.select();
         Phone.waitFor("About");
         Phone.key(-2);

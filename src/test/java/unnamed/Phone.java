@@ -130,6 +130,14 @@ final class Phone {
         Thread.sleep(100);
     }
 
+    /** Holds a key down for a while, as TALK is held to speak. */
+    static void hold(int code, long millis) throws InterruptedException {
+        GameScreen g = screen();
+        g.keyPressed(code);
+        Thread.sleep(millis);
+        g.keyReleased(code);
+    }
+
     static void type(String text) throws InterruptedException {
         for (int i = 0; i < text.length(); i++) {
             key(text.charAt(i));
@@ -185,6 +193,14 @@ final class Phone {
             rows.append(row.subtitle != null ? " " + row.subtitle : "").append('\n');
         }
         return rows.toString();
+    }
+
+    /** Moves the focus down to the row of that text and chooses it. */
+    static void choose(String text) throws InterruptedException {
+        for (int i = 0; i < 20 && !text.equals(((AlertForm) screen()).getSelectedItem().getText()); i++) {
+            key(-2);
+        }
+        select();
     }
 
     /** A command of the shown screen, as its controller gets it from a row, key or soft key. */

@@ -1,0 +1,65 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 19: a place called from its details lands in Recent Places, which finds, saves and deletes it. */
+public class RecentPlacesTest {
+
+    static void toRecentPlaces() throws Exception {
+        Phone.command(101);
+        Phone.waitFor("Drive To");
+        Phone.command(103);
+        Phone.waitFor("Recent Places");
+    }
+
+    @Test
+    public void aCalledPlaceIsRecentAndCanBeFoundSavedAndDeleted() throws Exception {
+        System.setProperty("gps.track", "stubs/track.txt");
+        Phone.startAtMainMenu();
+        toRecentPlaces();
+        Phone.waitForMessage("There are no recent places stored.");
+        Phone.right();
+        Phone.command(2);
+        Phone.command(2);
+
+        // the main menu ad's search finds its place; its details call it
+        Phone.waitUntil(() -> Phone.title().length() == 0);
+        Phone.key('#');
+        Phone.waitFor("Results");
+        Phone.right();
+        Phone.command(100);
+        Phone.waitFor("Corner Coffee");
+        Phone.command(218);
+        Phone.waitFor("Call");
+        for (int i = 0; i < 5 && Phone.title().length() > 0; i++) {
+            Phone.command(2);
+        }
+
+        toRecentPlaces();
+        FavoritesTest.listed("Corner Coffee", true);
+        Phone.type("xyz");
+        FavoritesTest.listed("Corner Coffee", false);
+        for (int i = 0; i < 3; i++) {
+            Phone.key(UiHelper.renderer.clearKey);
+        }
+        FavoritesTest.listed("Corner Coffee", true);
+
+        FavoritesTest.focusRow("Corner Coffee");
+        Phone.command(1234);
+        Phone.waitFor("Create Favorite");
+        Phone.command(32);
+        Phone.waitForMessage("Address has been saved successfully.");
+        assertEquals("Corner Coffee", ((FavoritePlace) UserStore.getFavorites().elementAt(0)).label);
+        Phone.right();
+
+        FavoritesTest.focusRow("Corner Coffee");
+        Phone.command(1235);
+        Phone.waitForMessage("Do you want to remove Corner Coffee?");
+        Phone.select();
+        FavoritesTest.listed("Corner Coffee", false);
+        Phone.command(1233);
+        Phone.waitForMessage("There are no recent places stored.");
+    }
+}
