@@ -789,12 +789,6 @@ public class AlertForm extends GameScreen {
     }
 
     public void keyPressed(int keyCode) {
-        // Select in the open options menu sends the focused entry's command.
-        if (this.listMenu != null && this.listMenu.visible && keyCode == UiHelper.renderer.selectKey
-                && this.listMenu.getFocusedChild() instanceof CheckItem) {
-            this.listMenu.onLayout(((CheckItem) this.listMenu.getFocusedChild()).itemIndex);
-            return;
-        }
         try {
             if (!popupOpen() && handleFormKey(keyCode)) {
                 if (this.keyHandler != null) {

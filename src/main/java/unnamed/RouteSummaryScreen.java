@@ -21,7 +21,7 @@ public final class RouteSummaryScreen extends AlertForm {
     }
 
     public final void init() {
-        setTitle(this.title);
+        setTitle(this.title.replace('@', ','));
         clearItems();
         for (int i = 0; this.segments != null && i < this.segments.length; i++) {
             RouteStep step = this.segments[i];

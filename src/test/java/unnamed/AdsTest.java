@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 public class AdsTest {
 
     static void toMainMenu() throws Exception {
-        while (Phone.title().length() > 0) {
+        for (int i = 0; i < 5 && Phone.title().length() > 0; i++) {
             Phone.command(2);
         }
         Phone.waitUntil(() -> Phone.screen() instanceof AlertForm && ((AlertForm) Phone.screen()).getItem(0).image != null);

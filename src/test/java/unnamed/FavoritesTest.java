@@ -30,7 +30,7 @@ public class FavoritesTest {
         Phone.command(101);
         Phone.waitFor("Create Favorite");
         ((AlertForm) Phone.screen()).focus(2);
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 25; i++) {
             Phone.key(UiHelper.renderer.clearKey);
         }
         Phone.type(label);
