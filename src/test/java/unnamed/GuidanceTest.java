@@ -16,7 +16,7 @@ public class GuidanceTest {
     public void fixesAlongTheRouteBringItsTurnsInOrderAndOffTheRouteANewOne() throws Exception {
         Phone.startAtMainMenu();
         PrefFlags.values[2] = 0;
-        NavigationTest.driveToAddress("500 E Washington", "Sunnyvale");
+        NavigationTest.driveToAddress("500 E Washington", "94086");
         TurnIconScreen turns = NavigationTest.turnScreen("E Washington Ave");
         assertEquals("Turn left onto E Washington Ave", turns.detail);
         assertEquals("S Murphy Ave", turns.road);

@@ -15,8 +15,6 @@ import org.junit.Test;
 public class NavigationTest {
     static final double START_LAT = 37.37890;
     static final double START_LON = -122.03050;
-    static final double DEST_LAT = 37.37410;
-    static final double DEST_LON = -122.02240;
 
     /** The position the GPS gives, a fix every 300 ms once started: lat, lon, speed m/s, course. */
     static volatile double[] position = {START_LAT, START_LON, 0, 180};
@@ -60,8 +58,8 @@ public class NavigationTest {
         Phone.waitUntil(check);
     }
 
-    /** Drive To > Address > Type It, street and city (the city from its suggestion); tips are off. */
-    static void driveToAddress(String street, final String city) throws Exception {
+    /** Drive To > Address > Type It: street and zip, then Done; tips are off. */
+    static void driveToAddress(String street, String zip) throws Exception {
         PrefFlags.values[5] = 2;
         startGps();
         Phone.select();
@@ -78,50 +76,40 @@ public class NavigationTest {
         });
         Phone.type(street);
         Phone.key(-2);
-        Phone.type(city);
-        // the city from its suggestion below the field, then Done; a suggestion list still being
-        // filled takes the pick back, so it is picked again until the route is asked for
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.type(zip);
+        Phone.key(-2);
         Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
-                GameScreen screen = Phone.screen();
-                try {
-                    if (screen == null) {
-                        return false;
-                    }
-                    if (screen.alertBox != null || screen.listener instanceof NavigationScreen) {
-                        return true;
-                    }
-                    InputScreen list = screen.overlay;
-                    System.out.println("D " + screen.selectedIndex + " " + (screen instanceof AlertForm && ((AlertForm) screen).getSelectedItem() != null ? ((AlertForm) screen).getSelectedItem().getText() : "-")
-                        + " " + (list == null ? "nolist" : list.visible + "," + list.focusable + "," + list.getChildCount() + "," + (list.getChildCount() > 0 ? ((ScrollingLabel) list.children.elementAt(0)).text : "")) + " " + screen.dialog);
-                    if (screen.selectedIndex == 32 && list != null && list.visible && list.getChildCount() > 0
-                            && ((ScrollingLabel) list.children.elementAt(0)).text.startsWith(city.toUpperCase())) {
-                        Phone.key(-2);
-                        Phone.select();
-                    } else if (screen.selectedIndex == 3 && "Done".equals(((AlertForm) screen).getSelectedItem().getText())) {
-                        Phone.select();
-                    }
-                    Thread.sleep(300);
-                    return false;
-                } catch (InterruptedException e) {
-                    return true;
-                }
+                return "Done".equals(((AlertForm) Phone.screen()).getSelectedItem().getText());
             }
         });
+        Phone.select();
     }
 
     @Test
     public void guidesInThePreferredViewAndItsOptionsSwitchViewsAndAvoidASegment() throws Exception {
         Phone.startAtMainMenu();
         PrefFlags.values[2] = 1;
-        driveToAddress("500 E Washington", "Sunnyvale");
+        driveToAddress("500 E Washington", "94086");
         mapView();
         command(112);
         TurnIconScreen turns = turnScreen("E Washington Ave");
         assertEquals("Turn left onto E Washington Ave", turns.detail);
 
+        // Map Summary, and back to the turns
+        command(116);
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return Phone.current() instanceof MainCanvas && Phone.screen().selectedIndex == 106;
+            }
+        });
+        command(2);
+        turnScreen("E Washington Ave");
+
         command(115);
-        Phone.waitFor("Route Summary - 500 E Washington Ave");
+        Phone.waitFor("Route Summary - 500 E Washington Ave, Sunnyvale");
         AlertForm summary = (AlertForm) Phone.screen();
         assertEquals("1. Continue on S Murphy Ave - to E Washington Ave", summary.getItem(0).getText());
         assertTrue(summary.getItem(1).getText().startsWith("2. Go E Washington Ave - arrive at 500 E Washington Ave"));
