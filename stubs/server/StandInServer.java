@@ -441,9 +441,11 @@ public class StandInServer {
 
     /** An arrow up the middle that bends left or right (or goes straight on) at half height. */
     static byte[] turnIcon(int type, int size) {
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
         g.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, size, size);
         g.setColor(new java.awt.Color(0x1f4e79));
         g.setStroke(new java.awt.BasicStroke(size / 8f, java.awt.BasicStroke.CAP_BUTT, java.awt.BasicStroke.JOIN_ROUND));
         int mid = size / 2;

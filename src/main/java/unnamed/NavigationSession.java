@@ -781,10 +781,12 @@ public final class NavigationSession extends NetworkModel implements Runnable {
             return false;
         }
         NavigationState view = this.screen.routeOptions;
-        view.freeZoom = true;
+        view.freeZoom = threeD;
         view.flatMode = !threeD;
         view.renderMode = threeD ? 3 : 2;
         view.scale = ColorStore.scaleFor(this.screen.baseZoomLevel + this.screen.zoomOffset);
+        // the 2D map zooms by fixed levels, the 3D map by the camera's range (the scale)
+        view.level = this.screen.baseZoomLevel + this.screen.zoomOffset;
         view.dirty = true;
         resume();
         return true;

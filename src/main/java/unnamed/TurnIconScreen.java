@@ -49,6 +49,17 @@ public final class TurnIconScreen extends GameScreen {
     }
 
     /**
+     * Shown again (back from a search or a summary): the controller takes guidance up again (38),
+     * as the map screens do.
+     */
+    public final void onShow() {
+        super.onShow();
+        if (this.listener != null) {
+            this.listener.handleExtraCommand(this, 38);
+        }
+    }
+
+    /**
      * Drops the shown turn and puts up the wait alert until guidance goes on.
      */
     public final void stop() {

@@ -24,7 +24,7 @@ public class GuidanceTest {
 
         NavigationTest.driveUntil(37.37600, -122.03050, 180, new Phone.Check() {
             public boolean ok() {
-                return NavigationTest.turns().distance < atStart - 200;
+                return NavigationTest.turns() != null && NavigationTest.turns().distance < atStart - 200;
             }
         });
         assertEquals("E Washington Ave", NavigationTest.turns().header);
@@ -34,7 +34,7 @@ public class GuidanceTest {
         // off the route, north-east of the destination: a new route from there comes the other way
         NavigationTest.driveUntil(37.37800, -122.01800, 0, new Phone.Check() {
             public boolean ok() {
-                return "Turn right onto E Washington Ave".equals(NavigationTest.turns().detail);
+                return NavigationTest.turns() != null && "Turn right onto E Washington Ave".equals(NavigationTest.turns().detail);
             }
         });
         NavigationTest.driveUntil(37.37500, -122.01800, 180, NavigationTest.showing("E Washington Ave"));

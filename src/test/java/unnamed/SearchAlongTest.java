@@ -33,14 +33,8 @@ public class SearchAlongTest {
         Phone.select();
     }
 
-    @Test
-    public void searchesNearTheRouteAndDriveToAResultReplacesTheRoute() throws Exception {
-        Phone.startAtMainMenu();
-        PrefFlags.values[2] = 0;
-        NavigationTest.driveToAddress("500 E Washington", "94086");
-        NavigationTest.turnScreen("E Washington Ave");
-
-        // the Search Input popup: Type It
+    /** Search Along, and Type It in the Search Input popup. */
+    static void openSearch() throws InterruptedException {
         NavigationTest.command(117);
         Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
@@ -49,6 +43,25 @@ public class SearchAlongTest {
         });
         Phone.select();
         Phone.waitFor("Search");
+    }
+
+    @Test
+    public void searchesNearTheRouteAndDriveToAResultReplacesTheRoute() throws Exception {
+        Phone.startAtMainMenu();
+        PrefFlags.values[2] = 0;
+        NavigationTest.driveToAddress("500 E Washington", "94086");
+        final int atStart = NavigationTest.turnScreen("E Washington Ave").distance;
+
+        // back from the search, guidance goes on
+        openSearch();
+        Phone.left();
+        NavigationTest.driveUntil(37.37700, -122.03050, 180, new Phone.Check() {
+            public boolean ok() {
+                return NavigationTest.turns() != null && NavigationTest.turns().distance < atStart - 100;
+            }
+        });
+
+        openSearch();
         Phone.type("Coffee");
         choose("Done");
         Phone.waitUntil(new Phone.Check() {
