@@ -42,7 +42,8 @@ final class Phone {
     }
 
     /** From the terms to the main menu, as startAtMainMenu. */
-    static void signIn() throws Exception {
+    /** Accepts the terms and signs in with a number and PIN, up to the driving warning. */
+    static void toWarning() throws Exception {
         waitFor("Terms of Use");
         right();
         waitFor("Login");
@@ -52,6 +53,10 @@ final class Phone {
         type("1234");
         right();
         waitFor("Warning");
+    }
+
+    static void signIn() throws Exception {
+        toWarning();
         right();
         waitUntil(new Check() {
             public boolean ok() {

@@ -10,15 +10,7 @@ public class StartupCheckTest {
     @Test
     public void theStartupCheckKeepsTheServersCreditsBeforeTheWarning() throws Exception {
         Phone.start();
-        Phone.waitFor("Terms of Use");
-        Phone.right();
-        Phone.waitFor("Login");
-        Phone.type("4085551212");
-        Phone.right();
-        Phone.waitFor("pin");
-        Phone.type("1234");
-        Phone.right();
-        Phone.waitFor("Warning");
+        Phone.toWarning();
         assertTrue(UserStore.getAttributions().indexOf("from the stand-in's data file") >= 0);
         assertTrue(AppContext.pendingSync);
     }

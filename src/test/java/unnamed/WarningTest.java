@@ -10,15 +10,7 @@ public class WarningTest {
     @Test
     public void exitAsksFirstAgreeOffersTheTourAndSkippingItOpensTheMainMenu() throws Exception {
         Phone.start();
-        Phone.waitFor("Terms of Use");
-        Phone.right();
-        Phone.waitFor("Login");
-        Phone.type("4085551212");
-        Phone.right();
-        Phone.waitFor("pin");
-        Phone.type("1234");
-        Phone.right();
-        Phone.waitFor("Warning");
+        Phone.toWarning();
         Phone.left();
         Phone.waitFor("Confirm");
         Phone.left();
