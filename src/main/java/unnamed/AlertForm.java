@@ -846,9 +846,10 @@ public class AlertForm extends GameScreen {
             requestRepaint();
             return true;
         }
-        // Where the right soft key opens the menu, select still opens the focused row.
+        // Where the right soft key opens the menu or keeps the screen's own command, select still
+        // opens the focused row.
         if (this.listMode && keyCode == UiHelper.renderer.selectKey && !typing && row != null && row.index != -1
-                && this.softKeyBar.submenu != null && this.softKeyBar.downIndex == this.softKeyBar.size) {
+                && (row.focusIndex == -1 || (this.softKeyBar.submenu != null && this.softKeyBar.downIndex == this.softKeyBar.size))) {
             return row.activate();
         }
         if (action == Canvas.UP || action == Canvas.DOWN) {

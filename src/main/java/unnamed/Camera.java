@@ -7,7 +7,7 @@ package unnamed;
  */
 public final class Camera {
 
-    /** Tilt of the view axis, negative: 0 looks straight down. */
+    /** Tilt of the view axis: 0 looks straight down. */
     public int lat;
     /** Depression of the view axis below the horizon, 90 - tilt. */
     public int angle;
@@ -42,13 +42,26 @@ public final class Camera {
     private long lookY;
 
     /** sin of deg (whole degrees) times 8192. */
-    public static int sinOf(int deg) {
+    public static int sin(int deg) {
         return (int) Geometry.sinScaled(8192L, deg);
     }
 
     /** cos of deg (whole degrees) times 8192. */
-    public static int cosOf(int deg) {
+    public static int cos(int deg) {
         return (int) Geometry.cosScaled(8192L, deg);
+    }
+
+    /**
+     * cos under the name the view polygon gives it: there angles are counted from straight down,
+     * and this is the upright part of a ray deg degrees off it.
+     */
+    public static int sinOf(int deg) {
+        return cos(deg);
+    }
+
+    /** sin under the view polygon's name: the ground part of a ray deg degrees off straight down. */
+    public static int cosOf(int deg) {
+        return sin(deg);
     }
 
     /** Removes the 13-bit fixed-point factor, rounding. */
@@ -78,14 +91,14 @@ public final class Camera {
 
     /** Derives the trig values and moves centerX, centerY back to the ground point below the eye. */
     public void update() {
-        sinAngle = -cosOf(heading);
-        cosAngle = -sinOf(heading);
-        dirX = cosOf(heading);
-        dirY = sinOf(heading);
-        lat = -tilt;
+        sinAngle = -cos(heading);
+        cosAngle = -sin(heading);
+        dirX = cos(heading);
+        dirY = sin(heading);
+        lat = tilt;
         angle = 90 - tilt;
-        zoomNum = sinOf(tilt);
-        zoomDen = cosOf(tilt);
+        zoomNum = sin(tilt);
+        zoomDen = cos(tilt);
         tileSize = (int) descale((long) range * zoomDen);
         long eye = (long) tileSize * zoomNum / zoomDen;
         centerX = lookX - descale(eye * dirX);
@@ -95,10 +108,10 @@ public final class Camera {
     /** Builds the rotation and the look-at offsets that Projection.project uses. */
     public void commit() {
         update();
-        int ch = cosOf(heading);
-        int sh = sinOf(heading);
-        int ct = cosOf(tilt);
-        int st = sinOf(tilt);
+        int ch = cos(heading);
+        int sh = sin(heading);
+        int ct = cos(tilt);
+        int st = sin(tilt);
         rotation[0][0] = ch;
         rotation[1][0] = -sh;
         rotation[2][0] = 0;

@@ -906,9 +906,9 @@ public final class NavMapLoader implements Runnable {
         if (interpolate) {
             cam.setCenter(geoLat, geoLon);
             cam.update();
-            long range = Camera.sinOf(cam.angle
+            long range = Camera.sin(cam.angle
                     - Projection.viewport.angleY);
-            long range2 = Camera.cosOf(cam.angle
+            long range2 = Camera.cos(cam.angle
                     - Projection.viewport.angleY);
             long cal = (long)cam.tileSize
                     * cam.zoomNum / cam.zoomDen;

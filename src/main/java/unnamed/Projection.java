@@ -69,8 +69,8 @@ public final class Projection {
                 // Focal lengths are half the screen size times tan of the view angle, and are
                 // cached until dirty is set again.
                 if (viewport.dirty) {
-                    viewport.focalX = Screen.width * Camera.sinOf(viewport.angleX) / Camera.cosOf(viewport.angleX) / 2;
-                    viewport.focalY = Screen.height * Camera.sinOf(viewport.angleY) / Camera.cosOf(viewport.angleY) / 2;
+                    viewport.focalX = Screen.width * Camera.sin(viewport.angleX) / Camera.cos(viewport.angleX) / 2;
+                    viewport.focalY = Screen.height * Camera.sin(viewport.angleY) / Camera.cos(viewport.angleY) / 2;
                     viewport.dirty = false;
                 }
                 // Points at or behind the eye plane cannot be projected; the caller gets false.

@@ -41,7 +41,6 @@ final class Phone {
         signIn();
     }
 
-    /** From the terms to the main menu, as startAtMainMenu. */
     /** Accepts the terms and signs in with a number and PIN, up to the driving warning. */
     static void toWarning() throws Exception {
         waitFor("Terms of Use");

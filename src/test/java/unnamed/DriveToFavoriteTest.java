@@ -1,0 +1,33 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 8: Drive To a favorite, picked with the select key while the right soft key offers REMOVE. */
+public class DriveToFavoriteTest {
+
+    @Test
+    public void aFavoritePickedWithSelectIsRoutedTo() throws Exception {
+        System.setProperty("gps.track", "stubs/track.txt");
+        Phone.startAtMainMenu();
+        Phone.command(104);
+        Phone.waitFor("Tools & Extras");
+        Phone.command(101);
+        Phone.waitFor("Favorites");
+        FavoritesTest.newFavorite("Home");
+        Phone.command(32);
+        Phone.waitForMessage("Address has been saved successfully.");
+        Phone.right();
+        Phone.command(2);
+        Phone.command(2);
+
+        Phone.command(101);
+        DriveToTest.waitScreen(-110);
+        Phone.select();
+        Phone.waitFor("Favorites");
+        FavoritesTest.focusRow("HOME");
+        Phone.select();
+        assertEquals("120 S Murphy Ave", DriveToTest.waitRoute().destination.address);
+    }
+}
