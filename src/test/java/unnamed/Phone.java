@@ -49,6 +49,8 @@ final class Phone {
         type("4085551212");
         right();
         waitFor("pin");
+        // the PIN field comes after the title: keys typed before it would be lost
+        Thread.sleep(300);
         type("1234");
         right();
         waitFor("Warning");
