@@ -11,10 +11,7 @@ public class DriveToFavoriteTest {
     public void aFavoritePickedWithSelectIsRoutedTo() throws Exception {
         System.setProperty("gps.track", "stubs/track.txt");
         Phone.startAtMainMenu();
-        Phone.command(104);
-        Phone.waitFor("Tools & Extras");
-        Phone.command(101);
-        Phone.waitFor("Favorites");
+        FavoritesTest.toMyFavorites();
         FavoritesTest.newFavorite("Home");
         Phone.command(32);
         Phone.waitForMessage("Address has been saved successfully.");

@@ -23,6 +23,14 @@ public class FavoritesTest {
         Phone.waitUntil(() -> (Phone.rows().indexOf(part) >= 0) == shown);
     }
 
+    /** From the main menu: Tools & Extras, My Favorites. */
+    static void toMyFavorites() throws Exception {
+        Phone.command(104);
+        Phone.waitFor("Tools & Extras");
+        Phone.command(101);
+        Phone.waitFor("Favorites");
+    }
+
     /** Creates a favorite of the current location with this label on the Create Favorite screen. */
     static void newFavorite(String label) throws Exception {
         Phone.command(1238);
@@ -40,10 +48,7 @@ public class FavoritesTest {
     public void aFavoriteIsFiledRefreshedRenamedFoundAndDeleted() throws Exception {
         System.setProperty("gps.track", "stubs/track.txt");
         Phone.startAtMainMenu();
-        Phone.command(104);
-        Phone.waitFor("Tools & Extras");
-        Phone.command(101);
-        Phone.waitFor("Favorites");
+        toMyFavorites();
         newFavorite("Home");
         Phone.command(1236);
         Phone.waitFor("Categories");
