@@ -108,10 +108,24 @@ public class DriveToTest {
         waitScreen(32);
         clear(8);
         Phone.type("SUN");
+        // the list is the last search's: one typed letter's results may come in after an earlier one's
+        final java.lang.reflect.Field worker = RouteScreen.class.getDeclaredField("searchWorker");
+        worker.setAccessible(true);
         Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
-                java.util.Vector found = ((RouteScreen) Phone.screen().listener).searchResults;
-                return found != null && found.size() == 1 && "SUNNYVALE".equals(((Location) found.elementAt(0)).city);
+                RouteScreen route = (RouteScreen) Phone.screen().listener;
+                synchronized (route) {
+                    SearchWorker search;
+                    try {
+                        search = (SearchWorker) worker.get(route);
+                    } catch (IllegalAccessException e) {
+                        throw new RuntimeException(e);
+                    }
+                    java.util.Vector found = route.searchResults;
+                    return search != null && "SUN".equals(search.query) && found == search.results && found.size() == 1
+                            && "SUNNYVALE".equals(((Location) found.elementAt(0)).city)
+                            && Phone.screen().overlay.visible && Phone.screen().overlay.getChildCount() == 1;
+                }
             }
         });
         Phone.key(-2);
