@@ -1,19 +1,20 @@
 package unnamed;
 
 /**
- * The map camera: it looks at a centre point from range units away, tilted by tilt degrees from
- * straight down and turned to heading (compass degrees). Trig values are times 8192 (13-bit fixed
- * point). Map points are {latitude, longitude} in degrees times 100000.
+ * The map camera: its eye stands above the centre point and looks at a point range units away,
+ * tilted by tilt degrees from straight down and turned to heading (compass degrees). Trig values
+ * are times 8192 (13-bit fixed point). Map points are {latitude, longitude} in degrees times
+ * 100000.
  */
 public final class Camera {
 
     /** Tilt of the view axis: 0 looks straight down. */
     public int lat;
-    /** Depression of the view axis below the horizon, 90 - tilt. */
+    /** Pitch of the view axis, tilt - 90: below the horizon it is negative. */
     public int angle;
     /** Height of the eye above the ground. */
     public int tileSize;
-    /** tan of the tilt as a fraction: the eye stands tileSize * zoomNum / zoomDen behind the centre. */
+    /** tan of the tilt as a fraction: the look-at point lies tileSize * zoomNum / zoomDen ahead. */
     public int zoomNum;
     public int zoomDen = 8192;
     /** Turn of view space into map space (sin and cos of 270 - heading). */
@@ -24,7 +25,7 @@ public final class Camera {
     public int dirY;
     /** cos of the centre latitude: longitude units times xScale / 8192 give latitude units. */
     public long xScale = 8192;
-    /** Centre on the map (latitude, longitude); after update the ground point below the eye. */
+    /** The ground point below the eye (latitude, longitude). */
     public long centerX;
     public long centerY;
     /** Look-at point in view units: scaled longitude and latitude, set by commit. */
@@ -38,30 +39,32 @@ public final class Camera {
     private int heading;
     private int tilt;
     private int range;
-    private long lookX;
-    private long lookY;
 
-    /** sin of deg (whole degrees) times 8192. */
+    /**
+     * The callers' name for sinOf: with cos below, sin(a) / cos(a) is the cotangent, so the focal
+     * length follows from the half view angle as the view polygon takes it.
+     */
     public static int sin(int deg) {
-        return (int) Geometry.sinScaled(8192L, deg);
+        return sinOf(deg);
     }
 
-    /** cos of deg (whole degrees) times 8192. */
+    /** The callers' name for cosOf. */
     public static int cos(int deg) {
-        return (int) Geometry.cosScaled(8192L, deg);
+        return cosOf(deg);
     }
 
     /**
-     * cos under the name the view polygon gives it: there angles are counted from straight down,
-     * and this is the upright part of a ray deg degrees off it.
+     * cos of deg (whole degrees) times 8192, under the name the view polygon gives it: there
+     * angles are counted from straight down, and this is the upright part of a ray deg degrees off
+     * it.
      */
     public static int sinOf(int deg) {
-        return cos(deg);
+        return (int) Geometry.cosScaled(8192L, deg);
     }
 
-    /** sin under the view polygon's name: the ground part of a ray deg degrees off straight down. */
+    /** sin of deg times 8192, under the view polygon's name: the ground part of such a ray. */
     public static int cosOf(int deg) {
-        return sin(deg);
+        return (int) Geometry.sinScaled(8192L, deg);
     }
 
     /** Removes the 13-bit fixed-point factor, rounding. */
@@ -82,36 +85,31 @@ public final class Camera {
     }
 
     public void setCenter(long x, long y) {
-        lookX = x;
-        lookY = y;
         centerX = x;
         centerY = y;
         xScale = Geometry.halfAngle((int) x);
     }
 
-    /** Derives the trig values and moves centerX, centerY back to the ground point below the eye. */
+    /** Derives the trig values from heading, tilt and range. */
     public void update() {
-        sinAngle = -cos(heading);
-        cosAngle = -sin(heading);
-        dirX = cos(heading);
-        dirY = sin(heading);
+        sinAngle = -sinOf(heading);
+        cosAngle = -cosOf(heading);
+        dirX = sinOf(heading);
+        dirY = cosOf(heading);
         lat = tilt;
-        angle = 90 - tilt;
-        zoomNum = sin(tilt);
-        zoomDen = cos(tilt);
+        angle = tilt - 90;
+        zoomNum = cosOf(tilt);
+        zoomDen = sinOf(tilt);
         tileSize = (int) descale((long) range * zoomDen);
-        long eye = (long) tileSize * zoomNum / zoomDen;
-        centerX = lookX - descale(eye * dirX);
-        centerY = lookY - eye * dirY / xScale;
     }
 
     /** Builds the rotation and the look-at offsets that Projection.project uses. */
     public void commit() {
         update();
-        int ch = cos(heading);
-        int sh = sin(heading);
-        int ct = cos(tilt);
-        int st = sin(tilt);
+        int ch = sinOf(heading);
+        int sh = cosOf(heading);
+        int ct = sinOf(tilt);
+        int st = cosOf(tilt);
         rotation[0][0] = ch;
         rotation[1][0] = -sh;
         rotation[2][0] = 0;
@@ -121,6 +119,10 @@ public final class Camera {
         rotation[0][2] = -sh * st >> 13;
         rotation[1][2] = -ch * st >> 13;
         rotation[2][2] = ct;
+        // the look-at point lies ahead of the ground point below the eye
+        long ahead = (long) tileSize * zoomNum / zoomDen;
+        long lookX = centerX + descale(ahead * dirX);
+        long lookY = centerY + ahead * dirY / xScale;
         offsetX = descale(lookY * xScale);
         offsetY = lookX;
         eyeHeight = range;

@@ -782,7 +782,6 @@ public final class NavigationSession extends NetworkModel implements Runnable {
         }
         NavigationState view = this.screen.routeOptions;
         view.freeZoom = threeD;
-        view.flatMode = !threeD;
         view.renderMode = threeD ? 3 : 2;
         view.scale = ColorStore.scaleFor(this.screen.baseZoomLevel + this.screen.zoomOffset);
         // the 2D map zooms by fixed levels, the 3D map by the camera's range (the scale)

@@ -26,7 +26,6 @@ public final class NavigationState {
     public int blend;
     public int renderMode;
     public boolean freeZoom;
-    public boolean flatMode;
     public boolean overview;
     public boolean summary;
     public boolean extended;

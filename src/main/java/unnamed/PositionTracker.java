@@ -276,7 +276,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
                 } else {
                     state.heading = 0;
                 }
-                state.flatMode = !TrafficScreen.is3D && mode == MODE_TRACK;
+                state.freeZoom = !TrafficScreen.is3D && mode == MODE_TRACK;
                 if (mode == MODE_TRACK) {
                     if (TrafficScreen.is3D) {
                         state.renderMode = 3;
@@ -286,8 +286,8 @@ public final class PositionTracker extends NetworkModel implements Runnable {
                 } else {
                     state.renderMode = 10;
                 }
-                // In flat track mode the zoom is left at its default; only the scale is sent.
-                if (!state.flatMode) {
+                // In free-zoom track mode the level is left at its default; the scale zooms the camera.
+                if (!state.freeZoom) {
                     state.level = zoomLevel;
                 }
                 state.scale = ColorStore.scaleFor(zoomLevel);

@@ -105,6 +105,27 @@ public class MapGeometryTest {
     }
 
     @Test
+    public void theFarEdgeOfThePerspectiveViewPolygonIsTheTopOfTheScreen() {
+        Projection.ready = true;
+        Projection.flipped = false;
+        Projection.viewport.setAngles(20, 20);
+        Camera camera = Projection.camera;
+        camera.setHeading(90);
+        camera.setTilt(50);
+        camera.setRange(400);
+        camera.setCenter(3737890, -12203050);
+        camera.commit();
+        ViewPolygon view = new ViewPolygon(camera, 20, 1, MapTile.tileSizes[1], 1);
+        // far-right and far-left corners: on the top row, just outside the sides
+        int[] right = Projection.projectPoint(view.baseQuad[0], 0);
+        int[] left = Projection.projectPoint(view.baseQuad[1], 0);
+        assertEquals(0, right[1], 3);
+        assertEquals(0, left[1], 3);
+        assertTrue(right[0] >= 240 && right[0] < 260);
+        assertTrue(left[0] <= 0 && left[0] > -20);
+    }
+
+    @Test
     public void byteHelpersReadBackWhatTheyWrite() {
         long[] values = {0, 1, -1, 63, -64, 64, 300, -123789, 4712345678L, Long.MIN_VALUE, Long.MAX_VALUE};
         byte[] data = new byte[values.length * 10];

@@ -54,6 +54,20 @@ public class MapsAndTrafficTest {
         // the centre goes on with the fixes to the last one
         waitForCentre(tracker, END_LAT, END_LON);
 
+        // Toggle 2D/3D: the camera's perspective, then the flat map again
+        Phone.command(157);
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return !Projection.flipped;
+            }
+        });
+        Phone.command(157);
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return Projection.flipped;
+            }
+        });
+
         Phone.key('#');
         assertEquals(2, tracker.zoomLevel);
         Phone.key('*');

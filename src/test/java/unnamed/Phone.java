@@ -129,19 +129,48 @@ final class Phone {
         return g != null && g.titleLabel != null && g.titleLabel.text != null ? g.titleLabel.text : "";
     }
 
-    static void key(int code) throws InterruptedException {
-        GameScreen g = screen();
-        g.keyPressed(code);
-        g.keyReleased(code);
+    /** Runs the events as the phone runs its key presses: on the display's event thread, in turn with its paints. */
+    static void onEventThread(final Runnable events) throws InterruptedException {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        DisplayManager.getDelegate().display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    events.run();
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        if (!done.await(20, java.util.concurrent.TimeUnit.SECONDS)) {
+            throw new AssertionError("the key was not taken on screen " + title());
+        }
+    }
+
+    static void key(final int code) throws InterruptedException {
+        final GameScreen g = screen();
+        onEventThread(new Runnable() {
+            public void run() {
+                g.keyPressed(code);
+                g.keyReleased(code);
+            }
+        });
         Thread.sleep(100);
     }
 
     /** Holds a key down for a while, as TALK is held to speak. */
-    static void hold(int code, long millis) throws InterruptedException {
-        GameScreen g = screen();
-        g.keyPressed(code);
+    static void hold(final int code, long millis) throws InterruptedException {
+        final GameScreen g = screen();
+        onEventThread(new Runnable() {
+            public void run() {
+                g.keyPressed(code);
+            }
+        });
         Thread.sleep(millis);
-        g.keyReleased(code);
+        onEventThread(new Runnable() {
+            public void run() {
+                g.keyReleased(code);
+            }
+        });
     }
 
     static void type(String text) throws InterruptedException {
