@@ -40,12 +40,12 @@ public class MapResultsTest {
                 return Phone.screen() instanceof AlertForm && ((AlertForm) Phone.screen()).getItemCount() == 4;
             }
         });
-        Phone.screen().listener.handleExtraCommand(Phone.screen(), 1202);
+        Phone.command(1202);
         Phone.waitFor("Results");
         Phone.waitForMessage("sort results");
         Phone.right();
         // Map Results
-        Phone.screen().listener.handleExtraCommand(Phone.screen(), 1300);
+        Phone.command(1300);
         waitForMap();
         final TrafficScreen map = (TrafficScreen) Phone.screen().listener;
         // the three results on the map: the selected one yellow, the others red
@@ -63,7 +63,7 @@ public class MapResultsTest {
         assertTrue(details.getItem(0).getValue().startsWith("Bean There Cafe,400 W El Camino Real"));
 
         // View Map of the result
-        details.listener.handleExtraCommand(details, 209);
+        Phone.command(209);
         waitForMap();
         TrafficScreen again = (TrafficScreen) Phone.screen().listener;
         assertEquals(1, again.tracker.selectedRoute);

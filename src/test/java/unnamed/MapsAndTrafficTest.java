@@ -29,8 +29,12 @@ public class MapsAndTrafficTest {
 
     /** The right soft key of the map screen, which takes it as a command, not as a key. */
     static void softRight() throws Exception {
-        GameScreen g = Phone.screen();
-        g.commandAction(g.rightCommand, g);
+        final GameScreen g = Phone.screen();
+        Phone.onEventThread(new Runnable() {
+            public void run() {
+                g.commandAction(g.rightCommand, g);
+            }
+        });
         Thread.sleep(100);
     }
 
@@ -77,7 +81,7 @@ public class MapsAndTrafficTest {
         assertFalse(tracker.suspended);
 
         // the centre's address, from the place nearest to it
-        Phone.screen().listener.handleExtraCommand(Phone.screen(), 153);
+        Phone.command(153);
         Phone.waitFor("Cursor Address");
         AlertForm form = (AlertForm) Phone.screen();
         assertTrue(form.getItem(0).getValue(), form.getItem(0).getValue().startsWith("500 E Washington Ave"));

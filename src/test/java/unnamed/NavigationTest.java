@@ -94,27 +94,27 @@ public class NavigationTest {
         PrefFlags.values[2] = 1;
         driveToAddress("500 E Washington", "94086");
         mapView();
-        command(112);
+        Phone.command(112);
         TurnIconScreen turns = turnScreen("E Washington Ave");
         assertEquals("Turn left onto E Washington Ave", turns.detail);
 
         // Map Summary, and back to the turns
-        command(116);
+        Phone.command(116);
         Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
                 return Phone.current() instanceof MainCanvas && Phone.screen().selectedIndex == 106;
             }
         });
-        command(2);
+        Phone.command(2);
         turnScreen("E Washington Ave");
 
-        command(115);
+        Phone.command(115);
         Phone.waitFor("Route Summary - 500 E Washington Ave, Sunnyvale");
         AlertForm summary = (AlertForm) Phone.screen();
         assertEquals("1. Continue on S Murphy Ave - to E Washington Ave", summary.getItem(0).getText());
         assertTrue(summary.getItem(1).getText().startsWith("2. Go E Washington Ave - arrive at 500 E Washington Ave"));
 
-        command(119);
+        Phone.command(119);
         Phone.waitFor("Traffic Summary");
         assertEquals("E Washington Ave", ((AlertForm) Phone.screen()).getItem(1).getText());
         Phone.key(-2);
@@ -131,14 +131,14 @@ public class NavigationTest {
         position = new double[] {START_LAT, START_LON, 20, 90};
         Phone.select();
         mapView();
-        command(112);
+        Phone.command(112);
         Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
                 return turns() != null && "Turn right onto E Washington Ave".equals(turns().detail);
             }
         });
 
-        command(26);
+        Phone.command(26);
         Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
                 return Phone.screen().dialog != null && Phone.screen().dialog.visible;
@@ -162,9 +162,4 @@ public class NavigationTest {
         });
     }
 
-    /** A command of the guidance options menu, as the screen's controller gets it. */
-    static void command(int id) throws InterruptedException {
-        Phone.screen().listener.handleExtraCommand(Phone.screen(), id);
-        Thread.sleep(100);
-    }
 }

@@ -181,21 +181,29 @@ final class Phone {
 
     /** The right soft key: a key on a list screen, a command elsewhere. */
     static void right() throws InterruptedException {
-        GameScreen g = screen();
+        final GameScreen g = screen();
         if (g.listMode) {
             key(UiHelper.renderer.rightSoftKey);
         } else {
-            g.commandAction(g.rightCommand, g);
+            onEventThread(new Runnable() {
+                public void run() {
+                    g.commandAction(g.rightCommand, g);
+                }
+            });
             Thread.sleep(100);
         }
     }
 
     static void left() throws InterruptedException {
-        GameScreen g = screen();
+        final GameScreen g = screen();
         if (g.listMode) {
             key(UiHelper.renderer.leftSoftKey);
         } else {
-            g.commandAction(g.leftCommand, g);
+            onEventThread(new Runnable() {
+                public void run() {
+                    g.commandAction(g.leftCommand, g);
+                }
+            });
             Thread.sleep(100);
         }
     }
@@ -239,9 +247,13 @@ final class Phone {
     }
 
     /** A command of the shown screen, as its controller gets it from a row, key or soft key. */
-    static void command(int id) throws InterruptedException {
-        GameScreen g = screen();
-        g.listener.handleExtraCommand(g, id);
+    static void command(final int id) throws InterruptedException {
+        final GameScreen g = screen();
+        onEventThread(new Runnable() {
+            public void run() {
+                g.listener.handleExtraCommand(g, id);
+            }
+        });
         Thread.sleep(100);
     }
 }

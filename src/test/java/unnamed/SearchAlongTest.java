@@ -35,7 +35,7 @@ public class SearchAlongTest {
 
     /** Search Along, and Type It in the Search Input popup. */
     static void openSearch() throws InterruptedException {
-        NavigationTest.command(117);
+        Phone.command(117);
         Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
                 return Phone.screen().hintBubble != null && Phone.screen().hintBubble.visible;

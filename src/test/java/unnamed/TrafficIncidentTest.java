@@ -19,7 +19,7 @@ public class TrafficIncidentTest {
         MapsAndTrafficTest.softRight();
         MapsAndTrafficTest.waitForCentre(map.tracker, MapsAndTrafficTest.END_LAT, MapsAndTrafficTest.END_LON);
 
-        map.handleExtraCommand(Phone.screen(), 120);
+        Phone.command(120);
         Phone.waitForMessage("will not update");
         MapsAndTrafficTest.softRight();
         // the stand-in's one incident, on El Camino Real, is south of the view at level 3
