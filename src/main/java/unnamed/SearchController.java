@@ -1153,11 +1153,13 @@ public final class SearchController extends ScreenState implements LoadListener,
 
 		// No usable location yet, so a GPS fix is requested. onData restarts the search from
 		// offset 0 once a position arrives.
+		// The wait is shown and the radius kept before the request starts: with a fix at hand
+		// onData comes at once, from the loader's thread.
 		this.gpsTaskRetry = new RetryingLoader(this, 1, false);
-		this.gpsTaskRetry.scheduleRetry();
 		Integer zero = new Integer(0);
 		this.state.put(radiusKey, zero);
 		this.screen.showAlertTimed(4, RetryingLoader.firstTimeoutMs);
+		this.gpsTaskRetry.scheduleRetry();
 	}
 
 	/**
