@@ -458,13 +458,7 @@ public class StandInServer {
         int[] ys = side == 0 ? new int[] {head + head / 2, head + head / 2, 2} : new int[] {endY - head, endY + head, endY};
         g.fillPolygon(xs, ys, 3);
         g.dispose();
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        try {
-            javax.imageio.ImageIO.write(img, "png", out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
+        return png(img);
     }
 
     /** Latitude units (degrees times 100000) in a metre. */
@@ -598,6 +592,16 @@ public class StandInServer {
         }
     }
 
+    static byte[] png(java.awt.image.BufferedImage img) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
     /** A page of text as a PNG; number 0 gives an ad banner, with no "Tour" heading. */
     static byte[] tourImage(int number, String[] lines) {
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(170, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
@@ -612,13 +616,7 @@ public class StandInServer {
             g.drawString(lines[i], 8, 48 + 18 * i);
         }
         g.dispose();
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        try {
-            javax.imageio.ImageIO.write(img, "png", out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
+        return png(img);
     }
 
     /** Cancels the user's subscription: status 1302 shows the server's message. */
@@ -1678,13 +1676,7 @@ public class StandInServer {
             }
         }
         g.dispose();
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        try {
-            javax.imageio.ImageIO.write(img, "png", out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
+        return png(img);
     }
 
     /** Places on each street, ordered along it. */

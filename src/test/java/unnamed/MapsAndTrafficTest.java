@@ -29,13 +29,7 @@ public class MapsAndTrafficTest {
 
     /** The right soft key of the map screen, which takes it as a command, not as a key. */
     static void softRight() throws Exception {
-        final GameScreen g = Phone.screen();
-        Phone.onEventThread(new Runnable() {
-            public void run() {
-                g.commandAction(g.rightCommand, g);
-            }
-        });
-        Thread.sleep(100);
+        Phone.softKeyCommand(true);
     }
 
     static void waitForCentre(final PositionTracker tracker, final int lat, final int lon) throws Exception {

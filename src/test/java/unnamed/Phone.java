@@ -142,7 +142,7 @@ final class Phone {
             }
         });
         if (!done.await(20, java.util.concurrent.TimeUnit.SECONDS)) {
-            throw new AssertionError("the key was not taken on screen " + title());
+            throw new AssertionError("the event was not taken on screen " + title());
         }
     }
 
@@ -181,30 +181,31 @@ final class Phone {
 
     /** The right soft key: a key on a list screen, a command elsewhere. */
     static void right() throws InterruptedException {
-        final GameScreen g = screen();
+        GameScreen g = screen();
         if (g.listMode) {
             key(UiHelper.renderer.rightSoftKey);
         } else {
-            onEventThread(new Runnable() {
-                public void run() {
-                    g.commandAction(g.rightCommand, g);
-                }
-            });
-            Thread.sleep(100);
+            softKeyCommand(true);
         }
     }
 
-    static void left() throws InterruptedException {
+    /** The soft key's command, as the screen gets it from the phone's soft key. */
+    static void softKeyCommand(final boolean right) throws InterruptedException {
         final GameScreen g = screen();
+        onEventThread(new Runnable() {
+            public void run() {
+                g.commandAction(right ? g.rightCommand : g.leftCommand, g);
+            }
+        });
+        Thread.sleep(100);
+    }
+
+    static void left() throws InterruptedException {
+        GameScreen g = screen();
         if (g.listMode) {
             key(UiHelper.renderer.leftSoftKey);
         } else {
-            onEventThread(new Runnable() {
-                public void run() {
-                    g.commandAction(g.leftCommand, g);
-                }
-            });
-            Thread.sleep(100);
+            softKeyCommand(false);
         }
     }
 
