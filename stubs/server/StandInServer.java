@@ -917,7 +917,7 @@ public class StandInServer {
         reply.addChild(st);
     }
 
-    /** One result: its rating info and the place, with its distance in metres from the search centre. */
+    /** One result: its rating info and the place, with its distance from the search centre in the client's unit (latitude units, 1e-5 degree). */
     TxNode poi(Place p, int lat, int lon) {
         List<Review> list = reviews.getOrDefault(p.id, Collections.emptyList());
         TxNode info = new TxNode();
@@ -930,7 +930,7 @@ public class StandInServer {
         TxNode device = new TxNode();
         device.addValue(30);
         device.addValue(p.categoryId());
-        device.addValue(Math.round(Math.sqrt(p.distanceTo(lat, lon)) * 1.11));
+        device.addValue(Math.round(Math.sqrt(p.distanceTo(lat, lon))));
         device.addValue(1);
         device.addValue(0);
         device.addMessage(String.valueOf(p.id));

@@ -141,4 +141,19 @@ public class PlaceDataTest {
             gps.stop();
         }
     }
+
+    @Test
+    public void aResultShowsItsDistanceFromTheFix() throws Exception {
+        File track = File.createTempFile("fix", ".txt");
+        track.deleteOnExit();
+        FileWriter w = new FileWriter(track);
+        w.write("37.36900 -122.02300 0 0\n");
+        w.close();
+        System.setProperty("gps.track", track.getPath());
+        PlaceSearch.openFirstResult("coffee", "Corner Coffee");
+        // Corner Coffee (37.37760 -122.03040) is 0.72 mi from the fix
+        String shown = DistanceFormatter.formatDistance(Geometry.distance(3736900, -12202300, 3737760, -12203040));
+        assertEquals("0.7mi", shown);
+        assertTrue(Phone.rows(), Phone.rows().indexOf("[" + shown + "]") >= 0);
+    }
 }
