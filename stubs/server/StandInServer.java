@@ -779,7 +779,8 @@ public class StandInServer {
         sortByDistance(found, lat, lon);
         TxNode st = status(15, OK);
         for (Place p : found) {
-            st.addChild(p.toNode());
+            // as the client's airport list has it: named by its code, its name (in capitals) as the address
+            st.addChild(new Place(p.code(), p.category, norm(p.name.replace("(" + p.code() + ")", "")), p.city, p.state, p.zip, p.phone, p.lat, p.lon).toNode());
         }
         reply.addChild(st);
     }

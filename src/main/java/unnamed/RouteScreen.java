@@ -1145,6 +1145,8 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                         if (command >= 100 && command < 200) {
                             Location airport = (Location) this.airportList.elementAt(command - 100);
                             this.airportSearch.put(addressKey, airport);
+                            // the details name the airport by the query: the picked one's code, not the typed text
+                            this.airportSearch.put(airportQueryKey, airport.name);
                             this.selectAirport(airport);
                             return;
                         }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -24,6 +25,29 @@ public class DriveToAirportTest {
         assertEquals("SJC", ((String) suggested.elementAt(0)).substring(0, 3));
         assertEquals("PAO", ((String) suggested.elementAt(1)).substring(0, 3));
 
+        // typed, no suggestion picked: the server's list; the airport picked keeps its code and name
+        Phone.type("INTERNATIONAL");
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return drive.searchResults.size() == 0;
+            }
+        });
+        Phone.key(-2);
+        Phone.select();
+        AlertForm list = DriveToTest.waitScreen(18);
+        int sfo = 0;
+        while (list.getItem(sfo).getText().indexOf("SFO,") < 0) {
+            sfo++;
+        }
+        Phone.command(100 + sfo);
+        DriveToTest.waitScreen(27);
+        assertTrue(Phone.rows(), Phone.rows().indexOf("SFO,SAN FRANCISCO INTERNATIONAL AIRPORT@ San Francisco, CA 94128") >= 0);
+        Phone.left();
+        DriveToTest.waitScreen(18);
+        Phone.left();
+        DriveToTest.focus(DriveToTest.waitScreen(15), 0);
+        DriveToTest.clear(13);
+
         Phone.type("SAN F");
         Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
@@ -35,6 +59,7 @@ public class DriveToAirportTest {
         Phone.select();
         DriveToTest.waitScreen(27);
         assertEquals("Airport", Phone.title());
+        assertTrue(Phone.rows(), Phone.rows().indexOf("SFO,SAN FRANCISCO INTERNATIONAL AIRPORT@ San Francisco") >= 0);
         Phone.select();
 
         NavigationSession route = DriveToTest.waitRoute();
