@@ -1387,10 +1387,12 @@ public class StandInServer {
             return;
         }
         destinations.put(user, to);
-        // a new route that avoids a road of the last one goes the other way round: along the
-        // origin's parallel first, then along the destination's meridian
+        // the route style sent (34: argument 0; 33, 204: argument 1): Shortest (2) and Avoid
+        // Highways (4) go the other way round, along the origin's parallel first, then along the
+        // destination's meridian; a new route that avoids a road of the last one turns it again
+        int style = op == 32 ? 0 : toInt(arg(args, op == 34 ? 0 : 1));
         String avoided = arg(args, 7);
-        boolean around = op == 204 && avoided.length() > 0 && !avoided.equals("null");
+        boolean around = (op == 204 && avoided.length() > 0 && !avoided.equals("null")) != (style == 2 || style == 4);
         int[] corner = around ? new int[] {from[0], to[1]} : new int[] {to[0], from[1]};
         String firstStreet = around ? streetNear((from[0] + corner[0]) / 2, (from[1] + corner[1]) / 2) : streetNear(from[0], from[1]);
         String secondStreet = around ? streetNear((corner[0] + to[0]) / 2, (corner[1] + to[1]) / 2) : streetNear(to[0], to[1]);

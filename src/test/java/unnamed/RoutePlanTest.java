@@ -114,5 +114,16 @@ public class RoutePlanTest {
         assertEquals("100 N First St", route.origin.address);
         assertEquals("150 S Murphy Ave", route.destination.address);
         assertEquals(2, route.routeType);
+
+        // the same trip Fastest: back to Directions, Route: Fastest; the server takes another way
+        Phone.waitFor("Route Summary");
+        String shortest = Phone.rows();
+        Phone.command(3);
+        DriveToTest.waitScreen(Integer.MIN_VALUE);
+        Phone.command(214);
+        DriveToTest.waitScreen(21);
+        Phone.command(100);
+        Phone.waitFor("Route Summary");
+        assertTrue(Phone.rows(), Phone.rows().indexOf("arrive at 150 S Murphy Ave") > 0 && !Phone.rows().equals(shortest));
     }
 }
