@@ -32,7 +32,7 @@ import unnamed.TxNode;
  * 4-byte big-endian length and that many bytes of a serialized TxNode; each request frame gets one
  * reply frame of the same shape, in order.
  *
- * Usage: java -cp target/classes server.StandInServer [port] [places file]
+ * Usage: java [-Dnewest.version=5.3.0] [-Dnewest.build=2] -cp target/classes server.StandInServer [port] [places file]
  */
 public class StandInServer {
     static final int OK = 64;
@@ -61,6 +61,7 @@ public class StandInServer {
         StandInServer server = new StandInServer(Place.load(file));
         server.loadReviews(new java.io.File(new java.io.File(file).getAbsoluteFile().getParentFile(), "reviews.txt"));
         ServerSocket socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        server.downloadUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/RouteMate.jar";
         System.out.println("stand-in server on 127.0.0.1:" + socket.getLocalPort() + ", " + server.places.size() + " places");
         server.serve(socket);
     }
@@ -134,7 +135,7 @@ public class StandInServer {
                 reply.addChild(status(301, purchasesPaid ? OK : FAILED, "Purchase failed. Please try again later."));
                 break;
             case 414:
-                startupCheck(reply, user);
+                startupCheck(reply, user, header);
                 break;
             case 404:
                 areaName(reply, arg(args, 0), arg(args, 1));
@@ -621,7 +622,7 @@ public class StandInServer {
 
     /** Cancels the user's subscription: status 1302 shows the server's message. */
     /** The startup check: the credits for the data served here, and the plan offer for a number without a plan. */
-    void startupCheck(TxNode reply, String user) {
+    void startupCheck(TxNode reply, String user, TxNode header) {
         TxNode st = status(414, OK);
         TxNode credits = new TxNode();
         credits.addValue(211);
@@ -630,7 +631,52 @@ public class StandInServer {
         if (withoutPlan.contains(user)) {
             st.addChild(planOffer(user));
         }
+        String version = System.getProperty("newest.version", DESCRIPTOR.getValue("MIDlet-Version"));
+        String build = System.getProperty("newest.build", DESCRIPTOR.getValue("BuildNumber"));
+        if (newer(version, build, descriptor(header, 82, 2), descriptor(header, 82, 4))) {
+            // the upgrade record: [113]{ msgs(2 = may be put off, "", version, download URL, "", build) }
+            TxNode offer = new TxNode();
+            for (String m : new String[] {"2", "", version, downloadUrl, "", build}) {
+                offer.addMessage(m);
+            }
+            TxNode upgrade = new TxNode();
+            upgrade.addValue(113);
+            upgrade.addChild(offer);
+            st.addChild(upgrade);
+        }
         reply.addChild(st);
+    }
+
+    /** The program's descriptor (the manifest beside these classes), whose version and build are the newest by default. */
+    static final java.util.jar.Attributes DESCRIPTOR = new java.util.jar.Attributes();
+
+    static {
+        try (java.io.InputStream in = new java.net.URL(StandInServer.class.getProtectionDomain().getCodeSource().getLocation(),
+                "META-INF/MANIFEST.MF").openStream()) {
+            DESCRIPTOR.putAll(new java.util.jar.Manifest(in).getMainAttributes());
+        } catch (IOException e) {
+            // no descriptor: an upgrade is offered only when the newest version is given
+        }
+    }
+
+    /** Where the stand-in says the newest program is downloaded from. */
+    String downloadUrl = "";
+
+    /** Version a.b.c with build x is newer than the client's: by the first differing number, else by build. */
+    static boolean newer(String version, String build, String clientVersion, String clientBuild) {
+        if (version == null) {
+            return false;
+        }
+        String[] mine = version.split("\\.");
+        String[] theirs = clientVersion.split("\\.");
+        for (int i = 0; i < Math.max(mine.length, theirs.length); i++) {
+            int a = i < mine.length ? toInt(mine[i]) : 0;
+            int b = i < theirs.length ? toInt(theirs[i]) : 0;
+            if (a != b) {
+                return a > b;
+            }
+        }
+        return build != null && toInt(build) > toInt(clientBuild);
     }
 
     /** The place the ads are for: the first of the data file. */

@@ -23,6 +23,9 @@ public class AboutTest {
         open(104, "About");
         open(100, "About");
         assertEquals("RouteMate", ((ScrollingLabel) Phone.screen().bodyPanel.getChild(0)).text);
+        // the version and build of the MIDlet's descriptor
+        assertEquals("Version: " + AppInfo.appVersion, ((ScrollingLabel) Phone.screen().bodyPanel.getChild(1)).text);
+        assertEquals("Build: 1", ((ScrollingLabel) Phone.screen().bodyPanel.getChild(2)).text);
         open(2, "About");
         // showing the support number calls nobody: only CALL does
         open(101, "Support Info");

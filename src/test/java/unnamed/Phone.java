@@ -32,7 +32,9 @@ final class Phone {
         serverThread.start();
         // the program's own server setting, the one it uses when none is saved
         UserStore.environmentServers[0] = "127.0.0.1:" + port;
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "com.TeleNavMidlet"});
+        // the MIDlet's descriptor, as its jar's manifest gives it
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "com.TeleNavMidlet",
+            "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
     }
 
     /** Starts, accepts the terms, signs in with phone number and PIN, agrees to the warning, skips the tour. */
