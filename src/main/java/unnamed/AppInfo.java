@@ -189,7 +189,8 @@ implements ScreenListener
 	  }
 
 	  /**
-	   * The name is used only when formal and not already the start of the address line. City and
+	   * The name is used only when formal and not already the start of the address line, word for
+	   * word (an airport's code "OAK" is not the start of "OAKLAND INTERNATIONAL AIRPORT"). City and
 	   * state are added only when both are present, for example "Main St@ Springfield, IL 62701".
 	   */
 	  private static String describeLocation(Location loc, boolean formal) {
@@ -198,7 +199,7 @@ implements ScreenListener
 	      return "Current Location";
 	    }
 	    if ((formal) && 
-	      (loc.name != null) && (loc.name.length() > 0) && ((loc.address == null) || (!loc.address.startsWith(loc.name))))
+	      (loc.name != null) && (loc.name.length() > 0) && ((loc.address == null) || (!(loc.address + " ").startsWith(loc.name + " "))))
       {
 	      result = loc.name;
 	    }

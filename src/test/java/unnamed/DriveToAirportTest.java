@@ -35,13 +35,13 @@ public class DriveToAirportTest {
         Phone.key(-2);
         Phone.select();
         AlertForm list = DriveToTest.waitScreen(18);
-        int sfo = 0;
-        while (list.getItem(sfo).getText().indexOf("SFO,") < 0) {
-            sfo++;
+        int oak = 0;
+        while (list.getItem(oak).getText().indexOf("OAK,") < 0) {
+            oak++;
         }
-        Phone.command(100 + sfo);
+        Phone.command(100 + oak);
         DriveToTest.waitScreen(27);
-        assertTrue(Phone.rows(), Phone.rows().indexOf("SFO,SAN FRANCISCO INTERNATIONAL AIRPORT@ San Francisco, CA 94128") >= 0);
+        assertTrue(Phone.rows(), Phone.rows().indexOf("OAK,OAKLAND INTERNATIONAL AIRPORT@ Oakland, CA 94621") >= 0);
         Phone.left();
         DriveToTest.waitScreen(18);
         Phone.left();
