@@ -621,7 +621,11 @@ public class StandInServer {
     }
 
     /** Cancels the user's subscription: status 1302 shows the server's message. */
-    /** The startup check: the credits for the data served here, and the plan offer for a number without a plan. */
+    /**
+     * The startup check: the credits for the data served here, the plan offer for a number without a
+     * plan, and the upgrade record when the newest version/build is newer than the client's (its
+     * tag-82 record: message 2 the version, 4 the build).
+     */
     void startupCheck(TxNode reply, String user, TxNode header) {
         TxNode st = status(414, OK);
         TxNode credits = new TxNode();
