@@ -374,6 +374,9 @@ public final class NavigationSession extends NetworkModel implements Runnable {
                     // Not on the route yet: the fixes are matched to it until the route is joined.
                     this.finder.start(this.routes, 0);
                     byte found = this.finder.run();
+                    // Joined (0) while the navigator still can't follow it (a fix heading against
+                    // the route): the next failed match asks for a new route.
+                    this.joined = found == 0;
                     if (found == 0 || found == 2 || found == 5) {
                         continue;
                     }
@@ -663,7 +666,11 @@ public final class NavigationSession extends NetworkModel implements Runnable {
             sendRouteRequest(204);
         } else {
             this.routeEvent = 11;
-            this.screen.showNoticeMessage(GETTING_NEW_ROUTE);
+            // The notice would dismiss a question open on the screen (Exit navigation session?).
+            GameScreen shown = DisplayManager.current() instanceof GameScreen ? (GameScreen) DisplayManager.current() : null;
+            if (shown == null || !shown.hasDialog()) {
+                this.screen.showNoticeMessage(GETTING_NEW_ROUTE);
+            }
             notifyScreen(11);
             sendRouteRequest(33);
         }

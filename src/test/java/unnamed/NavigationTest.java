@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.location.Location;
 import javax.microedition.location.QualifiedCoordinates;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Turn-by-turn navigation to an address of the places file, with the GPS fixes fed along the
- * stand-in's route: south on S Murphy Ave, then left onto E Washington Ave.
+ * stand-in's route: south on S Murphy Ave, then left onto E Washington Ave. Each case starts and
+ * ends at the main menu.
  */
 public class NavigationTest {
     static final double START_LAT = 37.37890;
@@ -88,9 +91,86 @@ public class NavigationTest {
         Phone.select();
     }
 
+    @BeforeClass
+    public static void phone() throws Exception {
+        Phone.startAtMainMenu();
+    }
+
+    @Before
+    public void parked() {
+        position = new double[] {START_LAT, START_LON, 0, 180};
+    }
+
+    static NavigationSession session() {
+        return ((NavigationScreen) Phone.screen().listener).session;
+    }
+
+    /** Waits for a route other than the one given and returns it. */
+    static RouteLeg newRoute(final RouteLeg old) throws InterruptedException {
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return Phone.screen().listener instanceof NavigationScreen && session().getRoute() != null
+                        && session().getRoute() != old;
+            }
+        });
+        return session().getRoute();
+    }
+
+    static Phone.Check dialogShown = new Phone.Check() {
+        public boolean ok() {
+            return Phone.screen().dialog != null && Phone.screen().dialog.visible;
+        }
+    };
+
+    static Phone.Check mainMenu = new Phone.Check() {
+        public boolean ok() {
+            return Phone.screen() instanceof AlertForm && ((AlertForm) Phone.screen()).getSelectedItem() != null
+                    && "Drive To".equals(((AlertForm) Phone.screen()).getSelectedItem().getText());
+        }
+    };
+
+    /** About 265 m east of S Murphy Ave, off the road. */
+    static RouteLeg offTheRoad(double course) throws Exception {
+        PrefFlags.values[2] = 1;
+        driveToAddress("500 E Washington", "94086");
+        mapView();
+        position = new double[] {37.37790, -122.02750, 20, course};
+        return newRoute(session().getRoute());
+    }
+
+    @Test
+    public void offTheRoadANewRouteComesFromWhereTheCarIs() throws Exception {
+        RouteLeg route = offTheRoad(90);
+        assertEquals(-12202750, route.getStep(0).coordinates[0].getY(0), 2);
+        Phone.command(26);
+        Phone.waitUntil(dialogShown);
+        Phone.select();
+        Phone.waitUntil(mainMenu);
+    }
+
+    @Test
+    public void aNewRouteTheCarCannotFollowEndsInAnotherOne() throws Exception {
+        // heading north, against the new route from here
+        newRoute(offTheRoad(0));
+        Phone.command(26);
+        Phone.waitUntil(dialogShown);
+        Phone.select();
+        Phone.waitUntil(mainMenu);
+    }
+
+    @Test
+    public void homeAsksToExitWhileNewRoutesComeAndYesLeavesToTheMainMenu() throws Exception {
+        RouteLeg route = offTheRoad(0);
+        Phone.command(26);
+        Phone.waitUntil(dialogShown);
+        newRoute(route);
+        assertTrue(dialogShown.ok());
+        Phone.select();
+        Phone.waitUntil(mainMenu);
+    }
+
     @Test
     public void guidesInThePreferredViewAndItsOptionsSwitchViewsAndAvoidASegment() throws Exception {
-        Phone.startAtMainMenu();
         PrefFlags.values[2] = 1;
         driveToAddress("500 E Washington", "94086");
         mapView();
@@ -139,18 +219,9 @@ public class NavigationTest {
         });
 
         Phone.command(26);
-        Phone.waitUntil(new Phone.Check() {
-            public boolean ok() {
-                return Phone.screen().dialog != null && Phone.screen().dialog.visible;
-            }
-        });
+        Phone.waitUntil(dialogShown);
         Phone.select();
-        Phone.waitUntil(new Phone.Check() {
-            public boolean ok() {
-                return Phone.screen() instanceof AlertForm && ((AlertForm) Phone.screen()).getSelectedItem() != null
-                        && "Drive To".equals(((AlertForm) Phone.screen()).getSelectedItem().getText());
-            }
-        });
+        Phone.waitUntil(mainMenu);
     }
 
     /** The 2D map, as the preference asks. */
