@@ -380,8 +380,10 @@ public class GameScreen extends Canvas implements CommandListener {
                     commandAction(leftCommand, this);
                     return;
                 }
+                // The bare right soft key comes where no command is on it (GO with sound on), and
+                // runs the right command as the soft key bar does in list mode.
                 if ((keyCode == UiHelper.renderer.selectKey && actionKeyEnabled)
-                        || (gameAction == 5 && scrollDownEnabled)) {
+                        || (gameAction == 5 && scrollDownEnabled) || keyCode == UiHelper.renderer.rightSoftKey) {
                     // A menu command takes priority over the right command for select or down.
                     if (menuCommand != null) {
                         commandAction(menuCommand, this);

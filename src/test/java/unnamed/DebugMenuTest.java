@@ -48,6 +48,17 @@ public class DebugMenuTest {
         Phone.right();
         Phone.waitFor("Confirm");
         assertEquals("127.0.0.1:" + Phone.port, UserStore.getServerAddress());
+        // and one typed in the IP field (* for digits), saved by GO, the sequence a second time
+        debug('1');
+        Phone.waitUntil(() -> Phone.screen().selectedIndex == 2);
+        ((AlertForm) Phone.screen()).focus(0);
+        for (int i = 0; i < 16; i++) {
+            Phone.key(UiHelper.renderer.clearKey);
+        }
+        Phone.type("*127.0.0.1:" + Phone.port + ":" + Phone.port);
+        Phone.right();
+        Phone.waitFor("Confirm");
+        assertEquals("127.0.0.1:" + Phone.port + ":" + Phone.port, UserStore.getServerAddress());
 
         debug('2');
         Phone.waitUntil(() -> Phone.screen().selectedIndex == 3);

@@ -80,8 +80,11 @@ public class FavoritesTest {
         assertEquals("HOME", home.label);
         assertTrue(home.tags.contains("WORK"));
 
+        // a category's menu on the right soft key: View, Rename, Delete
         focusRow("WORK");
-        Phone.command(1226);
+        Phone.right();
+        Phone.key(-2);
+        Phone.select();
         Phone.waitFor("Category Name");
         for (int i = 0; i < 4; i++) {
             Phone.key(UiHelper.renderer.clearKey);
@@ -100,7 +103,7 @@ public class FavoritesTest {
         listed("OFFICE", true);
 
         focusRow("HOME");
-        Phone.command(50);
+        Phone.right();
         Phone.waitForMessage("Do you want to remove HOME?");
         Phone.select();
         listed("HOME", false);

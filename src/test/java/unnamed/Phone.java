@@ -179,34 +179,29 @@ final class Phone {
         }
     }
 
-    /** The right soft key: a key on a list screen, a command elsewhere. */
+    /** The right soft key, as the phone sends it. */
     static void right() throws InterruptedException {
-        GameScreen g = screen();
-        if (g.listMode) {
-            key(UiHelper.renderer.rightSoftKey);
-        } else {
-            softKeyCommand(true);
-        }
+        softKeyCommand(true);
     }
 
-    /** The soft key's command, as the screen gets it from the phone's soft key. */
+    /** The soft key as the phone sends it: the screen's command on that key, or the bare key where it has none. */
     static void softKeyCommand(final boolean right) throws InterruptedException {
         final GameScreen g = screen();
+        final javax.microedition.lcdui.Command c = right ? g.rightCommand : g.leftCommand;
+        if (c == null || !g.commands.contains(c)) {
+            key(right ? UiHelper.renderer.rightSoftKey : UiHelper.renderer.leftSoftKey);
+            return;
+        }
         onEventThread(new Runnable() {
             public void run() {
-                g.commandAction(right ? g.rightCommand : g.leftCommand, g);
+                g.commandAction(c, g);
             }
         });
         Thread.sleep(100);
     }
 
     static void left() throws InterruptedException {
-        GameScreen g = screen();
-        if (g.listMode) {
-            key(UiHelper.renderer.leftSoftKey);
-        } else {
-            softKeyCommand(false);
-        }
+        softKeyCommand(false);
     }
 
     static void select() throws InterruptedException {

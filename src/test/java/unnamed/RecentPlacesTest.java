@@ -46,8 +46,10 @@ public class RecentPlacesTest {
         }
         FavoritesTest.listed("Corner Coffee", true);
 
+        // the row's menu on the right soft key: Save To Favorites, Delete
         FavoritesTest.focusRow("Corner Coffee");
-        Phone.command(1234);
+        Phone.right();
+        Phone.select();
         Phone.waitFor("Create Favorite");
         Phone.command(32);
         Phone.waitForMessage("Address has been saved successfully.");
@@ -55,7 +57,9 @@ public class RecentPlacesTest {
         Phone.right();
 
         FavoritesTest.focusRow("Corner Coffee");
-        Phone.command(1235);
+        Phone.right();
+        Phone.key(-2);
+        Phone.select();
         Phone.waitForMessage("Do you want to remove Corner Coffee?");
         Phone.select();
         FavoritesTest.listed("Corner Coffee", false);
