@@ -1578,7 +1578,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 			}
 
 			// After the deletion, the list is replaced rather than pushed, so going back does not
-			// return to the deleted entry.
+			// return to the deleted entry; it is shown at once.
 			if(this.favoritesMode)
 			{
 				this.replaceScreen(30);
@@ -1587,6 +1587,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 			{
 				this.replaceScreen(43);
 			}
+			ScreenState.flushDisplay();
 
 			break;
 		}

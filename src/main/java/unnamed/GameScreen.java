@@ -1001,8 +1001,8 @@ public class GameScreen extends Canvas implements CommandListener {
             }
         }
         // With sound on and list items present, list commands come back in place of the menu
-        // command.
-        if (UiHelper.soundOn && (listMenu != null && listMenu.getChildCount() > 0)) {
+        // command; as in applyScreenInfo only outside list mode, where no soft key bar opens it.
+        if (UiHelper.soundOn && !listMode && (listMenu != null && listMenu.getChildCount() > 0)) {
             addListCommands();
         } else if (menuCommand != null) {
             if (!UiHelper.soundOn || !menuCommand.getLabel().equalsIgnoreCase(UiStrings.labels[4])) {

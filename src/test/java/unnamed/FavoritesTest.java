@@ -105,7 +105,16 @@ public class FavoritesTest {
         focusRow("HOME");
         Phone.right();
         Phone.waitForMessage("Do you want to remove HOME?");
+        // No; its details' Delete, Yes: the list is shown at once
+        Phone.key(-2);
         Phone.select();
+        focusRow("HOME");
+        Phone.select();
+        Phone.waitUntil(() -> Phone.screen() != null && Phone.screen().listener instanceof RouteScreen);
+        Phone.command(232);
+        Phone.waitForMessage("Delete stop?");
+        Phone.select();
+        Phone.waitUntil(() -> Phone.title().equals("Favorites") && DisplayManager.getDelegate().display.getCurrent() == Phone.current());
         listed("HOME", false);
         focusRow("OFFICE");
         Phone.select();

@@ -184,10 +184,14 @@ final class Phone {
         softKeyCommand(true);
     }
 
-    /** The soft key as the phone sends it: the screen's command on that key, or the bare key where it has none. */
+    /**
+     * The soft key as the phone sends it: the screen's command on that key (on the right the first
+     * list command where those are up), or the bare key where it has none.
+     */
     static void softKeyCommand(final boolean right) throws InterruptedException {
         final GameScreen g = screen();
-        final javax.microedition.lcdui.Command c = right ? g.rightCommand : g.leftCommand;
+        final javax.microedition.lcdui.Command c = !right ? g.leftCommand
+                : g.menuCommands.size() > 0 ? (javax.microedition.lcdui.Command) g.menuCommands.elementAt(0) : g.rightCommand;
         if (c == null || !g.commands.contains(c)) {
             key(right ? UiHelper.renderer.rightSoftKey : UiHelper.renderer.leftSoftKey);
             return;
