@@ -495,12 +495,9 @@ public class AlertForm extends GameScreen {
         }
         int minHeight = this.pageSize > 0 ? listHeight / this.pageSize : 0;
         int y = 0;
+        // A hidden row keeps its place, as Widget.setVisible repaints only that place when it shows.
         for (int i = 0; i < this.list.getChildCount(); i++) {
             ImageItem row = (ImageItem) this.list.getChild(i);
-            if (!row.visible) {
-                row.setBoundsNoNotify(0, y, rowWidth, 0);
-                continue;
-            }
             row.layout(rowWidth, minHeight);
             row.setBoundsNoNotify(0, y, row.width, row.height);
             y += row.height;

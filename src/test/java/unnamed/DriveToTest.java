@@ -78,7 +78,8 @@ public class DriveToTest {
         // a malformed zip
         focus(form, 0);
         Phone.type("EL CAMINO REAL");
-        assertTrue(form.getItem(4).visible);
+        // Done shows at once: laid out, not only marked visible
+        assertTrue(form.getItem(4).visible && form.getItem(4).height > 0);
         Phone.right();
         Phone.waitForMessage("Invalid Zip or Postal code.");
         Phone.select();

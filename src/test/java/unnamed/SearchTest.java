@@ -109,5 +109,17 @@ public class SearchTest {
         waitForRow(0, "[5 Stars]");
         assertTrue(row(0), row(0).endsWith("Bean There Cafe"));
         assertTrue(row(1), row(1).startsWith("2. [4 Stars]"));
+
+        // the menu stays on the right soft key: sort again, by distance, then Map Results from page 2
+        Phone.right();
+        Phone.key(-2);
+        Phone.select();
+        Phone.waitUntil(() -> Phone.screen() instanceof AlertForm && ((AlertForm) Phone.screen()).getItemCount() > 0
+                && row(0).startsWith("1. [") && row(0).indexOf("Stars") < 0);
+        Phone.key(-4);
+        waitForRow(0, "8. ");
+        Phone.right();
+        Phone.select();
+        MapResultsTest.waitForMap();
     }
 }
