@@ -872,6 +872,10 @@ public class AlertForm extends GameScreen {
             }
         }
         super.commandAction(command, displayable);
+        // A command that closed a popup gives the soft keys back to the focused row, as a key does.
+        if (!popupOpen()) {
+            onFocusChanged();
+        }
     }
 
     /**

@@ -56,7 +56,7 @@ public class RecentPlacesTest {
         assertEquals("Corner Coffee", ((FavoritePlace) UserStore.getFavorites().elementAt(0)).label);
         Phone.right();
 
-        FavoritesTest.focusRow("Corner Coffee");
+        // still on that row once the message has closed
         Phone.right();
         Phone.key(-2);
         Phone.select();
