@@ -704,30 +704,32 @@ public class AlertForm extends GameScreen {
             boolean menu = row != null && this.softKeyBar.submenu != null && (row.focusIndex == this.softKeyBar.size
                     || (this.menuEnabled && row.focusIndex == -1 && row.altFocusIndex == -1));
             this.softKeyBar.downIndex = menu ? this.softKeyBar.size : this.rightCommandId;
-        } else {
-            showRowSoftKey(row);
         }
+        showRowSoftKey(row);
         requestRepaint();
     }
 
     /**
-     * The right soft key shows the focused row's label, or the screen's own one.
+     * The right soft key shows the focused row's label, or the screen's own one (in list mode the
+     * soft key bar's, which may be its menu). It is put up even where the screen's command was not
+     * (GO with sound on), so the phone shows what the key does.
      */
     private void showRowSoftKey(ImageItem row) {
         if (this.rightCommand == null || this.inputLocked) {
             return;
         }
         String label;
+        int id = this.listMode ? this.softKeyBar.downIndex : this.rightCommandId;
         if (row != null && row.focusIndex >= 0 && row.focusIndex < UiStrings.labels.length) {
             label = UiStrings.labels[row.focusIndex];
         } else if (this.softKeyLabel != null && this.rightCommandId == this.softKeyCommand) {
             label = this.softKeyLabel;
-        } else if (this.rightCommandId >= 0 && this.rightCommandId < UiStrings.labels.length) {
-            label = UiStrings.labels[this.rightCommandId];
+        } else if (id >= 0 && id < UiStrings.labels.length) {
+            label = UiStrings.labels[id];
         } else {
             return;
         }
-        if (!label.equals(this.rightCommand.getLabel())) {
+        if (!label.equals(this.rightCommand.getLabel()) || !this.commands.contains(this.rightCommand)) {
             Command old = this.rightCommand;
             this.rightCommand = new Command(label, old.getCommandType(), old.getPriority());
             removeCommand(old);

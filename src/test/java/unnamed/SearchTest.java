@@ -110,7 +110,9 @@ public class SearchTest {
         assertTrue(row(0), row(0).endsWith("Bean There Cafe"));
         assertTrue(row(1), row(1).startsWith("2. [4 Stars]"));
 
-        // the menu stays on the right soft key: sort again, by distance, then Map Results from page 2
+        // the menu stays on the right soft key, shown there: sort again, by distance, then Map Results from page 2
+        assertTrue(Phone.screen().commands.contains(Phone.screen().rightCommand));
+        assertEquals("OPTIONS", Phone.screen().rightCommand.getLabel());
         Phone.right();
         Phone.key(-2);
         Phone.select();
