@@ -495,12 +495,9 @@ public class AlertForm extends GameScreen {
         }
         int minHeight = this.pageSize > 0 ? listHeight / this.pageSize : 0;
         int y = 0;
+        // A hidden row keeps its place, as Widget.setVisible repaints only that place when it shows.
         for (int i = 0; i < this.list.getChildCount(); i++) {
             ImageItem row = (ImageItem) this.list.getChild(i);
-            if (!row.visible) {
-                row.setBoundsNoNotify(0, y, rowWidth, 0);
-                continue;
-            }
             row.layout(rowWidth, minHeight);
             row.setBoundsNoNotify(0, y, row.width, row.height);
             y += row.height;
@@ -707,30 +704,32 @@ public class AlertForm extends GameScreen {
             boolean menu = row != null && this.softKeyBar.submenu != null && (row.focusIndex == this.softKeyBar.size
                     || (this.menuEnabled && row.focusIndex == -1 && row.altFocusIndex == -1));
             this.softKeyBar.downIndex = menu ? this.softKeyBar.size : this.rightCommandId;
-        } else {
-            showRowSoftKey(row);
         }
+        showRowSoftKey(row);
         requestRepaint();
     }
 
     /**
-     * The right soft key shows the focused row's label, or the screen's own one.
+     * The right soft key shows the focused row's label, or the screen's own one (in list mode the
+     * soft key bar's, which may be its menu). It is put up even where the screen's command was not
+     * (GO with sound on), so the phone shows what the key does.
      */
     private void showRowSoftKey(ImageItem row) {
         if (this.rightCommand == null || this.inputLocked) {
             return;
         }
         String label;
+        int id = this.listMode ? this.softKeyBar.downIndex : this.rightCommandId;
         if (row != null && row.focusIndex >= 0 && row.focusIndex < UiStrings.labels.length) {
             label = UiStrings.labels[row.focusIndex];
         } else if (this.softKeyLabel != null && this.rightCommandId == this.softKeyCommand) {
             label = this.softKeyLabel;
-        } else if (this.rightCommandId >= 0 && this.rightCommandId < UiStrings.labels.length) {
-            label = UiStrings.labels[this.rightCommandId];
+        } else if (id >= 0 && id < UiStrings.labels.length) {
+            label = UiStrings.labels[id];
         } else {
             return;
         }
-        if (!label.equals(this.rightCommand.getLabel())) {
+        if (!label.equals(this.rightCommand.getLabel()) || !this.commands.contains(this.rightCommand)) {
             Command old = this.rightCommand;
             this.rightCommand = new Command(label, old.getCommandType(), old.getPriority());
             removeCommand(old);
@@ -875,6 +874,10 @@ public class AlertForm extends GameScreen {
             }
         }
         super.commandAction(command, displayable);
+        // A command that closed a popup gives the soft keys back to the focused row, as a key does.
+        if (!popupOpen()) {
+            onFocusChanged();
+        }
     }
 
     /**

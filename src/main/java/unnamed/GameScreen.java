@@ -380,8 +380,10 @@ public class GameScreen extends Canvas implements CommandListener {
                     commandAction(leftCommand, this);
                     return;
                 }
+                // The bare right soft key comes where no command is on it (GO with sound on), and
+                // runs the right command as the soft key bar does in list mode.
                 if ((keyCode == UiHelper.renderer.selectKey && actionKeyEnabled)
-                        || (gameAction == 5 && scrollDownEnabled)) {
+                        || (gameAction == 5 && scrollDownEnabled) || keyCode == UiHelper.renderer.rightSoftKey) {
                     // A menu command takes priority over the right command for select or down.
                     if (menuCommand != null) {
                         commandAction(menuCommand, this);
@@ -999,8 +1001,8 @@ public class GameScreen extends Canvas implements CommandListener {
             }
         }
         // With sound on and list items present, list commands come back in place of the menu
-        // command.
-        if (UiHelper.soundOn && (listMenu != null && listMenu.getChildCount() > 0)) {
+        // command; as in applyScreenInfo only outside list mode, where no soft key bar opens it.
+        if (UiHelper.soundOn && !listMode && (listMenu != null && listMenu.getChildCount() > 0)) {
             addListCommands();
         } else if (menuCommand != null) {
             if (!UiHelper.soundOn || !menuCommand.getLabel().equalsIgnoreCase(UiStrings.labels[4])) {

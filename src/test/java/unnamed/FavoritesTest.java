@@ -80,8 +80,11 @@ public class FavoritesTest {
         assertEquals("HOME", home.label);
         assertTrue(home.tags.contains("WORK"));
 
+        // a category's menu on the right soft key: View, Rename, Delete
         focusRow("WORK");
-        Phone.command(1226);
+        Phone.right();
+        Phone.key(-2);
+        Phone.select();
         Phone.waitFor("Category Name");
         for (int i = 0; i < 4; i++) {
             Phone.key(UiHelper.renderer.clearKey);
@@ -100,9 +103,18 @@ public class FavoritesTest {
         listed("OFFICE", true);
 
         focusRow("HOME");
-        Phone.command(50);
+        Phone.right();
         Phone.waitForMessage("Do you want to remove HOME?");
+        // No; its details' Delete, Yes: the list is shown at once
+        Phone.key(-2);
         Phone.select();
+        focusRow("HOME");
+        Phone.select();
+        Phone.waitUntil(() -> Phone.screen() != null && Phone.screen().listener instanceof RouteScreen);
+        Phone.command(232);
+        Phone.waitForMessage("Delete stop?");
+        Phone.select();
+        Phone.waitUntil(() -> Phone.title().equals("Favorites") && DisplayManager.getDelegate().display.getCurrent() == Phone.current());
         listed("HOME", false);
         focusRow("OFFICE");
         Phone.select();

@@ -181,34 +181,33 @@ final class Phone {
         }
     }
 
-    /** The right soft key: a key on a list screen, a command elsewhere. */
+    /** The right soft key, as the phone sends it. */
     static void right() throws InterruptedException {
-        GameScreen g = screen();
-        if (g.listMode) {
-            key(UiHelper.renderer.rightSoftKey);
-        } else {
-            softKeyCommand(true);
-        }
+        softKeyCommand(true);
     }
 
-    /** The soft key's command, as the screen gets it from the phone's soft key. */
+    /**
+     * The soft key as the phone sends it: the screen's command on that key (on the right the first
+     * list command where those are up), or the bare key where it has none.
+     */
     static void softKeyCommand(final boolean right) throws InterruptedException {
         final GameScreen g = screen();
+        final javax.microedition.lcdui.Command c = !right ? g.leftCommand
+                : g.menuCommands.size() > 0 ? (javax.microedition.lcdui.Command) g.menuCommands.elementAt(0) : g.rightCommand;
+        if (c == null || !g.commands.contains(c)) {
+            key(right ? UiHelper.renderer.rightSoftKey : UiHelper.renderer.leftSoftKey);
+            return;
+        }
         onEventThread(new Runnable() {
             public void run() {
-                g.commandAction(right ? g.rightCommand : g.leftCommand, g);
+                g.commandAction(c, g);
             }
         });
         Thread.sleep(100);
     }
 
     static void left() throws InterruptedException {
-        GameScreen g = screen();
-        if (g.listMode) {
-            key(UiHelper.renderer.leftSoftKey);
-        } else {
-            softKeyCommand(false);
-        }
+        softKeyCommand(false);
     }
 
     static void select() throws InterruptedException {

@@ -46,16 +46,20 @@ public class RecentPlacesTest {
         }
         FavoritesTest.listed("Corner Coffee", true);
 
+        // the row's menu on the right soft key: Save To Favorites, Delete
         FavoritesTest.focusRow("Corner Coffee");
-        Phone.command(1234);
+        Phone.right();
+        Phone.select();
         Phone.waitFor("Create Favorite");
         Phone.command(32);
         Phone.waitForMessage("Address has been saved successfully.");
         assertEquals("Corner Coffee", ((FavoritePlace) UserStore.getFavorites().elementAt(0)).label);
         Phone.right();
 
-        FavoritesTest.focusRow("Corner Coffee");
-        Phone.command(1235);
+        // still on that row once the message has closed
+        Phone.right();
+        Phone.key(-2);
+        Phone.select();
         Phone.waitForMessage("Do you want to remove Corner Coffee?");
         Phone.select();
         FavoritesTest.listed("Corner Coffee", false);
