@@ -1648,7 +1648,7 @@ public class StandInServer {
 
     /**
      * A map image tile (1239) as the client draws it unscaled: 100 pixels a tile size north to
-     * south, 100 times cos(latitude) west to east, the streets through the places on it; or the
+     * south, 100 times cos(latitude) west to east, the roads of the streets on it; or the
      * traffic image (1242) over it: transparent, with the congested streets (three places or more,
      * as the incidents) in the colour of their delay.
      */
@@ -1663,16 +1663,17 @@ public class StandInServer {
         }
         g.setStroke(new java.awt.BasicStroke(3f, java.awt.BasicStroke.CAP_ROUND, java.awt.BasicStroke.JOIN_ROUND));
         for (List<Place> on : streets().values()) {
-            if (on.size() < 2 || traffic && on.size() < 3) {
+            if (traffic && on.size() < 3) {
                 continue;
             }
             // as the incidents: more than three places stop and go (red), three slow (yellow)
             g.setColor(!traffic ? new java.awt.Color(0x909090) : on.size() > 3 ? new java.awt.Color(0xe02020) : new java.awt.Color(0xf0c000));
-            for (int i = 0; i + 1 < on.size(); i++) {
-                Place a = on.get(i);
-                Place b = on.get(i + 1);
-                g.drawLine((int) ((long) (a.lon - originLon) * width / size), (int) ((long) (originLat + size - a.lat) * height / size),
-                        (int) ((long) (b.lon - originLon) * width / size), (int) ((long) (originLat + size - b.lat) * height / size));
+            List<int[]> road = road(on);
+            for (int i = 0; i + 1 < road.size(); i++) {
+                int[] a = road.get(i);
+                int[] b = road.get(i + 1);
+                g.drawLine((int) ((long) (a[1] - originLon) * width / size), (int) ((long) (originLat + size - a[0]) * height / size),
+                        (int) ((long) (b[1] - originLon) * width / size), (int) ((long) (originLat + size - b[0]) * height / size));
             }
         }
         g.dispose();
@@ -1711,34 +1712,61 @@ public class StandInServer {
         return runs;
     }
 
+    /** How far a road runs on beyond the last place on it. */
+    static final int ROAD_RUN = 2000;
+
+    /**
+     * A street's road, as the routes go: along its axis (a meridian when its places spread north to
+     * south or its name starts with N or S, else a parallel) from ROAD_RUN before its first place to
+     * ROAD_RUN past its last, and from place to place along the axis, then across it.
+     */
+    static List<int[]> road(List<Place> on) {
+        Place first = on.get(0);
+        Place last = on.get(on.size() - 1);
+        boolean alongLat = on.size() > 1 ? Math.abs(last.lat - first.lat) >= Math.abs(last.lon - first.lon) : first.street().matches("[NS] .*");
+        List<int[]> points = new ArrayList<>();
+        points.add(alongLat ? new int[] {first.lat - ROAD_RUN, first.lon} : new int[] {first.lat, first.lon - ROAD_RUN});
+        for (int i = 0; i < on.size(); i++) {
+            Place p = on.get(i);
+            if (i > 0) {
+                Place before = on.get(i - 1);
+                points.add(alongLat ? new int[] {p.lat, before.lon} : new int[] {before.lat, p.lon});
+            }
+            points.add(new int[] {p.lat, p.lon});
+        }
+        points.add(alongLat ? new int[] {last.lat + ROAD_RUN, last.lon} : new int[] {last.lat, last.lon + ROAD_RUN});
+        return points;
+    }
+
     /**
      * The client's map tile: [point width 2][section count]{type, 3 unused, name index, point
      * count, points as big-endian short offsets from the tile origin}, the name table, no labels
      * ([point width][count 0]).
-     * A street's polyline runs through its places, one section a street near the tile.
+     * One section a street whose road passes near the tile.
      */
     byte[] mapTile(int originLat, int originLon, int size) {
         java.io.ByteArrayOutputStream sections = new java.io.ByteArrayOutputStream();
         List<String> names = new ArrayList<>();
         int count = 0;
         for (List<Place> on : streets().values()) {
-            if (on.size() < 2 || count == 127) {
+            if (count == 127) {
                 continue;
             }
+            List<int[]> road = road(on);
             boolean near = false;
-            for (int i = 0; i + 1 < on.size(); i++) {
-                Place a = on.get(i);
-                Place b = on.get(i + 1);
-                near |= Math.max(a.lat, b.lat) >= originLat - size && Math.min(a.lat, b.lat) <= originLat + 2 * size
-                        && Math.max(a.lon, b.lon) >= originLon - size && Math.min(a.lon, b.lon) <= originLon + 2 * size;
+            for (int i = 0; i + 1 < road.size(); i++) {
+                int[] a = road.get(i);
+                int[] b = road.get(i + 1);
+                near |= Math.max(a[0], b[0]) >= originLat - size && Math.min(a[0], b[0]) <= originLat + 2 * size
+                        && Math.max(a[1], b[1]) >= originLon - size && Math.min(a[1], b[1]) <= originLon + 2 * size;
             }
             if (!near) {
                 continue;
             }
             List<int[]> points = new ArrayList<>();
-            for (Place p : on) {
-                int dLat = p.lat - originLat;
-                int dLon = p.lon - originLon;
+            for (int[] p : road) {
+                int dLat = p[0] - originLat;
+                int dLon = p[1] - originLon;
                 if (Math.abs(dLat) < 32000 && Math.abs(dLon) < 32000 && points.size() < 127) {
                     points.add(new int[] {dLat, dLon});
                 }

@@ -259,9 +259,9 @@ public final class PositionTracker extends NetworkModel implements Runnable {
                 }
                 // In track mode the fix position is left out while suspended.
                 if (!suspended || mode != MODE_TRACK) {
-                    state.hasFix = true;
-                    state.userX = currentFix.kind;
-                    state.userY = currentFix.subKind;
+                    state.showOrigin = true;
+                    state.originX = currentFix.kind;
+                    state.originY = currentFix.subKind;
                 }
                 if (mode == MODE_DESTINATION) {
                     state.hasDestination = true;
@@ -320,7 +320,7 @@ public final class PositionTracker extends NetworkModel implements Runnable {
                     if (dist < SNAP_RADIUS << zoomLevel) {
                         showLabel = true;
                         selectedRoute = closest;
-                        state.userY = state.userX = 0;
+                        state.originY = state.originX = 0;
                     }
                     // Walks backwards and inserts the others at the front, so they keep their list
                     // order and the selected marker ends up last in the overlay list.

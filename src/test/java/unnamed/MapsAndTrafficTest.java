@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -40,6 +42,24 @@ public class MapsAndTrafficTest {
         });
     }
 
+    /** White road pixels that the map paints below its zoom buttons, painted on the event thread. */
+    static int streetPixels() throws Exception {
+        final MapCanvas map = MapCanvas.getInstance();
+        final int[] rgb = new int[map.width * map.height];
+        Phone.onEventThread(new Runnable() {
+            public void run() {
+                Image image = Image.createImage(map.width, map.height);
+                map.paint(image.getGraphics());
+                image.getRGB(rgb, 0, map.width, 0, 0, map.width, map.height);
+            }
+        });
+        int n = 0;
+        for (int i = rgb.length / 4; i < rgb.length; i++) {
+            n += (rgb[i] & 0xffffff) == 0xffffff ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
     public void theMapFollowsTheFixZoomsPansAndGivesTheAddressOfItsCentre() throws Exception {
         System.setProperty("gps.track", "stubs/track.txt");
@@ -51,6 +71,11 @@ public class MapsAndTrafficTest {
         assertEquals(PositionTracker.MODE_TRACK, tracker.mode);
         // the centre goes on with the fixes to the last one
         waitForCentre(tracker, END_LAT, END_LON);
+        // the streets around the car: a road crosses the map
+        for (int i = 0; i < 100 && streetPixels() < MapCanvas.getInstance().width; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(streetPixels() >= MapCanvas.getInstance().width);
 
         // Toggle 2D/3D: the camera's perspective, then the flat map again
         Phone.command(157);
