@@ -644,6 +644,12 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 this.airportSearch.put(cityStateKey, this.alertForm.getItem(1).getText());
             } else if (screenId == 27 && this.history.size() > 0) {
                 this.history.pop();
+                // Maps & Traffic's cursor address goes back to the map, which closed under it
+                if (this.screenMode == 11) {
+                    this.popScreen();
+                    this.startScreen();
+                    return;
+                }
             }
             this.goBack();
             Displayable displayable;

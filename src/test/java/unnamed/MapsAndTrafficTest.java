@@ -106,5 +106,12 @@ public class MapsAndTrafficTest {
         assertTrue(form.getItem(0).getValue(), form.getItem(0).getValue().startsWith("500 E Washington Ave"));
         assertEquals("Drive To", form.getItem(1).getText());
         assertEquals("Save To Favorites", form.getItem(2).getText());
+        // BACK: the map again
+        Phone.left();
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return Phone.current() instanceof DigitMenuScreen;
+            }
+        });
     }
 }
