@@ -801,7 +801,8 @@ public final class NavigationSession extends NetworkModel implements Runnable {
             this.wideAreaLayer = new MapLayer();
         }
         this.guidanceActive = false;
-        notifyScreen(7);
+        // the screen asks for the map of the summary as it opens it
+        this.screen.startGuidance();
     }
 
     public final void hideTraffic() {

@@ -22,6 +22,21 @@ public class GuidanceTest {
         assertEquals("S Murphy Ave", turns.road);
         final int atStart = turns.distance;
 
+        // Map Summary: a map of its own, which * and # zoom
+        Phone.command(116);
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return Phone.current() instanceof MainCanvas && Phone.screen().selectedIndex == 106 && MapCanvas.getInstance().loaded;
+            }
+        });
+        NavigationScreen guidance = (NavigationScreen) turns.listener;
+        Phone.key('*');
+        assertEquals(ColorStore.maxZoom - 1, guidance.zoomLevel);
+        Phone.key('#');
+        assertEquals(ColorStore.maxZoom, guidance.zoomLevel);
+        Phone.command(2);
+        NavigationTest.turnScreen("E Washington Ave");
+
         NavigationTest.driveUntil(37.37600, -122.03050, 180, new Phone.Check() {
             public boolean ok() {
                 return NavigationTest.turns() != null && NavigationTest.turns().distance < atStart - 200;

@@ -42,8 +42,8 @@ public class MapsAndTrafficTest {
         });
     }
 
-    /** White road pixels that the map paints below its zoom buttons, painted on the event thread. */
-    static int streetPixels() throws Exception {
+    /** Pixels of the colour that the map paints below its zoom buttons, painted on the event thread. */
+    static int pixels(int colour) throws Exception {
         final MapCanvas map = MapCanvas.getInstance();
         final int[] rgb = new int[map.width * map.height];
         Phone.onEventThread(new Runnable() {
@@ -55,9 +55,16 @@ public class MapsAndTrafficTest {
         });
         int n = 0;
         for (int i = rgb.length / 4; i < rgb.length; i++) {
-            n += (rgb[i] & 0xffffff) == 0xffffff ? 1 : 0;
+            n += (rgb[i] & 0xffffff) == colour ? 1 : 0;
         }
         return n;
+    }
+
+    static void waitForPixels(final int colour) throws Exception {
+        for (int i = 0; i < 100 && pixels(colour) < MapCanvas.getInstance().width; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(pixels(colour) >= MapCanvas.getInstance().width);
     }
 
     @Test
@@ -71,11 +78,8 @@ public class MapsAndTrafficTest {
         assertEquals(PositionTracker.MODE_TRACK, tracker.mode);
         // the centre goes on with the fixes to the last one
         waitForCentre(tracker, END_LAT, END_LON);
-        // the streets around the car: a road crosses the map
-        for (int i = 0; i < 100 && streetPixels() < MapCanvas.getInstance().width; i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(streetPixels() >= MapCanvas.getInstance().width);
+        // the streets around the car: a white road crosses the map
+        waitForPixels(0xffffff);
 
         // Toggle 2D/3D: the camera's perspective, then the flat map again
         Phone.command(157);
