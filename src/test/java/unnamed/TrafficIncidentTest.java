@@ -22,11 +22,11 @@ public class TrafficIncidentTest {
         Phone.command(120);
         Phone.waitForMessage("will not update");
         MapsAndTrafficTest.softRight();
-        // the stand-in's one incident, on El Camino Real, is south of the view at level 3
-        Phone.key('#');
-        Phone.key('#');
+        // the stand-in's one incident, on El Camino Real, is south of the view at level 1
         Phone.waitForMessage("No traffic incident in this area");
         MapsAndTrafficTest.softRight();
+        Phone.key('#');
+        Phone.key('#');
         Phone.key('#');
         assertEquals(4, map.tracker.zoomLevel);
         // one pan step is 15 << 4 = 240; five down and two right bring the cursor onto it
