@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -40,6 +42,31 @@ public class MapsAndTrafficTest {
         });
     }
 
+    /** Pixels of the colour that the map paints below its zoom buttons, painted on the event thread. */
+    static int pixels(int colour) throws Exception {
+        final MapCanvas map = MapCanvas.getInstance();
+        final int[] rgb = new int[map.width * map.height];
+        Phone.onEventThread(new Runnable() {
+            public void run() {
+                Image image = Image.createImage(map.width, map.height);
+                map.paint(image.getGraphics());
+                image.getRGB(rgb, 0, map.width, 0, 0, map.width, map.height);
+            }
+        });
+        int n = 0;
+        for (int i = rgb.length / 4; i < rgb.length; i++) {
+            n += (rgb[i] & 0xffffff) == colour ? 1 : 0;
+        }
+        return n;
+    }
+
+    static void waitForPixels(final int colour) throws Exception {
+        for (int i = 0; i < 100 && pixels(colour) < MapCanvas.getInstance().width; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(pixels(colour) >= MapCanvas.getInstance().width);
+    }
+
     @Test
     public void theMapFollowsTheFixZoomsPansAndGivesTheAddressOfItsCentre() throws Exception {
         System.setProperty("gps.track", "stubs/track.txt");
@@ -51,6 +78,8 @@ public class MapsAndTrafficTest {
         assertEquals(PositionTracker.MODE_TRACK, tracker.mode);
         // the centre goes on with the fixes to the last one
         waitForCentre(tracker, END_LAT, END_LON);
+        // the streets around the car: a white road crosses the map
+        waitForPixels(0xffffff);
 
         // Toggle 2D/3D: the camera's perspective, then the flat map again
         Phone.command(157);
@@ -81,5 +110,12 @@ public class MapsAndTrafficTest {
         assertTrue(form.getItem(0).getValue(), form.getItem(0).getValue().startsWith("500 E Washington Ave"));
         assertEquals("Drive To", form.getItem(1).getText());
         assertEquals("Save To Favorites", form.getItem(2).getText());
+        // BACK: the map again
+        Phone.left();
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return Phone.current() instanceof DigitMenuScreen;
+            }
+        });
     }
 }
