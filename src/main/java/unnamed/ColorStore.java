@@ -16,8 +16,12 @@ public final class ColorStore {
     public static int minZoom = 0;
     public static int minWideZoom = 2;
     public static int maxZoom = 8;
-    /** Map scale of each zoom level, smallest first; one level per tile size. */
-    public static int[] scaleLevels = {20, 35, 60, 100, 180, 320, 560, 1000, 2000};
+    /**
+     * Map scale of each zoom level, smallest first: the 3D camera's range (NavMapLoader.applyZoom
+     * takes 20 to 2000) and the 2D map's bucket (bucketForDistance), one bucket a level. At a range
+     * of 20 the near edge of the 3D view spans 5 units, less than a road's width.
+     */
+    public static int[] scaleLevels = {100, 200, 400, 800, 1600, 2000, 2000, 2000, 2000};
     public static int overviewMinLevel = 2;
     public static int overviewMaxLevel = 8;
     public static int extendedMinLevel = 4;
@@ -76,11 +80,11 @@ public final class ColorStore {
     }
 
     /**
-     * The width of the type at scale percent, as Element takes the same number: map roads are
-     * drawn at 120, the route at 301.
+     * The width of the type at the scale the callers give (map roads 120, the route 301), a scale
+     * as Element takes the same number, not a percent: the route is as wide as a type 0 road.
      */
     public static int lineWidth(byte type, int scale) {
-        return lineWidth(type) * scale / 100;
+        return lineWidth(type);
     }
 
     public static int scaleFor(int zoom) {

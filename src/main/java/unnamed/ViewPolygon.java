@@ -84,11 +84,12 @@ public final class ViewPolygon {
         this.offsetY = camera.centerY - shiftY;
         slant = Geometry.distance((int)farDistance, camera.tileSize);
         int farHalfWidth = (int)((long)slant * cosAngle / sinAngle) + 1;
-        // Flipped projection replaces the perspective trapezoid by a screen-sized rectangle, so
-        // near and far sizes become equal.
+        // Flipped projection replaces the perspective trapezoid by a screen-sized rectangle at the
+        // scale it projects with (applyZoom sets scaleIndex from the range), so near and far sizes
+        // become equal.
         if (Projection.flipped) {
-            nearHalfWidth = farHalfWidth = Screen.width * Projection.scales[zoomIndex] / Projection.steps[zoomIndex] / 2;
-            nearDepth = farDepth = (Screen.height * Projection.scales[zoomIndex] / Projection.steps[zoomIndex] / 2 << 13) / camera.zoomDen;
+            nearHalfWidth = farHalfWidth = Screen.width * Projection.scales[Projection.scaleIndex] / Projection.steps[Projection.scaleIndex] / 2;
+            nearDepth = farDepth = (Screen.height * Projection.scales[Projection.scaleIndex] / Projection.steps[Projection.scaleIndex] / 2 << 13) / camera.zoomDen;
         }
         // Corner order is far-right, far-left, near-left, near-right; the containment and clipping
         // tests rely on this winding.
@@ -112,8 +113,8 @@ public final class ViewPolygon {
         slant = Geometry.distance((int)farDistance, camera.tileSize);
         int clippedHalfWidth = (int)((long)slant * cosAngle / sinAngle) + 1;
         if (Projection.flipped) {
-            nearHalfWidth = clippedHalfWidth = Screen.width * Projection.scales[zoomIndex] / Projection.steps[zoomIndex] / 2;
-            nearDepth = farDepth = (Screen.height * Projection.scales[zoomIndex] / Projection.steps[zoomIndex] / 2 << 13) / camera.zoomDen;
+            nearHalfWidth = clippedHalfWidth = Screen.width * Projection.scales[Projection.scaleIndex] / Projection.steps[Projection.scaleIndex] / 2;
+            nearDepth = farDepth = (Screen.height * Projection.scales[Projection.scaleIndex] / Projection.steps[Projection.scaleIndex] / 2 << 13) / camera.zoomDen;
         }
         this.midQuad[0][0] = clippedHalfWidth;
         this.midQuad[0][1] = -farDepth;

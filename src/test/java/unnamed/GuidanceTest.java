@@ -22,6 +22,14 @@ public class GuidanceTest {
         assertEquals("S Murphy Ave", turns.road);
         final int atStart = turns.distance;
 
+        // the guidance map in 3D and in 2D
+        Phone.command(114);
+        routeAsALine(104);
+        Phone.command(113);
+        routeAsALine(103);
+        Phone.command(112);
+        NavigationTest.turnScreen("E Washington Ave");
+
         // Map Summary: a map of its own, which * and # zoom
         Phone.command(116);
         Phone.waitUntil(new Phone.Check() {
@@ -56,5 +64,17 @@ public class GuidanceTest {
         NavigationTest.driveUntil(37.37410, -122.02000, 270, NavigationTest.showing("Destination"));
         NavigationTest.driveUntil(37.37410, -122.02240, 270, NavigationTest.showing("Arrived"));
         assertTrue(((NavigationScreen) NavigationTest.turns().listener).session.finished);
+    }
+
+    /** On the map of the screen: the streets, and the route on less than a quarter of it. */
+    static void routeAsALine(final int screen) throws Exception {
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return Phone.current() instanceof StatusScreen && Phone.screen().selectedIndex == screen;
+            }
+        });
+        MapsAndTrafficTest.waitForPixels(ColorStore.getColor((byte) 2));
+        int route = MapsAndTrafficTest.pixels(ColorStore.dirtyColor);
+        assertTrue(route > 0 && route < MapCanvas.getInstance().width * MapCanvas.getInstance().height / 4);
     }
 }
