@@ -667,7 +667,7 @@ public final class NavigationSession extends NetworkModel implements Runnable {
         } else {
             this.routeEvent = 11;
             // The notice would dismiss a question open on the screen (Exit navigation session?).
-            GameScreen shown = DisplayManager.current() instanceof GameScreen ? (GameScreen) DisplayManager.current() : null;
+            GameScreen shown = ScreenState.currentScreen();
             if (shown == null || !shown.hasDialog()) {
                 this.screen.showNoticeMessage(GETTING_NEW_ROUTE);
             }

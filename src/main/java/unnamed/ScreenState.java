@@ -128,7 +128,7 @@ public abstract class ScreenState implements ScreenListener {
         return DisplayManager.current();
     }
 
-    private static GameScreen currentScreen() {
+    static GameScreen currentScreen() {
         Displayable top = DisplayManager.current();
         if (top instanceof GameScreen) {
             return (GameScreen) top;
