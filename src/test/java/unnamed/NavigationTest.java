@@ -116,19 +116,6 @@ public class NavigationTest {
         return session().getRoute();
     }
 
-    static Phone.Check dialogShown = new Phone.Check() {
-        public boolean ok() {
-            return Phone.screen().dialog != null && Phone.screen().dialog.visible;
-        }
-    };
-
-    static Phone.Check mainMenu = new Phone.Check() {
-        public boolean ok() {
-            return Phone.screen() instanceof AlertForm && ((AlertForm) Phone.screen()).getSelectedItem() != null
-                    && "Drive To".equals(((AlertForm) Phone.screen()).getSelectedItem().getText());
-        }
-    };
-
     /** About 265 m east of S Murphy Ave, off the road. */
     static RouteLeg offTheRoad(double course) throws Exception {
         PrefFlags.values[2] = 1;
@@ -143,9 +130,9 @@ public class NavigationTest {
         RouteLeg route = offTheRoad(90);
         assertEquals(-12202750, route.getStep(0).coordinates[0].getY(0), 2);
         Phone.command(26);
-        Phone.waitUntil(dialogShown);
+        Phone.waitUntil(Phone.dialogShown);
         Phone.select();
-        Phone.waitUntil(mainMenu);
+        Phone.waitUntil(Phone.mainMenu);
     }
 
     @Test
@@ -153,20 +140,20 @@ public class NavigationTest {
         // heading north, against the new route from here
         newRoute(offTheRoad(0));
         Phone.command(26);
-        Phone.waitUntil(dialogShown);
+        Phone.waitUntil(Phone.dialogShown);
         Phone.select();
-        Phone.waitUntil(mainMenu);
+        Phone.waitUntil(Phone.mainMenu);
     }
 
     @Test
     public void homeAsksToExitWhileNewRoutesComeAndYesLeavesToTheMainMenu() throws Exception {
         RouteLeg route = offTheRoad(0);
         Phone.command(26);
-        Phone.waitUntil(dialogShown);
+        Phone.waitUntil(Phone.dialogShown);
         newRoute(route);
-        assertTrue(dialogShown.ok());
+        assertTrue(Phone.dialogShown.ok());
         Phone.select();
-        Phone.waitUntil(mainMenu);
+        Phone.waitUntil(Phone.mainMenu);
     }
 
     @Test
@@ -219,9 +206,9 @@ public class NavigationTest {
         });
 
         Phone.command(26);
-        Phone.waitUntil(dialogShown);
+        Phone.waitUntil(Phone.dialogShown);
         Phone.select();
-        Phone.waitUntil(mainMenu);
+        Phone.waitUntil(Phone.mainMenu);
     }
 
     /** The 2D map, as the preference asks. */

@@ -61,20 +61,24 @@ final class Phone {
     static void signIn() throws Exception {
         toWarning();
         right();
-        waitUntil(new Check() {
-            public boolean ok() {
-                return screen().dialog != null && screen().dialog.visible;
-            }
-        });
+        waitUntil(dialogShown);
         key(-2);
         select();
-        waitUntil(new Check() {
-            public boolean ok() {
-                return screen() instanceof AlertForm && ((AlertForm) screen()).getSelectedItem() != null
-                        && "Drive To".equals(((AlertForm) screen()).getSelectedItem().getText());
-            }
-        });
+        waitUntil(mainMenu);
     }
+
+    static final Check dialogShown = new Check() {
+        public boolean ok() {
+            return screen().dialog != null && screen().dialog.visible;
+        }
+    };
+
+    static final Check mainMenu = new Check() {
+        public boolean ok() {
+            return screen() instanceof AlertForm && ((AlertForm) screen()).getSelectedItem() != null
+                    && "Drive To".equals(((AlertForm) screen()).getSelectedItem().getText());
+        }
+    };
 
     interface Check {
         boolean ok();
