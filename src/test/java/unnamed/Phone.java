@@ -48,11 +48,11 @@ final class Phone {
         waitFor("Terms of Use");
         right();
         waitFor("Login");
+        waitUntil(fieldFocused);
         type("4085551212");
         right();
         waitFor("pin");
-        // the PIN field comes after the title: keys typed before it would be lost
-        Thread.sleep(300);
+        waitUntil(fieldFocused);
         type("1234");
         right();
         waitFor("Warning");
@@ -70,6 +70,13 @@ final class Phone {
     static final Check dialogShown = new Check() {
         public boolean ok() {
             return screen().dialog != null && screen().dialog.visible;
+        }
+    };
+
+    /** The form is on the display and its field has the focus (from onShow): keys typed before are lost. */
+    static final Check fieldFocused = new Check() {
+        public boolean ok() {
+            return !DisplayManager.isBusy() && screen() instanceof AlertForm && ((AlertForm) screen()).focusedIndex() >= 0;
         }
     };
 
