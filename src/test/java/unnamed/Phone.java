@@ -76,7 +76,7 @@ final class Phone {
     /** The form is on the display and its field has the focus (from onShow): keys typed before are lost. */
     static final Check fieldFocused = new Check() {
         public boolean ok() {
-            return !DisplayManager.isBusy() && screen() instanceof AlertForm && ((AlertForm) screen()).focusedIndex() >= 0;
+            return shown.ok() && screen() instanceof AlertForm && ((AlertForm) screen()).focusedIndex() >= 0;
         }
     };
 
@@ -159,7 +159,15 @@ final class Phone {
         }
     }
 
+    /** The screen on top of the stack is the one on the display: keys sent before reach a screen not yet shown. */
+    static final Check shown = new Check() {
+        public boolean ok() {
+            return !DisplayManager.isBusy();
+        }
+    };
+
     static void key(final int code) throws InterruptedException {
+        waitUntil(shown);
         final GameScreen g = screen();
         onEventThread(new Runnable() {
             public void run() {
@@ -202,6 +210,7 @@ final class Phone {
      * list command where those are up), or the bare key where it has none.
      */
     static void softKeyCommand(final boolean right) throws InterruptedException {
+        waitUntil(shown);
         final GameScreen g = screen();
         final javax.microedition.lcdui.Command c = !right ? g.leftCommand
                 : g.menuCommands.size() > 0 ? (javax.microedition.lcdui.Command) g.menuCommands.elementAt(0) : g.rightCommand;
