@@ -50,12 +50,27 @@ final class Phone {
         waitFor("Login");
         waitUntil(fieldFocused);
         type("4085551212");
-        right();
-        waitFor("pin");
+        rightUntil("pin");
         waitUntil(fieldFocused);
         type("1234");
+        rightUntil("Warning");
+    }
+
+    /**
+     * The right soft key, then the screen so titled. Now and then (about one sign-in in a few
+     * hundred, cause unknown) the next screen never comes; the key is then sent once more.
+     */
+    static void rightUntil(String titlePart) throws InterruptedException {
+        String before = title();
         right();
-        waitFor("Warning");
+        for (int i = 0; i < 100 && title().indexOf(titlePart) < 0; i++) {
+            Thread.sleep(100);
+        }
+        if (title().indexOf(titlePart) < 0 && title().equals(before)) {
+            System.err.println("no '" + titlePart + "' after 10 s on " + before + ": the right soft key again");
+            right();
+        }
+        waitFor(titlePart);
     }
 
     static void signIn() throws Exception {
