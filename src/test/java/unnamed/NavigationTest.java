@@ -105,6 +105,14 @@ public class NavigationTest {
         return ((NavigationScreen) Phone.screen().listener).session;
     }
 
+    /** HOME, then YES to the exit question: back to the main menu. */
+    static void leaveGuidance() throws InterruptedException {
+        Phone.command(26);
+        Phone.waitUntil(Phone.dialogShown);
+        Phone.select();
+        Phone.waitUntil(Phone.mainMenu);
+    }
+
     /** Waits for a route other than the one given and returns it. */
     static RouteLeg newRoute(final RouteLeg old) throws InterruptedException {
         Phone.waitUntil(new Phone.Check() {
@@ -129,20 +137,14 @@ public class NavigationTest {
     public void offTheRoadANewRouteComesFromWhereTheCarIs() throws Exception {
         RouteLeg route = offTheRoad(90);
         assertEquals(-12202750, route.getStep(0).coordinates[0].getY(0), 2);
-        Phone.command(26);
-        Phone.waitUntil(Phone.dialogShown);
-        Phone.select();
-        Phone.waitUntil(Phone.mainMenu);
+        leaveGuidance();
     }
 
     @Test
     public void aNewRouteTheCarCannotFollowEndsInAnotherOne() throws Exception {
         // heading north, against the new route from here
         newRoute(offTheRoad(0));
-        Phone.command(26);
-        Phone.waitUntil(Phone.dialogShown);
-        Phone.select();
-        Phone.waitUntil(Phone.mainMenu);
+        leaveGuidance();
     }
 
     @Test
@@ -205,10 +207,7 @@ public class NavigationTest {
             }
         });
 
-        Phone.command(26);
-        Phone.waitUntil(Phone.dialogShown);
-        Phone.select();
-        Phone.waitUntil(Phone.mainMenu);
+        leaveGuidance();
     }
 
     /** The 2D map, as the preference asks. */

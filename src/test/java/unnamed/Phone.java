@@ -63,10 +63,7 @@ final class Phone {
     static void rightUntil(String titlePart) throws InterruptedException {
         String before = title();
         right();
-        for (int i = 0; i < 100 && title().indexOf(titlePart) < 0; i++) {
-            Thread.sleep(100);
-        }
-        if (title().indexOf(titlePart) < 0 && title().equals(before)) {
+        if (!comes(titled(titlePart), 100) && title().equals(before)) {
             System.err.println("no '" + titlePart + "' after 10 s on " + before + ": the right soft key again");
             right();
         }
@@ -88,10 +85,10 @@ final class Phone {
         }
     };
 
-    /** The form is on the display and its field has the focus (from onShow): keys typed before are lost. */
+    /** The form's field has the focus (from onShow): keys typed before are lost. */
     static final Check fieldFocused = new Check() {
         public boolean ok() {
-            return shown.ok() && screen() instanceof AlertForm && ((AlertForm) screen()).focusedIndex() >= 0;
+            return screen() instanceof AlertForm && ((AlertForm) screen()).focusedIndex() >= 0;
         }
     };
 
@@ -107,21 +104,32 @@ final class Phone {
     }
 
     static void waitUntil(Check check) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        if (!comes(check, 200)) {
+            throw new AssertionError("timed out on screen " + title());
+        }
+    }
+
+    /** Whether the check holds within the given tenths of a second. */
+    static boolean comes(Check check, int tenths) throws InterruptedException {
+        for (int i = 0; i < tenths; i++) {
             if (check.ok()) {
-                return;
+                return true;
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("timed out on screen " + title());
+        return false;
     }
 
-    static void waitFor(final String titlePart) throws InterruptedException {
-        waitUntil(new Check() {
+    static Check titled(final String titlePart) {
+        return new Check() {
             public boolean ok() {
                 return title().indexOf(titlePart) >= 0;
             }
-        });
+        };
+    }
+
+    static void waitFor(String titlePart) throws InterruptedException {
+        waitUntil(titled(titlePart));
     }
 
     /** Waits for a message box over the screen whose text holds the given part. */
