@@ -47,11 +47,12 @@ public final class RouteModel extends RouteHost implements MapDisplay {
     }
 
     /**
-     * Asks for the guidance map at the last position, when a map view of the guidance is shown.
+     * Keeps the guidance map at the last position, in the turn view too (Map Summary opens there),
+     * and asks for the map when a map view of the guidance is shown.
      */
     public final void refresh() {
         NavigationSession owner = this.session;
-        if (owner == null || owner.screen == null || (owner.state != 2 && owner.state != 3)) {
+        if (owner == null || owner.screen == null) {
             return;
         }
         NavigationScreen screen = owner.screen;
@@ -89,7 +90,9 @@ public final class RouteModel extends RouteHost implements MapDisplay {
             state.active = this.position != null;
             state.timestamp = System.currentTimeMillis();
         }
-        NavMapLoader.getInstance().requestMap(state);
+        if (owner.state == 2 || owner.state == 3) {
+            NavMapLoader.getInstance().requestMap(state);
+        }
     }
 
     public final void clear() {

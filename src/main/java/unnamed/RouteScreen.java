@@ -644,10 +644,15 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 this.airportSearch.put(cityStateKey, this.alertForm.getItem(1).getText());
             } else if (screenId == 27 && this.history.size() > 0) {
                 this.history.pop();
-                // Maps & Traffic's cursor address goes back to the map, which closed under it
+                // Maps & Traffic's cursor address goes back to the map, which closed under it: the
+                // car's, or a new map's place
                 if (this.screenMode == 11) {
                     this.popScreen();
-                    this.startScreen();
+                    if (this.trafficScreen.targetLocation == null) {
+                        this.startScreen();
+                    } else {
+                        new TrafficScreen(this, TrafficScreen.VIEW_MAP).showLocation(this.trafficScreen.targetLocation);
+                    }
                     return;
                 }
             }
@@ -1557,6 +1562,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
                 // A map cursor position is pushed, and the details screen then shows it as a
                 // "Cursor Address".
                 this.history.push(cursor);
+                this.trafficScreen = traffic;
                 this.openScreen(27);
                 return;
             }

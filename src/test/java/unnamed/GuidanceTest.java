@@ -22,27 +22,29 @@ public class GuidanceTest {
         assertEquals("S Murphy Ave", turns.road);
         final int atStart = turns.distance;
 
-        // the guidance map in 3D and in 2D
-        Phone.command(114);
-        routeAsALine(104);
-        Phone.command(113);
-        routeAsALine(103);
-        Phone.command(112);
-        NavigationTest.turnScreen("E Washington Ave");
-
-        // Map Summary: a map of its own, which * and # zoom
+        // Map Summary, before any map view: a map of its own around the car, which * and # zoom
         Phone.command(116);
         Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
                 return Phone.current() instanceof MainCanvas && Phone.screen().selectedIndex == 106 && MapCanvas.getInstance().loaded;
             }
         });
+        // the streets of its map images (grey)
+        MapsAndTrafficTest.waitForPixels(0x909090);
         NavigationScreen guidance = (NavigationScreen) turns.listener;
         Phone.key('*');
         assertEquals(ColorStore.maxZoom - 1, guidance.zoomLevel);
         Phone.key('#');
         assertEquals(ColorStore.maxZoom, guidance.zoomLevel);
         Phone.command(2);
+        NavigationTest.turnScreen("E Washington Ave");
+
+        // the guidance map in 3D and in 2D
+        Phone.command(114);
+        routeAsALine(104);
+        Phone.command(113);
+        routeAsALine(103);
+        Phone.command(112);
         NavigationTest.turnScreen("E Washington Ave");
 
         NavigationTest.driveUntil(37.37600, -122.03050, 180, new Phone.Check() {

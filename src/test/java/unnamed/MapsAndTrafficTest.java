@@ -117,5 +117,25 @@ public class MapsAndTrafficTest {
                 return Phone.current() instanceof DigitMenuScreen;
             }
         });
+
+        // Get New Map of an address; BACK from its Cursor Address: that map, not the car's
+        Phone.command(156);
+        NavigationTest.typeAddress("700 s wolfe rd", "94086");
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return Phone.current() instanceof DigitMenuScreen;
+            }
+        });
+        Phone.command(153);
+        Phone.waitFor("Cursor Address");
+        form = (AlertForm) Phone.screen();
+        assertTrue(form.getItem(0).getValue(), form.getItem(0).getValue().startsWith("700 S Wolfe Rd"));
+        Phone.left();
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return Phone.current() instanceof DigitMenuScreen;
+            }
+        });
+        waitForCentre(((TrafficScreen) Phone.screen().listener).tracker, 3736540, -12201490);
     }
 }

@@ -63,13 +63,16 @@ public class NavigationTest {
 
     /** Drive To > Address > Type It: street and zip, then Done; tips are off. */
     static void driveToAddress(String street, String zip) throws Exception {
-        PrefFlags.values[5] = 2;
         startGps();
         Phone.select();
         Phone.waitFor("Drive To");
-        Phone.key(-2);
-        Phone.key(-2);
-        Phone.select();
+        typeAddress(street, zip);
+    }
+
+    /** From a list of sources: Address > Type It, street and zip, then Done; tips are off. */
+    static void typeAddress(String street, String zip) throws Exception {
+        PrefFlags.values[5] = 2;
+        Phone.choose("Address");
         Phone.waitFor("Address");
         Phone.select();
         Phone.waitUntil(new Phone.Check() {
