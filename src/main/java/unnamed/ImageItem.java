@@ -52,11 +52,14 @@ public class ImageItem extends FocusContainer {
     boolean compact;
     int markKey = -1;
     int markCommand = -1;
-    private Vector lines;
+    Vector lines;
 
+    /**
+     * A label is one line: an '@' in it (street@ city) shows as ','.
+     */
     public ImageItem(int kind, String label) {
         this.kind = kind;
-        this.label = label;
+        this.label = label != null ? label.replace('@', ',') : null;
     }
 
     public boolean isActive() {
@@ -281,9 +284,9 @@ public class ImageItem extends FocusContainer {
                 int lineFont = this.kind == KIND_TEXT ? this.fontId : SMALL_FONT;
                 int room = width - textLeft() - (this.kind == KIND_FIELD ? 10 : 4);
                 this.lines = new Vector();
-                // in a text row an '@' starts a new line, as in "name,street@ city, state zip"
+                // in a text or field row an '@' starts a new line, as in "name,street@ city, state zip"
                 for (String rest = this.text; rest != null; ) {
-                    int at = this.kind == KIND_TEXT ? rest.indexOf('@') : -1;
+                    int at = this.kind == KIND_TEXT || this.kind == KIND_FIELD ? rest.indexOf('@') : -1;
                     Vector part = UiHelper.wrapTextWithFont(at < 0 ? rest : rest.substring(0, at), lineFont, room);
                     for (int j = 0; j < part.size(); j++) {
                         this.lines.addElement(part.elementAt(j));

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -39,6 +40,7 @@ public class RecentPlacesTest {
 
         toRecentPlaces();
         FavoritesTest.listed("Corner Coffee", true);
+        assertTrue(Phone.rows(), Phone.rows().indexOf("Corner Coffee%% 150 S Murphy Ave, Sunnyvale") >= 0);
         Phone.type("xyz");
         FavoritesTest.listed("Corner Coffee", false);
         for (int i = 0; i < 3; i++) {

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -105,6 +107,8 @@ public class RoutePlanTest {
         // Directions: Get Route counts down, then asks for the route from that origin
         final AlertForm directions = DriveToTest.waitScreen(Integer.MIN_VALUE);
         assertTrue(directions.getItem(0).getText().startsWith("Origin"));
+        // the street and the city on lines of their own
+        assertEquals(Arrays.asList("100 N First St", "San Jose, CA 95113"), directions.getItem(0).lines);
         Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
                 return directions.getItem(3).getText().indexOf("<2>") > 0;
