@@ -21,11 +21,7 @@ public class MapsAndTrafficTest {
         Phone.key(-2);
         Phone.key(-2);
         Phone.select();
-        Phone.waitUntil(new Phone.Check() {
-            public boolean ok() {
-                return Phone.current() instanceof DigitMenuScreen;
-            }
-        });
+        MapResultsTest.waitForMap();
         return (TrafficScreen) Phone.screen().listener;
     }
 
@@ -112,30 +108,18 @@ public class MapsAndTrafficTest {
         assertEquals("Save To Favorites", form.getItem(2).getText());
         // BACK: the map again
         Phone.left();
-        Phone.waitUntil(new Phone.Check() {
-            public boolean ok() {
-                return Phone.current() instanceof DigitMenuScreen;
-            }
-        });
+        MapResultsTest.waitForMap();
 
         // Get New Map of an address; BACK from its Cursor Address: that map, not the car's
         Phone.command(156);
         NavigationTest.typeAddress("700 s wolfe rd", "94086");
-        Phone.waitUntil(new Phone.Check() {
-            public boolean ok() {
-                return Phone.current() instanceof DigitMenuScreen;
-            }
-        });
+        MapResultsTest.waitForMap();
         Phone.command(153);
         Phone.waitFor("Cursor Address");
         form = (AlertForm) Phone.screen();
         assertTrue(form.getItem(0).getValue(), form.getItem(0).getValue().startsWith("700 S Wolfe Rd"));
         Phone.left();
-        Phone.waitUntil(new Phone.Check() {
-            public boolean ok() {
-                return Phone.current() instanceof DigitMenuScreen;
-            }
-        });
+        MapResultsTest.waitForMap();
         waitForCentre(((TrafficScreen) Phone.screen().listener).tracker, 3736540, -12201490);
     }
 }
