@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -39,8 +38,7 @@ public class RecentPlacesTest {
         }
 
         toRecentPlaces();
-        FavoritesTest.listed("Corner Coffee", true);
-        assertTrue(Phone.rows(), Phone.rows().indexOf("Corner Coffee%% 150 S Murphy Ave, Sunnyvale") >= 0);
+        FavoritesTest.listed("Corner Coffee%% 150 S Murphy Ave, Sunnyvale", true);
         Phone.type("xyz");
         FavoritesTest.listed("Corner Coffee", false);
         for (int i = 0; i < 3; i++) {
