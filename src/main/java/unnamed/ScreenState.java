@@ -213,6 +213,7 @@ public abstract class ScreenState implements ScreenListener {
         GameScreen screen = currentScreen();
         if (screen != null) {
             screen.dismissDialog();
+            screen.dismissAlert();
         }
     }
 
