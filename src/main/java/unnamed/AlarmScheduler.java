@@ -108,16 +108,22 @@ public final class AlarmScheduler implements Runnable {
                         if(remaining < 0) {
                             // Removed before execute, so the task can schedule itself again from
                             // within execute.
+                            boolean stillPending = false;
                             synchronized(queueLock) {
                                 int idx = pendingTasks.indexOf(task);
-                                if (idx >= 0) {
+                                if (idx >= 0 && dueVal.equals(dueTimes.elementAt(idx))) {
                                     pendingTasks.removeElementAt(idx);
                                     dueTimes.removeElementAt(idx);
+                                    stillPending = true;
                                 }
                             }
-                            task.execute();
+                            if(stillPending) task.execute();
                         } else {
-                            task.tick(remaining);
+                            boolean stillPending;
+                            synchronized(queueLock) {
+                                stillPending = pendingTasks.contains(task);
+                            }
+                            if(stillPending) task.tick(remaining);
                         }
                     } catch(Exception e) {
                     }
