@@ -46,6 +46,7 @@ public class AlertForm extends GameScreen {
     private int pageSize;
     private int firstIndex;
     private int contentHeight;
+    private boolean freeScroll;
     private int[] keys = new int[0];
     private int[] keyCommands = new int[0];
     private String softKeyLabel;
@@ -522,7 +523,7 @@ public class AlertForm extends GameScreen {
     private void keepInView() {
         ImageItem row = getSelectedItem();
         int max = Math.max(0, this.contentHeight - this.list.height);
-        if (row != null && row.parent == this.list) {
+        if (row != null && row.parent == this.list && !this.freeScroll) {
             if (row.posY < this.list.scrollY) {
                 this.list.scrollY = row.posY;
             } else if (row.posY + row.height > this.list.scrollY + this.list.height) {
@@ -748,7 +749,9 @@ public class AlertForm extends GameScreen {
         int max = this.contentHeight - this.list.height;
         if ((step > 0 && this.list.scrollY < max) || (step < 0 && this.list.scrollY > 0)) {
             this.list.scrollY += step * SCROLL_STEP;
+            this.freeScroll = true;
             keepInView();
+            this.freeScroll = false;
             requestRepaint();
             return true;
         }
