@@ -132,8 +132,8 @@ public abstract class BackgroundLoader extends LocationManager implements Runnab
 
             while (running) {
 
-                while (paused) {
-                    synchronized (pauseLock) {
+                synchronized (pauseLock) {
+                    while (paused) {
                         try {
                             pauseLock.wait();
                         }
