@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -35,9 +36,13 @@ abstract public class BaseList implements Callback {
         if (part.data == null) {
             if (part.resourcePath != null) {
                 InputStream input = getClass().getResourceAsStream(part.resourcePath);
-                byte[] buffer = new byte[input.available()];
-                input.read(buffer);
-                return buffer;
+                ByteArrayOutputStream collected = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int count;
+                while ((count = input.read(buffer)) != -1) {
+                    collected.write(buffer, 0, count);
+                }
+                return collected.toByteArray();
             }
             if (part.mediaId != -1) {
                 return ResourceStore.getInstance().primaryListener.serialize(new Integer(
