@@ -80,7 +80,7 @@ public final class DigitMenuScreen extends GameScreen {
         if (!this.hasNumberKeys && (nDigit == '1' || (UiHelper.keyChars != null
                 && Character.toLowerCase((char) nDigit) == Character.toLowerCase(
                 UiHelper.keyChars[1])))) {
-            super.listener.handleExtraCommand(this, 100 + nKeyCode - '0');
+            super.listener.handleExtraCommand(this, 101);
         } else if (this.hasNumberKeys) { // all digits and key characters are passed on
             // Digits give ids 0 to 9; other keys take the index of the matching key character,
             // compared case-insensitively.
