@@ -15,6 +15,7 @@ public final class ErrorLogger implements CommandListener {
     private Command goCommand = new Command("GO", Command.OK, 1);
     private Command exitCommand = new Command("EXIT", Command.EXIT, 2);
     private Displayable previous;
+    private Form warning;
 
     public final void log(Throwable error) {
         if (AppController.memoryChecked) {
@@ -22,8 +23,11 @@ public final class ErrorLogger implements CommandListener {
             return;
         }
         Display display = Display.getDisplay(AppContext.getInstance().midlet);
-        previous = display.getCurrent();
+        if (warning == null || display.getCurrent() != warning) {
+            previous = display.getCurrent();
+        }
         Form form = new Form("Warning");
+        warning = form;
         form.append(error.getMessage() != null ? error.getMessage() : error.toString());
         form.addCommand(goCommand);
         form.addCommand(exitCommand);
