@@ -271,13 +271,10 @@ public final class FavoritesController extends ScreenState implements StepListen
 
 			else 
 			{
-				String tempLatitude = Integer.toString(location.latitudeE5);
-				String tempLongitude = Integer.toString(location.longitudeE5);
 				// Both coordinates are shown with five digits after the decimal point, so 12345678
-				// becomes "123.45678". A value with fewer than five digits gives substring a
-				// negative index, which throws StringIndexOutOfBoundsException.
-				String latitude = tempLatitude.substring( 0, tempLatitude.length() - 5 ) + "." + tempLatitude.substring( tempLatitude.length() - 5);
-				String longitude = tempLongitude.substring( 0, tempLongitude.length() - 5 ) + "." + tempLongitude.substring( tempLongitude.length() - 5);
+				// becomes "123.45678". Values near zero are padded and keep their sign.
+				String latitude = formatE5(location.latitudeE5);
+				String longitude = formatE5(location.longitudeE5);
 				this.listScreen.addField("Address:", latitude + " , " + longitude, "", 31, 1237 );
 			}
 
@@ -594,9 +591,17 @@ public final class FavoritesController extends ScreenState implements StepListen
 			break;
 
 		case 2:
-			this.popScreen();
-			this.showMainMenu();
-			// On failure the main menu is still rebuilt from local data before the message is
+			if(this.mode == 4)
+			{
+				this.showUncategorized();
+			}
+
+			else
+			{
+				this.popScreen();
+				this.showMainMenu();
+			}
+			// On failure the list is still rebuilt from local data before the message is
 			// shown.
 			ScreenState.showMessage(syncFailedMessage);
 			break;
@@ -910,7 +915,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 		if(items != null && items.size() > 0)
 		{
 			this.appendItems(this.listScreen, items, uncategorized);
-			this.listScreen.setRightCommand(50);
+			this.listScreen.setRightCommand(resource == 41 ? 46 : 50);
 			this.listScreen.focus(offset);
 
 			if(item != null)
@@ -1619,12 +1624,12 @@ public final class FavoritesController extends ScreenState implements StepListen
 				DisplayManager.removeRange( index, DisplayManager.getStackDepth() - 1 );
 
 				FavoritePlace stored = (FavoritePlace)this.store.get( favoriteKey );
-				this.store.remove( labelKey );
 
 				// No stored favorite means the editor was opened from Create New Favorite, which
 				// removed favoriteKey. The edited place becomes the favorite to show.
 				if(stored == null)
 				{
+					this.store.remove( labelKey );
 					// display screen and populate it with the edited place
 					FavoritePlace finished = route.pendingRoute;
 					this.store.put( favoriteKey, finished );
@@ -1640,6 +1645,7 @@ public final class FavoritesController extends ScreenState implements StepListen
 				if(this.selectedCategories != null)
 				{
 					finished.tags = this.selectedCategories;
+					Dispatcher.insertSortedString(CodeTable.allFavoritesName, finished.tags);
 				}
 
 				finished.label = stored.label;
@@ -1649,6 +1655,19 @@ public final class FavoritesController extends ScreenState implements StepListen
 
 			break;
 		}
+	}
+
+	/**
+	* 
+	* <p>
+	* Formats a coordinate in units of 1e-5 degree with five decimal digits.
+	* </p>
+	*/
+	static String formatE5(int value)
+	{
+		int magnitude = Math.abs(value);
+		String fraction = Integer.toString(magnitude % 100000 + 100000).substring(1);
+		return (value < 0 ? "-" : "") + (magnitude / 100000) + "." + fraction;
 	}
 
 }
