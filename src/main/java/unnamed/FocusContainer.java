@@ -149,7 +149,7 @@ public class FocusContainer extends Widget {
 		g.translate(0, -this.scrollY);
 		if(this.backColor != UiHelper.renderer.defaultColor){
 			g.setColor(this.backColor);
-			g.fillRect(0, 0, this.width, this.height);
+			g.fillRect(0, this.scrollY, this.width, this.height);
 		}
 
 		this.paintChildren(g);
