@@ -12,7 +12,7 @@ public final class FrameAnimation extends Widget implements Runnable
 	private int frameIndex=0;
 	public int mode=0;
 	private int background=-1;
-	private Thread m_thread=null;
+	private volatile Thread m_thread=null;
 	private boolean isRunning=false;
 	private long delay=500;
 	private Image[] frames;
@@ -74,7 +74,7 @@ public final class FrameAnimation extends Widget implements Runnable
 	public final void run()
 	{
 		try {
-			while (isRunning) 
+			while (isRunning && m_thread==Thread.currentThread()) 
 			{
 				try {
 					Thread.sleep(delay);
@@ -82,7 +82,7 @@ public final class FrameAnimation extends Widget implements Runnable
 				catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (isRunning) {
+				if (isRunning && m_thread==Thread.currentThread()) {
 					// Listeners are told before the index moves, so a repaint may still show the
 					// old frame.
 					notifyChanged();
