@@ -53,12 +53,11 @@ public final class GpsLocationSource extends BackgroundLoader implements Locatio
         if (this.locationProvider != null) {
             try {
                 this.locationProvider.setLocationListener(this, interval, timeout, maxAge);
+                // started becomes true only when registering the listener succeeded.
+                this.started = true;
             } catch (Exception e) {
                 // ignore
             }
-            // started becomes true whenever a provider exists, whether or not registering the
-            // listener succeeded.
-            this.started = true;
         }
     }
 
@@ -95,9 +94,9 @@ public final class GpsLocationSource extends BackgroundLoader implements Locatio
         // locationUpdated stores the fix before notifying under fixLock, and this check also runs
         // under fixLock. A fix delivered before the wait starts is therefore seen here rather than
         // missed. The wait has no timeout; stop or pause wake it, and with no fix the result is
-        // null.
+        // null. Without a registered listener there is no wait.
         synchronized (this.fixLock) {
-            if (this.lastLocation == null) {
+            if (this.lastLocation == null && this.started) {
                 try {
                     this.fixLock.wait();
                 } catch (Exception e) {
