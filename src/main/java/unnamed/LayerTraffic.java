@@ -311,7 +311,7 @@ public final class LayerTraffic implements DataCallback {
             if (key < existingKey) {
                 i = k + 1;
             } else {
-                j = k - 1;
+                j = k;
             }
         }
         // pendingKeys and pending stay parallel: both take the new entry at the same index.
