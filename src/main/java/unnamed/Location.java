@@ -131,7 +131,7 @@ public final class Location {
         result = sameText(this.region.toLowerCase().trim(), l.region.toLowerCase().trim());
         if (!result) return result; else result = false;
         if (compareNotes) {
-            result = sameText(this.extraA.toLowerCase().trim(), l.extraA.toLowerCase().trim());
+            result = sameText(this.notes.toLowerCase().trim(), l.notes.toLowerCase().trim());
             if (!result) return result; else result = false;
         }
 
