@@ -90,6 +90,7 @@ public final class MainController extends ScreenState implements CommandListener
                 this.currentScreen = new AlertForm();
                 this.currentScreen.setTitle("Preferences");
                 this.currentScreen.setRightCommand(32);
+                int row = 0;
                 for (i = 0; i < PrefFlags.CODES_MAIN.length; i++) {
                     int pref = UserStore.getPrefKeyAt(i);
                     if (!PrefFlags.isExtraCode(pref)) {
@@ -107,7 +108,7 @@ public final class MainController extends ScreenState implements CommandListener
                         // part from '@' on is cut off for display. The initial choice comes from
                         // selectedGuideTone rather than the stored value.
                         if (pref == 4) {
-                            this.guideToneItem = i;
+                            this.guideToneItem = row;
                             for (int idx = 0; idx < labels.length; idx++) {
                                 int atPos = labels[idx].indexOf(64);
                                 if (atPos != -1) {
@@ -118,7 +119,7 @@ public final class MainController extends ScreenState implements CommandListener
                             // picker.
                             sel = this.selectedGuideTone;
                         } else if (pref == 3) {
-                            this.speechItem = i;
+                            this.speechItem = row;
                         } else if (pref == 9) {
                             // Records the form position of key 9. The Speech Input screen reads
                             // the speechCount keys that follow it.
@@ -137,6 +138,7 @@ public final class MainController extends ScreenState implements CommandListener
                         } else if (!PrefFlags.isSingleCode(pref)) {
                             ((AlertForm) this.currentScreen).addOptions(prefName + ":", labels, sel);
                         }
+                        row++;
                     }
                 }
                 break;
@@ -860,21 +862,21 @@ public final class MainController extends ScreenState implements CommandListener
     }
 
     private void saveGuideChoices() {
-        // Bounds the walk to the keys outside groupB and groupC. This assumes those groups account
-        // for the keys that are not shown as items.
-        int count = (PrefFlags.CODES_MAIN.length - PrefFlags.CODES_SINGLE.length) - PrefFlags.CODES_EXTRA.length;
+        // Bounds the walk to all preference keys, as the Preferences form does.
+        int count = PrefFlags.CODES_MAIN.length;
         int skipped = 0;
         // the item index only advances for preferences shown on the form
-        for (int i = 0; i < count; ) {
-            int idx = ((AlertForm) this.currentScreen).getItem(i).getIndex();
+        for (int i = 0; i + skipped < count; ) {
             int prefKey = UserStore.getPrefKeyAt(i + skipped);
             // These are the same exclusions as the Preferences form: hidden keys are never added
-            // and key 8 is skipped by its continue. Read-only keys are counted as skipped here
-            // even though the form gives them a one-entry item. Changing either side alone shifts
-            // the mapping between item and key.
-            if (PrefFlags.isSingleCode(prefKey) || PrefFlags.isExtraCode(prefKey) || prefKey == 8) {
+            // and key 8 is skipped by its continue. Read-only keys take their one-entry item but
+            // store nothing. Changing either side alone shifts the mapping between item and key.
+            if (PrefFlags.isExtraCode(prefKey) || prefKey == 8) {
                 skipped++;
+            } else if (PrefFlags.isSingleCode(prefKey)) {
+                i++;
             } else {
+                int idx = ((AlertForm) this.currentScreen).getItem(i).getIndex();
                 if (prefKey == 4) {
                     String[] labels = UserStore.getLabelsForKey(prefKey);
                     String label = labels[idx];
