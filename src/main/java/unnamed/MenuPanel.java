@@ -185,7 +185,7 @@ public final class MenuPanel extends Widget {
             }
             // Index 0 is never drawn on the right side, unlike the left label.
             if (itemChoice > 0) {
-                f.draw(g, width - 4, (height - h) / 2, UiStrings.labels[itemChoice], 0, 20);
+                f.draw(g, width - 4, (height - h) / 2, UiStrings.labels[itemChoice], 0, Graphics.TOP | Graphics.RIGHT);
             }
         }
         g.translate(-posX, -posY);
