@@ -54,9 +54,9 @@ public final class PositionTracker extends NetworkModel implements Runnable {
         selectedRoute = routeIdx;
         int maxDx = Integer.MIN_VALUE;
         int maxDy = Integer.MIN_VALUE;
-        // Starts at 1, so the route at index 0 never widens the spread. With only one route both
-        // maxima stay at Integer.MIN_VALUE, the loop below never runs and zoom stays 1.
-        for (int k = 1; k < routes.size(); k++) {
+        // Covers every route, including the selected one at distance 0. With only one route both
+        // maxima are 0, the loop below never runs and zoom stays 1.
+        for (int k = 0; k < routes.size(); k++) {
             PoiRatingInfo route = (PoiRatingInfo) routes.elementAt(k);
             Location loc = route.poi.address;
             if (Math.abs(loc.latitudeE5 - center.latitudeE5) > maxDx) {
