@@ -224,7 +224,7 @@ public final class ResponseParser extends ProtocolSession {
                     this.status = status;
                     if (status != 64) {
                         if (child.getMessageCount() > 0) {
-                            this.title = child.getMessage(1);
+                            this.title = child.getMessage(child.getMessageCount() > 1 ? 1 : 0);
                         }
                         this.dataPayload = null;
                     } else if (64 == this.status && child.getChildCount() > 0) {
