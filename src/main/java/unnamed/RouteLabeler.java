@@ -16,7 +16,7 @@ public final class RouteLabeler implements DataCallback
 	private DirectionArrow[] labelSlots=new DirectionArrow[5];
 	private Vector labels=new Vector();
 	
-	public static final String[] directionPrefixes={"south bond ","north bond ","east bond ","west bond ","south","north ","east ","west ","s ","n ","e ","w "};
+	public static final String[] directionPrefixes={"south bond ","north bond ","east bond ","west bond ","south ","north ","east ","west ","s ","n ","e ","w "};
 	public static final String[] directionSuffixes={" s"," n"," w"," e"};
 	
 	/**
