@@ -489,10 +489,13 @@ public final class RouteMatcher
       else if(180 - diff < adjustedTolerance)
       {
         // heading runs against the segment
-        adjustValue = 1;
-        hasProjection = false;
+        if(!nonOneWayOK)
+        {
+          adjustValue = 1;
+          hasProjection = false;
+        }
       }
-      else if(!nonOneWayOK)
+      else
       {
         hasProjection = false;
         adjustValue = 2;
