@@ -56,7 +56,7 @@ public final class RouteModel extends RouteHost implements MapDisplay {
             return;
         }
         NavigationScreen screen = owner.screen;
-        if (!screen.inMapView || screen.routeActive || (this.position == null && this.fix == null)) {
+        if (screen.routeActive || (this.position == null && this.fix == null)) {
             return;
         }
         NavigationState state = screen.routeOptions;
@@ -90,7 +90,7 @@ public final class RouteModel extends RouteHost implements MapDisplay {
             state.active = this.position != null;
             state.timestamp = System.currentTimeMillis();
         }
-        if (owner.state == 2 || owner.state == 3) {
+        if (screen.inMapView && (owner.state == 2 || owner.state == 3)) {
             NavMapLoader.getInstance().requestMap(state);
         }
     }
