@@ -78,7 +78,8 @@ public final class ScreenStack {
     }
     
     /**
-     * Removes stack entries from..to inclusive, pausing game screens; an out-of-range or reversed
+     * Removes stack entries from..to inclusive, pausing game screens other than the shown one
+     * (updateDisplay handles that one); an out-of-range or reversed
      * range does nothing.
      */
     public final void removeRange(int from, int to) {
@@ -88,7 +89,7 @@ public final class ScreenStack {
         for(int i = to; i >= from; i--) {
             Displayable d = (Displayable)screens.elementAt(i);
             screens.removeElementAt(i);
-            if(d != null && (d instanceof GameScreen)) {
+            if(d != current && d != null && (d instanceof GameScreen)) {
                 ((GameScreen)d).onPause();
             }
         }
