@@ -200,7 +200,7 @@ public final class ServerSession extends ProtocolSession {
                                     }
                                 }
                             }
-                        } else if (command == 230) {
+                        } else if (paramId == 230) {
                             if (64 == paramStatus) {
                                 if (null == this.resourceCache) {
                                     this.resourceCache = new Hashtable();
@@ -210,7 +210,7 @@ public final class ServerSession extends ProtocolSession {
                                 if (paramNode.getChildCount() > 0) {
                                     for (int j = 0; j < paramNode.getChildCount(); j++) {
 
-                                        TxNode mapNode = paramNode.getChild(i);
+                                        TxNode mapNode = paramNode.getChild(j);
                                         String nodeName = mapNode.getMessage(0);
                                         byte[] bi = mapNode.binary;
                                         this.resourceCache.put(nodeName, bi);
