@@ -114,6 +114,7 @@ public final class TaskRunner {
                     // Each counter is cleared by the other outcome, so only consecutive repeats
                     // end the run.
                     if (rc == 0) {
+                        collisions = 0;
                         if (++sleeps >= 3) {
                             sleeps = 0;
                             return 0;
