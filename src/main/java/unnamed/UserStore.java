@@ -68,7 +68,7 @@ public final class UserStore {
         byte[] data = (byte[])readRecord("favCategories");
         if(data == null) {
         	resetFavCategories();
-        	return getFavCategories();
+        	data = (byte[])cache.get("favCategories");
         }
         
         try {
@@ -76,15 +76,14 @@ public final class UserStore {
             int count = node.getChildCount();
             if(count == 0) {
             	resetFavCategories();
-            	return getFavCategories();
+            	node = TxNode.parse((byte[])cache.get("favCategories"), 0);
+            	count = node.getChildCount();
             }
-            else {
-	            Vector list = new Vector(count);
-	            for(int i = 0; i < count; i++) {
-	                list.addElement(PacketHeader.fromPacket(node.getChild(i)));
-	            }
-	            return list;
+            Vector list = new Vector(count);
+            for(int i = 0; i < count; i++) {
+                list.addElement(PacketHeader.fromPacket(node.getChild(i)));
             }
+            return list;
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -1081,7 +1080,10 @@ public final class UserStore {
     }
 
     public static void saveCities(byte[] data) {
-        writeRecord("cities", data);
+        synchronized(cache) {
+            writeRecord("cities", data);
+            cache.remove("cities");
+        }
     }
 
     public static void saveCitiesVersion(int[] version) {
@@ -1862,7 +1864,7 @@ public final class UserStore {
 
     public static void saveDsrTipTimes(byte times)
     {
-        UserStore.writeRecord("Dsr tip times", new byte[]{times});
+        UserStore.cacheBytes("Dsr tip times", new byte[]{times});
     }
 
     public static byte[] getDsrTipTimes()
