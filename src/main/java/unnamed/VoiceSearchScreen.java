@@ -744,6 +744,7 @@ public final class VoiceSearchScreen extends ScreenState
                         AppContext.audioPlayer.stop();
                         stopRecorder();
                         AlarmScheduler.getInstance().cancel(this);
+                        canRecord = true;
                         popAndFlush();
                     } else if(i == 3) {
                         stopRecorder();
@@ -1091,19 +1092,20 @@ public final class VoiceSearchScreen extends ScreenState
             pushScreen(-50);
             flushDisplay();
             int prompts[] = null;
+            int tipCode = nextStepCode();
             if(mode == 41 && step == 14) {
-                if(nextStepCode() != -1) {
+                if(tipCode != -1) {
                     prompts = (new int[] {
-                        nextStepCode(), showNotFoundMessageCode(false)
+                        tipCode, showNotFoundMessageCode(false)
                     });
                 } else {
                     prompts = (new int[] {
                         showNotFoundMessageCode(false)
                     });
                 }
-            } else if(nextStepCode() != -1) {
+            } else if(tipCode != -1) {
                 prompts = (new int[] {
-                    nextStepCode(), showNotFoundMessageCode(false)
+                    tipCode, showNotFoundMessageCode(false)
                 });
             } else {
                 prompts = (new int[] {
