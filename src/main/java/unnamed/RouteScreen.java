@@ -2435,10 +2435,8 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
             }
         } else if (coordinatesOnly) {
             // coordinates are stored as degrees times 100000
-            String lat = Integer.toString(location.latitudeE5);
-            String latText = lat.substring(0, lat.length() - 5) + "." + lat.substring(lat.length() - 5);
-            String lon = Integer.toString(location.longitudeE5);
-            String lonText = lon.substring(0, lon.length() - 5) + "." + lon.substring(lon.length() - 5);
+            String latText = FavoritesController.formatE5(location.latitudeE5);
+            String lonText = FavoritesController.formatE5(location.longitudeE5);
             // The "@" sits between the two parts as written and is passed unchanged to addText.
             this.alertForm.addText(null, "  Lat = " + latText + "@" + "  Lon = " + lonText, -1, -1);
         } else {
