@@ -231,7 +231,7 @@ public final class LoadingPanel extends BorderedPanel implements Runnable, StepL
 		{
             while (true) 
 			{
-                if (!this.running) 
+                if (!this.running || this.thread != Thread.currentThread()) 
 				{
                     break;
                 }

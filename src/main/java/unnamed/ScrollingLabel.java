@@ -471,7 +471,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
         this.scrollOffset = 0;
         this.scrollDirection = -1;
         try {
-            while (this.scrolling) {
+            while (this.scrolling && this.thread == Thread.currentThread()) {
                 synchronized (this.scrollLock) {
                     // scrollDelay is the time between 2 px steps. notify from stopScroll ends the
                     // wait early.
@@ -484,7 +484,7 @@ public final class ScrollingLabel extends Widget implements Runnable {
                     this.scrolling = false;
                     break;
                 }
-                if (!this.scrolling) {
+                if (!this.scrolling || this.thread != Thread.currentThread()) {
                     break;
                 }
                 if ((gameScreen = this.getRootSurface()) != null && gameScreen.inputLocked) {
