@@ -57,10 +57,21 @@ public class FavoritesTest {
         Phone.type("Work");
         Phone.right();
         Phone.waitFor("Categories");
+        // a find text typed and cleared on the category picker leaves DONE on the right soft key
+        Phone.type("x");
+        listed("WORK", false);
+        Phone.key(UiHelper.renderer.clearKey);
+        listed("WORK", true);
         Phone.key(-2);
         Phone.right();
         Phone.waitFor("Create Favorite");
         assertTrue(Phone.rows().contains("Category: WORK"));
+        // an address edit keeps the typed label, and the favorite stays under All Favorites
+        Phone.command(1237);
+        Phone.waitFor("Select Address");
+        Phone.command(101);
+        Phone.waitFor("Create Favorite");
+        assertEquals("HOME", ((AlertForm) Phone.screen()).getItem(2).getText());
         Phone.command(32);
         Phone.waitForMessage("Address has been saved successfully.");
         listed("HOME", true);
