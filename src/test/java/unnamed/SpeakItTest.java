@@ -39,7 +39,7 @@ public class SpeakItTest {
     public void aBusinessSaidInASaidCityIsSearchedThere() throws Exception {
         System.setProperty("gps.track", "stubs/track.txt");
         // what the user says, one utterance a recording (the capture stand-in's input)
-        System.setProperty("speech", "mountain view|restaurant");
+        System.setProperty("speech", "left unsaid|mountain view|restaurant");
         Phone.startAtMainMenu();
         Phone.key(-2);
         Phone.select();
@@ -51,6 +51,31 @@ public class SpeakItTest {
         Phone.waitForMessage("Where would you like to search?");
         Phone.key(-2);
         Phone.select();
+        Phone.waitFor("City & State");
+        // BACK on Now Recording... stops that recording; TALK held again records anew
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return !VoiceRecorder.getInstance().isFinished();
+            }
+        });
+        final GameScreen prompt = Phone.screen();
+        Phone.onEventThread(new Runnable() {
+            public void run() {
+                prompt.keyPressed(UiHelper.renderer.talkKeyCode);
+            }
+        });
+        Phone.waitUntil(new Phone.Check() {
+            public boolean ok() {
+                return Phone.screen().selectedIndex == -60;
+            }
+        });
+        Thread.sleep(800);
+        Phone.left();
+        Phone.onEventThread(new Runnable() {
+            public void run() {
+                prompt.keyReleased(UiHelper.renderer.talkKeyCode);
+            }
+        });
         Phone.waitFor("City & State");
         talk();
         // one city: shown, then taken after a moment
