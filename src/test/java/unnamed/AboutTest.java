@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 23: About's details, support number, the PIN the server holds (request 111) and the terms. */
+/** About's details, support number, the PIN the server holds (request 111) and the terms. */
 public class AboutTest {
 
     static void open(int command, String title) throws Exception {

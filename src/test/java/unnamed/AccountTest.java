@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 24: the server's feedback questions answered and sent (request 3), a referral code (2) and
+ * The server's feedback questions answered and sent (request 3), a referral code (2) and
  * the cancellation of the subscription (303) with the server's message.
  */
 public class AccountTest {

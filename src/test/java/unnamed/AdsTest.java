@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 25: the ad the sign-in brought shows on the main menu while inside its time window; Send Me
+ * The ad the sign-in brought shows on the main menu while inside its time window; Send Me
  * Link asks the server (request 417), # searches its place, View Now hands its link to the phone.
  */
 public class AdsTest {

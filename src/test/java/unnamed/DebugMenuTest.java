@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 28: #, *, 1, 3 within 3 s on an AppController screen (here the exit question), then a key. */
+/** #, *, 1, 3 within 3 s on an AppController screen (here the exit question), then a key. */
 public class DebugMenuTest {
 
     static void debug(char key) throws Exception {

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 8, Airport: the local suggestions come nearest first; the one picked is the destination. */
+/** Drive To Airport: the local suggestions come nearest first; the one picked is the destination. */
 public class DriveToAirportTest {
 
     @Test

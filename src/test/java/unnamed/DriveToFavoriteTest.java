@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8: Drive To a favorite, picked with the select key while the right soft key offers REMOVE. */
+/** Drive To a favorite, picked with the select key while the right soft key offers REMOVE. */
 public class DriveToFavoriteTest {
 
     @Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: Drive To an address typed in, refused until it is a valid one, picked from several matches. */
+/** Drive To an address typed in, refused until it is a valid one, picked from several matches. */
 public class DriveToTest {
 
     /** Waits for the screen with this id and closes the tip shown over it the first times. */

@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 27: EXIT asks first, NO goes back; pause and resume keep the screen; YES ends the program. */
+/** EXIT asks first, NO goes back; pause and resume keep the screen; YES ends the program. */
 public class ExitTest {
 
     @Test

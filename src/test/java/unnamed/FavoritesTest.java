@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 18: favorites and their categories, kept on the server by Refresh Favorites (request 413). */
+/** Favorites and their categories, kept on the server by Refresh Favorites (request 413). */
 public class FavoritesTest {
 
     static void focusRow(String part) {

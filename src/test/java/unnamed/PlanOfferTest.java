@@ -2,7 +2,7 @@ package unnamed;
 
 import org.junit.Test;
 
-/** Job 3: a number without a plan gets the plan offer at sign-in; a purchase fails, as the stand-in answers unpaid. */
+/** A number without a plan gets the plan offer at sign-in; a purchase fails, as the stand-in answers unpaid. */
 public class PlanOfferTest {
 
     static String focused() {

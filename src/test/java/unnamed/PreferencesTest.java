@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 22: the server's preference rows, saved and read back at the next start; unpaid tones stay grey. */
+/** The server's preference rows, saved and read back at the next start; unpaid tones stay grey. */
 public class PreferencesTest {
 
     static String chosen(int row) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 19: a place called from its details lands in Recent Places, which finds, saves and deletes it. */
+/** A place called from its details lands in Recent Places, which finds, saves and deletes it. */
 public class RecentPlacesTest {
 
     static void toRecentPlaces() throws Exception {

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 9: with the route style asked each time, the style list comes before the route; Edit Route
+ * With the route style asked each time, the style list comes before the route; Edit Route
  * then sets another origin, and the Directions screen counts down and asks for that route.
  */
 public class RoutePlanTest {

@@ -11,7 +11,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 20: a favorite another phone files under this phone's number is shared with it; the sign-in
+ * A favorite another phone files under this phone's number is shared with it; the sign-in
  * brings it, the notice tells of it once, View lists it with who shared it.
  */
 public class SharedAddressesTest {

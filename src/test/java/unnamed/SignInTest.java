@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
-/** Job 2: phone number, then PIN, signs in; the sign-in is kept, so the next start skips it. */
+/** Phone number, then PIN, signs in; the sign-in is kept, so the next start skips it. */
 public class SignInTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the splash, then the terms of use from the server; YES goes on to the login, EXIT asks first. */
+/** The splash, then the terms of use from the server; YES goes on to the login, EXIT asks first. */
 public class StartTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 4: after sign-in the startup check (request 414) keeps what the server sends, then the warning
+ * After sign-in the startup check (request 414) keeps what the server sends, then the warning
  * shows; a newer version the server knows is offered after it, and Upgrade Now opens its download.
  */
 public class StartupCheckTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 26: the product tour's pages come from the server (request 403) a set at a time; NEXT and BACK walk them. */
+/** The product tour's pages come from the server (request 403) a set at a time; NEXT and BACK walk them. */
 public class TourTest {
 
     /** Presses a soft key and waits for the next page; gives its BACK or QUIT TOUR and its NEXT or DONE. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: the driving warning after sign-in, then the tour offer of a first start, then the main menu. */
+/** The driving warning after sign-in, then the tour offer of a first start, then the main menu. */
 public class WarningTest {
 
     @Test
