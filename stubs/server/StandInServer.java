@@ -1496,7 +1496,7 @@ public class StandInServer {
         line.addValue(Math.abs(name.hashCode()) % 100000);
         line.addMessage(name);
         line.addMessage("");
-        int n = Math.max(1, (int) (Math.max(Math.abs(to[0] - from[0]), Math.abs(to[1] - from[1])) / 100));
+        int n = Math.max(1, Math.max(Math.abs(to[0] - from[0]), Math.abs(to[1] - from[1])) / 100);
         line.binary = new byte[(n + 1) * 8];
         for (int i = 0; i <= n; i++) {
             Geometry.writeInt(line.binary, from[0] + (int) ((long) (to[0] - from[0]) * i / n), i * 8);

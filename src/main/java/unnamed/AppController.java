@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -426,7 +425,7 @@ public final class AppController extends ScreenState implements StepListener,
 			} else if (screen == 8) {
 				try {
 					if (this.redirectUrl != null) {
-						((MIDlet) AppContext.getInstance().midlet)
+						AppContext.getInstance().midlet
 								.platformRequest(this.redirectUrl);
 						AppContext.getInstance().exit();
 					}
@@ -524,7 +523,7 @@ public final class AppController extends ScreenState implements StepListener,
 		case 237:
 			try {
 				if (this.redirectUrl != null) {
-					((MIDlet) AppContext.getInstance().midlet)
+					AppContext.getInstance().midlet
 							.platformRequest(this.redirectUrl);
 					AppContext.getInstance().exit();
 				}

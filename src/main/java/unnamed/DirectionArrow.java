@@ -143,7 +143,7 @@ public final class DirectionArrow extends SignShape implements Drawable {
     private static void rotatePoint(int[] pt, int[] center)
     {
         // Rotate in the x/y plane
-        int yAdj = (int)(pt[1] * Projection.camera.cosAngle - pt[0] * Projection.camera.sinAngle);
+        int yAdj = pt[1] * Projection.camera.cosAngle - pt[0] * Projection.camera.sinAngle;
         int zAdj = (int)Camera.descale((pt[1] * Projection.camera.sinAngle + (pt[0] * Projection.camera.cosAngle)));
         pt[1] = (int)(yAdj/Projection.camera.xScale) + center[1];
         pt[0] = (zAdj) + center[0];

@@ -675,8 +675,8 @@ public final class FavoritesController extends ScreenState implements StepListen
 			this.listScreen.addMenuItem(recentMenuLabels[i], recentMenuIds[i]);
 		}
 
-		((AlertForm)this.listScreen).checkable = true;
-		((AlertForm)this.listScreen).selectable = true;
+		this.listScreen.checkable = true;
+		this.listScreen.selectable = true;
 		this.listScreen.addFindField("Find:", this.findText, 52);
 		this.listScreen.setFindEnabled(true);
 		this.filterText = "";
@@ -734,8 +734,8 @@ public final class FavoritesController extends ScreenState implements StepListen
 				this.listScreen.addMenuItem(favoriteMenuLabels[i], favoriteMenuIds[i]);
 			}
 
-			((AlertForm)this.listScreen).checkable = true;
-			((AlertForm)this.listScreen).selectable = true;
+			this.listScreen.checkable = true;
+			this.listScreen.selectable = true;
 		}
 
 		this.listScreen.addFindField("Find:", this.findText, 52);

@@ -192,7 +192,7 @@ public final class InputScreen extends FocusContainer {
      * Undoes the body panel scroll from posY once per scroll change before rebuilding lines.
      */
     private void resetLines() {
-        int bodyScroll = ((GameScreen) host).bodyPanel.scrollY;
+        int bodyScroll = host.bodyPanel.scrollY;
         if (lastScrollY != bodyScroll) {
             posY -= bodyScroll;
             lastScrollY = bodyScroll;
@@ -268,8 +268,8 @@ public final class InputScreen extends FocusContainer {
 
         if (inputField != null && host != null) {
             int bottom = posY + height;
-            int parentBottom = ((GameScreen) host).bodyPanel.posY +
-                    ((Widget) ((GameScreen) host).bodyPanel).height;
+            int parentBottom = host.bodyPanel.posY +
+                    ((Widget) host.bodyPanel).height;
 
             // When the list would end within 4 pixels of the body panel bottom, it is placed above
             // the input field instead.

@@ -284,7 +284,7 @@ public final class LayerTraffic implements DataCallback {
      * when contained, 300 when partial and 2 otherwise.
      */
     private void insertSorted(Section section) {
-        byte m = (byte) (section.type);
+        byte m = section.type;
         int key = m;
         if (!multiSegment) {
             int i;
@@ -325,8 +325,8 @@ public final class LayerTraffic implements DataCallback {
      */
     private int classifyOverlap(Section section) {
         for (int i = 0; i < section.items.size() - 1; ++i) {
-            int[] current = (int[]) ((int[]) section.items.elementAt(i));
-            int[] next = (int[]) ((int[]) section.items.elementAt(i + 1));
+            int[] current = (int[]) section.items.elementAt(i);
+            int[] next = (int[]) section.items.elementAt(i + 1);
             // Points are shifted to the origin. Element 1 feeds the INDEX_*_Y slots and element 0
             // the INDEX_*_X slots.
             int adjustedY1 = current[0] - originX;
@@ -438,8 +438,8 @@ public final class LayerTraffic implements DataCallback {
         for (int i = 0; i < obstacles.size(); ++i) {
             Coordinate obstacle = (Coordinate) obstacles.elementAt(i);
             for (int j = 0; j < section.items.size() - 1; ++j) {
-                int[] current = (int[]) ((int[]) section.items.elementAt(j));
-                int[] next = (int[]) ((int[]) section.items.elementAt(j + 1));
+                int[] current = (int[]) section.items.elementAt(j);
+                int[] next = (int[]) section.items.elementAt(j + 1);
                 for (int k = 0; k < obstacle.pointCount() - 1; ++k) {
                     int oy1 = obstacle.getX(k);
                     int ox1 = obstacle.getY(k);
@@ -472,19 +472,19 @@ public final class LayerTraffic implements DataCallback {
                 candidate.addElement(selected.items.elementAt(i));
             }
             input.removeElementAt(0);
-            int startX = ((int[]) ((int[]) candidate.elementAt(0)))[0];
-            int startY = ((int[]) ((int[]) candidate.elementAt(0)))[1];
-            int endX = ((int[]) ((int[]) candidate.elementAt(candidate.size() - 1)))[0];
-            int endY = ((int[]) ((int[]) candidate.elementAt(candidate.size() - 1)))[1];
+            int startX = ((int[]) candidate.elementAt(0))[0];
+            int startY = ((int[]) candidate.elementAt(0))[1];
+            int endX = ((int[]) candidate.elementAt(candidate.size() - 1))[0];
+            int endY = ((int[]) candidate.elementAt(candidate.size() - 1))[1];
             boolean merged = true;
             while (merged) {
                 merged = false;
                 for (i = 0; i < input.size(); ++i) {
                     Section section = (Section) input.elementAt(i);
-                    int sectionStartX = ((int[]) ((int[]) section.items.elementAt(0)))[0];
-                    int sectionStartY = ((int[]) ((int[]) section.items.elementAt(0)))[1];
-                    int sectionEndX = ((int[]) ((int[]) section.items.elementAt(section.items.size() - 1)))[0];
-                    int sectionEndY = ((int[]) ((int[]) section.items.elementAt(section.items.size() - 1)))[1];
+                    int sectionStartX = ((int[]) section.items.elementAt(0))[0];
+                    int sectionStartY = ((int[]) section.items.elementAt(0))[1];
+                    int sectionEndX = ((int[]) section.items.elementAt(section.items.size() - 1))[0];
+                    int sectionEndY = ((int[]) section.items.elementAt(section.items.size() - 1))[1];
                     // Inserting each point at index 0 reverses the section, so its far end becomes
                     // the new chain start.
                     if (isNear(startX, sectionStartX) && isNear(startY, sectionStartY)) {

@@ -73,19 +73,19 @@ public final class LineRenderer {
             ensurePoints(ySize);
             int idx = 0;
             for (int i = 0; i < data.points.size(); i++) {
-                int[] pt = (int[]) (int[]) data.points.elementAt(i);
+                int[] pt = (int[]) data.points.elementAt(i);
                 this.points[idx].value = pt[xIndex] << 8;
                 this.points[idx].count = pt[yIndex] << 8;
                 idx++;
             }
-            int[] first = (int[]) (int[]) data.points.elementAt(0);
+            int[] first = (int[]) data.points.elementAt(0);
             this.points[idx].value = first[xIndex] << 8;
             this.points[idx].count = first[yIndex] << 8;
             fillSpans(ySize, g, isBackground);
             if (isBackground) {
                 for (int i = 0; i < data.points.size() - 1; i++) {
-                    int[] from = (int[]) (int[]) data.points.elementAt(i);
-                    int[] to = (int[]) (int[]) data.points.elementAt(i + 1);
+                    int[] from = (int[]) data.points.elementAt(i);
+                    int[] to = (int[]) data.points.elementAt(i + 1);
                     g.drawLine(from[xIndex], from[yIndex], to[xIndex], to[yIndex]);
                 }
             }
@@ -149,7 +149,7 @@ public final class LineRenderer {
             int idx = 0;
             if (itemList.listeners.size() != 0 && itemList.pending.size() != 0) {
                 for (int i = 0; i < itemList.listeners.size(); i++) {
-                    int[] pt = (int[]) (int[]) itemList.listeners.elementAt(i);
+                    int[] pt = (int[]) itemList.listeners.elementAt(i);
                     this.points[idx].value = pt[xIndex] << 8;
                     this.points[idx].count = pt[yIndex] << 8;
                     idx++;
@@ -157,17 +157,17 @@ public final class LineRenderer {
                 // pending is walked in reverse so the two sides join into one closed ring, which
                 // is then closed back to the first listener.
                 for (int i = itemList.pending.size() - 1; i >= 0; i--) {
-                    int[] pt = (int[]) (int[]) itemList.pending.elementAt(i);
+                    int[] pt = (int[]) itemList.pending.elementAt(i);
                     this.points[idx].value = pt[xIndex] << 8;
                     this.points[idx].count = pt[yIndex] << 8;
                     idx++;
                 }
-                int[] first = (int[]) (int[]) itemList.listeners.elementAt(0);
+                int[] first = (int[]) itemList.listeners.elementAt(0);
                 this.points[idx].value = first[xIndex] << 8;
                 this.points[idx].count = first[yIndex] << 8;
             } else {
                 for (int i = 0; i < itemList.items.size(); i++) {
-                    int[] pt = (int[]) (int[]) itemList.items.elementAt(i);
+                    int[] pt = (int[]) itemList.items.elementAt(i);
                     this.points[idx].value = pt[xIndex] << 8;
                     this.points[idx].count = pt[yIndex] << 8;
                     idx++;

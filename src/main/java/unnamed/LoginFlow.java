@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Login screen flow. Chooses between a stored login, an automatic login with the SIM number and
@@ -385,7 +384,7 @@ final public class LoginFlow extends ScreenState
                         String url = (String) session.get(SyncController.KEY_ERROR);
                         try
                         {
-                            ((MIDlet) AppContext.getInstance().midlet).platformRequest(url);
+                            AppContext.getInstance().midlet.platformRequest(url);
                         }
                         catch (Exception e)
                         {
@@ -530,7 +529,7 @@ final public class LoginFlow extends ScreenState
                 {
                     // The server URL falls back first to the OTA-URL JAD attribute and then to a
                     // fixed address. It is saved under KEY_ERROR so that command 1001 can open it.
-                    server = ((MIDlet) AppContext.getInstance().midlet).getAppProperty("OTA-URL");
+                    server = AppContext.getInstance().midlet.getAppProperty("OTA-URL");
                     if (server == null)
                         server = "http://signup.example/";
                 }

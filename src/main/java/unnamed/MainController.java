@@ -65,7 +65,7 @@ public final class MainController extends ScreenState implements CommandListener
                     return;
             }
         } catch (Throwable t) {
-            ((MIDlet) AppContext.getInstance().midlet).notifyDestroyed();
+            AppContext.getInstance().midlet.notifyDestroyed();
         }
     }
 
@@ -204,7 +204,7 @@ public final class MainController extends ScreenState implements CommandListener
                 nameLabel.posY = aboutRowY;
                 aboutRowY += nameLabel.height + 5;
                 aboutPanel.addChild(nameLabel);
-                String version = ((MIDlet) AppContext.getInstance().midlet).getAppProperty("MIDlet-Version");
+                String version = AppContext.getInstance().midlet.getAppProperty("MIDlet-Version");
                 String versionText = "Version: " + version;
                 ScrollingLabel versionLabel = new ScrollingLabel(versionText, aboutColor, aboutPanel.width);
                 versionLabel.highlightColor = UiHelper.renderer.accentColor;
@@ -213,7 +213,7 @@ public final class MainController extends ScreenState implements CommandListener
                 versionLabel.posY = aboutRowY;
                 aboutRowY += versionLabel.height + 5;
                 aboutPanel.addChild(versionLabel);
-                String buildNumber = ((MIDlet) AppContext.getInstance().midlet).getAppProperty("BuildNumber");
+                String buildNumber = AppContext.getInstance().midlet.getAppProperty("BuildNumber");
                 String buildText = "Build: " + buildNumber + "";
                 ScrollingLabel buildLabel = new ScrollingLabel(buildText, aboutColor, aboutPanel.width);
                 buildLabel.highlightColor = UiHelper.renderer.accentColor;

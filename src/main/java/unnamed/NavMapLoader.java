@@ -144,11 +144,11 @@ public final class NavMapLoader implements Runnable {
                 (distance < LOD_DISTANCE_NEAR ? 2 : (distance < LOD_DISTANCE_MID ? 3 : (distance < LOD_DISTANCE_FAR ? 4 : 5))));
     }
 
-    static final int LOD_DISTANCE_MIN = (int)100;
-    static final int LOD_DISTANCE_TRANSITION = (int)200;
-    static final int LOD_DISTANCE_NEAR = (int)400;
-    static final int LOD_DISTANCE_MID = (int)800;
-    static final int LOD_DISTANCE_FAR = (int)1600;
+    static final int LOD_DISTANCE_MIN = 100;
+    static final int LOD_DISTANCE_TRANSITION = 200;
+    static final int LOD_DISTANCE_NEAR = 400;
+    static final int LOD_DISTANCE_MID = 800;
+    static final int LOD_DISTANCE_FAR = 1600;
     /**
      * The range is clamped to 20..2000 before deriving tilt and rotation. Example: 500 gives tilt
      * 80 - 50 = 30 and rotation 12 + 25 = 37. A value of 2000 gives tilt 0 and rotation 112, which
@@ -281,9 +281,9 @@ public final class NavMapLoader implements Runnable {
 
             /* Retrieve sprite data from cache */
             TimedBuffer spriteRecord;
-            spriteRecord = ((TimedBuffer) ThreadGuard
+            spriteRecord = ThreadGuard
                     .getSpriteTile(neededTiles[i],
-                            zoomLevel));
+                            zoomLevel);
 
             if (spriteRecord.data != null) {
 

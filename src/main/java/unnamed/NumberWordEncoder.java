@@ -568,14 +568,14 @@ public class NumberWordEncoder {
 			} else if(id2 == -2 || id2 == -3 || id2 == -6 || id2 == -7){
 				Object obj;
 				if((obj = params.get(new Integer(id2))) instanceof byte[]){
-					byte[] bytes = (byte[])(byte[]) obj;
+					byte[] bytes = (byte[]) obj;
 					if(bytes != null){
 						MenuItem item = new MenuItem();
 						item.data = bytes;
 						items.addElement(item);
 					}
 				} else if(obj instanceof byte[][]){
-					byte[][] arr = (byte[][])(byte[][]) obj;
+					byte[][] arr = (byte[][]) obj;
 					if(arr != null && arr.length > 0){
 						for(int j = 0; j < arr.length; j++){
 							if(arr[j] != null && arr[j].length > 0){

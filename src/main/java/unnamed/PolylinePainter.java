@@ -13,7 +13,7 @@ public final class PolylinePainter extends Element {
     public final void draw(Object object) {
         Graphics g = (Graphics) object;
         for (int i = 0; i < points.size() - 1; i++) {
-            drawThickLine(g, (int[]) (int[]) points.elementAt(i), (int[]) (int[]) points.elementAt(i + 1), steps);
+            drawThickLine(g, (int[]) points.elementAt(i), (int[]) points.elementAt(i + 1), steps);
         }
     }
 

@@ -98,7 +98,7 @@ public final class RecordStoreCache implements ObjectStore {
                 }
                 return null;
             }
-            return (byte[]) (byte[]) value;
+            return (byte[]) value;
         } catch (Exception e) {
             return null;
         }

@@ -121,15 +121,15 @@ public final class RouteSmoother {
 					smoothedPath.addElement(vertex5);
 				}
 
-				int[] vertex6 = (int[]) ((int[]) smoothedPath.lastElement());
+				int[] vertex6 = (int[]) smoothedPath.lastElement();
 
 				// Repeats of the last point are removed while at least five points remain, so that
 				// enough points stay to shape the head.
 				for (int indexOffset = smoothedPath.size() - 2; indexOffset >= 0
 						&& smoothedPath.size() >= 5; indexOffset = smoothedPath
 						.size() - 2) {
-					int[] vertex8 = (int[]) ((int[]) smoothedPath
-							.elementAt(indexOffset));
+					int[] vertex8 = (int[]) smoothedPath
+							.elementAt(indexOffset);
 					if (vertex6[0] != vertex8[0] || vertex6[1] != vertex8[1]) {
 						break;
 					}
@@ -138,11 +138,11 @@ public final class RouteSmoother {
 				}
 
 				int[] vertex7 = new int[2];
-				int[] vertex9 = (int[]) ((int[]) smoothedPath.lastElement());
+				int[] vertex9 = (int[]) smoothedPath.lastElement();
 				int x1 = vertex9[0];
 				int y1 = vertex9[1];
-				int[] vertex10 = (int[]) ((int[]) smoothedPath
-						.elementAt(smoothedPath.size() - 2));
+				int[] vertex10 = (int[]) smoothedPath
+						.elementAt(smoothedPath.size() - 2);
 				int x2 = vertex10[0];
 				int y2 = vertex10[1];
 
@@ -152,7 +152,7 @@ public final class RouteSmoother {
 				// usable direction for the tip.
 				for (searchIndex = smoothedPath.size() - 3; x1 == x2 && y1 == y2
 						&& searchIndex >= 0; --searchIndex) {
-					vertex10 = (int[]) ((int[]) smoothedPath.elementAt(searchIndex));
+					vertex10 = (int[]) smoothedPath.elementAt(searchIndex);
 					x2 = vertex10[0];
 					y2 = vertex10[1];
 				}
@@ -190,10 +190,10 @@ public final class RouteSmoother {
 				// Points that repeat are removed before the wider offset, because a zero-length
 				// segment would give that point no shift.
 				for (int i = 1; i < smoothedPath.size(); ++i) {
-					int[] previous = (int[]) ((int[]) smoothedPath
-							.elementAt(i - 1));
-					int[] current = (int[]) ((int[]) smoothedPath
-							.elementAt(i));
+					int[] previous = (int[]) smoothedPath
+							.elementAt(i - 1);
+					int[] current = (int[]) smoothedPath
+							.elementAt(i);
 					if (previous[0] == current[0] && previous[1] == current[1]) {
 						smoothedPath.removeElementAt(i);
 						--i;
@@ -286,10 +286,10 @@ public final class RouteSmoother {
 			// Each window of four points is tested for whether lines 1-2 and 3-4 cross. A crossing
 			// on the inside of the turn replaces the two middle points.
 			for (int index = 0; index < path.size() - 3; ++index) {
-				first = (int[]) ((int[]) path.elementAt(index));
-				second = (int[]) ((int[]) path.elementAt(index + 1));
-				third = (int[]) ((int[]) path.elementAt(index + 2));
-				fourth = (int[]) ((int[]) path.elementAt(index + 3));
+				first = (int[]) path.elementAt(index);
+				second = (int[]) path.elementAt(index + 1);
+				third = (int[]) path.elementAt(index + 2);
+				fourth = (int[]) path.elementAt(index + 3);
 				int[] intersection = new int[2];
 				if (findIntersection(first, second, third, fourth, intersection)) {
 					if (leftSide) {
@@ -315,11 +315,11 @@ public final class RouteSmoother {
 
 	private static void trimStart(Vector path, int[] referencePoint) {
 		if (path != null && path.size() >= 3 && referencePoint != null) {
-			int[] segmentStart = (int[]) ((int[]) path.elementAt(0));
-			int[] segmentEnd = (int[]) ((int[]) path.elementAt(1));
+			int[] segmentStart = (int[]) path.elementAt(0);
+			int[] segmentEnd = (int[]) path.elementAt(1);
 			path.lastElement();
-			int[] prevSegmentEnd = (int[]) ((int[]) path
-					.elementAt(path.size() - 2));
+			int[] prevSegmentEnd = (int[]) path
+					.elementAt(path.size() - 2);
 			int[] intersection = new int[2];
 			// The first point is dropped for as long as the first segment crosses the line toward
 			// the tip inside both bounding boxes.
@@ -490,8 +490,8 @@ public final class RouteSmoother {
 				// Process right path segments
 				Vector rightSegments = new Vector();
 				for (int i = 0; i < rightOffsetPath.size() - 1; ++i) {
-					int[] start = (int[]) ((int[]) rightOffsetPath.elementAt(i));
-					int[] end = (int[]) ((int[]) rightOffsetPath.elementAt(i + 1));
+					int[] start = (int[]) rightOffsetPath.elementAt(i);
+					int[] end = (int[]) rightOffsetPath.elementAt(i + 1);
 					if (start[0] != end[0] || start[1] != end[1]) {
 						int[] offsetStart = new int[2];
 						int[] offsetEnd = new int[2];
@@ -512,10 +512,10 @@ public final class RouteSmoother {
 				// into their crossing point when the two segments meet; otherwise both points are
 				// kept.
 				for (int i = 1; i < rightSegments.size() - 2; i += 2) {
-					int[] p1 = (int[]) ((int[]) rightSegments.elementAt(i - 1));
-					int[] p2 = (int[]) ((int[]) rightSegments.elementAt(i));
-					int[] p3 = (int[]) ((int[]) rightSegments.elementAt(i + 1));
-					int[] p4 = (int[]) ((int[]) rightSegments.elementAt(i + 2));
+					int[] p1 = (int[]) rightSegments.elementAt(i - 1);
+					int[] p2 = (int[]) rightSegments.elementAt(i);
+					int[] p3 = (int[]) rightSegments.elementAt(i + 1);
+					int[] p4 = (int[]) rightSegments.elementAt(i + 2);
 					int[] intersection = new int[2];
 					// x and y are passed swapped. segmentsIntersect also writes its result
 					// swapped, so the crossing comes back in normal (x, y) order.
@@ -533,8 +533,8 @@ public final class RouteSmoother {
 				// Process left path segments
 				Vector leftSegments = new Vector();
 				for (int i = 0; i < leftOffsetPath.size() - 1; ++i) {
-					int[] start = (int[]) ((int[]) leftOffsetPath.elementAt(i));
-					int[] end = (int[]) ((int[]) leftOffsetPath.elementAt(i + 1));
+					int[] start = (int[]) leftOffsetPath.elementAt(i);
+					int[] end = (int[]) leftOffsetPath.elementAt(i + 1);
 					if (start[0] != end[0] || start[1] != end[1]) {
 						int[] offsetStart = new int[2];
 						int[] offsetEnd = new int[2];
@@ -549,10 +549,10 @@ public final class RouteSmoother {
 				Vector smoothedLeftSegments = new Vector();
 				smoothedLeftSegments.addElement(leftSegments.firstElement());
 				for (int i = 1; i < leftSegments.size() - 2; i += 2) {
-					int[] p1 = (int[]) ((int[]) leftSegments.elementAt(i - 1));
-					int[] p2 = (int[]) ((int[]) leftSegments.elementAt(i));
-					int[] p3 = (int[]) ((int[]) leftSegments.elementAt(i + 1));
-					int[] p4 = (int[]) ((int[]) leftSegments.elementAt(i + 2));
+					int[] p1 = (int[]) leftSegments.elementAt(i - 1);
+					int[] p2 = (int[]) leftSegments.elementAt(i);
+					int[] p3 = (int[]) leftSegments.elementAt(i + 1);
+					int[] p4 = (int[]) leftSegments.elementAt(i + 2);
 					int[] intersection = new int[2];
 					if (segmentsIntersect(p1[1], p1[0], p2[1], p2[0], p3[1],
 							p3[0], p4[1], p4[0], intersection)) {
@@ -578,10 +578,10 @@ public final class RouteSmoother {
 
 				// Remove duplicate points
 				for (int i = smoothedRightSegments.size() - 1; i > 0; --i) {
-					int[] current = (int[]) ((int[]) smoothedRightSegments
-							.elementAt(i));
-					int[] previous = (int[]) ((int[]) smoothedRightSegments
-							.elementAt(i - 1));
+					int[] current = (int[]) smoothedRightSegments
+							.elementAt(i);
+					int[] previous = (int[]) smoothedRightSegments
+							.elementAt(i - 1);
 					if (current[0] == previous[0] && current[1] == previous[1]) {
 						smoothedRightSegments.removeElementAt(i);
 					}
@@ -592,8 +592,8 @@ public final class RouteSmoother {
 				int[] pivotPoint;
 				int[] current;
 				for (int i = 0; i < smoothedRightSegments.size(); ++i) {
-					current = (int[]) ((int[]) smoothedRightSegments
-							.elementAt(i));
+					current = (int[]) smoothedRightSegments
+							.elementAt(i);
 					pointY = current[1];
 					// y is multiplied by rotation/8192, a 13-bit fixed-point factor, so the
 					// outline is built in a stretched space. For example, rotation 4096 halves
@@ -615,10 +615,10 @@ public final class RouteSmoother {
 						finalPath, offset >> 1);
 
 				// Add arrow head
-				int[] lastPoint = (int[]) ((int[]) smoothedRightSegments
-						.elementAt(smoothedRightSegments.size() - 1));
-				pivotPoint = (int[]) ((int[]) smoothedRightSegments
-						.elementAt(smoothedRightSegments.size() - 2));
+				int[] lastPoint = (int[]) smoothedRightSegments
+						.elementAt(smoothedRightSegments.size() - 1);
+				pivotPoint = (int[]) smoothedRightSegments
+						.elementAt(smoothedRightSegments.size() - 2);
 				int segmentLength = Geometry.distance(lastPoint[0] - pivotPoint[0],
 						lastPoint[1] - pivotPoint[1]);
 				// The tip lies beyond the last point along the final segment at offset*30/17
@@ -647,7 +647,7 @@ public final class RouteSmoother {
 
 				// Undo the y scaling
 				for (int i = 0; i < finalPath.size(); ++i) {
-					int[] point = (int[]) ((int[]) finalPath.elementAt(i));
+					int[] point = (int[]) finalPath.elementAt(i);
 					long scaledY = point[1];
 					// Dividing by the same factor undoes the stretch from before. Rounding from
 					// the two integer steps can move y by a unit.
@@ -698,8 +698,8 @@ public final class RouteSmoother {
 				segmentCount = 0;
 			}
 
-			int[] start = (int[]) ((int[]) path.elementAt(index));
-			int[] end = (int[]) ((int[]) path.elementAt(index + direction));
+			int[] start = (int[]) path.elementAt(index);
+			int[] end = (int[]) path.elementAt(index + direction);
 			int startX = start[0];
 			int startY = start[1];
 			int endX = end[0];
@@ -711,10 +711,10 @@ public final class RouteSmoother {
 			result.addElement(offsetEnd);
 			if (segmentCount > 0) {
 				int count = result.size();
-				int[] prevStart = (int[]) ((int[]) result.elementAt(count - 4));
-				int[] prevEnd = (int[]) ((int[]) result.elementAt(count - 3));
-				int[] nextStart = (int[]) ((int[]) result.elementAt(count - 2));
-				int[] nextEnd = (int[]) ((int[]) result.elementAt(count - 1));
+				int[] prevStart = (int[]) result.elementAt(count - 4);
+				int[] prevEnd = (int[]) result.elementAt(count - 3);
+				int[] nextStart = (int[]) result.elementAt(count - 2);
+				int[] nextEnd = (int[]) result.elementAt(count - 1);
 				startX = prevStart[0];
 				startY = prevStart[1];
 				endX = prevEnd[0];

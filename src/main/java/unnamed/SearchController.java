@@ -4,7 +4,6 @@ import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 public final class SearchController extends ScreenState implements LoadListener, TimedTask {
 
@@ -662,7 +661,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 					// is dropped silently.
 					try {
 						if (website != null) {
-							((MIDlet) AppContext.getInstance().midlet).platformRequest(website);
+							AppContext.getInstance().midlet.platformRequest(website);
 							AppContext.getInstance().exit();
 						}
 						break;

@@ -288,7 +288,7 @@ public final class ServerSession extends ProtocolSession {
                         // The resource data key is the key name and suffix joined by a comma and a
                         // space.
                         localFile = m.address + ", " + m.city;
-                        m.imageData = (byte[]) this.lookupResource(localFile);
+                        m.imageData = this.lookupResource(localFile);
                     }
                 }
             }

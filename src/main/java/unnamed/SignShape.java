@@ -22,7 +22,7 @@ public class SignShape {
    public boolean isClipped(ViewPolygon polygon) {
       try {
          for(int index = 0; index < this.clips.size(); ++index) {
-            if(!polygon.containsPoint((int[])((int[])this.clips.elementAt(index)))) {
+            if(!polygon.containsPoint((int[])this.clips.elementAt(index))) {
                return false;
             }
          }
@@ -51,7 +51,7 @@ public class SignShape {
          for(int index = 0; index < this.clips.size(); ++index) {
             int[] point;
             int[] projectedPoint;
-            if((point = (int[])((int[])this.clips.elementAt(index))).length > 2) {
+            if((point = (int[])this.clips.elementAt(index)).length > 2) {
                // Non-positive depths and null results do not lower the level. If nothing
                // qualifies, minLevel ends as Integer.MAX_VALUE.
                if((projectedPoint = Projection.projectPoint(point, point[2])) != null && projectedPoint[2] > 0 && projectedPoint[2] < level) {

@@ -750,7 +750,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
    private void attachToMap() {
       NavMapLoader loader;
       if((loader = NavMapLoader.getInstance()).listener instanceof RouteListener) {
-         RouteListener routeListener = (RouteListener)loader.listener;
+         RouteListener routeListener = loader.listener;
          routeListener.setListener(this);
       }
 
@@ -763,7 +763,7 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
    private static void detachFromMap() {
       NavMapLoader loader;
       if((loader = NavMapLoader.getInstance()).listener instanceof RouteListener) {
-         RouteListener routeListener = (RouteListener)loader.listener;
+         RouteListener routeListener = loader.listener;
          routeListener.setListener((ScreenState)null);
          routeListener.cancel();
          MapCanvas.getInstance().clearLayers();

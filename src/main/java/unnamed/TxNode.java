@@ -131,7 +131,7 @@ public final class TxNode {
                         int temp_position = current_position;
                         current_position = (int) (current_position + l * 2L);
                         for (i = 0; i < l; i++) {
-                            int childLength = (int) readUnsignedShort(data, temp_position);
+                            int childLength = readUnsignedShort(data, temp_position);
                             temp_position += 2;
                             if (childLength < 0) {
                                 childLength += 0x10000;
@@ -350,7 +350,7 @@ public final class TxNode {
             if (val > 0xffff) { // 65,535
                 val = 0xffff;
             }
-            byte[] lengthBytes = encodeShort((int) val);
+            byte[] lengthBytes = encodeShort(val);
             for (int j = 0; j < lengthBytes.length; j++) {
                 output = Geometry.writeByte(output, lengthBytes[j], current_byte);
                 current_byte++;

@@ -116,7 +116,7 @@ public final class UpgradeScreen extends ScreenState implements ProgressListener
       // clear below.
       case 201:
         try {
-          ((MIDlet)AppContext.getInstance().midlet).platformRequest(downloadUrl);
+          AppContext.getInstance().midlet.platformRequest(downloadUrl);
           AppContext.getInstance().exit();
           break;
         }
@@ -159,7 +159,7 @@ public final class UpgradeScreen extends ScreenState implements ProgressListener
     }
     try {
       String serverVersion = cached.getMessage(2);
-      String appVersion = ((MIDlet) AppContext.getInstance().midlet).getAppProperty("MIDlet-Version");
+      String appVersion = AppContext.getInstance().midlet.getAppProperty("MIDlet-Version");
       if ((appVersion == null) || (appVersion.trim().length() == 0)) {
         return true;
       }
@@ -186,7 +186,7 @@ public final class UpgradeScreen extends ScreenState implements ProgressListener
         return false;
       }
       String serverBuild = cached.getMessage(5);
-      String appBuild = ((MIDlet) AppContext.getInstance().midlet).getAppProperty("BuildNumber");
+      String appBuild = AppContext.getInstance().midlet.getAppProperty("BuildNumber");
       if ((appBuild == null) || (appBuild.trim().length() == 0)) {
         return true;
       }

@@ -65,7 +65,7 @@ public final class UserStore {
      * deletes the store and returns an empty list.
      */
     public static Vector getFavCategories() {
-        byte[] data = (byte[])readRecord("favCategories");
+        byte[] data = readRecord("favCategories");
         if(data == null) {
         	resetFavCategories();
         	data = (byte[])cache.get("favCategories");
@@ -133,7 +133,7 @@ public final class UserStore {
     }
 
     private static PersistentState loadLatestFix() {
-        byte[] data = (byte[])readRecord("Latest Fix");
+        byte[] data = readRecord("Latest Fix");
         try {
             if(data == null) {
                 return null;
@@ -156,7 +156,7 @@ public final class UserStore {
     }
 
     private static Vector loadFavoriteList(String name) {
-        byte[] data = (byte[])readRecord(name);
+        byte[] data = readRecord(name);
         if(data == null) {
             return new Vector();
         }
@@ -185,7 +185,7 @@ public final class UserStore {
     }
 
     private static Vector loadRatedList(String name) {
-        byte[] data = (byte[])readRecord(name);
+        byte[] data = readRecord(name);
         if(data == null) {
             return new Vector();
         }
@@ -1767,7 +1767,7 @@ public final class UserStore {
     }
     
     private static Vector loadCityList(String name) {
-        byte[] data = (byte[])readRecord(name);
+        byte[] data = readRecord(name);
         if(data == null) {
             return new Vector();
         }
