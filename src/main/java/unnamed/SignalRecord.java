@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class SignalRecord {
     public Vector segments;
-    public long timestamp;
+    public long tileKey;
     public byte[] data;
     public long createdAt = System.currentTimeMillis();
     public int format;
@@ -20,7 +20,7 @@ public final class SignalRecord {
             long part2 = node.getValue(2);
             int typeCode = (int) node.getValue(3);
             rec.format = typeCode;
-            rec.timestamp = MapTile.tileKeyOf(part1, part2, typeCode, TimedBuffer.bufferSizes[rec.format]);
+            rec.tileKey = MapTile.tileKeyOf(part1, part2, typeCode, TimedBuffer.bufferSizes[rec.format]);
             rec.data = node.binary;
             // Each child node becomes one incident, in child order.
             rec.segments = new Vector(node.getChildCount());

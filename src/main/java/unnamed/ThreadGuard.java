@@ -59,8 +59,8 @@ public final class ThreadGuard {
      */
     public static TimedBuffer getSpriteTile(long key, int level) {
         TimedBuffer buffer = new TimedBuffer();
-        buffer.timestamp = key;
-        buffer.version = level;
+        buffer.tileKey = key;
+        buffer.level = level;
         buffer.data = read(imageStore, new Long(MapTile.shiftKey(key, level)));
         if (buffer.data != null) {
             buffer.length = buffer.data.length;
@@ -89,14 +89,14 @@ public final class ThreadGuard {
     }
 
     public static void track(TimedBuffer buffer) {
-        Long id = new Long(MapTile.shiftKey(buffer.timestamp, buffer.version));
+        Long id = new Long(MapTile.shiftKey(buffer.tileKey, buffer.level));
         write(imageStore, id, buffer.data);
         signalIndex.put(id, id);
         loader.delivered(id, 1239);
     }
 
     public static void track(SignalRecord record) {
-        Long id = new Long(MapTile.shiftKey(record.timestamp, record.format));
+        Long id = new Long(MapTile.shiftKey(record.tileKey, record.format));
         signals.put(id, record);
         signalIndex.put(id, id);
         loader.delivered(id, 1242);

@@ -1,19 +1,18 @@
 package unnamed;
 
 /**
- * Byte buffer with read and write positions and a timestamp.
+ * Byte buffer with read and write positions, and the key and level of the map tile it holds.
  */
 public final class TimedBuffer {
-    public long timestamp;
+    public long tileKey;
     public byte[] data;
     public int length;
     public int readPos;
     public int writePos;
-    public int version;
+    public int level;
 
     public TimedBuffer() {
-        version = 0;
-        System.currentTimeMillis();
+        level = 0;
         data = null;
     }
     public static final int[] bufferSizes;

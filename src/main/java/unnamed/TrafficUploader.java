@@ -101,8 +101,8 @@ public final class TrafficUploader extends ProtocolSession {
                 }
             } else if (type == 1239) {
                 TimedBuffer buffer = new TimedBuffer();
-                buffer.timestamp = child.getValue(1);
-                buffer.version = (int) child.getValue(2);
+                buffer.tileKey = child.getValue(1);
+                buffer.level = (int) child.getValue(2);
                 buffer.data = child.binary;
                 item = buffer;
             } else if (type == 1242) {
