@@ -290,7 +290,7 @@ public final class RouteScreen extends ScreenState implements CommandListener, T
      * prepares even if the recorder does not report ready yet.
      */
     private static void ensureVoiceReady() {
-        if (!VoiceRecorder.getInstance().isFinished() && !VoiceSearchScreen.voiceEnabled) {
+        if (!VoiceRecorder.getInstance().isCapturing() && !VoiceSearchScreen.voiceEnabled) {
             VoiceRecorder.getInstance().startCapture(20L, null);
             VoiceSearchScreen.voiceEnabled = true;
         }

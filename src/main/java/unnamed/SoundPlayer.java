@@ -38,11 +38,11 @@ public final class SoundPlayer extends BaseList implements PlayerListener
 		{
             if (!this.finished) 
 			{
-                // Busy-waits in 50 ms steps while the recorder reports finished, so playback does
+                // Busy-waits in 50 ms steps while the recorder captures, so playback does
                 // not overlap it.
                 byte[] data = this.assemble();
 
-               while ((VoiceRecorder.getInstance()).isFinished()) 
+               while ((VoiceRecorder.getInstance()).isCapturing()) 
 				{
                     Geometry.pause(50L);
                 }

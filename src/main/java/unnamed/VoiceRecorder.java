@@ -81,8 +81,8 @@ public final class VoiceRecorder {
         this.queue.clearPending();
     }
 
-    public final boolean isFinished() {
-        // Returns true while the task is still running, despite what the name says.
+    public final boolean isCapturing() {
+        // Returns true while the task is still running.
         if (this.currentTask != null && this.currentTask.running) return true;
         return false;
     }

@@ -1029,9 +1029,9 @@ public final class VoiceSearchScreen extends ScreenState
 
     private void stopRecorder() {
         AlarmScheduler.getInstance().cancel(this);
-        // The capture is stopped only when recorder.isFinished() is true. recording is cleared
+        // The capture is stopped only when recorder.isCapturing() is true. recording is cleared
         // only inside that branch.
-        if(recorder != null && recorder.isFinished()) {
+        if(recorder != null && recorder.isCapturing()) {
             recording = false;
             recorder.stopCapture();
         }
@@ -1364,7 +1364,7 @@ public final class VoiceSearchScreen extends ScreenState
      * it back on.
      */
     private void startRecording() {
-        if(recorder.isFinished() || !canRecord) {
+        if(recorder.isCapturing() || !canRecord) {
             return;
         }
         recording = true;

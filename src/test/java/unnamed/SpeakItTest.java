@@ -16,8 +16,8 @@ public class SpeakItTest {
     static void talk() throws Exception {
         Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
-                // true while a capture runs
-                return !VoiceRecorder.getInstance().isFinished();
+                // until the capture running now is over
+                return !VoiceRecorder.getInstance().isCapturing();
             }
         });
         Phone.hold(UiHelper.renderer.talkKeyCode, 1500);
@@ -55,7 +55,7 @@ public class SpeakItTest {
         // BACK on Now Recording... stops that recording; TALK held again records anew
         Phone.waitUntil(new Phone.Check() {
             public boolean ok() {
-                return !VoiceRecorder.getInstance().isFinished();
+                return !VoiceRecorder.getInstance().isCapturing();
             }
         });
         final GameScreen prompt = Phone.screen();
