@@ -306,8 +306,8 @@ public final class AppController extends ScreenState implements StepListener,
 	 * Copies the cached ad into a route request. It must only run after screen 3 has set
 	 * cachedSession; otherwise this throws a NullPointerException.
 	 */
-	private PlaceRecord2 buildRouteRequest() {
-		PlaceRecord2 record = new PlaceRecord2();
+	private OfferRecord buildRouteRequest() {
+		OfferRecord record = new OfferRecord();
 		record.recordId = cachedSession.poiId;
 		record.version = cachedSession.category;
 		record.createdTime = cachedSession.updateTime;
@@ -702,10 +702,10 @@ public final class AppController extends ScreenState implements StepListener,
 				smallFeature);
 		SharedState.setListener(listener);
 		Config.getInstance().load();
-		ConfigStore.getInstance().defaults = RecordStore2.defaults;
+		ConfigStore.getInstance().defaults = KeyedRecordStore.defaults;
 		ResourceStore.setListeners(
-				RecordStore2.defaultStore,
-				RecordStore2.cacheStore,
+				KeyedRecordStore.defaultStore,
+				KeyedRecordStore.cacheStore,
 				1);
 		AppContext.audioPlayer = ResourceStore.getInstance();
 		LineRenderer.getInstance();
@@ -730,7 +730,7 @@ public final class AppController extends ScreenState implements StepListener,
 				ScreenState.flushDisplay();
 			} else if (keyCode == Canvas.KEY_NUM3) {
 				String[] stores = RecordStore.listRecordStores();
-				RecordStore2.defaultStore.clear();
+				KeyedRecordStore.defaultStore.clear();
 				UiHelper.mainScreen.clear();
 				for (int i = 0; (stores != null) && (i < stores.length); i++) {
 					try {

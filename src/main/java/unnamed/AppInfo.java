@@ -147,7 +147,7 @@ implements ScreenListener
 	  // The keys held in the named store, encoded as above, so the server can tell what is there.
 	  public static String getInventory(String storeName)
 	  {
-	    RecordStore2 store = new RecordStore2(storeName, false);
+	    KeyedRecordStore store = new KeyedRecordStore(storeName, false);
 	    Hashtable table = new Hashtable();
 	    Enumeration keys = store.keys();
 	    while (keys.hasMoreElements()) {
@@ -390,7 +390,7 @@ implements ScreenListener
 	    case 2:
 	      iconId = UiHelper.config.minorAlertId;
 	    }
-	    FormScreen_A1 list = new FormScreen_A1();
+	    IncidentDetailForm list = new IncidentDetailForm();
 	    list.setTitle("Incident Detail");
 	    list.populate(list, iconId, point.getCategoryName(), point.location, point.description);
 	    ((GameScreen)list).setLeftCommand(2);

@@ -39,7 +39,7 @@ public class ArrowListener {
     }
 
     /** Turn arrow. */
-    public void handle(Object graphics, DirectionArrow2 arrow) {
+    public void handle(Object graphics, TurnArrow arrow) {
         fillShape((Graphics) graphics, arrow.projected, ColorStore.dirtyColor, 0x000000);
     }
 

@@ -10,7 +10,7 @@ public final class ConfigStore {
     public int[] extraInts;
     public int[][] keyTable;
     public int[] codeList;
-    public RecordStore2 defaults;
+    public KeyedRecordStore defaults;
 
     private ConfigStore() {
     }

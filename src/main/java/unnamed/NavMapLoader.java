@@ -1341,10 +1341,10 @@ public final class NavMapLoader implements Runnable {
 
                 Object feature;
                 if ((feature = tieredPoints
-                        .elementAt(scaleClass)) instanceof DirectionArrow2) {
+                        .elementAt(scaleClass)) instanceof TurnArrow) {
 
-                    DirectionArrow2 directionArrow;
-                    if (!(directionArrow = (DirectionArrow2) feature)
+                    TurnArrow directionArrow;
+                    if (!(directionArrow = (TurnArrow) feature)
                             .isClipped(mapState)) {
                         directionArrow.prepare();
 

@@ -126,7 +126,7 @@ public final class NavigationSession extends NetworkModel implements Runnable {
             return;
         }
         if (this.routeRequest == null) {
-            this.routeRequest = new RouteData(this, AppInfo.getInstance(), RecordStore2.cacheStore);
+            this.routeRequest = new RouteData(this, AppInfo.getInstance(), KeyedRecordStore.cacheStore);
         }
         this.requesting = true;
         this.ignoreReply = false;

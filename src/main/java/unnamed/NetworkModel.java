@@ -11,7 +11,7 @@ import java.util.Vector;
 public class NetworkModel extends Alert {
 	public PingCommand downloader;
 	public boolean working;
-	public static RecordStore2 store;
+	public static KeyedRecordStore store;
 	public static Integer DEFAULT_SIZE = new Integer (100);
 	
 	public NetworkModel(ScreenState msid) {
@@ -23,7 +23,7 @@ public class NetworkModel extends Alert {
 		try {
 			// Runs once at class load; any failure is swallowed, so store may stay null and later
 			// uses of it will throw.
-			store = new RecordStore2("image",true); 
+			store = new KeyedRecordStore("image",true); 
 			store.open();
 			UiHelper.mainScreen = store;
 		} catch(Exception e) {}
@@ -36,7 +36,7 @@ public class NetworkModel extends Alert {
 	 * and values byte[], or the casts throw and the error is only printed. An empty table still
 	 * clears (when asked) and closes the store.
 	 */
-	private static void storeData(Hashtable dataList, RecordStore2 store, boolean toDeleteAll) {
+	private static void storeData(Hashtable dataList, KeyedRecordStore store, boolean toDeleteAll) {
 		try {
 			if (toDeleteAll) store.clear();
 			Enumeration myEnum = dataList.keys();
@@ -128,7 +128,7 @@ public class NetworkModel extends Alert {
 			// The default store is wiped before new intParams are written, but only when
 			// flagEnabled is set and there is something to write.
 			if (ps.flagEnabled && ps.intParams != null && ps.intParams.size() > 0) {
-				RecordStore2.defaultStore.clear();
+				KeyedRecordStore.defaultStore.clear();
 			}
 			
 			if (ps.trialFlag && ps.binaryParams != null && ps.binaryParams.size() > 0) {
@@ -147,10 +147,10 @@ public class NetworkModel extends Alert {
 			// Unlike the image store, this one is not cleared here, so existing records with other
 			// keys are kept.
 			if (ps.intParams != null && ps.intParams.size() > 0) {
-				storeData(ps.intParams, RecordStore2.defaultStore, false);
+				storeData(ps.intParams, KeyedRecordStore.defaultStore, false);
 				ps.intParams = null;
 					String audioInventory = "";
-					UserStore.setAudioInventory(audioInventory = AppInfo.getInventory(RecordStore2.defaultStore.getName()));
+					UserStore.setAudioInventory(audioInventory = AppInfo.getInventory(KeyedRecordStore.defaultStore.getName()));
 			}
 			
 			if (ps.versionString != null && ps.profileValues != null && ps.extraInts != null && ps.sessionKey != null && ps.keyTable != null) {

@@ -4,7 +4,7 @@ public final class RecordStoreCache implements ObjectStore {
     public static int largeSize = 512;
     public static int mediumSize = 256;
     public static int smallSize = 128;
-    private RecordStore3 store;
+    private RecordIdStore store;
     private RingCache index;
     private boolean usesStore = true;
     public static int writeCount = 0;
@@ -18,7 +18,7 @@ public final class RecordStoreCache implements ObjectStore {
         if (this.usesStore) {
             String name = new StringBuffer().append("rms_tiles_").append(storeId).append("_").toString();
             index = new RingCache(capacity);
-            store = new RecordStore3(name, true);
+            store = new RecordIdStore(name, true);
             store.reset();
             return;
         }

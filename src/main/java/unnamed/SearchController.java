@@ -655,8 +655,8 @@ public final class SearchController extends ScreenState implements LoadListener,
 				}
 
 				if (command == 1237) {
-					PlaceRecord2 ad;
-					String website = (ad = (PlaceRecord2) this.state.get(adKey)).website;
+					OfferRecord ad;
+					String website = (ad = (OfferRecord) this.state.get(adKey)).website;
 					// Opening the site leaves the app. If the platform request fails, the command
 					// is dropped silently.
 					try {
@@ -671,7 +671,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 				}
 
 				if (command == 1238) {
-					PlaceRecord2 ad = (PlaceRecord2) this.state.get(adKey);
+					OfferRecord ad = (OfferRecord) this.state.get(adKey);
 					this.state.addOffer(ad);
 					ScreenState.showDefault();
 					return;
@@ -1311,7 +1311,7 @@ public final class SearchController extends ScreenState implements LoadListener,
 			if ( row % itemsPerRow == 0 && type == 18 && this.state.cachedItems != null && this.state.cachedItems.size() > 0){
 				String text = this.describeResult(item, isNearbyResult, true);
 				long millis = System.currentTimeMillis();
-				PlaceRecord2 ad = (PlaceRecord2) this.state.offerCache.get(new Long(item.updateTime));
+				OfferRecord ad = (OfferRecord) this.state.offerCache.get(new Long(item.updateTime));
 				String subtitle = "Sponsored Ad";
 				// The "*" prompt and its command appear only while the ad is within its start and
 				// end times and its hidden flag is set.

@@ -125,7 +125,7 @@ public final class SearchHandler extends NetworkModel {
 					
 					if (searchSession.effectList != null && searchSession.effectList.size() > 0) {
 						for (int i = 0; i < searchSession.effectList.size(); i++) { 
-							PlaceRecord2 offer = (PlaceRecord2) searchSession.effectList.elementAt(i);
+							OfferRecord offer = (OfferRecord) searchSession.effectList.elementAt(i);
 		         			// Offers are keyed by creation time, so two offers with the same time
 		         			// keep only the last one.
 		         			offerCache.put(new Long(offer.createdTime), offer);
@@ -416,7 +416,7 @@ public final class SearchHandler extends NetworkModel {
         return size;
     }
     
-    public final void addOffer(PlaceRecord2 agency) {
+    public final void addOffer(OfferRecord agency) {
     	searchSession.sendHandle(agency);
 	}
     
@@ -432,7 +432,7 @@ public final class SearchHandler extends NetworkModel {
 			int results2Size = cachedItems.size();
 			
 			for (int i = 0; i < size; i++) { 
-				PlaceRecord2 entity = (PlaceRecord2) searchSession.effectList.elementAt(i);
+				OfferRecord entity = (OfferRecord) searchSession.effectList.elementAt(i);
 
 				for (int k = 0; k < results2Size; k++) { 
 					PoiRatingInfo item = (PoiRatingInfo) cachedItems.elementAt(k);

@@ -110,7 +110,7 @@ public final class ServerSession extends ProtocolSession {
 
     }
 
-    public final void sendHandle(PlaceRecord2 user) {
+    public final void sendHandle(OfferRecord user) {
         this.sendWithPayload(417,
                 null, new TxNode[]{user.toPacket()}, null, 0);
     }
@@ -196,7 +196,7 @@ public final class ServerSession extends ProtocolSession {
                                 this.effectList = new Vector();
                                 if (paramNode.getChildCount() > 0) {
                                     for (int j = 0; j < paramNode.getChildCount(); j++) {
-                                        this.effectList.addElement(PlaceRecord2.fromPacket(paramNode.getChild(j)));
+                                        this.effectList.addElement(OfferRecord.fromPacket(paramNode.getChild(j)));
                                     }
                                 }
                             }

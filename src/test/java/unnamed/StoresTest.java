@@ -19,13 +19,13 @@ public class StoresTest {
 
     @Test
     public void keyedRecordsReadBackAfterTheStoreIsClosedAndOpenedAgain() {
-        RecordStore2 store = new RecordStore2("storetest", true);
+        KeyedRecordStore store = new KeyedRecordStore("storetest", true);
         store.write(new Integer(7), new byte[] {1, 2, 3});
         store.write(new Integer(9), new byte[] {9});
         store.write(new Integer(7), new byte[] {4, 5});
         store.close();
 
-        RecordStore2 again = new RecordStore2("storetest", true);
+        KeyedRecordStore again = new KeyedRecordStore("storetest", true);
         assertEquals(2, again.count());
         assertArrayEquals(new byte[] {4, 5}, again.serialize(new Integer(7)));
         assertArrayEquals(new byte[] {9}, again.serialize(new Integer(9)));

@@ -6,14 +6,14 @@ import java.util.Vector;
  * A turn-arrow shape whose outline points depend on the turn angle; dispatch passes events on to
  * the listener.
  */
-public final class DirectionArrow2 extends SignShape implements Drawable {
+public final class TurnArrow extends SignShape implements Drawable {
     private ArrowListener listener;
 
-    private DirectionArrow2() {
+    private TurnArrow() {
     }
 
     // Builds the arrow outline as {x, 0, y} points for the given turn angle; positive angles are mirrored.
-    public DirectionArrow2(int rotation, ArrowListener listener) {
+    public TurnArrow(int rotation, ArrowListener listener) {
         this.listener = listener;
         super.clips = new Vector();
         boolean mirror = rotation > 0;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PlaceRecord2 {
+public final class OfferRecord {
     /**
      * A place record that maps one to one onto a node tagged 210, with the numbers as values and
      * the strings as messages.
@@ -25,12 +25,12 @@ public final class PlaceRecord2 {
     public boolean starred = false;
     public boolean pinned = false;
 
-    public static PlaceRecord2 fromPacket(TxNode node) {
-        PlaceRecord2 rec = null;
+    public static OfferRecord fromPacket(TxNode node) {
+        OfferRecord rec = null;
         if (node == null) return rec;
         // Returns null both for a missing node and for one whose first value is not 210.
         if (node.getValue(0) != 210L) return rec;
-        rec = new PlaceRecord2();
+        rec = new OfferRecord();
         rec.recordId = node.getValue(1);
         rec.version = (int) node.getValue(2);
         rec.createdTime = node.getValue(3);

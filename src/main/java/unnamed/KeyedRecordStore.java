@@ -10,17 +10,17 @@ import javax.microedition.rms.RecordStore;
  * Integer-keyed byte store on one RMS record store. Each record holds its key in the first four
  * bytes and the data after it. The store is opened again on demand after close.
  */
-public final class RecordStore2 implements ObjectStore {
-    public static RecordStore2 defaultStore = new RecordStore2("audio", true);
-    public static RecordStore2 cacheStore = new RecordStore2("audiocache", true);
-    public static RecordStore2 defaults = new RecordStore2("defaults", true);
+public final class KeyedRecordStore implements ObjectStore {
+    public static KeyedRecordStore defaultStore = new KeyedRecordStore("audio", true);
+    public static KeyedRecordStore cacheStore = new KeyedRecordStore("audiocache", true);
+    public static KeyedRecordStore defaults = new KeyedRecordStore("defaults", true);
 
     private String name;
     private boolean create;
     private RecordStore rs;
     private Hashtable ids;
 
-    public RecordStore2(String name, boolean create) {
+    public KeyedRecordStore(String name, boolean create) {
         this.name = name;
         this.create = create;
     }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The detail form of one traffic incident.
  */
-public final class FormScreen_A1 extends AlertForm {
+public final class IncidentDetailForm extends AlertForm {
 
     /**
      * Fills form with the incident's icon and category, then where it is and what happened.

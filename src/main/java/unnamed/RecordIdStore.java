@@ -5,12 +5,12 @@ import javax.microedition.rms.RecordStore;
 /**
  * Record-id access to one RMS record store. Write methods return the record id, or -1 on failure.
  */
-public final class RecordStore3 {
+public final class RecordIdStore {
     private String name;
     private boolean create;
     private RecordStore rs;
 
-    public RecordStore3(String name, boolean create) {
+    public RecordIdStore(String name, boolean create) {
         this.name = name;
         this.create = create;
     }
