@@ -416,8 +416,8 @@ public final class SearchHandler extends NetworkModel {
         return size;
     }
     
-    public final void addOffer(OfferRecord agency) {
-    	searchSession.sendHandle(agency);
+    public final void addOffer(OfferRecord offer) {
+    	searchSession.sendHandle(offer);
 	}
     
     // Keep only the cached items that match an offer of the latest result
@@ -432,11 +432,11 @@ public final class SearchHandler extends NetworkModel {
 			int results2Size = cachedItems.size();
 			
 			for (int i = 0; i < size; i++) { 
-				OfferRecord entity = (OfferRecord) searchSession.effectList.elementAt(i);
+				OfferRecord offer = (OfferRecord) searchSession.effectList.elementAt(i);
 
 				for (int k = 0; k < results2Size; k++) { 
 					PoiRatingInfo item = (PoiRatingInfo) cachedItems.elementAt(k);
-					if (item.updateTime == entity.createdTime) {
+					if (item.updateTime == offer.createdTime) {
 						results.addElement(item);
 					}
 				}

@@ -110,9 +110,9 @@ public final class ServerSession extends ProtocolSession {
 
     }
 
-    public final void sendHandle(OfferRecord user) {
+    public final void sendHandle(OfferRecord offer) {
         this.sendWithPayload(417,
-                null, new TxNode[]{user.toPacket()}, null, 0);
+                null, new TxNode[]{offer.toPacket()}, null, 0);
     }
 
     /**
