@@ -23,7 +23,7 @@ public final class ErrorLogger implements CommandListener {
             return;
         }
         Display display = Display.getDisplay(AppContext.getInstance().midlet);
-        if (warning == null || display.getCurrent() != warning) {
+        if (display.getCurrent() != warning) {
             previous = display.getCurrent();
         }
         Form form = new Form("Warning");

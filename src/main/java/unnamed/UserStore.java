@@ -66,11 +66,6 @@ public final class UserStore {
      */
     public static Vector getFavCategories() {
         byte[] data = readRecord("favCategories");
-        if(data == null) {
-        	resetFavCategories();
-        	data = (byte[])cache.get("favCategories");
-        }
-        
         try {
             TxNode node = TxNode.parse(data, 0); 
             int count = node.getChildCount();
