@@ -12,14 +12,16 @@ import org.junit.Test;
  */
 public class SpeakItTest {
 
+    /** No capture runs: the code's own warm-up capture is over. */
+    static final Phone.Check noCapture = new Phone.Check() {
+        public boolean ok() {
+            return !VoiceRecorder.getInstance().isCapturing();
+        }
+    };
+
     /** Holds TALK while the user speaks, once the code's own warm-up capture is over. */
     static void talk() throws Exception {
-        Phone.waitUntil(new Phone.Check() {
-            public boolean ok() {
-                // until the capture running now is over
-                return !VoiceRecorder.getInstance().isCapturing();
-            }
-        });
+        Phone.waitUntil(noCapture);
         Phone.hold(UiHelper.renderer.talkKeyCode, 1500);
     }
 
@@ -53,11 +55,7 @@ public class SpeakItTest {
         Phone.select();
         Phone.waitFor("City & State");
         // BACK on Now Recording... stops that recording; TALK held again records anew
-        Phone.waitUntil(new Phone.Check() {
-            public boolean ok() {
-                return !VoiceRecorder.getInstance().isCapturing();
-            }
-        });
+        Phone.waitUntil(noCapture);
         final GameScreen prompt = Phone.screen();
         Phone.onEventThread(new Runnable() {
             public void run() {
