@@ -27,7 +27,7 @@ public final class DsrRuleStore {
             while (i < count) {
                 TxNode node = ruleSet.getChild(i);
                 // A child with no messages matches only an empty name.
-                String key = node.getChildCount() >= 1 ? node.getMessage(0) : "";
+                String key = node.getMessageCount() >= 1 ? node.getMessage(0) : "";
                 if (key.equals(name)) {
                     return node;
                 }
