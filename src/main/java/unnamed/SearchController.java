@@ -1157,6 +1157,10 @@ public final class SearchController extends ScreenState implements LoadListener,
 		this.gpsTaskRetry = new RetryingLoader(this, 1, false);
 		Integer zero = new Integer(0);
 		this.state.put(radiusKey, zero);
+		// Modes 5 and 6 search before any screen of their own exists; the wait goes on the shown one.
+		if (this.screen == null) {
+			this.screen = ScreenState.currentScreen();
+		}
 		this.screen.showAlertTimed(4, RetryingLoader.firstTimeoutMs);
 		this.gpsTaskRetry.scheduleRetry();
 	}
