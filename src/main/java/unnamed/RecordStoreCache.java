@@ -120,12 +120,14 @@ public final class RecordStoreCache implements ObjectStore {
     }
 
     /**
-     * A new index is sized to largeSize, not the constructor capacity; with no store, reset throws
-     * and the index is left unchanged.
+     * A new index is sized to largeSize, not the constructor capacity; only the store-backed mode
+     * has a record store to reset.
      */
     public final void clear() {
         try {
-            store.reset();
+            if (usesStore) {
+                store.reset();
+            }
             index = new RingCache(largeSize);
         } catch (Exception e) {
         }
