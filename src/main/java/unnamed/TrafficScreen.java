@@ -387,8 +387,8 @@ public final class TrafficScreen extends ScreenState implements TimedTask {
                      if(!this.zoomTipShown) {
                         this.zoomTipShown = AppInfo.showTip(10, "Press \'*\' to zoom in and \'#\' to zoom out.", screen);
                      }
-                  // 151 is the Zoom Out menu item in buildMenu, yet it falls through to zoomIn;
-                  // 150 (Zoom In) reaches zoomOut. Change both together with the labels.
+                  // tracker.zoomIn raises zoomLevel to a wider tile size, so Zoom Out (151) and '#'
+                  // reach it; Zoom In (150) and '*' reach tracker.zoomOut.
                   case 5602:
                      this.tracker.zoomIn();
                      this.buildMenu(this.tracker.mode);
